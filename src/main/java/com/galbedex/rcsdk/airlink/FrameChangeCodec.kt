@@ -1,0 +1,36 @@
+package com.galbedex.rcsdk.airlink
+
+import com.galbedex.rcsdk.async.CommandBuilder
+import com.galbedex.rcsdk.codec.MessageCodec
+
+/**
+ * 设置帧变化状态
+ */
+class FrameChangeCodec(var remote: Boolean) : MessageCodec<Boolean> {
+
+    /**
+     * The value of t is never read. Only whether it is null picks the flag, so true and false both
+     * send 0.
+     */
+    override fun encode(t: Boolean?): ByteArray {
+        val command = if (remote) {
+            "CMD_AIRLINK_SKY_SET_FRAME_CHANGE"
+        } else {
+            "CMD_AIRLINK_RC_SET_FRAME_CHANGE"
+        }
+        // 未传值时发送 1，否则发送 0
+        return if (t == null) {
+            CommandBuilder.CommandFormatter.format(command, "1")
+        } else {
+            CommandBuilder.CommandFormatter.format(command, "0")
+        }
+    }
+
+    override fun decode(bytes: ByteArray): Boolean {
+        return false
+    }
+
+    override fun getRequest(): ByteArray {
+        return ByteArray(0)
+    }
+}

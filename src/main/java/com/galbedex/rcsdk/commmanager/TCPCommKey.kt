@@ -1,0 +1,16 @@
+package com.galbedex.rcsdk.commmanager
+
+/**
+ * TCP连接端口信息
+ */
+class TCPCommKey(val serverIp: String, val serverPort: Int, val isPing: Boolean, val connectInAfterPing: Boolean) : CommKey {
+
+    override fun getKey(): String {
+        // The ping flags are left out, so one ip:port always gives one key.
+        return "$serverIp:$serverPort"
+    }
+
+    override fun getSecondaryKey(): String? {
+        return null
+    }
+}

@@ -1,0 +1,23 @@
+package com.galbedex.rcsdk.commmanager
+
+/**
+ * USB串口信息
+ */
+class USBSerialPortCommKey(
+    val deviceName: String,
+    val baudrate: Int,
+) : CommKey {
+
+    override fun getKey(): String {
+        // The key is the device name alone, so two keys differing only in baud rate are equal.
+        return deviceName
+    }
+
+    override fun getSecondaryKey(): String? {
+        return null
+    }
+
+    override fun toString(): String {
+        return "USBSerialPortKey(deviceName='$deviceName', baudrate=$baudrate)"
+    }
+}

@@ -1,0 +1,9 @@
+package com.galbedex.rcsdk.link
+
+import com.galbedex.rcsdk.async.AsyncRequestQueue
+import com.galbedex.rcsdk.async.ConnectionDefaults
+
+class CommandMatcher( private val mcuCmd: Byte ) : AsyncRequestQueue.Condition<ByteArray> {
+    override fun onHandle(data: ByteArray): Boolean =
+        data[ConnectionDefaults.instance.getMagicBytesA().size]  == mcuCmd
+}

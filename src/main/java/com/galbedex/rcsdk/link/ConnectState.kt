@@ -1,0 +1,8 @@
+package com.galbedex.rcsdk.link
+
+enum class ConnectState {
+    NONE,
+    CONNECTING,
+    CONNECTED,
+    CONNECTFAIL
+}
