@@ -77,15 +77,9 @@ final class Brand {
                 int c = px[i];
                 // Fully transparent pixels are never recoloured.
                 if (c >>> 24 == 0) continue;
-                android.graphics.Color.colorToHSV(c, hsv);
-                // solo los azules; el resto de colores y los apagados quedan intactos
-                if (hsv[0] < 170f || hsv[0] > 250f || hsv[1] < .22f || hsv[2] < .18f) continue;
-                hsv[0] = accentHsv[0];
-                // Saturation and brightness are scaled by the accent's value over .74 and .96,
-                // capped at 1. Example: pixel S .5 with accent S .37 gives .25.
-                hsv[1] = Math.min(1f, hsv[1] * accentHsv[1] / .74f);
-                hsv[2] = Math.min(1f, hsv[2] * accentHsv[2] / .96f);
-                px[i] = (c & 0xFF000000) | (android.graphics.Color.HSVToColor(hsv) & 0x00FFFFFF);
+                int r = blue(c, hsv);
+                if (r == c) continue;
+                px[i] = r;
                 changed = true;
             }
             // The source is not recycled. The caller gets either src or a new ARGB_8888 copy,
@@ -98,6 +92,25 @@ final class Brand {
         } catch (Throwable t) {
             return src;
         }
+    }
+
+    /** Un color con la regla de tint(): un azul va al tono del acento, alfa intacto. Sin
+     *  marca, intocado. */
+    static int recolor(int c) {
+        return CUSTOM ? blue(c, new float[3]) : c;
+    }
+
+    /** La regla de tint() para un color (hsv, de trabajo): los azules al acento, el resto igual. */
+    private static int blue(int c, float[] hsv) {
+        android.graphics.Color.colorToHSV(c, hsv);
+        // solo los azules; el resto de colores y los apagados quedan intactos
+        if (hsv[0] < 170f || hsv[0] > 250f || hsv[1] < .22f || hsv[2] < .18f) return c;
+        hsv[0] = accentHsv[0];
+        // Saturation and brightness are scaled by the accent's value over .74 and .96,
+        // capped at 1. Example: pixel S .5 with accent S .37 gives .25.
+        hsv[1] = Math.min(1f, hsv[1] * accentHsv[1] / .74f);
+        hsv[2] = Math.min(1f, hsv[2] * accentHsv[2] / .96f);
+        return (c & 0xFF000000) | (android.graphics.Color.HSVToColor(hsv) & 0x00FFFFFF);
     }
 
     private static android.graphics.Bitmap logoBmp;
