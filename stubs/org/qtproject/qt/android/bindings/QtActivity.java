@@ -1,0 +1,28 @@
+// Stand-in for Qt's QtActivity (the Qt host activity): a plain Activity; no Qt runtime is loaded.
+package org.qtproject.qt.android.bindings;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.MotionEvent;
+
+public class QtActivity extends Activity {
+
+    public QtActivity() {}
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) { super.onCreate(savedInstanceState); }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) { super.onWindowFocusChanged(hasFocus); }
+
+    @Override
+    protected void onResume() { super.onResume(); }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) { return super.dispatchTouchEvent(ev); }
+}
