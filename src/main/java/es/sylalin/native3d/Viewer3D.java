@@ -62,7 +62,6 @@ import java.util.Locale;
  * En ULTRA HD la escena se calcula en un proceso aparte (CalcService).
  */
 public class Viewer3D extends ContextWrapper {
-	private static final String TAG = "Native3D";
 
 	/** Donde vive el visor: da la actividad, lo cierra y dice si es un panel. */
 	public interface Host {
@@ -94,8 +93,6 @@ public class Viewer3D extends ContextWrapper {
 
 	/** Estamos corriendo en el proceso de la APP? */
 	static boolean INPROC;
-	/** {@link #create} ya corrio una vez en este proceso. */
-	private static volatile boolean PROCESS_USED;
 	/** Instancia mas reciente. */
 	static volatile Viewer3D CUR;
 	/** La instancia se va por "otra grabacion" (no por la X del usuario). */
@@ -108,40 +105,6 @@ public class Viewer3D extends ContextWrapper {
 	/** Generacion de la apertura en curso. */
 	private static volatile int GEN;
 	private static volatile boolean reloading;
-
-	/**
-	 * Only stores the host and intent; no views exist until `create` runs, so `rootView` returns
-	 * null before that.
-	 */
-	public Viewer3D(Context base, Host host, Intent intent) {
-		super(base);
-		this.host = host;
-		this.intent = intent;
-	}
-
-	/** Intent con el que se abrio esta instancia. */
-	Intent getIntent() { return intent; }
-
-	/**
-	 * Background threads poll this to abandon their work once the viewer is closed.
-	 */
-	boolean isFinishing() { return closed; }
-
-	/** Cierra el visor a traves del {@link Host}. */
-	void finish() {
-		// Makes `finish` idempotent: `host.close` runs at most once even if close, back and errors
-		// all request it.
-		if (closed) return;
-		closed = true;
-		host.close();
-	}
-
-	/** Vista del visor. */
-	public View rootView() { return root; }
-
-	public boolean isHalf() { return half; }
-
-	public String klf() { return klfPath; }
 
 	/** ?half=1: el visor va junto a la app y sigue su posicion. */
 	private boolean half;
@@ -182,47 +145,6 @@ public class Viewer3D extends ContextWrapper {
 	private UiOverlay hud;
 	/** La app no dio zona de satelite: se pide con la de la escena calculada. */
 	private volatile boolean satFromScene;
-	/** Tras subir la escena: libera la copia Java del barco y monta el barco diferido. */
-	private final Runnable afterUpload = new Runnable() {
-		// Reposts itself every 500 ms while `sc.albedo` is still set; only after it clears are the
-		// boat's Java arrays dropped and the deferred boat loaded.
-		@Override public void run() {
-			final SceneData sc = built;
-			if (sc == null || closed) return;
-			if (sc.albedo != null) { // la textura aun no se subio a la grafica
-				ui.postDelayed(this, 500); return;
-			}
-			Objects3D.Batch boat = sc.boat;
-			// Checking `pos` makes the clearing happen once; the batch itself stays in `sc.boat`.
-			if (boat != null && boat.pos != null) {
-				boat.pos = null; boat.nor = null; boat.uv = null; boat.vcol = null; boat.idx = null;
-			}
-			Log.i(TAG, "escena en la grafica · memoria Java en uso " + usedMb() + " MB");
-			// BARCO DIFERIDO: la escena entro sin el barco; se abre y monta ahora.
-			if (boatLater && sc.boat == null) {
-				boatLater = false;
-				new Thread(new Runnable() { @Override public void run() {
-					try {
-						final Objects3D.Batch nb = Objects3D.boat(getAssets().open("ultra3d/app/boat.bin"));
-						// The load is kept only if this scene is still the current one and the
-						// viewer is open; `setBoatModel` is called from the worker, while
-						// `sc.boat` is assigned on the UI thread, where `placeBoatF` reads it.
-						if (nb != null && !closed && built == sc) {
-							rnd.setBoatModel(nb);
-							ui.post(new Runnable() { @Override public void run() {
-								if (closed || built != sc) return;
-								sc.boat = nb;
-								// When following the app, the boat goes to the fractional position
-								// `posCur`; otherwise it goes to the last echogram column.
-								if (appFollow && posCur >= 0) placeBoatF(posCur); else placeBoat(lastCol);
-								Log.i(TAG, "barco montado · memoria Java en uso " + usedMb() + " MB");
-							}});
-						}
-					} catch (Throwable e) { Log.w(TAG, "barco: " + e); }
-				}}, "native3d-boat").start();
-			}
-		}
-	};
 	/** Columna del ecograma donde esta el barco. */
 	private int lastCol;
 	/** Barco diferido: la escena entro SIN el asset. */
@@ -242,8 +164,6 @@ public class Viewer3D extends ContextWrapper {
 	private volatile boolean echoOn; private boolean echoWasOn;
 	/** El barco sigue la posicion de la app. */
 	private boolean appFollow;
-	/** Posicion objetivo y actual del barco (columna fraccionaria). */
-	private float posTgt = -1f, posCur = -1f;
 	/**
 	 * While false, the next heading in app-follow mode is taken as is instead of blended; it is
 	 * reset on every jump so the boat does not swing slowly after a seek.
@@ -253,10 +173,6 @@ public class Viewer3D extends ContextWrapper {
 	 * Last smoothed heading, in radians, used only while `appFollow` is set.
 	 */
 	private double boatTh;
-	/**
-	 * Time of the last target change; `posAnim` keeps ticking for 3 s after it.
-	 */
-	private long posChangedT;
 	private WpCard card;
 	private ObjCard objCard;
 	private WpDialog wpd;
@@ -286,154 +202,6 @@ public class Viewer3D extends ContextWrapper {
 			ui.postDelayed(this, 2500);
 		}
 	};
-
-	/**
-	 * Returns the root view, or null when this separate process was already used and
-	 * `restartFresh` relaunches the viewer and kills the process.
-	 */
-	public View create(Bundle state) {
-		// Each open takes a new generation; any build still running for an earlier open sees
-		// `myGen != GEN` and drops its scene.
-		myGen = ++GEN;
-		// `INPROC` is recomputed on every open; the crash guard goes in only when running inside
-		// the app's process.
-		if (INPROC = inAppProcess()) guardAppProcess();
-		CUR = this;
-		// Outside the app process only one `create` per process is allowed; a second one
-		// relaunches fresh instead of building into used static state.
-		if (!INPROC && PROCESS_USED) {
-			restartFresh(getIntent());
-			return null;
-		}
-		PROCESS_USED = true;
-		Intent it = getIntent();
-		Uri data = it != null ? it.getData() : null;
-		// The URI query wins and the `klf` extra is only read when the query has no path.
-		if (data != null) klfPath = data.getQueryParameter("klf");
-		if (klfPath == null && it != null) klfPath = it.getStringExtra("klf");
-		String mode = data != null ? data.getQueryParameter("mode") : null;
-		// The `mode` extra is consulted only when the query lacks `mode`; e.g. query `mode=3d`
-		// with extra `mode=2d` opens in 3D.
-		mode2d = "2d".equalsIgnoreCase(mode == null && it != null ? it.getStringExtra("mode") : mode);
-		half = "1".equals(data != null ? data.getQueryParameter("half") : null);
-		// Short-circuit: `uhdFits`, which forces a GC, only runs when `q=uhd` was asked; the scene
-		// is LITE unless UHD was asked for and the free Java heap passes the check.
-		SceneBuilder.LITE = !"uhd".equalsIgnoreCase(data != null ? data.getQueryParameter("q") : null) || !uhdFits();
-		Log.i(TAG, "abrir " + klfPath + (mode2d ? " (reproductor 2D)" : "") + (half ? " [mitad]" : "")
-			+ (SceneBuilder.LITE ? " [3D normal]" : " [ULTRA HD]"));
-		// A pid stored in the saved state wins; otherwise the app's current pid is recorded for
-		// `closeToApp` to compare later.
-		appPidAtOpen = state != null ? state.getInt("appPid", 0) : appPid();
-		String lang = data != null ? data.getQueryParameter("lang") : it != null ? it.getStringExtra("lang") : null;
-		Native3DText.set(lang);
-		Pins.T.set(lang);
-		ObjCard.T.set(lang);
-		ObjCard.T2.set(lang);
-		// Without a language, "es" is used for the dialog, map and settings panel.
-		String s = lang != null ? lang : "es";
-		WpDialog.setLang(s);
-		Replay2D.lang = s;
-		// Unknown codes give -1 from `indexOf`, clamped to 0; e.g. "pt" selects the first entry,
-		// "es".
-		EchoSettingsPanel.lang = Math.max(0,
-			Arrays.asList(new String[] { "es", "en", "de", "it", "fr", "nl", "ro", "bg", "pl" }).indexOf(s));
-		root = new FrameLayout(this);
-		root.setBackgroundColor(-16051172);
-		gl = new GLSurfaceView(this);
-		// GLES 3 context, RGBA 8 bits each with a 24-bit depth buffer and no stencil.
-		gl.setEGLContextClientVersion(3);
-		gl.setEGLConfigChooser(8, 8, 8, 8, 24, 0);
-		// Keeping the EGL context across pauses lets uploaded textures and buffers survive
-		// `onPause` and `onResume`.
-		gl.setPreserveEGLContextOnPause(true);
-		rnd = new Renderer3D();
-		// The renderer calls this from the GL thread; closing is posted to the main thread because
-		// `finish` reaches the host.
-		rnd.onFail = new Runnable() { @Override public void run() {
-			ui.post(new Runnable() { @Override public void run() {
-				Log.w(TAG, "el 3D no cabe en memoria: se cierra el visor (la app sigue)");
-				finish();
-			} });
-		} };
-		gl.setRenderer(rnd);
-		gl.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
-		root.addView(gl, new FrameLayout.LayoutParams(-1, -1));
-		// The surface size changes only when the view size really changes; e.g. a 1080x2400 view
-		// renders into a 648x1440 surface.
-		if (lowRam()) {
-			// poca RAM: se pinta a 0.6 de la resolucion de la vista
-			gl.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
-				@Override public void onLayoutChange(View v, int left, int top, int right, int bottom,
-						int oldLeft, int oldTop, int oldRight, int oldBottom) {
-					int w = right - left, h = bottom - top;
-					if (w > 0 && h > 0 && (w != oldRight - oldLeft || h != oldBottom - oldTop))
-						gl.getHolder().setFixedSize(Math.round(w * 0.6f), Math.round(h * 0.6f));
-				}
-			});
-		}
-		hud = new UiOverlay(this, new UiOverlay.Listener() {
-			@Override public void onPalette(int pal) { recolor(pal); }
-			// Inside the 3D view opened from the 2D player, the close button returns to the player
-			// instead of leaving.
-			@Override public void onClose() {
-				if (mode2d && in3D) { set3D(false); return; }
-				closeToApp();
-			}
-			@Override public void onEcho(boolean on) {
-				echoOn = on;
-				// Re-placed because `echoOn` is one of the flags that decide whether the boat is
-				// drawn.
-				placeBoat(lastCol);
-			}
-			@Override public void onSetting(String name, float v) { setting(name, v); }
-			@Override public void onGear(boolean on) {}
-		});
-		// Kept hidden until `maybeShow` has a scene to show.
-		hud.setVisibility(View.GONE);
-		hud.noEcho = half;
-		// Views stack in `addView` order, so the 2D views go in before the HUD and the loading
-		// overlay, which then cover them.
-		if (mode2d) build2D();
-		root.addView(hud, new FrameLayout.LayoutParams(-1, -1));
-		addLoading();
-		if (mode2d) loadingText.setText(Native3DText.loading2d);
-		attachGestures();
-		// The satellite request and the build run at the same time; whichever finishes last lets
-		// `maybeShow` show the scene.
-		if (klfPath != null && new File(klfPath).isFile()) {
-			requestSatellite();
-			new Thread(new Runnable() { @Override public void run() { buildScene(); } }, "native3d-build").start();
-			return root;
-		}
-		// No build starts: the loading overlay stays up with this message until the user closes.
-		setLoading("No se encuentra la grabaci\u00f3n");
-		return root;
-	}
-
-	/** Calidad ligera con poca RAM o con un heap pequeno para el tamano de la grabacion. */
-	private boolean lowPreset() {
-		// Example: a 256 MB heap with a 20 MB recording is light through the second clause; a 350
-		// MB heap with 30 MB is high, since the first clause needs more than 40 MB of recording.
-		if (lowRam()) return true;
-		long heapMb = Runtime.getRuntime().maxMemory() / 1048576L;
-		long klfMb = new File(klfPath).length() / 1048576L;
-		boolean low = (heapMb < 400 && klfMb > 40) || (heapMb < 300 && klfMb > 15);
-		Log.i(TAG, "calidad: heap " + heapMb + " MB, grabacion " + klfMb + " MB -> " + (low ? "ligera" : "alta"));
-		return low;
-	}
-
-	/** Menos de 5 GB de RAM total. */
-	private boolean lowRam() {
-		try {
-			ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
-			((ActivityManager) getSystemService(ACTIVITY_SERVICE)).getMemoryInfo(info);
-			// 5 GiB expressed in bytes; if the memory query fails the device is treated as not low
-			// on RAM.
-			return info.totalMem < 5368709120L;
-		} catch (Throwable e) {
-			return false;
-		}
-	}
 
 	/**
 	 * Runs on the `native3d-build` thread; progress and results reach views only through
@@ -1150,8 +918,6 @@ public class Viewer3D extends ContextWrapper {
 		} catch (Throwable e) {}
 		return 0;
 	}
-	/** PID de la app al abrir el visor (0 = desconocido). */
-	int appPidAtOpen;
 
 	/** Boton atras: cierra primero lo que haya abierto encima. */
 	public void back() {
@@ -1413,41 +1179,9 @@ public class Viewer3D extends ContextWrapper {
 		// player or app position.
 		rnd.setBoatAt(bx, by, bz, rot, mat, echoOn || rnd.trackOn || riding || mode2d || appFollow);
 	}
-
-	// ===================== POSICION COMPARTIDA CON LA APP =====================
-	/** Posicion que escribe la app ("frac;ts"). */
-	private static final File POS_FILE =
-		new File("/storage/emulated/0/Documents/HorizonSonar/.u3d_pos.txt");
 	/** Columna que el 3D pide a la app ("frac;ts"). */
 	private static final File SEEK_FILE =
 		new File("/storage/emulated/0/Documents/HorizonSonar/.u3d_seek.txt");
-	/** Ultima linea leida del archivo de posicion (no repetir). */
-	private String posLast;
-
-	/** Instante del ultimo frame de la animacion; 0 = parada. */
-	private long animT;
-	/** Desliza el barco hacia la posicion recibida con suavizado exponencial. */
-	private final Runnable posAnim = new Runnable() { @Override public void run() {
-		// Stops once the viewer is closed; the first frame after a stop assumes 33 ms.
-		if (closed) return;
-		long now = System.currentTimeMillis();
-		float dt = animT > 0 ? Math.min(0.2f, (now - animT) / 1000f) : 0.033f;
-		animT = now;
-		if (posTgt >= 0 && posCur >= 0 && Math.abs(posTgt - posCur) > 0.02f) {
-			// Exponential approach with a 0.12 s time constant; dt is capped at 0.2 s, and at 33
-			// ms each frame covers about 24 % of the remaining gap.
-			posCur += (posTgt - posCur) * (float)(1 - Math.exp(-dt / 0.12));
-			placeBoatF(posCur);
-		} else if (posTgt >= 0 && posCur != posTgt) {
-			// Within 0.02 columns the boat snaps to the target.
-			posCur = posTgt; placeBoatF(posCur);
-		}
-		// sigue mientras haya cambios recientes o falte camino
-		if (now - posChangedT < 3000) { ui.postDelayed(this, 33); return; }
-		if (posTgt >= 0 && Math.abs(posTgt - posCur) > 0.02f) { ui.postDelayed(this, 33); return; }
-		// A zero `animT` tells `readAppPos` that the loop has stopped and must be posted again.
-		animT = 0;
-	} };
 
 	/** Pide a la app que vaya a esta columna y lleva alli el barco. */
 	private void seekApp(int col) {
@@ -1474,66 +1208,6 @@ public class Viewer3D extends ContextWrapper {
 		posTgt = col; posCur = col; posChangedT = System.currentTimeMillis(); boatThInit = false;
 		lastCol = col;
 		placeBoatF(posCur);
-	}
-
-	/** Lee la posicion de la app cada 100 ms. */
-	private final Runnable posPoll = new Runnable() { @Override public void run() {
-		// Stops itself once the viewer closes.
-		if (closed) return;
-		readAppPos();
-		ui.postDelayed(this, 100);
-	} };
-
-	/**
-	 * Lee la posicion que escribe la app ("frac;ts") y mueve el barco alli: un salto
-	 * grande (o la primera lectura) coloca el barco al momento; lo demas se anima.
-	 * Se ignoran posiciones de hace mas de 30 minutos.
-	 */
-	private void readAppPos() {
-		SceneData sc = built;
-		// Needs a track of at least two pings; unreadable files are skipped silently.
-		if (sc == null || sc.pingX == null || sc.pingX.length < 2) return;
-		String line;
-		try {
-			if (!POS_FILE.isFile()) return;
-			BufferedReader br = new BufferedReader(new FileReader(POS_FILE));
-			try { line = br.readLine(); } finally { br.close(); }
-		} catch (Throwable e) { return; }
-		// The same line as last time is ignored, so an unchanged file costs no work.
-		if (line == null || line.equals(posLast)) return;
-		posLast = line;
-		try {
-			String[] p = line.trim().split(";");
-			float frac = Float.parseFloat(p[0]);
-			if (Float.isNaN(frac)) return;
-			long ts = p.length > 1 ? Long.parseLong(p[1].trim()) : System.currentTimeMillis();
-			// A timestamp older than 30 minutes (1,800,000 ms) is ignored; a line without one
-			// counts as now.
-			if (System.currentTimeMillis() - ts > 1_800_000) return;
-			boolean first = !appFollow || posCur < 0;
-			appFollow = true;
-			// The fraction is clamped to 0..1 and scaled to a column; e.g. 0.5 over 2001 pings is
-			// column 1000.
-			float fc = Math.max(0, Math.min(1f, frac)) * (sc.pingX.length - 1);
-			posTgt = fc; posChangedT = System.currentTimeMillis();
-			// The first reading, or a jump of more than 5 % of the track (100 columns for 2000
-			// pings), places the boat at once instead of animating.
-			if (first || Math.abs(fc - posCur) > sc.pingX.length * 0.05f) {
-				posCur = fc; boatThInit = false; placeBoatF(fc);
-			}
-			lastCol = Math.round(fc);
-			// The animation loop is posted again only when stopped, so there is one loop at a
-			// time.
-			if (animT == 0) { ui.removeCallbacks(posAnim); ui.post(posAnim); }
-		} catch (Throwable e) { Log.w(TAG, "posicion de la app: " + e); }
-	}
-
-	/**
-	 * Removed first so two polling loops never run together.
-	 */
-	private void startAppFollow() {
-		ui.removeCallbacks(posPoll);
-		ui.post(posPoll);
 	}
 
 	// ===================== SATELITE =====================
@@ -2258,66 +1932,6 @@ public class Viewer3D extends ContextWrapper {
 		// Keeps the loading overlay above the player if it is still showing.
 		if (loading != null) loading.bringToFront();
 		Log.i(TAG, "3D -> reproductor");
-	}
-
-	private void addCloseButton() {
-		TextView x = new TextView(this);
-		x.setText("\u2715");
-		x.setTextColor(-1);
-		x.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22f);
-		x.setGravity(Gravity.CENTER);
-		GradientDrawable bg = new GradientDrawable();
-		bg.setColor(-435152864);
-		bg.setCornerRadius(dp(14f));
-		bg.setStroke(dp(1f), 872415231);
-		x.setBackground(bg);
-		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(dp(50f), dp(50f), Gravity.TOP | Gravity.END);
-		lp.setMargins(0, dp(14f), dp(14f), 0);
-		x.setOnClickListener(new View.OnClickListener() {
-			@Override public void onClick(View v) { closeToApp(); }
-		});
-		root.addView(x, lp);
-	}
-
-	/** Pantalla de carga: logo, texto de progreso y barra. */
-	private void addLoading() {
-		// Full-screen cover over the GL view while the scene builds.
-		LinearLayout box = new LinearLayout(this);
-		box.setOrientation(LinearLayout.VERTICAL);
-		box.setGravity(Gravity.CENTER);
-		box.setBackgroundColor(-16051172);
-		try {
-			InputStream in = getAssets().open("ultra3d/images/horizon-sonar-logo.png");
-			ImageView logo = new ImageView(this);
-			logo.setImageBitmap(BitmapFactory.decodeStream(in));
-			in.close();
-			box.addView(logo, new LinearLayout.LayoutParams(dp(220f), dp(70f)));
-		} catch (Exception e) {}
-		loadingText = new TextView(this);
-		loadingText.setTextColor(-3152139);
-		loadingText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f);
-		loadingText.setGravity(Gravity.CENTER);
-		loadingText.setText(Native3DText.loading);
-		LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(-2, -2);
-		tlp.topMargin = dp(18f);
-		box.addView(loadingText, tlp);
-		ProgressBar bar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
-		bar.setIndeterminate(true);
-		LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(dp(260f), dp(8f));
-		blp.topMargin = dp(14f);
-		box.addView(bar, blp);
-		loading = box;
-		root.addView(box, new FrameLayout.LayoutParams(-1, -1));
-		// Clickable so touches stop here and do not reach the GL view below.
-		box.setClickable(true);
-	}
-
-	private void setLoading(String text) {
-		if (loadingText != null) loadingText.setText(text);
-	}
-
-	private int dp(float v) {
-		return Math.round(v * getResources().getDisplayMetrics().density);
 	}
 
 	public void onPause() {

@@ -67,7 +67,7 @@ public class Viewer3DActivity extends Activity {
                 try {
                     Intent ni = new Intent(getIntent());
                     ni.setClassName(getPackageName(),
-                        "es.sylalin.native3d.Native3DActivity");
+                        "es.sylalin.visor3d.Native3DActivity");
                     ni.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     startActivity(ni);
                 } catch (Throwable e) { Log.w(TAG, "3D nativo: " + e); }

@@ -6,7 +6,7 @@
  * shared by all instances: setLang() replaces them, button() reads labels once when it builds each
  * caption, and click() and nextName() read newPointName at call time.
  */
-package es.sylalin.native3d;
+package es.sylalin.visor3d;
 
 import android.content.Context;
 import android.graphics.Canvas;

@@ -8,7 +8,7 @@
  * objects and return lists re-sorted by seq. Bottom series carry echo indices that the later
  * passes use as positions in the echo list.
  */
-package es.sylalin.native3d;
+package es.sylalin.visor3d;
 
 import java.util.ArrayList;
 import java.util.Arrays;
