@@ -543,7 +543,6 @@ public final class Targets {
         fishes.add(f);
     }
 
-
     /*
      * Detects trees, bed plants and rocks along a ping track. It passes per-ping amplitude, offsets,
      * positions and depths to a detection routine and returns the findings in a Struct. Large tracks
@@ -3689,7 +3688,6 @@ public final class Targets {
       return rg.hiA / (double) Math.max(1, rg.area) < 0.22 && rg.sumC / Math.max(1, rg.area) < 40;
     }
 
-
     /*
      * Turns labelled echo components into detected trees, fallen trunks and weeds. DS holds the run
      * buffers for each ping, the component list and the per-ping inputs. merge() first joins
@@ -4241,7 +4239,8 @@ public final class Targets {
      * second() averages echo amplitude into columns of 3 pings by 140 rows, blurs them and stores
      * above-threshold cells as runs, then measures each column's top and uses those tops to raise weed
      * heights. Run arrays are built and freed inside second(), so run3 only works during that call.
-     */        int n3;
+     */
+        int n3;
         boolean[] OK3; int[] Q3;
         /**
          * Run storage for second(): the runs of bin bn are indices c3Run[bn] to c3Run[bn + 1] - 1
@@ -4776,7 +4775,8 @@ public final class Targets {
      * runs then drop overlapping trees and weeds, add sampled bed Weed records and splat every ping
      * into a 0.5-cell grid stored in the bed fields. The b-prefixed scratch arrays only live during
      * one beds() call.
-     */    private float[] bBase;
+     */
+    private float[] bBase;
     private float[] bColH;
     private float[] bColS;
     private float[] bCov;
