@@ -1,6 +1,6 @@
 package com.galbedex.rcsdk.common.payload
 
-import com.galbedex.rcsdk.aicamera.SkyAiCameraCore
+import com.galbedex.rcsdk.aicamera.AiCameraCore as SkyAiCameraCore
 import com.galbedex.rcsdk.async.CallbackDispatcher
 import com.galbedex.rcsdk.common.PayloadIndexType
 import com.galbedex.rcsdk.common.callback.CompletionCallback
@@ -38,7 +38,7 @@ class C12AI(
     init {
         // Installed once at construction. It fans every decoded camera message out to whatever is
         // in listenerList when the message arrives.
-        skyAiCamera.setOnSkyAiCamMsgListener(object : SkyAiCamMsgListener {
+        skyAiCamera.onSkyAiCamMsgListener = object : SkyAiCamMsgListener {
 
             override fun onSkyAiCamTarget(
                 flag: TrackStatus,
@@ -133,7 +133,7 @@ class C12AI(
                     listener.onSkyAiCamMultiTarget(devid, videoType, num, target)
                 }
             }
-        })
+        }
     }
 
 

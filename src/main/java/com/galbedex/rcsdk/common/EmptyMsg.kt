@@ -1,0 +1,6 @@
+package com.galbedex.rcsdk.common
+
+/**
+ * Value of keys that carry nothing (reboot, reset, pairing commands).
+ */
+class EmptyMsg

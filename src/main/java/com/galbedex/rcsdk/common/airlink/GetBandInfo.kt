@@ -1,0 +1,3 @@
+package com.galbedex.rcsdk.common.airlink
+
+data class GetBandInfo(val enabled: Boolean, val band: BandValue)

@@ -1,0 +1,3 @@
+package com.galbedex.rcsdk.common.airlink
+
+data class PowerRange(val min: Int, val max: Int)

@@ -1,0 +1,3 @@
+package com.galbedex.rcsdk.common.airlink
+
+data class SetAutoAndDuration(val isAuto: Boolean, val durationMs: Int)

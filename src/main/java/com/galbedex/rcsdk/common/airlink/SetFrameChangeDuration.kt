@@ -1,0 +1,3 @@
+package com.galbedex.rcsdk.common.airlink
+
+data class SetFrameChangeDuration(val isChange: Boolean, val durationMs: Int)

@@ -1,0 +1,3 @@
+package com.galbedex.rcsdk.common.error
+
+class BusyException : SkyException(0, "busy")

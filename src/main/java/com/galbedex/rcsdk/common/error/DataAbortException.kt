@@ -1,0 +1,3 @@
+package com.galbedex.rcsdk.common.error
+
+class DataAbortException : SkyException(0, "data aborted")

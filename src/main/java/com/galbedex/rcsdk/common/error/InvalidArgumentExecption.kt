@@ -1,0 +1,3 @@
+package com.galbedex.rcsdk.common.error
+
+class InvalidArgumentExecption(message: String = "invalid argument") : SkyException(0, message)

@@ -1,0 +1,6 @@
+package com.galbedex.rcsdk.common.payload
+
+enum class TrackStatus {
+    Tracking,
+    Stop
+}

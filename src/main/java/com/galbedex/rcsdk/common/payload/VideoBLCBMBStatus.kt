@@ -1,0 +1,7 @@
+package com.galbedex.rcsdk.common.payload
+
+enum class VideoBLCBMBStatus {
+    BLC,
+    BMB,
+    NONE
+}

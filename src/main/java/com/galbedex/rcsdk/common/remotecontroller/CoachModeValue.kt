@@ -1,0 +1,8 @@
+package com.galbedex.rcsdk.common.remotecontroller
+
+enum class CoachModeValue {
+    PPM,
+    COACH,
+    STUDENT,
+    UNKNOWN
+}

@@ -1,0 +1,3 @@
+package com.galbedex.rcsdk.common.remotecontroller
+
+data class ToneAndLongPress(val tone: ToneVolume, val longPress: Boolean)
