@@ -14,7 +14,7 @@ class RollerModeCodec: MessageCodec<RollerMode> {
      * Layout is magicBytesA, command, length, then the two roller bytes. The length byte is
      * skipped, not checked. Input shorter than the header plus four bytes makes arraycopy throw.
      */
-    override fun decode(bytes: ByteArray): RollerMode? {
+    override fun decode(bytes: ByteArray): RollerMode {
         val rollerData = ByteArray(2)
         arraycopy(bytes, ConnectionDefaults.magicBytesA.size + 2, rollerData, 0, rollerData.size)
 
@@ -25,7 +25,7 @@ class RollerModeCodec: MessageCodec<RollerMode> {
         return rollerMode
     }
 
-    override fun encode(value: RollerMode?): ByteArray? {
+    override fun encode(value: RollerMode?): ByteArray {
         // A null value gives an empty array rather than null, the same result as an UNKNOWN roller
         // below.
         if (value == null) return ByteArray(0)
