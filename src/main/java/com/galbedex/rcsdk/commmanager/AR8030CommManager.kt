@@ -10,7 +10,7 @@ object AR8030CommManager : CommManager<SlotPortKey, AR8030Comm>() {
     override val name: String
         get() = "AR8030CommManager"
 
-    override fun toLookupArgs(commKey: SlotPortKey?): Array<String> {
+    override fun toLookupArgs(commKey: SlotPortKey): Array<String> {
         // A null key yields the strings "null" for slot and port.
         return arrayOf(commKey?.slot.toString(), commKey?.port.toString())
     }

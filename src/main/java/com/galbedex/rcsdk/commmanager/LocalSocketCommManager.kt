@@ -9,7 +9,7 @@ object LocalSocketCommManager : CommManager<LocalSocketKey, LocalSocketComm>() {
         return LocalSocketKey(bindAddress, connectAddress)
     }
 
-    override fun createComm(appContext: Context): LocalSocketComm {
+    override fun createComm(appContext: Context?): LocalSocketComm {
 
         return LocalSocketComm()
     }
@@ -17,7 +17,7 @@ object LocalSocketCommManager : CommManager<LocalSocketKey, LocalSocketComm>() {
     override fun sendData(commKey: LocalSocketKey, data: ByteArray) {
         getComm(commKey)?.sendData(null, data)
     }
-    override fun getName(): String {
+    override val name: String get() {
         return "LocalSocketCommManager"
     }
 

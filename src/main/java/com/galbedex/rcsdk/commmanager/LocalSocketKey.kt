@@ -4,11 +4,11 @@ class LocalSocketKey(
     val bindAddress: String,
     val connectAddress: String
 ) : CommKey {
-    override fun getKey(): String {
+    override fun toKeyString(): String {
         return "${bindAddress}:${connectAddress}"
     }
 
-    override fun getSubKey(): String? {
+    override val subKey: String? get() {
         return null
     }
 

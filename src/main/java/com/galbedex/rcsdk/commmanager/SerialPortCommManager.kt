@@ -4,7 +4,7 @@ import android.content.Context
 import com.galbedex.rcsdk.comm.SerialPortComm
 
 object SerialPortCommManager : CommManager<SerialPortKey, SerialPortComm>() {
-    override fun createComm(appContext: Context): SerialPortComm {
+    override fun createComm(appContext: Context?): SerialPortComm {
         return SerialPortComm()
     }
 
@@ -15,7 +15,7 @@ object SerialPortCommManager : CommManager<SerialPortKey, SerialPortComm>() {
     override fun sendData(commKey: SerialPortKey, data: ByteArray) {
         getComm(commKey)?.sendData(null, data)
     }
-    override fun getName(): String {
+    override val name: String get() {
         return "SerialPortCommManager"
     }
 

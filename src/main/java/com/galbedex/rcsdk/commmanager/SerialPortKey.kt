@@ -4,11 +4,11 @@ class SerialPortKey(
     val devPath: String,
     val baudrate: Int
 ) : CommKey {
-    override fun getKey(): String {
+    override fun toKeyString(): String {
         return "${devPath}:${baudrate}"
     }
 
-    override fun getSubKey(): String? {
+    override val subKey: String? get() {
         return null
     }
 

@@ -16,7 +16,7 @@ object T10T12UsbCommManager : CommManager<T10T12UsbKey, UsbSerialComm>() {
         return T10T12UsbKey(deviceName, baudrate, streamType)
     }
 
-    override fun createComm(appContext: Context): UsbSerialComm {
+    override fun createComm(appContext: Context?): UsbSerialComm {
         return UsbSerialComm(appContext)
     }
 
@@ -25,14 +25,14 @@ object T10T12UsbCommManager : CommManager<T10T12UsbKey, UsbSerialComm>() {
         comm?.sendData(arrayOf(commKey.streamType.value), data)
     }
 
-    override fun getName(): String {
+    override val name: String get() {
         return "T10T12USBSerialPortCommManager"
     }
 
     override fun toLookupArgs(commKey: T10T12UsbKey): Array<String> {
         return arrayOf(commKey.deviceName, commKey.baudrate.toString())
     }
-    override fun getDisconnectRetryDelay(): Long {
+    override fun disconnectRetryDelay(): Long {
         return DISCONNECT_RETRY_DELAY
     }
 

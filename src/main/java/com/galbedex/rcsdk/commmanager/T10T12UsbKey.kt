@@ -13,11 +13,11 @@ class T10T12UsbKey(
         DEBUG_STREAM("debug");
     }
 
-    override fun getKey(): String {
+    override fun toKeyString(): String {
         return deviceName
     }
 
-    override fun getSubKey(): String? {
+    override val subKey: String? get() {
         return streamType.value
     }
 

@@ -5,12 +5,12 @@ package com.galbedex.rcsdk.commmanager
  */
 class TCPCommKey(val serverIp: String, val serverPort: Int, val isPing: Boolean, val connectInAfterPing: Boolean) : CommKey {
 
-    override fun getKey(): String {
+    override fun toKeyString(): String {
         // The ping flags are left out, so one ip:port always gives one key.
         return "$serverIp:$serverPort"
     }
 
-    override fun getSecondaryKey(): String? {
+    override val subKey: String? get() {
         return null
     }
 }

@@ -9,10 +9,10 @@ import com.galbedex.rcsdk.comm.TCPComm
  */
 object TCPCommManager : CommManager<TCPCommKey, TCPComm>() {
 
-    override val managerName: String
+    override val name: String
         get() = "TCPCommManager"
 
-    override fun createComm(appContext: Context) = TCPComm()
+    override fun createComm(appContext: Context?) = TCPComm()
 
     fun createKey(serverIp: String, serverPort: Int, ping: Boolean = false, connectInAfterPing: Boolean = false) = TCPCommKey(serverIp, serverPort, ping, connectInAfterPing)
 
@@ -21,7 +21,7 @@ object TCPCommManager : CommManager<TCPCommKey, TCPComm>() {
         getComm(commKey)?.sendData(null, data)
     }
 
-    override fun getKeyParts(commKey: TCPCommKey): Array<String> {
+    override fun toLookupArgs(commKey: TCPCommKey): Array<String> {
         return arrayOf(commKey.serverIp, commKey.serverPort.toString(), if (commKey.isPing) "1" else "0", if (commKey.connectInAfterPing) "1" else "0")
     }
 }

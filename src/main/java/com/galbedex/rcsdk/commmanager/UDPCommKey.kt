@@ -19,11 +19,11 @@ class UDPCommKey(
      */
     private val key: String = if (bindPort == 0) "UDP-${UUID.randomUUID()}" else bindPort.toString()
 
-    override fun getKey(): String {
+    override fun toKeyString(): String {
         return key
     }
 
-    override fun getSecondaryKey(): String? {
+    override val subKey: String? get() {
         // Filter flags pick the key: "ip:port" when both are set, IP or port alone when one is
         // set, null when neither.
         if (filterReadDataIp && filterReadDataPort) {

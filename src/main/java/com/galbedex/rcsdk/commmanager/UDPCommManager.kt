@@ -4,10 +4,10 @@ import android.content.Context
 
 object UDPCommManager : CommManager<UDPCommKey, com.galbedex.rcsdk.transport.UDPComm>() {
 
-    override val managerName: String
+    override val name: String
         get() = "UDPCommManager"
 
-    override fun createComm(appContext: Context) = com.galbedex.rcsdk.transport.UDPComm()
+    override fun createComm(appContext: Context?) = com.galbedex.rcsdk.transport.UDPComm()
 
     /**
      * By default, incoming data is filtered by remote IP but not by port.
@@ -26,7 +26,7 @@ object UDPCommManager : CommManager<UDPCommKey, com.galbedex.rcsdk.transport.UDP
         getComm(commKey)?.sendData(arrayOf(commKey.remoteIp, commKey.remotePort.toString()), data)
     }
 
-    override fun getKeyParts(commKey: UDPCommKey): Array<String> {
+    override fun toLookupArgs(commKey: UDPCommKey): Array<String> {
         // Only the bind port goes into the parts; remote address and filters do not.
         return arrayOf(commKey.bindPort.toString())
     }

@@ -8,12 +8,12 @@ class USBSerialPortCommKey(
     val baudrate: Int,
 ) : CommKey {
 
-    override fun getKey(): String {
+    override fun toKeyString(): String {
         // The key is the device name alone, so two keys differing only in baud rate are equal.
         return deviceName
     }
 
-    override fun getSecondaryKey(): String? {
+    override val subKey: String? get() {
         return null
     }
 

@@ -5,13 +5,13 @@ import com.galbedex.rcsdk.transport.USBSerialPortComm
 
 object USBSerialPortCommManager : CommManager<USBSerialPortCommKey, USBSerialPortComm>() {
 
-    override val managerName: String
+    override val name: String
         get() = "USBSerialPortCommManager"
 
     /**
      * Only this comm needs the app context.
      */
-    override fun createComm(appContext: Context) = USBSerialPortComm(appContext)
+    override fun createComm(appContext: Context?) = USBSerialPortComm(appContext)
 
     fun createKey(deviceName: String, baudrate: Int) = USBSerialPortCommKey(deviceName, baudrate)
 
@@ -20,11 +20,11 @@ object USBSerialPortCommManager : CommManager<USBSerialPortCommKey, USBSerialPor
         getComm(commKey)?.sendData(null, data)
     }
 
-    override fun getKeyParts(commKey: USBSerialPortCommKey): Array<String> {
+    override fun toLookupArgs(commKey: USBSerialPortCommKey): Array<String> {
         // Parts include the baud rate, while getKey uses only the device name.
         return arrayOf(commKey.deviceName, commKey.baudrate.toString())
     }
 
-    override val timeout: Long
+    val timeout: Long
         get() = 2000L
 }

@@ -162,7 +162,7 @@ class AirLinkController(context: Context) {
     private val ipPropertyKey: String = "persist.vendor.ip_set"
     private val maskPropertyKey: String = "persist.vendor.mask_set"
     private val gatewayPropertyKey: String = "persist.vendor.gt_set"
-    private val ar8030Helper = AR8030Helper()
+    internal val ar8030Helper = AR8030Helper()
     private var process: Process? = null
     private var socketThread: Thread? = null
     private var socketClient: AR8030HelperSocketClient? = null
@@ -207,7 +207,7 @@ class AirLinkController(context: Context) {
     @Volatile
     private var tr01FailCount = 0
     private var downloadModeThread: DownloadModeThread? = null
-    private var speedMode: GLinkSpeedMode = GLinkSpeedMode.NORMAL
+    internal var speedMode: GLinkSpeedMode = GLinkSpeedMode.NORMAL
     /**
      * Stamped by DownloadModeThread on every send and read by startSpeedMode.
      */
@@ -222,9 +222,9 @@ class AirLinkController(context: Context) {
      * Commands go out over UDP, and replies come back through gr03Listener into receiveData.
      */
     private val atCommandChannelGr03 = object : AtCommandChannel() {
-        override fun isConnected(): Boolean = UDPCommManager.getKeyParts(gr03Key)
+        override fun isConnected(): Boolean = UDPCommManager.isConnected(gr03Key)
 
-        override fun sendCommand(input: String) {
+        override fun sendRaw(input: String) {
             val cmd = input.toByteArray(Charsets.UTF_8)
             UDPCommManager.sendData(gr03Key, cmd)
         }
@@ -235,9 +235,9 @@ class AirLinkController(context: Context) {
         ConnectionDefaults.rcPort()
     )
     private val mcuCommand = object : McuCommand() {
-        override fun isConnected(): Boolean = UDPCommManager.getKeyParts(rcKey)
+        override fun isConnected(): Boolean = UDPCommManager.isConnected(rcKey)
 
-        override fun sendData(bytes: ByteArray) {
+        override fun writeCommand(bytes: ByteArray) {
             UDPCommManager.sendData(rcKey, bytes)
         }
     }
@@ -247,9 +247,9 @@ class AirLinkController(context: Context) {
         ConnectionDefaults.tr01Port()
     )
     private val atCommandChannelTr01 = object : AtCommandChannel() {
-        override fun isConnected(): Boolean = UDPCommManager.getKeyParts(tr01Key)
+        override fun isConnected(): Boolean = UDPCommManager.isConnected(tr01Key)
 
-        override fun sendCommand(input: String) {
+        override fun sendRaw(input: String) {
             val cmd = input.toByteArray(Charsets.UTF_8)
             UDPCommManager.sendData(tr01Key, cmd)
         }
@@ -326,7 +326,7 @@ class AirLinkController(context: Context) {
     /**
      * Serialises startSpeedMode and resetDownloadMode over downloadModeThread and speedMode.
      */
-    private val downloadLock = Any()
+    internal val downloadLock = Any()
 
     /** 获取当前上下文 */
     val contextValue: Context get() = context
@@ -358,7 +358,7 @@ class AirLinkController(context: Context) {
             if (!pendingFlagGet("gr03Core_getVersion")) {
                 pendingFlagPut("gr03Core_getVersion", true)
                 lastVersionCheckTime = now
-                atCommandChannelGr03.getVersion(object : CompletionCallbackWith<String?> {
+                atCommandChannelGr03.getHardwareVersion(object : CompletionCallbackWith<String> {
                     override fun onSuccess(result: String?) {
                         gr03FailCount = 0
                         // GR03 and YL20 are kept mutually exclusive: the other model is removed
@@ -401,7 +401,7 @@ class AirLinkController(context: Context) {
             }
             // 通过版本字符串识别 TR01/TR01L 天空端并更新设备列表
             if (!pendingFlagGet("tr01Core_getVersion")) {
-                atCommandChannelTr01.getVersion(object : CompletionCallbackWith<String?> {
+                atCommandChannelTr01.getHardwareVersion(object : CompletionCallbackWith<String> {
                     override fun onSuccess(result: String?) {
                         try {
                             tr01FailCount = 0
@@ -613,9 +613,9 @@ class AirLinkController(context: Context) {
      */
     fun startModule() {
         isRcApAtAr8030 = InternalKey.isRCApAtAr8030()
-        UDPCommManager.createComm(gr03Key, gr03Listener)
-        UDPCommManager.createComm(rcKey, mcuListener)
-        UDPCommManager.createComm(tr01Key, tr01Listener)
+        UDPCommManager.connect(gr03Key, gr03Listener)
+        UDPCommManager.connect(rcKey, mcuListener)
+        UDPCommManager.connect(tr01Key, tr01Listener)
         Logger.getInstance().info("连接G系列无线模块")
         startSocket()
         ListenerRegistry.getInstance().register(rcLink)
@@ -628,11 +628,14 @@ class AirLinkController(context: Context) {
     fun stopModule() {
         Logger.getInstance().info("断开G12无线模块")
         stopSocket()
-        UDPCommManager.removeComm(gr03Key, gr03Listener)
-        UDPCommManager.removeComm(rcKey, mcuListener)
-        UDPCommManager.removeComm(tr01Key, tr01Listener)
+        UDPCommManager.removeListener(gr03Key, gr03Listener)
+        UDPCommManager.removeListener(rcKey, mcuListener)
+        UDPCommManager.removeListener(tr01Key, tr01Listener)
         ListenerRegistry.getInstance().unregister(rcLink)
     }
+
+    /** Whether the RC is the AP side of the AR8030 link (its signal is then ap_snr). */
+    fun isReady(): Boolean = isRcApAtAr8030
 
     fun hasGr03Device(): Boolean = deviceList.contains(GLinkSkyDevice.GR03)
 
@@ -1114,7 +1117,7 @@ class AirLinkController(context: Context) {
                 }
 
                 CMD_AIRLINK_SKY_GET_SYS_INFO_2 -> {
-                    val callback = object : CompletionCallbackWith<String?> {
+                    val callback = object : CompletionCallbackWith<String> {
                         override fun onSuccess(t: String?) {
                             // A null version is sent as the text "null" with code "1", because
                             // Kotlin's nullable toString never throws.
@@ -1128,9 +1131,9 @@ class AirLinkController(context: Context) {
                     // TR01 or TR01L takes priority. Otherwise the GR03 channel is asked even when
                     // no GR03 or YL20 is listed.
                     if (!hasTr01Device() && !hasTr01LDevice()) {
-                        atCommandChannelGr03.getVersion(callback)
+                        atCommandChannelGr03.getHardwareVersion(callback)
                     } else {
-                        atCommandChannelTr01.getVersion(callback)
+                        atCommandChannelTr01.getHardwareVersion(callback)
                     }
                 }
 
@@ -1206,7 +1209,7 @@ class AirLinkController(context: Context) {
                     // sky-side requests; an RC-side request in those cases gets no reply.
                     val uartPort: Int = Integer.parseInt(cmd.args()[0])
                     val isSky: Boolean = cmd.cmd() == CMD_SKY_GET_UART_BAUDRATE
-                    val intCallback = object : CompletionCallbackWith<Int?> {
+                    val intCallback = object : CompletionCallbackWith<Int> {
                         override fun onSuccess(res: Int?) {
                             commListener?.onReadData(CommandBuilder.encode(cmd.cmd(), "1", res.toString()))
                         }
@@ -1232,12 +1235,12 @@ class AirLinkController(context: Context) {
                             return
                         }
                         if (isSky) {
-                            atCommandChannelGr03.getUartBaudRate(uartPort, intCallback)
+                            atCommandChannelGr03.getUart(uartPort, intCallback)
                         }
                         return
                     }
                     if (isSky) {
-                        atCommandChannelTr01.getUartBaudRate(uartPort, intCallback)
+                        atCommandChannelTr01.getUart(uartPort, intCallback)
                     }
                 }
 
@@ -1245,7 +1248,7 @@ class AirLinkController(context: Context) {
                     // A missing or non-numeric time falls back to the current wall-clock
                     // milliseconds.
                     val time: Long = cmd.args()[0].toLongOrNull() ?: System.currentTimeMillis()
-                    atCommandChannelGr03.setSocTime(time) {
+                    atCommandChannelGr03.setDate(time) {
                         replySetStatus(cmd, it)
                     }
                 }
@@ -1292,7 +1295,7 @@ class AirLinkController(context: Context) {
                 }
 
                 CMD_AIRLINK_SKY_GET_SYS_INFO_2_AP -> {
-                    val callback = object : CompletionCallbackWith<String?> {
+                    val callback = object : CompletionCallbackWith<String> {
                         override fun onSuccess(t: String?) {
                             commListener?.onReadData(CommandBuilder.encode(cmd.cmd(), "1", t.toString()))
                         }
@@ -1302,9 +1305,9 @@ class AirLinkController(context: Context) {
                         }
                     }
                     if (!hasTr01Device() && !hasTr01LDevice()) {
-                        atCommandChannelGr03.getApVersion(callback)
+                        atCommandChannelGr03.getFirmwareVersion(callback)
                     } else {
-                        atCommandChannelTr01.getApVersion(callback)
+                        atCommandChannelTr01.getFirmwareVersion(callback)
                     }
                 }
 
@@ -1546,7 +1549,7 @@ class AirLinkController(context: Context) {
                 }
 
                 CMD_AIRLINK_SKY_GET_SYS_INFO_2_DEV -> {
-                    val callback = object : CompletionCallbackWith<String?> {
+                    val callback = object : CompletionCallbackWith<String> {
                         override fun onSuccess(t: String?) {
                             commListener?.onReadData(CommandBuilder.encode(cmd.cmd(), "1", t.toString()))
                         }
@@ -1556,9 +1559,9 @@ class AirLinkController(context: Context) {
                         }
                     }
                     if (!hasTr01Device() && !hasTr01LDevice()) {
-                        atCommandChannelGr03.getDevVersion(callback)
+                        atCommandChannelGr03.getSoftwareVersion(callback)
                     } else {
-                        atCommandChannelTr01.getDevVersion(callback)
+                        atCommandChannelTr01.getSoftwareVersion(callback)
                     }
                 }
 
@@ -1682,7 +1685,7 @@ class AirLinkController(context: Context) {
                 }
 
                 CMD_AIRLINK_RC_GET_SYS_INFO_2 -> {
-                    mcuCommand.getVersion(object : CompletionCallbackWith<String?> {
+                    mcuCommand.getVersion(object : CompletionCallbackWith<String> {
                         override fun onSuccess(t: String?) {
                             commListener?.onReadData(
                                 CommandBuilder.encode(
@@ -1791,14 +1794,14 @@ class AirLinkController(context: Context) {
                             return
                         }
                         if (isSky) {
-                            atCommandChannelGr03.setUartBaudRate(uartPort, baudRate) {
+                            atCommandChannelGr03.setUart(uartPort, baudRate) {
                                 replySetStatus(cmd, it)
                             }
                         }
                         return
                     }
                     if (isSky) {
-                        atCommandChannelTr01.setUartBaudRate(uartPort, baudRate) {
+                        atCommandChannelTr01.setUart(uartPort, baudRate) {
                             replySetStatus(cmd, it)
                         }
                     }
@@ -2070,19 +2073,7 @@ class AirLinkController(context: Context) {
             override fun onResult(e: SkyException?) {
                 callback?.onResult(e)
             }
-        }, object : AR8030OTAUpgradeListener {
-            override fun onProgress(progress: Float) {
-                listener?.onProgress(progress)
-            }
-
-            override fun onFail2(e: SkyException?) {
-                listener?.onFail2(e)
-            }
-
-            override fun onSuccess() {
-                listener?.onSuccess()
-            }
-        })
+        }, OtaListenerForwarder(listener))
     }
 
     fun setLogEnable(enable: Boolean, callback: CompletionCallback?) {

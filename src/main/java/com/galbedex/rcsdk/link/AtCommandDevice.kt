@@ -30,8 +30,8 @@ internal class AtCommandDevice : LinkMonitor() {
     }
 
     override fun start3(context: Context) {
-        TCPCommManager.addListener(rcEndpoint, atListener)
-        TCPCommManager.addListener(skyEndpoint, authListener)
+        TCPCommManager.connect(rcEndpoint, atListener)
+        TCPCommManager.connect(skyEndpoint, authListener)
         super.start3(context)
     }
 
@@ -52,8 +52,8 @@ internal class AtCommandDevice : LinkMonitor() {
             // ("2"), and field 5 holds the value.
             if (split.isEmpty() || split.size <= 6) return
             when (split[1]) {
-                "1" -> setRcSignal(parseQuotedInt(split[5]))
-                "2" -> setSkySignal(parseQuotedInt(split[5]))
+                "1" -> rcSignal = parseQuotedInt(split[5])
+                "2" -> skySignal = parseQuotedInt(split[5])
             }
 
             // Integer average when both are non-zero. For example, rc 41 and sky 60 give 101 / 2 =

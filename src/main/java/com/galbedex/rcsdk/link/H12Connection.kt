@@ -72,14 +72,14 @@ class H12Connection : LinkDataDispatcher() {
         connectNotified = false
         rcLink = SerialPortCommManager.createKey(ConnectionDefaults.getHsPort1(), ConnectionDefaults.getHsBaud1())
         rcState = ConnectState.CONNECTING
-        rcLink?.let { SerialPortCommManager.register(it, rcListener) }
+        rcLink?.let { SerialPortCommManager.connect(it, rcListener) }
         connected = true
     }
 
     override fun isConnect(): Boolean = connected
 
     override fun disconnect() {
-        rcLink?.let { SerialPortCommManager.unregister(it, rcListener) }
+        rcLink?.let { SerialPortCommManager.removeListener(it, rcListener) }
         // With rcLink cleared, later sendData calls become no-ops until connect() runs again.
         rcLink = null
         connected = false

@@ -176,21 +176,21 @@ class H12ProConnection(private val onlyConnectType: Int = 0) : LinkDataDispatche
             if (onlyConnectType == 1) {
                 rcListener.onConnectSuccess()
             } else {
-                SerialPortCommManager.register(it, rcListener)
+                SerialPortCommManager.connect(it, rcListener)
             }
         }
         airlinkSkyLink?.let {
             if (onlyConnectType == 2) {
                 airlinkSkyListener.onConnectSuccess()
             } else {
-                UDPCommManager.register(it, airlinkSkyListener)
+                UDPCommManager.connect(it, airlinkSkyListener)
             }
         }
         airlinkRcLink?.let {
             if (onlyConnectType == 2) {
                 airlinkRcListener.onConnectSuccess()
             } else {
-                UDPCommManager.register(it, airlinkRcListener)
+                UDPCommManager.connect(it, airlinkRcListener)
             }
         }
         ListenerRegistry.instance.register(this)
@@ -208,7 +208,7 @@ class H12ProConnection(private val onlyConnectType: Int = 0) : LinkDataDispatche
             if (onlyConnectType == 1) {
                 rcListener.onDisconnect()
             } else {
-                SerialPortCommManager.unregister(it, rcListener)
+                SerialPortCommManager.removeListener(it, rcListener)
             }
         }
         // Null keys turn later sendData calls for this link into no-ops until connect() runs
@@ -218,7 +218,7 @@ class H12ProConnection(private val onlyConnectType: Int = 0) : LinkDataDispatche
             if (onlyConnectType == 2) {
                 airlinkSkyListener.onDisconnect()
             } else {
-                UDPCommManager.unregister(it, airlinkSkyListener)
+                UDPCommManager.removeListener(it, airlinkSkyListener)
             }
         }
         airlinkSkyLink = null
@@ -226,7 +226,7 @@ class H12ProConnection(private val onlyConnectType: Int = 0) : LinkDataDispatche
             if (onlyConnectType == 2) {
                 airlinkRcListener.onDisconnect()
             } else {
-                UDPCommManager.unregister(it, airlinkRcListener)
+                UDPCommManager.removeListener(it, airlinkRcListener)
             }
         }
         airlinkRcLink = null
@@ -270,7 +270,7 @@ class H12ProConnection(private val onlyConnectType: Int = 0) : LinkDataDispatche
      * T+1000 send only at T and T+1000. The first call always sends because lastAtInfoTime starts
      * at 0.
      */
-    override fun sendAtInfo() {
+    override fun tick() {
         val now = System.currentTimeMillis()
         if (now - lastAtInfoTime > 900) {
             lastAtInfoTime = now

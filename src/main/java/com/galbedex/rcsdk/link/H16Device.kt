@@ -67,16 +67,16 @@ internal class H16Device(private val context: Context,private val connectType :I
             rcListener.onConnectSuccess()
             rc2Listener.onConnectSuccess()
         }else{
-            LocalSocketCommManager.addListener(rcChannel, rcListener)
-            LocalSocketCommManager.addListener(skyChannel, rc2Listener)
+            LocalSocketCommManager.connect(rcChannel, rcListener)
+            LocalSocketCommManager.connect(skyChannel, rc2Listener)
         }
         // Air link startup errors are logged and not thrown, so connect() still completes for the
         // RC channels.
         if (connectType != 2) {
             try {
                 airLink = AirLinkDriver()
-                airLink?.setListener(airLinkRcListener)
-                airLink?.setSecondListener(airLinkSkyListener)
+                airLink?.listener = airLinkRcListener
+                airLink?.secondListener = airLinkSkyListener
                 airLink?.start3(context)
             }catch (e:Exception){
                 Logger.getDefault().error("连接H16图传模块失败:"+e)
@@ -123,7 +123,7 @@ internal class H16Device(private val context: Context,private val connectType :I
         }
     }
 
-    override fun getDeviceType(): DeviceType {
+    override val deviceType: DeviceType get() {
         return DeviceType.H16
     }
 

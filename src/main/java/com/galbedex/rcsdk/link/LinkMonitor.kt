@@ -49,6 +49,12 @@ abstract class LinkMonitor {
         fun toJson(): String {
             return "{\"connect\":\"$connect\",\"rcSignal\":$rcSignal,\"skySignal\":$skySignal}"
         }
+
+        // The short forms AirLinkDriver and AtCommandDevice call.
+        fun a(connect: Boolean) { this.connect = connect }
+        fun a(rcSignal: Int) { this.rcSignal = rcSignal }
+        fun b(skySignal: Int) { this.skySignal = skySignal }
+        fun g(): String = toJson()
     }
     open fun createRcEndpoint(): TCPCommKey {
         val cfg = ConnectionDefaults
@@ -127,11 +133,11 @@ abstract class LinkMonitor {
                         // Sends one packet with a 2 s deadline. Only a total loss, matched on
                         // ping's "100% packet loss" text, refreshes the key.
                         if (runCommand("ping -c 1 -w 2 ${skyEndpoint.serverIp}").indexOf("100% packet loss") != -1) {
-                            TCPCommManager.refreshKey(skyEndpoint)
+                            TCPCommManager.disconnect2(skyEndpoint)
                         }
                     }
                     if (runCommand("ping -c 1 -w 2 ${rcEndpoint.serverIp}").indexOf("100% packet loss") != -1) {
-                        TCPCommManager.refreshKey(rcEndpoint)
+                        TCPCommManager.disconnect2(rcEndpoint)
                     }
                 } catch (e: Exception) {
                     // Any failure just starts the next round; the loop ends only when __is_run is

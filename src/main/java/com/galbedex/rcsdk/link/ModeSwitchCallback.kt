@@ -25,15 +25,15 @@ class ModeSwitchCallback(
                 try {
                     // A null result or compile_time throws here and is reported below as
                     // ErrorException.
-                    val ver = AirLinkController.parse(result!!.compile_time!!)
+                    val ver = AirLinkController.parseCompileDate(result!!.compile_time!!)
                     // At or above 20250623 the mode is applied directly and success is reported at
                     // once. Older builds fall back to switching auto MCS off.
                     if (ver >= 20250623) {
-                        controller.restoreNormal()
+                        controller.resetDownloadMode()
                         callback.onResult(null)
                     } else {
                         // speedMode changes only after setAutoMCS reports no error.
-                        controller.atChannel().setAutoMCS(false) { error ->
+                        controller.ar8030Helper.setAutoMCS(false) { error ->
                             applyAutoMcsOff(controller, callback, mode, error)
                         }
                     }
@@ -44,13 +44,13 @@ class ModeSwitchCallback(
 
             GLinkSpeedMode.UPLOAD -> {
                 try {
-                    val ver = AirLinkController.parse(result!!.compile_time!!)
+                    val ver = AirLinkController.parseCompileDate(result!!.compile_time!!)
                     if (ver >= 20250623) {
                         // Uses the same 4000/6000 values as DOWNLOAD; only the boolean differs.
-                        controller.applyMode(4000, 6000, false, ver)
+                        controller.startSpeedMode(4000, 6000, false, ver)
                         callback.onResult(null)
                     } else {
-                        controller.atChannel().setAutoMCS(true) { error ->
+                        controller.ar8030Helper.setAutoMCS(true) { error ->
                             applyAutoMcsOn(controller, callback, mode, error)
                         }
                     }
@@ -61,11 +61,11 @@ class ModeSwitchCallback(
 
             GLinkSpeedMode.DOWNLOAD -> {
                 try {
-                    val ver = AirLinkController.parse(result!!.compile_time!!)
+                    val ver = AirLinkController.parseCompileDate(result!!.compile_time!!)
                     // DOWNLOAD has a higher threshold and no fallback, so older builds get
                     // NotSupportedException.
                     if (ver >= 20250808) {
-                        controller.applyMode(4000, 6000, true, ver)
+                        controller.startSpeedMode(4000, 6000, true, ver)
                         callback.onResult(null)
                     } else {
                         callback.onResult(NotSupportedException())
@@ -99,7 +99,7 @@ class ModeSwitchCallback(
             e1: SkyException?
         ) {
             if (e1 == null) {
-                synchronized(controller.lock()) { controller.speedMode = mode }
+                synchronized(controller.downloadLock) { controller.speedMode = mode }
             }
             callback.onResult(e1)
         }
@@ -111,7 +111,7 @@ class ModeSwitchCallback(
             e1: SkyException?
         ) {
             if (e1 == null) {
-                synchronized(controller.lock()) { controller.speedMode = mode }
+                synchronized(controller.downloadLock) { controller.speedMode = mode }
             }
             callback.onResult(e1)
         }

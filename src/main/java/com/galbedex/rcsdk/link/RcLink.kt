@@ -21,7 +21,7 @@ class RcLink(
     private val context: Context,
     val connectType: Int = 0,
     private val oldVersion: Boolean = false,
-    private val deviceType: DeviceType?
+    deviceType: DeviceType?
 ) : LinkDataDispatcher() {
     private var connected: Boolean = false
     /**
@@ -101,8 +101,8 @@ class RcLink(
                 // A failure here is only logged, so the serial link stays up without the air-link
                 // module.
                 transferModule = AirLinkController(context)
-                transferModule?.setDataListener(airlinkListener)
-                transferModule?.start()
+                transferModule?.commListener = airlinkListener
+                transferModule?.startModule()
             } catch (e: Exception) {
                 Logger.getDefault().error("连接G12图传模块失败:" + e)
             }
@@ -117,30 +117,30 @@ class RcLink(
             if (connectType == 1) {
                 connectListener.onDisconnect()
             } else {
-                SerialPortCommManager.disconnect(it, connectListener)
+                SerialPortCommManager.removeListener(it, connectListener)
             }
         }
         channel = null
         connected = false
         if (connectType != 2) {
-            transferModule?.stop()
+            transferModule?.stopModule()
         }
     }
 
-    override fun dispatchData(type: LinkType, data: ByteArray) {
+    override fun sendData(type: LinkType, data: ByteArray) {
 
         when (type) {
             LinkType.RC -> {
                 channel?.let {
                     if (connectType != 1) {
-                        SerialPortCommManager.send(it, data)
+                        SerialPortCommManager.sendData(it, data)
                     }
                 }
             }
 
             LinkType.AIRLINK_RC -> {
                 if (connectType != 2) {
-                    transferModule?.sendData(data)
+                    transferModule?.handleCommand(data)
                 }
             }
 
@@ -184,10 +184,8 @@ class RcLink(
         }
     }
 
-    override fun getDeviceType(): DeviceType {
-        // A null device type is reported as G12.
-        return deviceType ?: DeviceType.G12
-    }
+    // A null device type is reported as G12.
+    override val deviceType: DeviceType = deviceType ?: DeviceType.G12
 
     /**
      * Set during construction, so it exists before any connect() call hands it to the module.

@@ -140,7 +140,7 @@ class RemoteConnection(
             if (connectType == 1) {
                 rcListener.onDisconnect()
             } else {
-                SerialPortCommManager.unbind(link, rcListener)
+                SerialPortCommManager.removeListener(link, rcListener)
             }
         }
         rcLink = null
@@ -149,7 +149,7 @@ class RemoteConnection(
             if (connectType == 2) {
                 wirelessListener.onDisconnect()
             } else {
-                SerialPortCommManager.unbind(link, wirelessListener)
+                SerialPortCommManager.removeListener(link, wirelessListener)
             }
         }
         airlinkLink = null
@@ -191,21 +191,21 @@ class RemoteConnection(
                 if (connectType == 1) {
                     rcListener.onConnectSuccess()
                 } else {
-                    bind(it, rcListener)
+                    connect(it, rcListener)
                 }
             }
             airlinkLink?.let {
                 if (connectType == 2) {
                     wirelessListener.onConnectSuccess()
                 } else {
-                    bind(it, wirelessListener)
+                    connect(it, wirelessListener)
                 }
             }
             // Listeners are attached before start3 so the first AT and auth replies are not
             // missed.
             if (connectType != 2) {
-                wirelessModule.setAtListener(rc2Listener)
-                wirelessModule.setAuthListener(airlinkSkyListener)
+                wirelessModule.listener = rc2Listener
+                wirelessModule.secondListener = airlinkSkyListener
                 wirelessModule.start3(null)
             }
             connected = true

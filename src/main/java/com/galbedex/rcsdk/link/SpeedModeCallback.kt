@@ -14,7 +14,7 @@ class SpeedModeCallback(
      * result leaves it unchanged.
      */
     override fun onSuccess(result: Boolean?) {
-        synchronized(controller.lock()) {
+        synchronized(controller.downloadLock) {
             val current = if (result == true) GLinkSpeedMode.UPLOAD else GLinkSpeedMode.NORMAL
             if (controller.speedMode != GLinkSpeedMode.NORMAL && current == GLinkSpeedMode.UPLOAD) {
                 controller.speedMode = GLinkSpeedMode.UPLOAD

@@ -41,7 +41,7 @@ class AndroidKeyCall : BaseKeyCall() {
         try {
             keyName = CommandFormatter.parse(data).key
             keyValue = CommandFormatter.parse(data).values[1]
-            SdkState.activeLink?.dispatch(linkTypes[0], data)
+            SdkState.activeLink?.sendData(linkTypes[0], data)
         } catch (ex: Exception) {
             onError(SkyException(0, ex.toString()))
         }

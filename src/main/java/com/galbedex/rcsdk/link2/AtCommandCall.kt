@@ -58,7 +58,7 @@ internal open class AtCommandCall() : BaseKeyCall() {
                 // AT^DAPR=1 gives ^DAPR.
                 prefix = cmd.split("=")[0].replace("AT", "", true)
             }
-            SdkState.activeLink?.dispatch(linkTypes[0], data)
+            SdkState.activeLink?.sendData(linkTypes[0], data)
         } catch (ex: Exception) {
             onError(SkyException(0, ex.toString()))
         }

@@ -105,6 +105,6 @@ class AtLinkKeyCall(isSkyAirLinkString: String) : BaseKeyCall() {
             s.contains("AT+SBUS", ignoreCase = true) && s.contains("-?") -> AtLinkMode.AT_SBUS
             else -> AtLinkMode.COMMON
         }
-        SdkState.activeLink?.dispatch(linkTypes[0], data)
+        SdkState.activeLink?.sendData(linkTypes[0], data)
     }
 }

@@ -137,7 +137,7 @@ class DeviceKeyCall(type: String?) : BaseKeyCall() {
 
                 else -> AtCommandType.SET
             }
-            SdkState.activeLink?.dispatch(getLinkTypes()[0], data)
+            SdkState.activeLink?.sendData(getLinkTypes()[0], data)
         }
     }
 
@@ -291,7 +291,7 @@ class DeviceKeyCall(type: String?) : BaseKeyCall() {
                 // Not wrapped in try, so a parse failure throws to the caller instead of reaching
                 // onError.
                 command = CommandFormatter.parse(data).key
-                SdkState.activeLink?.dispatch(linkTypes[0], data)
+                SdkState.activeLink?.sendData(linkTypes[0], data)
             }
 
             DeviceType.H20 -> {
@@ -315,7 +315,7 @@ class DeviceKeyCall(type: String?) : BaseKeyCall() {
                             .replace("AT", "", ignoreCase = true)
                         Logger.default.debug("发送数据 set ${command} $content")
                     }
-                    SdkState.activeLink?.dispatch(linkTypes[0], data)
+                    SdkState.activeLink?.sendData(linkTypes[0], data)
                 } catch (ex: Exception) {
                     onError(SkyException(0, ex.toString()))
                 }
@@ -360,7 +360,7 @@ class DeviceKeyCall(type: String?) : BaseKeyCall() {
                                     command = "+CFUN"
                                 }
                             }
-                            SdkState.activeLink?.dispatch(linkTypes[0], data)
+                            SdkState.activeLink?.sendData(linkTypes[0], data)
                         } catch (ex: Exception) {
                             onError(SkyException(0, ex.toString()))
                         }
@@ -373,11 +373,11 @@ class DeviceKeyCall(type: String?) : BaseKeyCall() {
                             // A request carrying 0xD1 completes right after dispatch with empty
                             // data, and no reply is awaited.
                             if (expectedByte == 0xD1.toByte()) {
-                                SdkState.activeLink?.dispatch(linkTypes[0], data)
+                                SdkState.activeLink?.sendData(linkTypes[0], data)
                                 deliver(ByteArray(0))
                                 complete()
                             } else {
-                                SdkState.activeLink?.dispatch(linkTypes[0], data)
+                                SdkState.activeLink?.sendData(linkTypes[0], data)
                             }
                         } catch (ex: Exception) {
                             onError(SkyException(0, ex.toString()))

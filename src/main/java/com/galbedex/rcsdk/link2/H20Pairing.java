@@ -89,7 +89,7 @@ public class H20Pairing {
         CallbackHolder link = SdkState.instance.getActiveLink();
         if (link != null) {
             Logger.getDefault().debug("对频: send " + new String(src));
-            link.send(LinkType.AIRLINK_RC, src);
+            link.sendData(LinkType.AIRLINK_RC, src);
         }
     }
 

@@ -133,11 +133,11 @@ internal class KeyManager2(private val keyCall: PairingHandler) {
     }
 
     private fun sendRc(datas: ByteArray) {
-        SdkState.activeLink?.dispatch(LinkType.AIRLINK_RC, datas)
+        SdkState.activeLink?.sendData(LinkType.AIRLINK_RC, datas)
     }
 
     private fun sendSky(datas: ByteArray) {
-        SdkState.activeLink?.dispatch(LinkType.AIRLINK_SKY, datas)
+        SdkState.activeLink?.sendData(LinkType.AIRLINK_SKY, datas)
     }
 
     // 查询当前 DAPI

@@ -32,7 +32,7 @@ class PairingHandler : BaseKeyCall() {
         }
             // Writes on the first link of linkTypes, which is RC for H12. Nothing is sent when no
             // link is active.
-            SdkState.instance.activeLink?.write(
+            SdkState.instance.activeLink?.sendData(
                 linkTypes[0],
                requestXor
             )
@@ -180,7 +180,7 @@ class PairingHandler : BaseKeyCall() {
             }
 
             else -> {
-                SdkState.instance.activeLink?.write(
+                SdkState.instance.activeLink?.sendData(
                     linkTypes[0],
                     data
                 )

@@ -45,7 +45,7 @@ internal class RcFrameCall() : BaseKeyCall() {
      */
     override fun send(data: ByteArray) {
         try {
-            SdkState.activeLink?.dispatch(linkTypes[0], data)
+            SdkState.activeLink?.sendData(linkTypes[0], data)
         } catch (e: Exception) {
             onError(SkyException(0, e.toString()))
         }

@@ -57,7 +57,7 @@ internal open class RcHeaderCall() : BaseKeyCall() {
                 header = data.get(ConnectionDefaults.magicBytesA.size)
             }
             // The header is set before dispatch so that an immediate reply is matched.
-            SdkState.activeLink?.dispatch(linkTypes[0], data)
+            SdkState.activeLink?.sendData(linkTypes[0], data)
         } catch (e: Exception) {
             onError(SkyException(0, e.toString()))
         }

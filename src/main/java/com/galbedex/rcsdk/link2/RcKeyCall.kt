@@ -58,7 +58,7 @@ open class RcKeyCall : BaseKeyCall() {
             expectedByte =
                 data[ConnectionDefaults.magicBytesA.size]
             // With no active link the !! throws, and this is reported through onError.
-            SdkState.activeLink!!.dispatch(linkTypes[0], data)
+            SdkState.activeLink!!.sendData(linkTypes[0], data)
         } catch (ex: Exception) {
             onError(SkyException(0, ex.toString()))
         }

@@ -33,6 +33,6 @@ class SimpleAirLinkKeyCall : BaseKeyCall() {
         // Not wrapped in try, so a parse failure throws to the caller. The key is stored before
         // dispatch, so an immediate reply is compared against it.
         expectedId = CommandFormatter.parse(data).key
-        SdkState.activeLink?.dispatch(linkTypes[0], data)
+        SdkState.activeLink?.sendData(linkTypes[0], data)
     }
 }

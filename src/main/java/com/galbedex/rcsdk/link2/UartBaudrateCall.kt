@@ -50,6 +50,6 @@ internal class UartBaudrateCall : BaseKeyCall() {
         // Stored before dispatch so that a reply arriving right after sending can already be
         // matched.
         commandName = command.command
-        SdkState.activeLink?.dispatch(linkTypes[0], data)
+        SdkState.activeLink?.sendData(linkTypes[0], data)
     }
 }

@@ -255,7 +255,7 @@ class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcLink {
 
             udpKey = UDPCommManager.createKey(channelId,ftpHost,channelType)
             udpKey?.let {
-                UDPCommManager.addListener(it,commListener)
+                UDPCommManager.connect(it,commListener)
             }
             // The type is captured at start, so the AT commands and reply patterns use the type
             // chosen for this run even if componentType is reassigned later.

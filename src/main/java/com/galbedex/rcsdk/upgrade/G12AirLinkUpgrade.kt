@@ -50,7 +50,7 @@ internal class G12AirLinkUpgrade(private val g12AirLink: AirLinkController):Upgr
 
         if (isRemote) {
             // Transfer starts when the mode call completes, with or without an error.
-            g12AirLink.setUpgradeMode(isRemote, true){ error ->
+            g12AirLink.setFrameChange(isRemote, true){ error ->
                 startTransfer(isRemote, filePath, callback)
             }
         } else {
@@ -98,7 +98,7 @@ internal class G12AirLinkUpgrade(private val g12AirLink: AirLinkController):Upgr
                     if (isRemote) {
                         // Remote failure leaves upgrade mode before reporting, and always ends in
                         // IDLE.
-                        g12AirLink.setUpgradeMode(isRemote, false){
+                        g12AirLink.setFrameChange(isRemote, false){
                             setState(UpgradeProgressState.UPGRADE_FAILED, 0, ErrorException())
                             setState(UpgradeProgressState.IDLE, 0)
                         }
@@ -109,7 +109,7 @@ internal class G12AirLinkUpgrade(private val g12AirLink: AirLinkController):Upgr
                 } else {
                     // Success is reported only after finishOtaUpgrade completes, then the state
                     // returns to IDLE.
-                    g12AirLink.finishOtaUpgrade(isRemote){
+                    g12AirLink.reboot(isRemote){
                         setState(UpgradeProgressState.UPGRADE_SUCCESS, 100)
                         setState(UpgradeProgressState.IDLE, 0)
                     }

@@ -121,13 +121,13 @@ internal class GR03McuUpgrade : UpgradeBase() {
         // The old key is unregistered first so commListener stays registered on a single
         // connection.
         connection?.also {
-            UDPCommManager.unregister(it, commListener)
+            UDPCommManager.removeListener(it, commListener)
         }
         val key = UDPCommManager.createKey(remoteId, remoteIp, remotePort)
         connection = key
         // From here on the upgrade continues in onConnectSuccess or ends in onConnectFail. The
         // callback is used only for argument errors.
-        UDPCommManager.register(key, commListener)
+        UDPCommManager.connect(key, commListener)
     }
 
     private val commListener = object : CommListener {
@@ -191,7 +191,7 @@ internal class GR03McuUpgrade : UpgradeBase() {
         synchronized(lock){
             setProcessState(UpgradeProgressState.IDLE)
             connection?.also {
-                UDPCommManager.unregister(it, commListener)
+                UDPCommManager.removeListener(it, commListener)
             }
             connection = null
         }

@@ -72,7 +72,7 @@ internal class RcUpgrader : UpgradeBase() {
             // Creating the key only opens the connection. The transfer starts in onConnectSuccess,
             // so the callback below confirms setup, not a finished upgrade.
             port = SerialPortCommManager.createKey(portName, baudRate)
-            port?.let { SerialPortCommManager.attachListener(it, listener) }
+            port?.let { SerialPortCommManager.connect(it, listener) }
             callOnResult(callback, null)
         }
     }
@@ -114,7 +114,7 @@ internal class RcUpgrader : UpgradeBase() {
     private fun reset() {
         synchronized(lock) {
             updateState(UpgradeProgressState.IDLE)
-            port?.let { SerialPortCommManager.detachListener(it, listener) }
+            port?.let { SerialPortCommManager.removeListener(it, listener) }
             port = null
         }
     }

@@ -110,7 +110,7 @@ internal class S10Upgrader : UpgradeBase() {
             // The transfer begins only when the port reports a connection, through
             // onConnectSuccess calling beginUpdate.
             port = USBSerialPortCommManager.createKey(deviceName, baudRate)
-            port?.let { USBSerialPortCommManager.attachListener(it, listener) }
+            port?.let { USBSerialPortCommManager.connect(it, listener) }
             callOnResult(callback, null)
         }
     }
@@ -153,7 +153,7 @@ internal class S10Upgrader : UpgradeBase() {
     private fun reset() {
         synchronized(lock) {
             updateState(UpgradeProgressState.IDLE)
-            port?.let { USBSerialPortCommManager.detachListener(it, listener) }
+            port?.let { USBSerialPortCommManager.removeListener(it, listener) }
             port = null
         }
     }

@@ -18,7 +18,9 @@ import java.util.concurrent.locks.ReentrantLock
  * so keys with the same string share state.
  */
 @Deprecated("使用BaseCommManager2替代")
-abstract class LegacyCommManager<Key : CommKey, Comm : CommClient> {
+abstract class CommManager<Key : CommKey, Comm : CommClient> {
+    abstract val name: String
+
     /**
      * Held weakly. createComm gets null before init or once the context is gone.
      */
@@ -37,7 +39,7 @@ abstract class LegacyCommManager<Key : CommKey, Comm : CommClient> {
     private val connectedByKey = ConcurrentHashMap<String, Boolean>()
     private val lock = ReentrantLock()
 
-    abstract fun toLookupArgs(commKey: Key?): Array<String>
+    abstract fun toLookupArgs(commKey: Key): Array<String>
 
     abstract fun createComm(appContext: Context?): Comm
     abstract fun sendData(commKey: Key, data: ByteArray)
