@@ -3,6 +3,7 @@ package com.galbedex.rcsdk.internal.product.ar8030
 import com.galbedex.rcsdk.async.ConnectionDefaults
 import com.galbedex.rcsdk.common.callback.CompletionCallback
 import com.galbedex.rcsdk.common.callback.CompletionCallbackWith
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -125,7 +126,7 @@ class AR8030Helper {
         callback: CompletionCallback
     ) = client.set(
         "set_power_def_value",
-        args(remote).put("values", org.json.JSONArray(listOf(min, max, isAuto, autoInit, autoReset, manuInit, manuReset))),
+        args(remote).put("values", JSONArray(listOf(min, max, isAuto, autoInit, autoReset, manuInit, manuReset))),
         callback
     )
 
