@@ -36,10 +36,9 @@ public class SatActivityTest {
         assertTrue(a.isFinishing());
         assertNotNull(got[0]);
         assertTrue(got[0].getString("why"), got[0].getBoolean("ok"));
-        File f = new File(got[0].getString("file"));
+        File f = new File(l.app.getCacheDir(), got[0].getString("file"));
         assertEquals("sat_" + Math.abs("zone1".hashCode()) + "_hd.jpg", f.getName());
-        // Robolectric's graphics encode no JPEG; the file is written where the viewer reads it
-        assertTrue(f.exists() && f.getParentFile().equals(l.app.getCacheDir()));
+        assertTrue(f.exists());
         double s = got[0].getDouble("s"), n = got[0].getDouble("n");
         assertEquals(1600.0, (n - s) * 111320.0, 1.0);
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
