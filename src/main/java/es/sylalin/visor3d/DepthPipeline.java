@@ -450,6 +450,11 @@ final class DepthPipeline {
 		return (double) sum / k < 3;
 	}
 
+	/** deadPing as a mask byte: 1 = dead, 0 = a live ping (2 is left to noEchoRuns' bridging). */
+	static byte deadKind(byte[] p, int len, double res) {
+		return (byte) (deadPing(p, len, res) ? 1 : 0);
+	}
+
 	// ---- retiro de los tramos sin eco: noEchoRuns ---------------------------------------------------
 	// deadBeam[i] != 0 marca un ping muerto. Los huecos de hasta NO_ECHO_MAX_CORTE pings vivos entre pings
 	// muertos se cuentan como muertos; se retiran los tramos de al menos NO_ECHO_MIN_RUN pings muertos.

@@ -4925,6 +4925,45 @@ public final class Targets {
       topOut[col] = (short) up; cntOut[col] = (short) r0; nsOut[col] = (short) red;
     }
 
+    /**
+     * Per-ping bed from the column stacks (top row, filled rows, strong rows; row d is d * 0.01 m
+     * above the bottom edge): bColH is the stack height when it clears the beam spread like the
+     * weed tests do (1.5 * spread + 0.15), else 0; bColS is how full and strong the stack is (0..1);
+     * bCov is the share of ok pings within 1 m of track either side that carry a bed. The relaxed
+     * pass only counts flat pings and takes the spread from bBase.
+     */
+    private void bedMeasure(boolean relaxed, short[] top, short[] cnt, short[] ns) {
+      float[] colH = bColH, colS = bColS, cov = bCov, s = bS;
+      for (int i = 0; i < n; i++) {
+        colH[i] = 0; colS[i] = 0;
+        int t = top[i];
+        if (!bOk[i] || t < 3 || (relaxed && !bFlat[i])) continue;
+        double h = t * 0.01, sp = relaxed ? bBase[i] : spread(i);
+        if (h < 1.5 * sp + 0.15) continue;
+        colH[i] = (float) h;
+        // rows 3..t: e.g. 40 filled of 48 with 20 strong gives (40 + 20) / 96 = 0.625
+        colS[i] = (float) Math.min(1.0, (cnt[i] + ns[i]) / (2.0 * (t - 2)));
+      }
+      int a = 0, b = 0, nOk = 0, nOn = 0;
+      for (int i = 0; i < n; i++) {
+        while (b < n && s[b] - s[i] <= 1.0) { if (bOk[b]) { nOk++; if (colH[b] > 0) nOn++; } b++; }
+        while (s[i] - s[a] > 1.0) { if (bOk[a]) { nOk--; if (colH[a] > 0) nOn--; } a++; }
+        cov[i] = bOk[i] && nOk > 0 ? (float) nOn / nOk : 0;
+      }
+    }
+
+    /** Before the relaxed pass: bBase is the beam spread at each ok ping and bFlat marks gentle
+     *  bottom (slope under 0.1), where the lower threshold does not pick up a slope's smear. */
+    private void bedBase() {
+      bBase = new float[n];
+      bFlat = new boolean[n];
+      for (int i = 0; i < n; i++) {
+        if (!bOk[i]) continue;
+        bBase[i] = (float) spread(i);
+        bFlat[i] = slopeAl[i] < 0.1;
+      }
+    }
+
     void beds() {
       // The local n shadows the field with the same value.
       if (!HQ.LUX || topR0 == null || n < 10) return;

@@ -293,7 +293,9 @@ public class Viewer3D extends android.content.ContextWrapper {
 		rnd.onFail = new Runnable() { @Override public void run() {
 			ui.post(new Runnable() { @Override public void run() {
 				Log.w(TAG, "el 3D no cabe en memoria");
-				degrade();
+				// Ya subida una vez (su textura salió del heap): se recarga la misma de la caché.
+				SceneData sc = built;
+				if (sc != null && sc.albedo == null) reloadSame(); else degrade();
 			} });
 		} };
 		gl.setRenderer(rnd);
@@ -409,7 +411,7 @@ public class Viewer3D extends android.content.ContextWrapper {
 		// Full-screen cover over the GL view while the scene builds.
 		lv = new LoadingView(this, new LoadingView.Listener() {
 			@Override public void onClose() { closeToApp(); }
-			@Override public void on2D() { open2DNoUhd(); }
+			@Override public void on2D() { if (calcOverlay) hideCalcOverlay(); else open2DNoUhd(); }
 		});
 		lv.setRecording(klfPath);
 		loading = lv;
@@ -827,6 +829,62 @@ public class Viewer3D extends android.content.ContextWrapper {
             }
         }, "visor3d-uhd").start();
     }
+
+    /** Fin del cálculo en segundo plano (2 = la escena ULTRA HD ya está en la caché). Con el
+     *  aviso de cálculo abierto, o en el visor 3D que cayó al mapa, se reabre con ella (o, si
+     *  falló, con el 3D normal); en el reproductor 2D se espera a que se pida el 3D. */
+    private void calcDone(int result) {
+        calcRunning = false;
+        if (closed) return;
+        calcResult = result == 2 ? 2 : 3;
+        Log.i("Native3D", "ULTRA HD en segundo plano: " + (result == 2 ? "lista" : "no termino (" + result + ")"));
+        if (btn3D != null) btn3D.setProgress(-1f);
+        boolean waiting = calcOverlay || !mode2d;
+        if (calcOverlay) hideCalcOverlay();
+        if (result == 2) { if (waiting) reopenUhd(); return; }
+        if (waiting) reopenNormal(); else notice(Native3DText.uhdNo);
+    }
+
+    /** 3D pedido con la escena solo 2D: con la ULTRA HD en la caché se reabre con ella; si el
+     *  cálculo falló, con el 3D normal; si no, se muestra su progreso hasta que termine. */
+    private void start3D() {
+        if (calcResult == 2 || (!calcRunning && uhdCachedNow())) { reopenUhd(); return; }
+        if (calcResult == 3) { reopenNormal(); return; }
+        if (!calcRunning) { bgStarted = true; start3D(false); }
+        calcOverlay = true;
+        if (lv != null) { lv.reset(); lv.setCalcMode(true); lv.progress3D(0f, LoadingView.t(LoadingView.READ)); }
+        if (loading != null) { loading.setVisibility(View.VISIBLE); loading.bringToFront(); }
+    }
+
+    /** Progreso del cálculo aparte: en la pantalla de carga mientras se ve, y en el anillo del
+     *  botón 3D del reproductor. */
+    private void calcProgress(String what, float f) {
+        if (closed) return;
+        if (btn3D != null) btn3D.setProgress(f);
+        if (lv != null && loading != null && loading.getVisibility() == View.VISIBLE)
+            lv.progress3D(f, LoadingView.t(LoadingView.step3D(f)));
+    }
+
+    /** Oculta el aviso de cálculo; el cálculo sigue en segundo plano. */
+    private void hideCalcOverlay() {
+        calcOverlay = false;
+        if (lv != null) lv.setCalcMode(false);
+        if (loading != null) loading.setVisibility(View.GONE);
+    }
+
+    /** Termina el proceso del cálculo aparte (":visorcalc"). */
+    private void killCalc() {
+        try {
+            String want = getPackageName() + ":visorcalc";
+            for (ActivityManager.RunningAppProcessInfo ri
+                    : ((ActivityManager) getSystemService(ACTIVITY_SERVICE)).getRunningAppProcesses())
+                if (want.equals(ri.processName)) android.os.Process.killProcess(ri.pid);
+        } catch (Throwable ignored) {}
+        calcRunning = false;
+    }
+
+    /** Carpeta donde SatActivity deja la foto: su caché, la de la app. */
+    private File satDir() { return getBaseContext().getCacheDir(); }
     private volatile float isoStep = -1;  // paso de las isobatas dibujadas (-1: ninguna)
     private volatile boolean isoBusy, recoloring, satDone, satFromScene, riding;
     private boolean echoWasOn;
@@ -2043,6 +2101,56 @@ public class Viewer3D extends android.content.ContextWrapper {
             }
         }
     };
+
+    private String echoPinSig = "";
+    /** Chinchetas de los waypoints en los ecogramas, en la columna más cercana a cada punto;
+     *  profundidad y canal los del punto guardado en esta sesión, si lo es. Sin force solo se
+     *  rehacen si la lista cambió. */
+    private void syncEchoPins(boolean force) {
+        if (rev == null || map2d == null) return;
+        java.util.ArrayList<Pins.Wp> list = map2d.allWps();
+        StringBuilder sb = new StringBuilder();
+        for (Pins.Wp w : list) sb.append(w.lat).append(',').append(w.lon).append(';');
+        if (!force && sb.toString().equals(echoPinSig)) return;
+        echoPinSig = sb.toString();
+        rev.clearPins();
+        if (rev1 != null) rev1.clearPins();
+        for (Pins.Wp w : list) {
+            int col = nearestCol(w.lat, w.lon);
+            if (col < 0) continue;
+            double[] sp = sessPin.get(w.lat + "," + w.lon);
+            double depth = sp != null ? sp[1] : w.d;
+            // Un punto de la app (sin canal) va en los dos.
+            if (sp == null || sp[0] == 0) rev.addPin(col, depth, w);
+            if (rev1 != null && (sp == null || sp[0] == 1)) rev1.addPin(col, depth, w);
+        }
+    }
+
+    /** Pantalla partida del 3D reabierto: eco a la izquierda (splitFrac del ancho, toda la
+     *  altura) y el 3D a la derecha; con el eco cerrado, el 3D ocupa todo. */
+    private void layoutSplit() {
+        if (root == null || hud == null || root.getWidth() <= 0) return;
+        int w = root.getWidth();
+        boolean echo = splitUi && hud.echoPanel.getVisibility() == View.VISIBLE;
+        int ew = echo ? Math.round(w * Math.max(0.25f, Math.min(0.75f, splitFrac))) : 0;
+        hud.split = echo;
+        gl.setLayoutParams(new FrameLayout.LayoutParams(w - ew, -1, Gravity.TOP | Gravity.END));
+        if (echo) hud.echoPanel.setLayoutParams(new FrameLayout.LayoutParams(ew, -1, Gravity.TOP | Gravity.START));
+        else hud.layoutEcho();
+    }
+
+    /** Abre la pantalla partida en la columna de partida y la rehace al cambiar el tamaño. */
+    private void startSplit() {
+        if (!hud.echoOn) hud.setEcho(true);
+        int c = startCol >= 0 && built != null && built.echo != null && startCol < built.echo.columns() ? startCol : lastCol;
+        if (c >= 0) hud.echoPanel.goTo(c);
+        root.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            public void onLayoutChange(View v, int l, int t, int r, int b, int ol, int ot, int orr, int ob) {
+                if (r - l != orr - ol || b - t != ob - ot) layoutSplit();
+            }
+        });
+        layoutSplit();
+    }
 
     private String chLabel(int ch) {
         return CH_WORD[langIdx()] + " " + (ch + 1);

@@ -303,10 +303,16 @@ final class WpDialog extends FrameLayout {
     }
 
     void show(String defaultName, double la, double lo, double dep, Listener l) {
+        show(defaultName, la, lo, dep, 0, l);
+    }
+
+    /** Con time > 0 (ms de la columna del ecograma) la fecha es la de ese instante; si no, ahora. */
+    void show(String defaultName, double la, double lo, double dep, long time, Listener l) {
         // Replaces the values from any earlier show; the fields stay as they are after the dialog
         // closes.
         lat = la; lon = lo; depthValue = dep; listener = l;
         Calendar c = Calendar.getInstance();
+        if (time > 0) c.setTimeInMillis(time);
         int h = c.get(Calendar.HOUR_OF_DAY), mi = c.get(Calendar.MINUTE);
         name.setText(defaultName);
         // Fecha + hora local (fecha, 4 espacios, hora).
@@ -323,6 +329,21 @@ final class WpDialog extends FrameLayout {
     }
 
     boolean isOpen() { return getVisibility() == VISIBLE; }
+
+    /** Hora (ms) en que se creó el último diálogo. */
+    static long opened;
+
+    /** ¿Hay app con la que ir al punto? El proceso principal del paquete (la app que lleva el
+     *  barco) está en marcha. */
+    static boolean boatLinked(Context ctx) {
+        try {
+            for (android.app.ActivityManager.RunningAppProcessInfo info
+                    : ((android.app.ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE)).getRunningAppProcesses()) {
+                if (ctx.getPackageName().equals(info.processName)) return true;
+            }
+        } catch (Throwable ignore) {}
+        return false;
+    }
 
     /** Cierre externo: oculta sin callback y esconde el teclado. */
     void close() { hideKb(); setVisibility(GONE); }
