@@ -123,7 +123,7 @@ public class AiCameraCmdParser {
                 buf[6] = (byte) controlId;
                 System.arraycopy(payloadBuf, 0, buf, 7, length);
                 log("长度 " + length + " ,seq " + seq + " ,cmd " + controlId + " ," + buf.length);
-                log(ByteConverter.INSTANCE.bytesToString(buf));
+                log(ByteConverter.INSTANCE.toHex(buf));
                 int realCrc = CrcUtil.crc16(buf);
                 realCrc = realCrc & 0xffff;
 

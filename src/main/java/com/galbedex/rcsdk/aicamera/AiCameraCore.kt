@@ -138,10 +138,10 @@ abstract class AiCameraCore {
 
     fun receiveData(data: ByteArray) {
         try {
-            printLog("${ByteConverter.bytesToString(data)} len:${data.size}")
+            printLog("${ByteConverter.toHex(data)} len:${data.size}")
             for (byte in data) {
                 val cmd = parser.feed(byte.toInt()) ?: continue
-                asyncRequestHandler.dispatchResponse(cmd)
+                asyncRequestHandler.deliverData(cmd)
                 val payload = cmd.payload
                 if (cmd.controlId == 2 && payload != null && payload.isNotEmpty()) {
                     if (payload[0].toInt() == 0x01 || payload[0].toInt() == 0x03) {
@@ -491,7 +491,7 @@ abstract class AiCameraCore {
         val key = cmd.controlId.toString()
         val action = Runnable {
             val bytes = cmd.toBytes()
-            printLog("" + ByteConverter.bytesToString(bytes))
+            printLog("" + ByteConverter.toHex(bytes))
             writeData(bytes)
         }
 
@@ -502,7 +502,7 @@ abstract class AiCameraCore {
                     request: AsyncRequestQueue.AsyncRequest<AiCameraCmd>,
                     data: AiCameraCmd,
                 ) {
-                    printLog("" + cmd.controlId + "" + data + " " + ByteConverter.bytesToString(data.payload))
+                    printLog("" + cmd.controlId + "" + data + " " + ByteConverter.toHex(data.payload))
                     CallbackDispatcher.instance.submit { deliverSuccess(callback, data) }
                 }
 
@@ -523,7 +523,7 @@ abstract class AiCameraCore {
             }
         val asyncRequest =
             AsyncRequestQueue.AsyncRequest(
-                key, action, condition, 3000, callback = responseCallback
+                key, action, condition, 3000, callBack = responseCallback
             )
         asyncRequestHandler.enqueue(asyncRequest)
     }

@@ -75,13 +75,13 @@ abstract class AtCommandController(private val tag: String? = null) {
         // Every command uses the same key, "0".
         asyncRequestHandler.enqueue(
             AsyncRequestQueue.AsyncRequest(
-                key = "0",
-                writeData = {
+                id = "0",
+                exec = {
                     printLog("发送数据:$sendData")
                     writeData("$sendData\r\n")
                 },
-                condition = AtPrefixResponseHandler()
-            , callback = object : AsyncRequestQueue.Callback<String> {
+                conditions = AtPrefixResponseHandler()
+            , callBack = object : AsyncRequestQueue.Callback<String> {
                 override fun onResponse(
                     request: AsyncRequestQueue.AsyncRequest<String>,
                     data: String
@@ -537,12 +537,12 @@ abstract class AtCommandController(private val tag: String? = null) {
         when {
             // Null or empty values are rejected before IpValidator sees them. Both checks report
             // the same "netConfig" error.
-            TextUtils.isEmpty(netConfig.ip) || TextUtils.isEmpty(netConfig.gateway) -> callOnResult(
+            TextUtils.isEmpty(netConfig.ipAddress) || TextUtils.isEmpty(netConfig.gatewayAddress) -> callOnResult(
                 callback,
                 InvalidArgumentExecption("netConfig")
             )
 
-            !IpValidator.isValid(netConfig.ip) || !IpValidator.isValid(netConfig.gateway) -> callOnResult(
+            !IpValidator.isValid(netConfig.ipAddress) || !IpValidator.isValid(netConfig.gatewayAddress) -> callOnResult(
                 callback,
                 InvalidArgumentExecption("netConfig")
             )
@@ -550,7 +550,7 @@ abstract class AtCommandController(private val tag: String? = null) {
             else -> {
                 // 如果IP地址和网关地址有效，则发送设置网络配置的命令
                 sendCmdData(
-                    "AT+NET -a" + "${netConfig.ip}" + " -g" + "${netConfig.gateway}",
+                    "AT+NET -a" + "${netConfig.ipAddress}" + " -g" + "${netConfig.gatewayAddress}",
                     SetNetConfigCallback(callback)
                 )
             }

@@ -1,6 +1,6 @@
 package com.galbedex.rcsdk.airlink
 
-import com.galbedex.rcsdk.async.CommandFormatter
+import com.galbedex.rcsdk.async.CommandBuilder
 import com.galbedex.rcsdk.codec.MessageCodec
 import com.galbedex.rcsdk.common.airlink.SetAutoAndDuration
 
@@ -22,7 +22,7 @@ class AutoDurationCodec(val remote: Boolean) : MessageCodec<SetAutoAndDuration>{
         // A null argument sends auto off with a 5000 ms duration.
         val auto = if(t == null || !t.isAuto) "0" else "1"
         val duration = if(t == null) 5000 else t.durationMs
-        return CommandFormatter.format(commandName,auto,duration.toString())
+        return CommandBuilder.encode(commandName,auto,duration.toString())
     }
 
     override fun decode(bytes: ByteArray): SetAutoAndDuration {

@@ -1,6 +1,6 @@
 package com.galbedex.rcsdk.airlink
 
-import com.galbedex.rcsdk.async.CommandFormatter
+import com.galbedex.rcsdk.async.CommandBuilder
 import com.galbedex.rcsdk.codec.MessageCodec
 import com.galbedex.rcsdk.common.airlink.BandValue
 
@@ -18,10 +18,10 @@ class BandCodec(val remote: Boolean, val save: Boolean = false) : MessageCodec<B
         }
         // Wire codes are UNKNOWN -1, 1G 0, 2G 1 and 5G 2. Null yields an empty array.
         return when(t){
-            BandValue.UNKNOWN-> CommandFormatter.format(commandName, "-1")
-            BandValue.Band_1G-> CommandFormatter.format(commandName, "0")
-            BandValue.Band_2G-> CommandFormatter.format(commandName, "1")
-            BandValue.Band_5G-> CommandFormatter.format(commandName, "2")
+            BandValue.UNKNOWN-> CommandBuilder.encode(commandName, "-1")
+            BandValue.Band_1G-> CommandBuilder.encode(commandName, "0")
+            BandValue.Band_2G-> CommandBuilder.encode(commandName, "1")
+            BandValue.Band_5G-> CommandBuilder.encode(commandName, "2")
             else-> byteArrayOf()
         }
     }
@@ -29,9 +29,9 @@ class BandCodec(val remote: Boolean, val save: Boolean = false) : MessageCodec<B
     override fun getRequest(): ByteArray {
         if(save){
             return if(remote){
-                CommandFormatter.format("CMD_AIRLINK_SKY_GET_BAND_SAVE")
+                CommandBuilder.encode("CMD_AIRLINK_SKY_GET_BAND_SAVE")
             }else{
-                CommandFormatter.format("CMD_AIRLINK_RC_GET_BAND_SAVE")
+                CommandBuilder.encode("CMD_AIRLINK_RC_GET_BAND_SAVE")
             }
         }
         // Without save there is no query frame.
@@ -40,10 +40,10 @@ class BandCodec(val remote: Boolean, val save: Boolean = false) : MessageCodec<B
 
     override fun decode(bytes: ByteArray): BandValue {
         if(save){
-            val result = CommandFormatter.parse(bytes)
+            val result = CommandBuilder.parse(bytes)
             // Trimming tolerates padded text. Non-numeric text throws, and codes outside -1 to 2
             // map to UNKNOWN.
-            return when(result.fields[1].trim().toInt()){
+            return when(result.args()[1].trim().toInt()){
                 -1->  BandValue.UNKNOWN
                 0->  BandValue.Band_1G
                 1->  BandValue.Band_2G

@@ -1,6 +1,6 @@
 package com.galbedex.rcsdk.airlink
 
-import com.galbedex.rcsdk.async.CommandFormatter
+import com.galbedex.rcsdk.async.CommandBuilder
 import com.galbedex.rcsdk.codec.MessageCodec
 import com.galbedex.rcsdk.common.airlink.BandValue
 import com.galbedex.rcsdk.common.airlink.GetBandInfo
@@ -17,12 +17,12 @@ class BandInfoCodec(val remote: Boolean): MessageCodec<GetBandInfo> {
         }else{
             "CMD_AIRLINK_RC_GET_BAND_INFO"
         }
-        return CommandFormatter.format(commandName)
+        return CommandBuilder.encode(commandName)
     }
 
     override fun decode(bytes: ByteArray): GetBandInfo {
-        val parse = CommandFormatter.parse(bytes)
-        val fields = parse.fields
+        val parse = CommandBuilder.parse(bytes)
+        val fields = parse.args()
         // Field 1 equal to 1 means enabled. Field 2 codes 0, 1 and 2 map to 1G, 2G and 5G, and
         // other codes map to UNKNOWN. Non-numeric text throws.
         val enabled = fields[1].toInt() == 1

@@ -1,6 +1,6 @@
 package com.galbedex.rcsdk.airlink
 
-import com.galbedex.rcsdk.async.CommandFormatter
+import com.galbedex.rcsdk.async.CommandBuilder
 import com.galbedex.rcsdk.codec.MessageCodec
 
 class BandModeCodec(val remote: Boolean): MessageCodec<Boolean> {
@@ -13,9 +13,9 @@ class BandModeCodec(val remote: Boolean): MessageCodec<Boolean> {
         }
         // Null and false both send "0".
         return if(t == true){
-            CommandFormatter.format(commandName,"1")
+            CommandBuilder.encode(commandName,"1")
         }else{
-            CommandFormatter.format(commandName,"0")
+            CommandBuilder.encode(commandName,"0")
         }
     }
 

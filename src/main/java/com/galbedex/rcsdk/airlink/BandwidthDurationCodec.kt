@@ -12,7 +12,7 @@ class BandwidthDurationCodec : MessageCodec<Long> {
         // A null value sends a duration of 5000. Any other value, including zero or negative, is
         // sent unchanged as decimal text.
         val duration = t ?: 5000
-        return CommandBuilder.CommandFormatter.format("CMD_AIRLINK_SET_BANDWIDTH_DURATION", "1", "5", duration.toString())
+        return CommandBuilder.encode("CMD_AIRLINK_SET_BANDWIDTH_DURATION", "1", "5", duration.toString())
     }
 
     override fun decode(bytes: ByteArray): Long {

@@ -17,7 +17,7 @@ class ChanCodec(private val remote: Boolean) : MessageCodec<Int> {
         } else {
             "CMD_AIRLINK_RC_SET_CHAN"
         }
-        return CommandBuilder.CommandFormatter.format(request, "1", "${t}")
+        return CommandBuilder.encode(request, "1", "${t}")
     }
 
     override fun decode(bytes: ByteArray): Int {

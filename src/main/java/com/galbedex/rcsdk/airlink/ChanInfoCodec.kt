@@ -9,12 +9,12 @@ class ChanInfoCodec(private val remote:Boolean) : MessageCodec<ChanInfo> {
         val result=bytes
         // Arguments: 1 is the mode, 2 is hopping ("1" means true), 3 is frequencies and 4 is
         // bandwidths. Unlike FreqListCodec, a non-numeric or empty entry throws.
-        val mod = CommandBuilder.CommandFormatter.parse(result).args[1].toInt()
-        val isHopping: Boolean = CommandBuilder.CommandFormatter.parse(result).args[2] == "1"
+        val mod = CommandBuilder.parse(result).args()[1].toInt()
+        val isHopping: Boolean = CommandBuilder.parse(result).args()[2] == "1"
         val freqList =
-            CommandBuilder.CommandFormatter.parse(result).args[3].split(",")
+            CommandBuilder.parse(result).args()[3].split(",")
         val bandWidthList =
-            CommandBuilder.CommandFormatter.parse(result).args[4].split(",")
+            CommandBuilder.parse(result).args()[4].split(",")
         // The two arrays take their own lengths and may differ.
         val freqInt:LongArray = LongArray(freqList.size)
         val bandWidthInt:IntArray = IntArray(bandWidthList.size)
@@ -30,11 +30,11 @@ class ChanInfoCodec(private val remote:Boolean) : MessageCodec<ChanInfo> {
 
     override fun getRequest(): ByteArray {
         return if (remote) {
-            CommandBuilder.CommandFormatter.build(
+            CommandBuilder.encode(
                 "CMD_AIRLINK_SKY_GET_CHANINFO"
             )
         } else {
-            CommandBuilder.CommandFormatter.build(
+            CommandBuilder.encode(
                 "CMD_AIRLINK_RC_GET_CHANINFO"
             )
         }

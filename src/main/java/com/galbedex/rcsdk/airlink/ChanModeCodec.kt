@@ -16,8 +16,8 @@ class ChanModeCodec(val remote: Boolean) : MessageCodec<Boolean> {
         }
         // Only true sends 1. False and null both send 0.
         return when (t) {
-            true -> CommandBuilder.CommandFormatter.format(command, "1")
-            else -> CommandBuilder.CommandFormatter.format(command, "0")
+            true -> CommandBuilder.encode(command, "1")
+            else -> CommandBuilder.encode(command, "0")
         }
     }
 

@@ -1,6 +1,6 @@
 package com.galbedex.rcsdk.airlink
 
-import com.galbedex.rcsdk.async.CommandFormatter
+import com.galbedex.rcsdk.async.CommandBuilder
 import com.galbedex.rcsdk.codec.MessageCodec
 
 class ConfigCodec(private val remote: Boolean) : MessageCodec<String> {
@@ -12,7 +12,7 @@ class ConfigCodec(private val remote: Boolean) : MessageCodec<String> {
             }else{
                 "CMD_AIRLINK_RC_SET_CONFIG"
             }
-            CommandFormatter.format(commandName,it)
+            CommandBuilder.encode(commandName,it)
         } ?: byteArrayOf()
     }
 
@@ -22,11 +22,11 @@ class ConfigCodec(private val remote: Boolean) : MessageCodec<String> {
         }else{
             "CMD_AIRLINK_RC_GET_CONFIG"
         }
-        return CommandFormatter.format(commandName) }
+        return CommandBuilder.encode(commandName) }
 
     override fun decode(bytes: ByteArray): String {
-        val result = CommandFormatter.parse(bytes)
+        val result = CommandBuilder.parse(bytes)
         // The config text is reply field 1. A reply with fewer than two fields throws.
-        return result.fields[1]
+        return result.args()[1]
     }
 }

@@ -20,9 +20,9 @@ class FrameChangeCodec(var remote: Boolean) : MessageCodec<Boolean> {
         }
         // 未传值时发送 1，否则发送 0
         return if (t == null) {
-            CommandBuilder.CommandFormatter.format(command, "1")
+            CommandBuilder.encode(command, "1")
         } else {
-            CommandBuilder.CommandFormatter.format(command, "0")
+            CommandBuilder.encode(command, "0")
         }
     }
 

@@ -26,7 +26,7 @@ class FrameChangeDurationCodec(var remote: Boolean) : MessageCodec<SetFrameChang
         // A null argument sends 5000, so a null t encodes as fields 0 and 5000.
         val duration = t?.durationMs ?: 5000
 
-        return CommandBuilder.CommandFormatter.format(command, isChangeStr, duration.toString())
+        return CommandBuilder.encode(command, isChangeStr, duration.toString())
     }
 
     override fun decode(bytes: ByteArray): SetFrameChangeDuration {

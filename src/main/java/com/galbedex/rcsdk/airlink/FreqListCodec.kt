@@ -13,9 +13,9 @@ class FreqListCodec(private val remote:Boolean) : MessageCodec<LongArray> {
      */
     override fun decode(bytes: ByteArray): LongArray {
         val result=bytes
-        val temp = CommandBuilder.CommandFormatter.parse(
+        val temp = CommandBuilder.parse(
             result
-        ).args[1].split(",")
+        ).args()[1].split(",")
         val v: MutableList<Long> = ArrayList()
         for (i in temp) {
             i.toLongOrNull()?.let { v.add(it) }
@@ -25,11 +25,11 @@ class FreqListCodec(private val remote:Boolean) : MessageCodec<LongArray> {
 
     override fun getRequest(): ByteArray {
         return if (remote) {
-            CommandBuilder.CommandFormatter.build(
+            CommandBuilder.encode(
                 "CMD_AIRLINK_SKY_GET_FREQ_LIST"
             )
         } else {
-            CommandBuilder.CommandFormatter.build(
+            CommandBuilder.encode(
                 "CMD_AIRLINK_RC_GET_FREQ_LIST"
             )
         }
@@ -51,12 +51,12 @@ class FreqListCodec(private val remote:Boolean) : MessageCodec<LongArray> {
             }
         }
         return if (remote) {
-            CommandBuilder.CommandFormatter.build(
+            CommandBuilder.encode(
                 "CMD_AIRLINK_SKY_SET_FREQ_LIST",
                 builder.toString()
             )
         } else {
-            CommandBuilder.CommandFormatter.build(
+            CommandBuilder.encode(
                 "CMD_AIRLINK_RC_SET_FREQ_LIST",
                 builder.toString()
             )

@@ -1,6 +1,6 @@
 package com.galbedex.rcsdk.airlink
 
-import com.galbedex.rcsdk.async.CommandFormatter
+import com.galbedex.rcsdk.async.CommandBuilder
 import com.galbedex.rcsdk.async.SdkState
 import com.galbedex.rcsdk.codec.MessageCodec
 import com.galbedex.rcsdk.common.DeviceType
@@ -19,10 +19,10 @@ class GLinkSpeedModeCodec :
      */
     override fun decode(bytes: ByteArray): GLinkSpeedMode {
         var speedMode = GLinkSpeedMode.NORMAL
-        val deviceType: DeviceType = SdkState.instance.getDeviceType()
+        val deviceType: DeviceType = SdkState.deviceType
         when (deviceType) {
             DeviceType.G12, DeviceType.G20, DeviceType.G30, DeviceType.TC3,DeviceType.G16 -> {
-                speedMode = GLinkSpeedMode.Companion.find(CommandFormatter.parse(bytes).fields[1].toInt())
+                speedMode = GLinkSpeedMode.Companion.find(CommandBuilder.parse(bytes).args()[1].toInt())
             }
             else -> {}
         }
@@ -31,10 +31,10 @@ class GLinkSpeedModeCodec :
 
     override fun getRequest(): ByteArray {
         // The get and set commands are built the same way whatever the device type.
-        return CommandFormatter.format("CMD_AIRLINK_GET_SPEED_MODE")
+        return CommandBuilder.encode("CMD_AIRLINK_GET_SPEED_MODE")
     }
 
     override fun encode(t: GLinkSpeedMode?): ByteArray {
-        return CommandFormatter.format("CMD_AIRLINK_SET_SPEED_MODE", t?.value.toString())
+        return CommandBuilder.encode("CMD_AIRLINK_SET_SPEED_MODE", t?.value.toString())
     }
 }

@@ -1,6 +1,6 @@
 package com.galbedex.rcsdk.airlink
 
-import com.galbedex.rcsdk.async.CommandFormatter
+import com.galbedex.rcsdk.async.CommandBuilder
 import com.galbedex.rcsdk.codec.MessageCodec
 
 /**
@@ -21,7 +21,7 @@ class Gr03SocTimeCodec :
         // A null time gives an empty payload instead of a command.
         return if (t == null) {
             byteArrayOf()
-        } else CommandFormatter.format("CMD_AIRLINK_SET_GR03_SOC_TIME", t.toString())
+        } else CommandBuilder.encode("CMD_AIRLINK_SET_GR03_SOC_TIME", t.toString())
     }
 
     override fun getRequest(): ByteArray {

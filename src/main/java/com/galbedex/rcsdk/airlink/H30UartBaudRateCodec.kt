@@ -13,7 +13,7 @@ class H30UartBaudRateCodec : MessageCodec<H30UartBaudRate> {
     override fun decode(bytes: ByteArray): H30UartBaudRate {
         val cmdData = H30UartBaudRate()
         val data = ByteArray(2)
-        val startIndex = ConnectionDefaults.MAGIC_BYTES_A.size + 2 // payload follows the header, command byte and length byte
+        val startIndex = ConnectionDefaults.magicBytesA.size + 2 // payload follows the header, command byte and length byte
         System.arraycopy(bytes, startIndex, data, 0, 2)
         // Bytes are signed, so only 0..9 passes; anything else, 0x80 and up included, leaves uart0
         // at the H30UartBaudRate() default.
@@ -38,13 +38,13 @@ class H30UartBaudRateCodec : MessageCodec<H30UartBaudRate> {
 
         // Frame: header, command 0xB2, length 2, uart0, uart1, checksum.
         val firstPacket =
-            ByteArray(ConnectionDefaults.MAGIC_BYTES_A.size + 1 + 1 + 2 + 1)
+            ByteArray(ConnectionDefaults.magicBytesA.size + 1 + 1 + 2 + 1)
         var index = 0
         System.arraycopy(
-            ConnectionDefaults.MAGIC_BYTES_A, 0, firstPacket, index, ConnectionDefaults
-                .MAGIC_BYTES_A.size
+            ConnectionDefaults.magicBytesA, 0, firstPacket, index, ConnectionDefaults
+                .magicBytesA.size
         )
-        index += ConnectionDefaults.MAGIC_BYTES_A.size
+        index += ConnectionDefaults.magicBytesA.size
         firstPacket[index++] = 0xB2.toByte()
         firstPacket[index++] = 0x02
         firstPacket[index++] = config.uart0.value.toByte()
@@ -57,13 +57,13 @@ class H30UartBaudRateCodec : MessageCodec<H30UartBaudRate> {
     override fun getRequest(): ByteArray {
         // The query uses command 0xB1 with a fixed four-byte payload, hence length 0x04.
         val firstPacket =
-            ByteArray(ConnectionDefaults.MAGIC_BYTES_A.size + 1 + 1 + 4 + 1)
+            ByteArray(ConnectionDefaults.magicBytesA.size + 1 + 1 + 4 + 1)
         var index = 0
         System.arraycopy(
-            ConnectionDefaults.MAGIC_BYTES_A, 0, firstPacket, index, ConnectionDefaults
-                .MAGIC_BYTES_A.size
+            ConnectionDefaults.magicBytesA, 0, firstPacket, index, ConnectionDefaults
+                .magicBytesA.size
         )
-        index += ConnectionDefaults.MAGIC_BYTES_A.size
+        index += ConnectionDefaults.magicBytesA.size
         firstPacket[index++] = 0xB1.toByte()
         firstPacket[index++] = 0x04
         firstPacket[index++] = 0x55

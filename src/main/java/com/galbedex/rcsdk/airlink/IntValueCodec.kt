@@ -15,7 +15,7 @@ class IntValueCodec : MessageCodec<Int> {
      */
     override fun decode(bytes: ByteArray): Int {
         // 前缀之后的帧头
-        val head = ConnectionDefaults.instance.getMagicBytesA().size + 1
+        val head = ConnectionDefaults.magicBytesA.size + 1
         val length = bytes[head].toInt()
         if (bytes.size < head + length + 1) {
             return 0
@@ -36,11 +36,11 @@ class IntValueCodec : MessageCodec<Int> {
     override fun getRequest(): ByteArray {
         // The checksum is computed while its own slot and the trailing bytes of the buffer are
         // still zero.
-        val command = ByteArray(ConnectionDefaults.instance.getMagicBytesA().size + 8)
+        val command = ByteArray(ConnectionDefaults.magicBytesA.size + 8)
         var currentPosition = 0
         // 复制dev前缀
-        System.arraycopy(ConnectionDefaults.instance.getMagicBytesA(), 0, command, currentPosition, ConnectionDefaults.instance.getMagicBytesA().size)
-        currentPosition += ConnectionDefaults.instance.getMagicBytesA().size
+        System.arraycopy(ConnectionDefaults.magicBytesA, 0, command, currentPosition, ConnectionDefaults.magicBytesA.size)
+        currentPosition += ConnectionDefaults.magicBytesA.size
 
         // 添加帧头
         command[currentPosition++] = 0xB0.toByte() // head
@@ -55,7 +55,7 @@ class IntValueCodec : MessageCodec<Int> {
         command[currentPosition++] = 1.toByte()
 
         // 添加校验
-        command[currentPosition] = CodecUtils.instance.computeXorChecksum(command)
+        command[currentPosition] = CodecUtils.computeXorChecksum(command)
         return command
     }
 }

@@ -9,7 +9,7 @@ class NetworkConfigCodec : MessageCodec<NetworkConfig> {
     override fun decode(bytes: ByteArray): NetworkConfig {
         val result=bytes
         // The reply carries ip, gateway and mask as arguments 1 to 3. A shorter reply throws.
-        val args = CommandBuilder.CommandFormatter.parse(result).args
+        val args = CommandBuilder.parse(result).args()
         val config=NetworkConfig()
         config.setIp(args[1])
         config.setGateway(args[2])
@@ -18,7 +18,7 @@ class NetworkConfigCodec : MessageCodec<NetworkConfig> {
     }
 
     override fun getRequest(): ByteArray {
-        return CommandBuilder.CommandFormatter.build(
+        return CommandBuilder.encode(
             "CMD_AIRLINK_RC_GET_IP",
         )
     }
@@ -27,7 +27,7 @@ class NetworkConfigCodec : MessageCodec<NetworkConfig> {
      * A null config or a null field is sent as the text "null".
      */
     override fun encode(t: NetworkConfig?): ByteArray {
-        return CommandBuilder.CommandFormatter.build(
+        return CommandBuilder.encode(
             "CMD_AIRLINK_RC_SET_IP", t?.getIp().toString(), t?.getGateway().toString(), t?.getMask().toString()
         )
     }

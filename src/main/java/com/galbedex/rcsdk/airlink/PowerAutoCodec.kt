@@ -1,6 +1,6 @@
 package com.galbedex.rcsdk.airlink
 
-import com.galbedex.rcsdk.async.CommandFormatter
+import com.galbedex.rcsdk.async.CommandBuilder
 import com.galbedex.rcsdk.codec.MessageCodec
 
 class PowerAutoCodec(private val remote: Boolean) : MessageCodec<Boolean> {
@@ -12,7 +12,7 @@ class PowerAutoCodec(private val remote: Boolean) : MessageCodec<Boolean> {
             }else{
                 "CMD_AIRLINK_RC_SET_POWER_AUTO"
             }
-            CommandFormatter.format(commandName,if(it) "1" else "0") } ?: byteArrayOf()
+            CommandBuilder.encode(commandName,if(it) "1" else "0") } ?: byteArrayOf()
     }
 
     /**
@@ -24,11 +24,11 @@ class PowerAutoCodec(private val remote: Boolean) : MessageCodec<Boolean> {
         }else{
             "CMD_AIRLINK_RC_GET_POWER_AUTO"
         }
-        return CommandFormatter.format(commandName) }
+        return CommandBuilder.encode(commandName) }
 
     override fun decode(bytes: ByteArray): Boolean {
-        val result = CommandFormatter.parse(bytes)
+        val result = CommandBuilder.parse(bytes)
         // Only the exact text "1" counts as auto on.
-        return result.fields[1] == "1"
+        return result.args()[1] == "1"
     }
 }

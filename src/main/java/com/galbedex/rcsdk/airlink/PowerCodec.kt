@@ -1,6 +1,6 @@
 package com.galbedex.rcsdk.airlink
 
-import com.galbedex.rcsdk.async.CommandFormatter
+import com.galbedex.rcsdk.async.CommandBuilder
 import com.galbedex.rcsdk.codec.MessageCodec
 
 class PowerCodec(private val remote: Boolean) : MessageCodec<Int> {
@@ -12,7 +12,7 @@ class PowerCodec(private val remote: Boolean) : MessageCodec<Int> {
             }else{
                 "CMD_AIRLINK_RC_SET_POWER"
             }
-            CommandFormatter.format(commandName,it.toString())
+            CommandBuilder.encode(commandName,it.toString())
         } ?: byteArrayOf()
     }
 
@@ -22,12 +22,12 @@ class PowerCodec(private val remote: Boolean) : MessageCodec<Int> {
         }else{
             "CMD_AIRLINK_RC_GET_POWER"
         }
-        return CommandFormatter.format(commandName)
+        return CommandBuilder.encode(commandName)
     }
 
     override fun decode(bytes: ByteArray): Int {
-        val result = CommandFormatter.parse(bytes)
+        val result = CommandBuilder.parse(bytes)
         // Non-numeric or missing field 1 throws.
-        return result.fields[1].toInt()
+        return result.args()[1].toInt()
     }
 }

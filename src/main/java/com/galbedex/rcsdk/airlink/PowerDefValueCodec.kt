@@ -1,6 +1,6 @@
 package com.galbedex.rcsdk.airlink
 
-import com.galbedex.rcsdk.async.CommandFormatter
+import com.galbedex.rcsdk.async.CommandBuilder
 import com.galbedex.rcsdk.codec.MessageCodec
 import com.galbedex.rcsdk.common.airlink.PowerDefValue
 
@@ -18,10 +18,10 @@ class PowerDefValueCodec(private val remote: Boolean) : MessageCodec<PowerDefVal
                 && value.is_auto == PowerDefValue.RESET.is_auto && value.auto_init == PowerDefValue.RESET.auto_init
                 && value.auto_reset == PowerDefValue.RESET.auto_reset&& value.manu_init== PowerDefValue.RESET.manu_init
                 && value.manu_reset == PowerDefValue.RESET.manu_reset)){
-            return CommandFormatter.format(commandName, "255", "255", "255","255","255", "255","255")
+            return CommandBuilder.encode(commandName, "255", "255", "255","255","255", "255","255")
         }
         else {
-            return CommandFormatter.format(
+            return CommandBuilder.encode(
                 commandName,
                 "${value.min}",
                 "${value.max}",
@@ -40,12 +40,12 @@ class PowerDefValueCodec(private val remote: Boolean) : MessageCodec<PowerDefVal
         }else{
             "CMD_AIRLINK_RC_GET_POWER_DEF_VALUE"
         }
-        return CommandFormatter.format(commandName)
+        return CommandBuilder.encode(commandName)
     }
 
     override fun decode(bytes: ByteArray): PowerDefValue {
-        val parse = CommandFormatter.parse(bytes)
-        val fields = parse.fields
+        val parse = CommandBuilder.parse(bytes)
+        val fields = parse.args()
         // Field 0 must parse to 1. Otherwise every number comes back as -1 with is_auto false.
         val first = fields[0].toIntOrNull() ?: -1
         if(first != 1){

@@ -1,6 +1,6 @@
 package com.galbedex.rcsdk.airlink
 
-import com.galbedex.rcsdk.async.CommandFormatter
+import com.galbedex.rcsdk.async.CommandBuilder
 import com.galbedex.rcsdk.codec.MessageCodec
 import com.galbedex.rcsdk.common.airlink.PowerMode
 
@@ -13,7 +13,7 @@ class PowerModeCodec(private val remote: Boolean) : MessageCodec<PowerMode> {
                 "CMD_AIRLINK_RC_SET_POWER_MODE"
             }
             // Every mode except OPEN_LOOP_MODE sends "1", including UNKNOWN.
-            CommandFormatter.format(commandName,if(it == PowerMode.OPEN_LOOP_MODE) "0" else "1") } ?: byteArrayOf()
+            CommandBuilder.encode(commandName,if(it == PowerMode.OPEN_LOOP_MODE) "0" else "1") } ?: byteArrayOf()
     }
 
     override fun getRequest(): ByteArray {
@@ -22,13 +22,13 @@ class PowerModeCodec(private val remote: Boolean) : MessageCodec<PowerMode> {
         }else{
             "CMD_AIRLINK_RC_GET_POWER_MODE"
         }
-        return CommandFormatter.format(commandName) }
+        return CommandBuilder.encode(commandName) }
 
     override fun decode(bytes: ByteArray): PowerMode {
         // "0" means open loop and "1" means closed loop; any other text maps to UNKNOWN. The
         // second parse reads the same bytes, so both checks see the same field 1.
-        return if(CommandFormatter.parse(bytes).fields[1] == "0") PowerMode.OPEN_LOOP_MODE
-        else if(CommandFormatter.parse(bytes).fields[1] == "1") PowerMode.CLOSE_LOOP_MODE
+        return if(CommandBuilder.parse(bytes).args()[1] == "0") PowerMode.OPEN_LOOP_MODE
+        else if(CommandBuilder.parse(bytes).args()[1] == "1") PowerMode.CLOSE_LOOP_MODE
         else PowerMode.UNKNOWN
     }
 }

@@ -17,15 +17,15 @@ class PowerRangeCodec(private val remote: Boolean) : MessageCodec<PowerRange> {
         } else {
             "CMD_AIRLINK_RC_SET_POWER_RANGE"
         }
-        return CommandBuilder.CommandFormatter.format(request, "${t.min}", "${t.max}")
+        return CommandBuilder.encode(request, "${t.min}", "${t.max}")
     }
 
     override fun decode(bytes: ByteArray): PowerRange {
-        val command = CommandBuilder.CommandFormatter.parse(bytes)
+        val command = CommandBuilder.parse(bytes)
         // A field that is not an integer becomes -1. fields[1] and fields[2] must exist, or
         // indexing throws.
-        val min = command.fields[1].toIntOrNull() ?: -1
-        val max = command.fields[2].toIntOrNull() ?: -1
+        val min = command.args()[1].toIntOrNull() ?: -1
+        val max = command.args()[2].toIntOrNull() ?: -1
         return PowerRange(min, max)
     }
 
@@ -35,6 +35,6 @@ class PowerRangeCodec(private val remote: Boolean) : MessageCodec<PowerRange> {
         } else {
             "CMD_AIRLINK_RC_GET_POWER_RANGE"
         }
-        return CommandBuilder.CommandFormatter.format(request)
+        return CommandBuilder.encode(request)
     }
 }

@@ -13,9 +13,9 @@ class ReRxCountCodec(var remote: Boolean) : MessageCodec<Int> {
         // Null sends 6. Otherwise the value goes out as decimal text with no range check, so 0 or
         // negative values are sent as they are.
         return if (t == null) {
-            CommandBuilder.CommandFormatter.format(command, "6")
+            CommandBuilder.encode(command, "6")
         } else {
-            CommandBuilder.CommandFormatter.format(command, t.toString())
+            CommandBuilder.encode(command, t.toString())
         }
     }
 

@@ -1,7 +1,7 @@
 package com.galbedex.rcsdk.airlink
 
 import com.galbedex.rcsdk.async.CodecUtils
-import com.galbedex.rcsdk.async.CommandFormatter
+import com.galbedex.rcsdk.async.CommandBuilder
 import com.galbedex.rcsdk.async.ConnectionDefaults
 import com.galbedex.rcsdk.async.SdkState
 import com.galbedex.rcsdk.codec.MessageCodec
@@ -21,7 +21,7 @@ class RebootCodec(private val type:Int) : MessageCodec<EmptyMsg> {
     override fun encode(t: EmptyMsg?) = ByteArray(0)
 
     override fun getRequest(): ByteArray{
-        val data = when(SdkState.instance.deviceType){
+        val data = when(SdkState.deviceType){
             DeviceType.G12, DeviceType.G20,
             DeviceType.TC3, DeviceType.G30 ,
             DeviceType.G16-> {
@@ -31,13 +31,13 @@ class RebootCodec(private val type:Int) : MessageCodec<EmptyMsg> {
                     2-> "CMD_AIRLINK_SKY_REBOOT_2"
                     else -> "CMD_AIRLINK_RC_REBOOT"
                 }
-                CommandFormatter.format(commandName)
+                CommandBuilder.encode(commandName)
             }
 
             DeviceType.H30-> {
                 when(type){
                     1 -> {
-                        val connectionDefaults = ConnectionDefaults.instance
+                        val connectionDefaults = ConnectionDefaults
                         // The frame is magicBytesA followed by three command bytes and one
                         // checksum byte, so an n-byte prefix gives n + 4 bytes.
                         val command = ByteArray(4 + connectionDefaults.magicBytesA.size)
@@ -48,13 +48,13 @@ class RebootCodec(private val type:Int) : MessageCodec<EmptyMsg> {
                         command[offset ++] = 0x01.toByte()
                         command[offset ++] = 0x31.toByte()
                         // checksum over the whole frame, last byte still zero
-                        command[offset] = CodecUtils.instance.computeXorChecksum(command)
+                        command[offset] = CodecUtils.computeXorChecksum(command)
                         command
                     }
                     // This differs from type 1 only in the third command byte (0x30 instead of
                     // 0x31).
                     2 -> {
-                        val connectionDefaults = ConnectionDefaults.instance
+                        val connectionDefaults = ConnectionDefaults
                         val command = ByteArray(4 + connectionDefaults.magicBytesA.size)
                         var offset = 0
                         System.arraycopy(connectionDefaults.magicBytesA, 0 , command, offset ,connectionDefaults.magicBytesA.size)
@@ -63,7 +63,7 @@ class RebootCodec(private val type:Int) : MessageCodec<EmptyMsg> {
                         command[offset ++] = 0x01.toByte()
                         command[offset ++] = 0x30.toByte()
                         // As in type 1, the checksum is taken while this last byte is still zero.
-                        command[offset] = CodecUtils.instance.computeXorChecksum(command)
+                        command[offset] = CodecUtils.computeXorChecksum(command)
                         command
                     }
                     else -> ByteArray(0)

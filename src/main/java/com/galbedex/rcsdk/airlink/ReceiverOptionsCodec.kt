@@ -13,7 +13,7 @@ class ReceiverOptionsCodec() : MessageCodec<ReceiverOptions> {
         // toByte keeps only the low 8 bits of each enum value.
         val baudRate = options.baudRate.value.toByte()
         val mode = options.mode.value.toByte()
-        val connectionDefaults = ConnectionDefaults.instance
+        val connectionDefaults = ConnectionDefaults
         // The layout is the prefix, then 0xa6, 0x02, baud, mode and the checksum, which is 5 bytes
         // beyond the prefix.
         val commandByte = ByteArray(5 + connectionDefaults.magicBytesA.size)
@@ -25,12 +25,12 @@ class ReceiverOptionsCodec() : MessageCodec<ReceiverOptions> {
         commandByte[offset ++] = baudRate.toByte()
         commandByte[offset ++] = mode.toByte()
         // The checksum covers the whole array while its last byte is still zero.
-        commandByte[offset] = CodecUtils.instance.computeXorChecksum(commandByte)
+        commandByte[offset] = CodecUtils.computeXorChecksum(commandByte)
         return commandByte
     }
 
     override fun getRequest(): ByteArray {
-        val connectionDefaults = ConnectionDefaults.instance
+        val connectionDefaults = ConnectionDefaults
         val commandByte = ByteArray(5 + connectionDefaults.magicBytesA.size)
         var offset = 0
         System.arraycopy(connectionDefaults.magicBytesA, 0 , commandByte, offset ,connectionDefaults.magicBytesA.size)
@@ -41,7 +41,7 @@ class ReceiverOptionsCodec() : MessageCodec<ReceiverOptions> {
         commandByte[offset ++] = 0x02.toByte()
         commandByte[offset ++] = 0x52.toByte()
         commandByte[offset ++] = 0x01.toByte()
-        commandByte[offset] = CodecUtils.instance.computeXorChecksum(commandByte)
+        commandByte[offset] = CodecUtils.computeXorChecksum(commandByte)
         return commandByte
     }
 
@@ -50,7 +50,7 @@ class ReceiverOptionsCodec() : MessageCodec<ReceiverOptions> {
         val result = ByteArray(2)
         // Baud and mode are read from prefix + 2 and prefix + 3, the positions encode writes them
         // to. A shorter reply makes arraycopy throw.
-        System.arraycopy(bytes, ConnectionDefaults.instance.magicBytesA.size+2, result, 0, 2)
+        System.arraycopy(bytes, ConnectionDefaults.magicBytesA.size+2, result, 0, 2)
         options.baudRate = ReceiverBaudRate.find(result[0])
         options.mode = ReceiverOutMode.find(result[1])
         return options

@@ -23,6 +23,6 @@ class ResetConfigCodec(private val remote: Boolean) : MessageCodec<EmptyMsg> {
         } else {
             "CMD_AIRLINK_RC_RESET_CONFIG"
         }
-        return CommandBuilder.CommandFormatter.format(request)
+        return CommandBuilder.encode(request)
     }
 }

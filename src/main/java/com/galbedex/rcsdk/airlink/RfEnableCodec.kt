@@ -17,14 +17,14 @@ class RfEnableCodec(val remote: Boolean) : MessageCodec<Boolean> {
             "CMD_AIRLINK_RC_SET_RF_ENABLE"
         }
         val status = if (t) "1" else "0"
-        return CommandBuilder.CommandFormatter.format(command, status)
+        return CommandBuilder.encode(command, status)
     }
 
     override fun decode(bytes: ByteArray): Boolean {
-        val command = CommandBuilder.CommandFormatter.parse(bytes)
+        val command = CommandBuilder.parse(bytes)
         // Only the exact text "1" reads as enabled. Any other text, such as "0" or " 1", reads as
         // disabled.
-        return command.fields[1] == "1"
+        return command.args()[1] == "1"
     }
 
     override fun getRequest(): ByteArray {
@@ -33,6 +33,6 @@ class RfEnableCodec(val remote: Boolean) : MessageCodec<Boolean> {
         } else {
             "CMD_AIRLINK_RC_GET_RF_ENABLE"
         }
-        return CommandBuilder.CommandFormatter.format(command)
+        return CommandBuilder.encode(command)
     }
 }

@@ -13,10 +13,10 @@ class SkyDeviceListCodec : MessageCodec<Array<GLinkSkyDevice>> {
     }
 
     override fun decode(bytes: ByteArray): Array<GLinkSkyDevice> {
-        when (SdkState.instance.deviceType) {
+        when (SdkState.deviceType) {
             DeviceType.G12, DeviceType.G20,DeviceType.G30 , DeviceType.TC3,DeviceType.G16 -> {
                 // fields[1] 为设备数量，其后依次为设备编号
-                val fields = CommandBuilder.CommandFormatter.parse(bytes).fields
+                val fields = CommandBuilder.parse(bytes).args()
                 // Nothing checks that fields holds size entries after the count. For example,
                 // fields 2, 5, 7 from index 1 give two devices; fewer entries throw.
                 val size = fields[1].toInt()
@@ -31,9 +31,9 @@ class SkyDeviceListCodec : MessageCodec<Array<GLinkSkyDevice>> {
 
     override fun getRequest(): ByteArray {
         // Other device types get an empty request frame.
-        when (SdkState.instance.deviceType) {
+        when (SdkState.deviceType) {
             DeviceType.G12, DeviceType.G20,DeviceType.G30, DeviceType.TC3 , DeviceType.G16->
-                return CommandBuilder.CommandFormatter.format("CMD_AIRLINK_LISTEN_GLINK_SKY_DEVICE")
+                return CommandBuilder.encode("CMD_AIRLINK_LISTEN_GLINK_SKY_DEVICE")
 
             else -> {}
         }

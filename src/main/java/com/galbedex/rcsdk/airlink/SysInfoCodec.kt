@@ -16,7 +16,7 @@ class SysInfoCodec(val type: Int) :
     override fun decode(bytes: ByteArray): String {
         var result=bytes
 
-        return when (SdkState.instance.deviceType) {
+        return when (SdkState.deviceType) {
             DeviceType.G12,
             DeviceType.G20,
             DeviceType.G30,
@@ -30,26 +30,26 @@ class SysInfoCodec(val type: Int) :
                             // reordered. For "x/y/z t" the result is "zxy" followed by a space and
                             // args[5].
                             val time =
-                                CommandBuilder.CommandFormatter.parse(
+                                CommandBuilder.parse(
                                     result
-                                ).args[2].split(" ")[0].split(
+                                ).args()[2].split(" ")[0].split(
                                     "/"
                                 )
                             "${time[2]}${time[0]}${time[1]} ${
-                                CommandBuilder.CommandFormatter.parse(
+                                CommandBuilder.parse(
                                     result
-                                ).args[5]
+                                ).args()[5]
                             }"
 
                         }catch (e:Exception){
-                                "${CommandBuilder.CommandFormatter.parse(result).args[5]} ${CommandBuilder.CommandFormatter.parse(result).args[2]}"
+                                "${CommandBuilder.parse(result).args()[5]} ${CommandBuilder.parse(result).args()[2]}"
                         }
                     }
                     // Types 2 to 5 return only the second argument.
                     2, 3, 4, 5 -> {
-                        CommandBuilder.CommandFormatter.parse(
+                        CommandBuilder.parse(
                             result
-                        ).args[1]
+                        ).args()[1]
                     }
                     else ->{
                         String(result)
@@ -69,7 +69,7 @@ class SysInfoCodec(val type: Int) :
                         info.substring(left, right).replace("\"", "")
                     }
                     2 -> {
-                        val magicLen: Int = ConnectionDefaults.instance.magicBytesA.size
+                        val magicLen: Int = ConnectionDefaults.magicBytesA.size
                         // Reads the length byte after the command byte and copies that many bytes
                         // starting at magicLen + 2. The byte is signed, so a length above 127
                         // becomes negative and throws.
@@ -100,7 +100,7 @@ class SysInfoCodec(val type: Int) :
      * about the sky host, and type 2 sends a binary frame.
      */
     override fun getRequest(): ByteArray {
-        return when (SdkState.instance.deviceType) {
+        return when (SdkState.deviceType) {
             DeviceType.G12,
             DeviceType.G20,
             DeviceType.G30,
@@ -108,32 +108,32 @@ class SysInfoCodec(val type: Int) :
             DeviceType.G16 -> {
                 when (type) {
                     0 -> {
-                        CommandBuilder.CommandFormatter.build(
+                        CommandBuilder.encode(
                             "CMD_AIRLINK_RC_GET_SYS_INFO"
                         )
                     }
                     1 -> {
-                        CommandBuilder.CommandFormatter.build(
+                        CommandBuilder.encode(
                             "CMD_AIRLINK_SKY_GET_SYS_INFO"
                         )
                     }
                     2 -> {
-                        CommandBuilder.CommandFormatter.build(
+                        CommandBuilder.encode(
                             "CMD_AIRLINK_SKY_GET_SYS_INFO_2"
                         )
                     }
                     3 -> {
-                        CommandBuilder.CommandFormatter.build(
+                        CommandBuilder.encode(
                             "CMD_AIRLINK_RC_GET_SYS_INFO_2"
                         )
                     }
                     4 -> {
-                        CommandBuilder.CommandFormatter.build(
+                        CommandBuilder.encode(
                             "CMD_AIRLINK_SKY_GET_SYS_INFO_2_AP"
                         )
                     }
                     5 -> {
-                        CommandBuilder.CommandFormatter.build(
+                        CommandBuilder.encode(
                             "CMD_AIRLINK_SKY_GET_SYS_INFO_2_DEV"
                         )
                     }
@@ -158,19 +158,19 @@ class SysInfoCodec(val type: Int) :
                         "AT^DGMR?\r\n".toByteArray()
                     }
                     1 -> {
-                        "at^damr=0,\"${ConnectionDefaults.instance.airLinkSkyHost}\"\r\n".toByteArray()
+                        "at^damr=0,\"${ConnectionDefaults.airLinkSkyHost}\"\r\n".toByteArray()
                     }
                     2 -> {
                         // Frame: header, command 0xF1, payload length, "VERSION" payload, checksum
                         val ack =
-                            ConnectionDefaults.instance.magicBytesA.let { header ->
+                            ConnectionDefaults.magicBytesA.let { header ->
                                 ByteArray(header.size + 10).apply {
                                     var i = header.size
                                     System.arraycopy(header, 0, this, 0, header.size)
                                     this[i++] = 0xf1.toByte()
                                     this[i++] = 7
                                     System.arraycopy("VERSION".toByteArray(), 0, this, i, 7)
-                                    this[i + 7] = CodecUtils.instance.computeXorChecksum(this)
+                                    this[i + 7] = CodecUtils.computeXorChecksum(this)
                                 }
                             }
                        ack

@@ -15,14 +15,14 @@ class ThroughputCodec : MessageCodec<GLinkThroughput> {
     }
 
     override fun decode(bytes: ByteArray): GLinkThroughput {
-        val command = CommandBuilder.CommandFormatter.parse(bytes)
+        val command = CommandBuilder.parse(bytes)
         // fields[1] must hold a JSON object with tx_phy, tx_real, rx_phy and rx_real. A missing
         // key or bad JSON throws JSONException.
-        val json = JSONObject(command.fields[1])
+        val json = JSONObject(command.args()[1])
         return GLinkThroughput(json.getLong("tx_phy"), json.getLong("tx_real"), json.getLong("rx_phy"), json.getLong("rx_real"))
     }
 
     override fun getRequest(): ByteArray {
-        return CommandBuilder.CommandFormatter.format("CMD_AIRLINK_GET_THROUGHPUT")
+        return CommandBuilder.encode("CMD_AIRLINK_GET_THROUGHPUT")
     }
 }

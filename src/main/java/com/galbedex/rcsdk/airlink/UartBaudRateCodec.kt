@@ -23,7 +23,7 @@ class UartBaudRateCodec(val deviceType: Int) : MessageCodec<UartBaudRate> {
         }
         // The wire format follows the SDK's current device type, not the deviceType field. That
         // field only picks the SKY or RC command.
-        when (SdkState.instance.deviceType) {
+        when (SdkState.deviceType) {
             DeviceType.H12Pro -> {
                 // H12Pro takes an AT text command ending in CRLF. For example, B115200 gives
                 // "AT+UART -n1 -b115200 -d8 -p78 -s1".
@@ -37,7 +37,7 @@ class UartBaudRateCodec(val deviceType: Int) : MessageCodec<UartBaudRate> {
                 } else {
                     "CMD_AIRLINK_RC_SET_UART_BAUDRATE"
                 }
-                return CommandBuilder.CommandFormatter.format(request, "1", "${baud}")
+                return CommandBuilder.encode(request, "1", "${baud}")
             }
 
             else -> {
@@ -49,7 +49,7 @@ class UartBaudRateCodec(val deviceType: Int) : MessageCodec<UartBaudRate> {
 
     override fun decode(bytes: ByteArray): UartBaudRate {
         var result = UartBaudRate.UNKNOWN
-        when (SdkState.instance.deviceType) {
+        when (SdkState.deviceType) {
             DeviceType.H12Pro -> {
                 // The reply may wrap the JSON in other text, so only the span from the first { to
                 // the last } is parsed.
@@ -76,9 +76,9 @@ class UartBaudRateCodec(val deviceType: Int) : MessageCodec<UartBaudRate> {
             }
 
             DeviceType.G12, DeviceType.G20, DeviceType.G30, DeviceType.TC3, DeviceType.G16 -> {
-                val command = CommandBuilder.CommandFormatter.parse(bytes)
+                val command = CommandBuilder.parse(bytes)
                 // Unlike the H12Pro path, a missing or non-numeric field throws here.
-                val baud = command.fields[1].toLong()
+                val baud = command.args()[1].toLong()
                 result = when (baud) {
                     9600L -> UartBaudRate.B9600
                     115200L -> UartBaudRate.B115200
@@ -94,7 +94,7 @@ class UartBaudRateCodec(val deviceType: Int) : MessageCodec<UartBaudRate> {
     }
 
     override fun getRequest(): ByteArray {
-        return when (SdkState.instance.deviceType) {
+        return when (SdkState.deviceType) {
             DeviceType.H12Pro -> {
                 "AT+UART -n1 -?\r\n".toByteArray()
             }
@@ -106,7 +106,7 @@ class UartBaudRateCodec(val deviceType: Int) : MessageCodec<UartBaudRate> {
                     "CMD_AIRLINK_RC_GET_UART_BAUDRATE"
                 }
                 // The fixed "1" field matches the one encode sends before the rate.
-                CommandBuilder.CommandFormatter.format(command, "1")
+                CommandBuilder.encode(command, "1")
             }
 
             else -> {

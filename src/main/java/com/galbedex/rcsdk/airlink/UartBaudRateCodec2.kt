@@ -1,6 +1,6 @@
 package com.galbedex.rcsdk.airlink
 
-import com.galbedex.rcsdk.async.CommandFormatter
+import com.galbedex.rcsdk.async.CommandBuilder
 import com.galbedex.rcsdk.async.SdkState
 import com.galbedex.rcsdk.codec.MessageCodec
 import com.galbedex.rcsdk.common.DeviceType
@@ -19,7 +19,7 @@ class UartBaudRateCodec2(val linkType: Int, val uartId: Int) :
      */
     override fun decode(bytes: ByteArray): UartBaudRate {
         var uartBaudRate: UartBaudRate = UartBaudRate.UNKNOWN
-        val deviceType: DeviceType = SdkState.instance.getDeviceType()
+        val deviceType: DeviceType = SdkState.deviceType
         when (deviceType) {
             DeviceType.H12Pro -> {
                 // H12Pro replies may carry text around the JSON object, so only the span from the
@@ -57,7 +57,7 @@ class UartBaudRateCodec2(val linkType: Int, val uartId: Int) :
             DeviceType.G12, DeviceType.G20, DeviceType.G30, DeviceType.TC3,DeviceType.G16 -> {
                 // The rate is the second field of the parsed reply. A missing field or non-numeric
                 // text throws out of decode here, unlike the H12Pro branch.
-                val value = CommandFormatter.parse(bytes).fields[1].toLong()
+                val value = CommandBuilder.parse(bytes).args()[1].toLong()
                 if (value == 9600L) {
                     uartBaudRate = UartBaudRate.B9600
                 }
@@ -80,7 +80,7 @@ class UartBaudRateCodec2(val linkType: Int, val uartId: Int) :
      * Null or any value not listed falls back to 921600, so UNKNOWN and B921600 encode the same.
      */
     override fun encode(t: UartBaudRate?): ByteArray {
-        val deviceType: DeviceType = SdkState.instance.getDeviceType()
+        val deviceType: DeviceType = SdkState.deviceType
         return when (deviceType) {
 
             DeviceType.H12Pro -> {
@@ -117,9 +117,9 @@ class UartBaudRateCodec2(val linkType: Int, val uartId: Int) :
                 }
                 // linkType 1 selects the SKY command; every other value selects the RC command.
                 if (linkType == 1) {
-                    CommandFormatter.format("CMD_AIRLINK_SKY_SET_UART_BAUDRATE", uartId.toString(), boundRate.toString())
+                    CommandBuilder.encode("CMD_AIRLINK_SKY_SET_UART_BAUDRATE", uartId.toString(), boundRate.toString())
                 } else {
-                    CommandFormatter.format("CMD_AIRLINK_RC_SET_UART_BAUDRATE", uartId.toString(), boundRate.toString())
+                    CommandBuilder.encode("CMD_AIRLINK_RC_SET_UART_BAUDRATE", uartId.toString(), boundRate.toString())
                 }
 
             }
@@ -134,7 +134,7 @@ class UartBaudRateCodec2(val linkType: Int, val uartId: Int) :
      * The device type decides whether this is an AT query or a formatted command.
      */
     override fun getRequest(): ByteArray {
-        val deviceType: DeviceType = SdkState.instance.getDeviceType()
+        val deviceType: DeviceType = SdkState.deviceType
         return when (deviceType) {
             DeviceType.H12Pro -> {
                 val command = ("AT+UART -n$uartId -?\r\n")
@@ -142,9 +142,9 @@ class UartBaudRateCodec2(val linkType: Int, val uartId: Int) :
             }
             DeviceType.G12, DeviceType.G20, DeviceType.G30, DeviceType.TC3,DeviceType.G16 -> {
                 if (linkType == 1) {
-                    CommandFormatter.format("CMD_AIRLINK_SKY_GET_UART_BAUDRATE", uartId.toString())
+                    CommandBuilder.encode("CMD_AIRLINK_SKY_GET_UART_BAUDRATE", uartId.toString())
                 } else {
-                    CommandFormatter.format("CMD_AIRLINK_RC_GET_UART_BAUDRATE", uartId.toString())
+                    CommandBuilder.encode("CMD_AIRLINK_RC_GET_UART_BAUDRATE", uartId.toString())
                 }
             }
             else->{

@@ -1,6 +1,6 @@
 package com.galbedex.rcsdk.airlink
 
-import com.galbedex.rcsdk.async.CommandFormatter
+import com.galbedex.rcsdk.async.CommandBuilder
 import com.galbedex.rcsdk.codec.MessageCodec
 import com.galbedex.rcsdk.common.airlink.UartBaudRate
 
@@ -34,7 +34,7 @@ class UartBaudRateCommandCodec(private val uartId: Int) : MessageCodec<UartBaudR
 
     override fun getRequest(): ByteArray {
         // uartId is the only argument sent.
-        return CommandFormatter.format("getUartBaudrate", uartId.toString())
+        return CommandBuilder.encode("getUartBaudrate", uartId.toString())
     }
 
     /**
@@ -48,6 +48,6 @@ class UartBaudRateCommandCodec(private val uartId: Int) : MessageCodec<UartBaudR
                 UartBaudRate.B115200 -> 115200
                 else -> 921600
             }
-        return CommandFormatter.format("setUartBaudrate", uartId.toString(), value.toString())
+        return CommandBuilder.encode("setUartBaudrate", uartId.toString(), value.toString())
     }
 }

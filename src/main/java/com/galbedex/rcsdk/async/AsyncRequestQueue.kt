@@ -24,7 +24,7 @@ class AsyncRequestQueue<T>(
      * 当请求入队或者获取到数据后，调用这个方法，去检测有没有可以执行的请求
      */
     fun scheduleDispatch() {
-        worker.post {
+        worker.execute {
             val requestCanRun = LinkedList<AsyncRequest<T>>()
             val requestCanRunTimeoutTask = LinkedList<TimerTask>()
             val needRemoveKey = LinkedList<String>()
@@ -89,7 +89,7 @@ class AsyncRequestQueue<T>(
             //==2启动可执行的请求
             requestCanRun.forEachIndexed { index, request ->
                 try {
-                    TaskScheduler.instance.schedule(
+                    TaskScheduler.getInstance().schedule(
                         requestCanRunTimeoutTask[index],
                         request.timeOut
                     )
@@ -137,7 +137,7 @@ class AsyncRequestQueue<T>(
                     if (needRetry) {
                         //重试，重新添加到延迟任务中
                         try {
-                            TaskScheduler.instance.schedule(newTimeoutTask!!, req.timeOut)
+                            TaskScheduler.getInstance().schedule(newTimeoutTask!!, req.timeOut)
                         } catch (e: Exception) {
                             Logger.getDefault()
                                 .error("AsyncRequestHandler-timeout_run-这里不应该有异常：$e")

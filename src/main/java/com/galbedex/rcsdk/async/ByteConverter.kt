@@ -113,6 +113,8 @@ object ByteConverter {
         }
     }
 
+    fun decode(bytes: ByteArray): String? = String(bytes, Charsets.UTF_8)
+
     fun byteToHex(b: Byte): String {
         val i = b.toInt() and 0xFF // 确保无符号
         val high = HEX_DIGITS[i shr 4] // 高4位
@@ -178,7 +180,7 @@ object ByteConverter {
         return value
     }
 
-    fun unsignedByte(value: Byte): Int {
+    fun byteToInt(value: Byte): Int {
         // For example, -1 gives 255.
         return value.toInt() and 0xFF
     }

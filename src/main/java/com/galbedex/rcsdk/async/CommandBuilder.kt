@@ -9,13 +9,13 @@ object CommandBuilder {
 
     fun encodeCommand(cmd: ParsedResponse): ByteArray {
         val root = JSONObject()
-        root.put(cmdKey, cmd.cmd)
+        root.put(cmdKey, cmd.cmd())
 
         // The args key is left out when there are no args; decode reads a missing key as an empty
         // array.
-        if (cmd.args.isNotEmpty()) {
+        if (cmd.args().isNotEmpty()) {
             val argsArray = JSONArray()
-            for (arg in cmd.args) {
+            for (arg in cmd.args()) {
                 argsArray.put(arg)
             }
             root.put(argsKey, argsArray)
@@ -28,7 +28,7 @@ object CommandBuilder {
         return encodeCommand(ParsedResponse(cmd, args.toList().toTypedArray()))
     }
 
-    fun decode(byteArray: ByteArray): ParsedResponse {
+    fun parse(byteArray: ByteArray): ParsedResponse {
         return try {
             val json = JSONObject(String(byteArray))
             val cmd = json.getString(cmdKey)

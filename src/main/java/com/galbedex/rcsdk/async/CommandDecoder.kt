@@ -126,16 +126,16 @@ internal class CommandDecoder {
                         // The checksum byte is in the next chunk; with recvCount equal to stage,
                         // needed is 0 there, so that chunk's first byte is taken as checksum.
                         if (dest <= 0) return
-                        val message = ByteArray(state.state.payload.size + 3 + state.state.stage)
-                        System.arraycopy(state.state.payload, 0, message, 0, state.state.payload.size)
-                        var offset = state.state.payload.size
+                        val message = ByteArray(ConnectionDefaults.magicBytesC.size + 3 + state.state.stage)
+                        System.arraycopy(state.state.payload, 0, message, 0, ConnectionDefaults.magicBytesC.size)
+                        var offset = ConnectionDefaults.magicBytesC.size
                         message[offset++] = state.state.msgType
                         message[offset++] = s.stage.toByte()
                         System.arraycopy(state.buffer, 0, message, offset, s.stage)
                         offset += s.stage
                         // Computed while the last slot is still zero, over header, type, length
                         // and payload.
-                        s.ack = CodecUtils.instance.computeXorChecksum(message)
+                        s.ack = CodecUtils.computeXorChecksum(message)
 
                         val checksum = rxData[i++]
                         dest--
@@ -158,16 +158,16 @@ internal class CommandDecoder {
 
         private fun decodeByte(data: Byte): Int {
             when (state.state.srcId) {
-                ConnectionDefaults.getInstance().zeroValue -> {
+                ConnectionDefaults.zeroValue -> {
                     // 帧头匹配
-                    if (state.state.msgLen >= ConnectionDefaults.getInstance().magicBytesC.size) {
+                    if (state.state.msgLen >= ConnectionDefaults.magicBytesC.size) {
                         state.state.msgLen = 0
                     }
 
                     state.state.payload[state.state.msgLen++] = data
                     if (!prefixMatches(
                             state.state.payload,
-                            ConnectionDefaults.getInstance().magicBytesC,
+                            ConnectionDefaults.magicBytesC,
                             state.state.msgLen
                         )
                     ) {
@@ -178,21 +178,21 @@ internal class CommandDecoder {
                             state.state.payload[i - 1] = state.state.payload[i]
                         }
                         state.state.msgLen--
-                    } else if (state.state.msgLen == ConnectionDefaults.getInstance().magicBytesC.size) {
-                        state.state.srcId = (ConnectionDefaults.getInstance().ackCount10).toInt()
+                    } else if (state.state.msgLen == ConnectionDefaults.magicBytesC.size) {
+                        state.state.srcId = (ConnectionDefaults.ackCount10).toInt()
                     }
                 }
 
-                ConnectionDefaults.getInstance().ackCount10 -> {
+                ConnectionDefaults.ackCount10 -> {
                     // 读取消息类型
                     state.state.msgType = data
-                    state.state.srcId = (ConnectionDefaults.getInstance().ackCount20).toInt()
+                    state.state.srcId = (ConnectionDefaults.ackCount20).toInt()
                 }
 
-                ConnectionDefaults.getInstance().ackCount20 -> {
+                ConnectionDefaults.ackCount20 -> {
                     // 读取数据长度
-                    state.state.stage = ByteConverter.unsignedByte(data)
-                    state.state.srcId = (ConnectionDefaults.getInstance().zeroValue).toInt()
+                    state.state.stage = ByteConverter.byteToInt(data)
+                    state.state.srcId = (ConnectionDefaults.zeroValue).toInt()
                     state.state.frameSeq = 1
                 }
             }

@@ -14,7 +14,7 @@ object GpioCommand {
      */
     fun handleCommand(data: ByteArray, product: LinkDataDispatcher) {
         val command = CommandBuilder.parse(data)
-        val m = command.args
+        val m = command.args()
 
         if (m[0] == "SET") {
             if (m[3].isNotEmpty()) {
@@ -25,7 +25,7 @@ object GpioCommand {
                     if (!deviceTypes.any { it == product.deviceType }) {
                         Logger.getDefault().debug("no support device(${m[1]})")
                         val cmd = CommandBuilder
-                            .buildCommand(command.name, m[0], m[1], m[2], "0")
+                            .encode(command.cmd(), m[0], m[1], m[2], "0")
                         product.dispatch(LinkType.Android, cmd)
                         return
                     }
@@ -38,11 +38,11 @@ object GpioCommand {
                 val text =
                     File(m[1]).readText().replace("\r", "").replace("\n", "").trim()
                 val cmd = CommandBuilder
-                    .buildCommand(command.name, m[0], m[1], text, "1")
+                    .encode(command.cmd(), m[0], m[1], text, "1")
                 product.dispatch(LinkType.Android, cmd)
             } catch (e: Exception) {
                 val cmd = CommandBuilder
-                    .buildCommand(command.name, m[0], m[1], m[2], "0")
+                    .encode(command.cmd(), m[0], m[1], m[2], "0")
                 product.dispatch(LinkType.Android, cmd)
             }
         } else {
@@ -54,7 +54,7 @@ object GpioCommand {
                     if (!deviceTypes.any { it == product.deviceType }) {
                         Logger.getDefault().debug("no support device(${m[1]})")
                         val cmd = CommandBuilder
-                            .buildCommand(command.name, m[0], m[1], "0", "0")
+                            .encode(command.cmd(), m[0], m[1], "0", "0")
                         product.dispatch(LinkType.Android, cmd)
                         return
                     }
@@ -65,11 +65,11 @@ object GpioCommand {
                     File(m[1]).readText().replace("\r", "").replace("\n", "").trim()
 
                 val cmd = CommandBuilder
-                    .buildCommand(command.name, m[0], m[1], text, "1")
+                    .encode(command.cmd(), m[0], m[1], text, "1")
                 product.dispatch(LinkType.Android, cmd)
             } catch (e: Exception) {
                 val cmd = CommandBuilder
-                    .buildCommand(command.name, m[0], m[1], "0", "0")
+                    .encode(command.cmd(), m[0], m[1], "0", "0")
                 product.dispatch(LinkType.Android, cmd)
             }
         }
@@ -82,7 +82,7 @@ object GpioCommand {
         val supportStr = supportDevices?.joinToString(",") {
             it.value.toString()
         } ?: ""
-        return CommandBuilder.buildCommand("GPIO", *arrayOf("GET", path, supportStr))
+        return CommandBuilder.encode("GPIO", *arrayOf("GET", path, supportStr))
     }
 
     fun buildSet(
@@ -93,7 +93,7 @@ object GpioCommand {
         val supportStr = supportDevices?.joinToString(",") {
             it.value.toString()
         } ?: ""
-        return CommandBuilder.buildCommand(
+        return CommandBuilder.encode(
             "GPIO",
             *arrayOf("SET", path, if (value) "1" else "0", supportStr)
         )

@@ -5,7 +5,11 @@ import java.util.Arrays
 /**
  * A plain class, so equality is by identity; toString prints args by content.
  */
-class ParsedResponse(val cmd: String, val args: Array<String>) {
+class ParsedResponse(private val cmd: String, private val args: Array<String>) {
+    fun cmd() = cmd
+
+    fun args() = args
+
     override fun toString(): String {
         return "SDKCmd(cmd='$cmd', args=${Arrays.toString(args)})"
     }

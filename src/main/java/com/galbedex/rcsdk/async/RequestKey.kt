@@ -7,7 +7,7 @@ import java.util.TimerTask
 internal data class RequestKey(
     val requestId: String,
     val keyInfo: KeyInfo<*>,
-    val keyCall: LinkCallback,
+    val keyCallValue: LinkCallback,
     val requestType: RequestType,
     val exec: Runnable,
     val timeout: TimerTask,

@@ -10,10 +10,10 @@ class BooleanCodec : MessageCodec<Boolean> {
         // The copy length works out to 2, but only the first payload byte is used.
         System.arraycopy(
             bytes,
-            ConnectionDefaults.MAGIC_BYTES_A.size + 2,
+            ConnectionDefaults.magicBytesA.size + 2,
             data,
             0,
-            ConnectionDefaults.MAGIC_BYTES_A.size + 2 - ConnectionDefaults.MAGIC_BYTES_A.size
+            ConnectionDefaults.magicBytesA.size + 2 - ConnectionDefaults.magicBytesA.size
         )
         // Only 0x01 reads as true.
         return data[0].toInt() == 0x01
@@ -21,16 +21,16 @@ class BooleanCodec : MessageCodec<Boolean> {
 
     override fun encode(t: Boolean?): ByteArray {
         if (t == null) return byteArrayOf()
-        val packet = ByteArray(ConnectionDefaults.MAGIC_BYTES_A.size + 1 + 1 + 2 + 1)
+        val packet = ByteArray(ConnectionDefaults.magicBytesA.size + 1 + 1 + 2 + 1)
         var index = 0
         System.arraycopy(
-            ConnectionDefaults.MAGIC_BYTES_A,
+            ConnectionDefaults.magicBytesA,
             0,
             packet,
             index,
-            ConnectionDefaults.MAGIC_BYTES_A.size
+            ConnectionDefaults.magicBytesA.size
         )
-        index += ConnectionDefaults.MAGIC_BYTES_A.size
+        index += ConnectionDefaults.magicBytesA.size
         packet[index++] = 0xC4.toByte()
         packet[index++] = 0x02
         // This shares command 0xC4 with ToneAndLongPressCodec. Here the first payload byte is
@@ -43,16 +43,16 @@ class BooleanCodec : MessageCodec<Boolean> {
 
     override fun getRequest(): ByteArray {
         // This is identical to the ToneAndLongPressCodec query frame.
-        val packet = ByteArray(ConnectionDefaults.MAGIC_BYTES_A.size + 1 + 1 + 2 + 1)
+        val packet = ByteArray(ConnectionDefaults.magicBytesA.size + 1 + 1 + 2 + 1)
         var index = 0
         System.arraycopy(
-            ConnectionDefaults.MAGIC_BYTES_A,
+            ConnectionDefaults.magicBytesA,
             0,
             packet,
             index,
-            ConnectionDefaults.MAGIC_BYTES_A.size
+            ConnectionDefaults.magicBytesA.size
         )
-        index += ConnectionDefaults.MAGIC_BYTES_A.size
+        index += ConnectionDefaults.magicBytesA.size
         packet[index++] = 0xC4.toByte()
         packet[index++] = 0x02
         packet[index++] = 0x52

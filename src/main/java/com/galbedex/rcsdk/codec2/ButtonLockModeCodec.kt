@@ -10,7 +10,7 @@ import com.galbedex.rcsdk.common.remotecontroller.ButtonLockMode
  */
 class ButtonLockModeCodec : MessageCodec<ButtonLockMode> {
     override fun decode(bytes: ByteArray): ButtonLockMode {
-        val startIndex = ConnectionDefaults.MAGIC_BYTES_A.size
+        val startIndex = ConnectionDefaults.magicBytesA.size
         // The length byte is clamped to the bytes that follow it, checksum included. maxOf keeps
         // the upper bound from going negative, which coerceIn would reject, and a negative length
         // byte becomes 0.
@@ -52,16 +52,16 @@ class ButtonLockModeCodec : MessageCodec<ButtonLockMode> {
         // Null yields an empty array, not a frame.
         if (t == null) return byteArrayOf()
         // Header, 0xB9, length 8, eight key bytes, checksum.
-        val packet = ByteArray(ConnectionDefaults.MAGIC_BYTES_A.size + 1 + 1 + 8 + 1)
+        val packet = ByteArray(ConnectionDefaults.magicBytesA.size + 1 + 1 + 8 + 1)
         var index = 0
         System.arraycopy(
-            ConnectionDefaults.MAGIC_BYTES_A,
+            ConnectionDefaults.magicBytesA,
             0,
             packet,
             index,
-            ConnectionDefaults.MAGIC_BYTES_A.size
+            ConnectionDefaults.magicBytesA.size
         )
-        index += ConnectionDefaults.MAGIC_BYTES_A.size
+        index += ConnectionDefaults.magicBytesA.size
         packet[index++] = 0xB9.toByte()
         packet[index++] = 0x08
         packet[index++] = (if (t.key1) 0x01 else 0x00).toByte()
@@ -78,16 +78,16 @@ class ButtonLockModeCodec : MessageCodec<ButtonLockMode> {
 
     override fun getRequest(): ByteArray {
         // The query reuses 0xB9 with a fixed two-byte payload, so its length byte is 2, not 8.
-        val packet = ByteArray(ConnectionDefaults.MAGIC_BYTES_A.size + 1 + 1 + 2 + 1)
+        val packet = ByteArray(ConnectionDefaults.magicBytesA.size + 1 + 1 + 2 + 1)
         var index = 0
         System.arraycopy(
-            ConnectionDefaults.MAGIC_BYTES_A,
+            ConnectionDefaults.magicBytesA,
             0,
             packet,
             index,
-            ConnectionDefaults.MAGIC_BYTES_A.size
+            ConnectionDefaults.magicBytesA.size
         )
-        index += ConnectionDefaults.MAGIC_BYTES_A.size
+        index += ConnectionDefaults.magicBytesA.size
         packet[index++] = 0xB9.toByte()
         packet[index++] = 0x02
         packet[index++] = 0x52

@@ -10,8 +10,8 @@ class ByteArrayCodec : MessageCodec<ByteArray> {
         // The declared length is capped by the bytes after the length byte, checksum included. For
         // example, a declared 200 with a 120-byte tail yields 120.
         val len = minOf(
-            ByteConverter.byteToInt(bytes[ConnectionDefaults.MAGIC_BYTES_A.size + 1]),
-            bytes.size - ConnectionDefaults.MAGIC_BYTES_A.size - 2
+            ByteConverter.byteToInt(bytes[ConnectionDefaults.magicBytesA.size + 1]),
+            bytes.size - ConnectionDefaults.magicBytesA.size - 2
         )
         // A zero or negative length returns an empty array instead of copying.
         if (len <= 0) {
@@ -20,7 +20,7 @@ class ByteArrayCodec : MessageCodec<ByteArray> {
         val data = ByteArray(len)
         System.arraycopy(
             bytes,
-            ConnectionDefaults.MAGIC_BYTES_A.size + 2,
+            ConnectionDefaults.magicBytesA.size + 2,
             data,
             0,
             len
@@ -36,16 +36,16 @@ class ByteArrayCodec : MessageCodec<ByteArray> {
         if (t == null) return byteArrayOf()
         // The payload is always 200 bytes, and the length byte is 0xC8 whatever t.size is. Shorter
         // input is zero-padded, and input over 200 bytes makes arraycopy throw.
-        val packet = ByteArray(ConnectionDefaults.MAGIC_BYTES_A.size + 1 + 1 + 200 + 1)
+        val packet = ByteArray(ConnectionDefaults.magicBytesA.size + 1 + 1 + 200 + 1)
         var index = 0
         System.arraycopy(
-            ConnectionDefaults.MAGIC_BYTES_A,
+            ConnectionDefaults.magicBytesA,
             0,
             packet,
             index,
-            ConnectionDefaults.MAGIC_BYTES_A.size
+            ConnectionDefaults.magicBytesA.size
         )
-        index += ConnectionDefaults.MAGIC_BYTES_A.size
+        index += ConnectionDefaults.magicBytesA.size
         packet[index++] = 0xAF.toByte()
         packet[index++] = 0xC8.toByte()
         System.arraycopy(t, 0, packet, index, t.size)
@@ -55,16 +55,16 @@ class ByteArrayCodec : MessageCodec<ByteArray> {
     }
 
     override fun getRequest(): ByteArray {
-        val packet = ByteArray(ConnectionDefaults.MAGIC_BYTES_A.size + 1 + 1 + 2 + 1)
+        val packet = ByteArray(ConnectionDefaults.magicBytesA.size + 1 + 1 + 2 + 1)
         var index = 0
         System.arraycopy(
-            ConnectionDefaults.MAGIC_BYTES_A,
+            ConnectionDefaults.magicBytesA,
             0,
             packet,
             index,
-            ConnectionDefaults.MAGIC_BYTES_A.size
+            ConnectionDefaults.magicBytesA.size
         )
-        index += ConnectionDefaults.MAGIC_BYTES_A.size
+        index += ConnectionDefaults.magicBytesA.size
         packet[index++] = 0xAF.toByte()
         packet[index++] = 0x02
         packet[index++] = 0x52

@@ -13,7 +13,7 @@ class CoachModeCodec : MessageCodec<CoachMode> {
         val data = ByteArray(2)
         System.arraycopy(
             bytes,
-            ConnectionDefaults.MAGIC_BYTES_A.size + 2,
+            ConnectionDefaults.magicBytesA.size + 2,
             data,
             0,
             data.size
@@ -82,16 +82,16 @@ class CoachModeCodec : MessageCodec<CoachMode> {
                 'P'.code
             }
         }
-        val packet = ByteArray(ConnectionDefaults.MAGIC_BYTES_A.size + 1 + 1 + 2 + 1)
+        val packet = ByteArray(ConnectionDefaults.magicBytesA.size + 1 + 1 + 2 + 1)
         var index = 0
         System.arraycopy(
-            ConnectionDefaults.MAGIC_BYTES_A,
+            ConnectionDefaults.magicBytesA,
             0,
             packet,
             index,
-            ConnectionDefaults.MAGIC_BYTES_A.size
+            ConnectionDefaults.magicBytesA.size
         )
-        index += ConnectionDefaults.MAGIC_BYTES_A.size
+        index += ConnectionDefaults.magicBytesA.size
         packet[index++] = 0xB8.toByte()
         packet[index++] = 0x02
         // Likewise, any switch other than SW2..SW4 goes out as 0x09 and reads back as SW1.
@@ -121,16 +121,16 @@ class CoachModeCodec : MessageCodec<CoachMode> {
 
     override fun getRequest(): ByteArray {
         // Query frame: 0xB8, length 2, fixed payload 0x52 0x01.
-        val packet = ByteArray(ConnectionDefaults.MAGIC_BYTES_A.size + 1 + 1 + 2 + 1)
+        val packet = ByteArray(ConnectionDefaults.magicBytesA.size + 1 + 1 + 2 + 1)
         var index = 0
         System.arraycopy(
-            ConnectionDefaults.MAGIC_BYTES_A,
+            ConnectionDefaults.magicBytesA,
             0,
             packet,
             index,
-            ConnectionDefaults.MAGIC_BYTES_A.size
+            ConnectionDefaults.magicBytesA.size
         )
-        index += ConnectionDefaults.MAGIC_BYTES_A.size
+        index += ConnectionDefaults.magicBytesA.size
         packet[index++] = 0xB8.toByte()
         packet[index++] = 0x02
         packet[index++] = 0x52

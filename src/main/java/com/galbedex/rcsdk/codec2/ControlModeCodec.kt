@@ -8,9 +8,9 @@ import com.galbedex.rcsdk.common.remotecontroller.ControlMode
 class ControlModeCodec : MessageCodec<ControlMode> {
     override fun decode(bytes: ByteArray): ControlMode {
         // Only a frame whose command byte is 0xA9 is read; any other command returns UNKNOWN.
-        if (bytes[ConnectionDefaults.MAGIC_BYTES_A.size] == 0xA9.toByte()) {
+        if (bytes[ConnectionDefaults.magicBytesA.size] == 0xA9.toByte()) {
             val data = ByteArray(2)
-            System.arraycopy(bytes, ConnectionDefaults.MAGIC_BYTES_A.size + 2, data, 0, 2)
+            System.arraycopy(bytes, ConnectionDefaults.magicBytesA.size + 2, data, 0, 2)
             // The two flag bytes map to four modes: 01 00 is USA, 00 01 is JP, 00 00 is USA_R, and
             // 01 01 is JP_R. Any other pair gives UNKNOWN.
             return if (data[0].toInt() == 0x01 && data[1].toInt() == 0x00) {
@@ -32,16 +32,16 @@ class ControlModeCodec : MessageCodec<ControlMode> {
         if (t == null) return byteArrayOf()
         // UNKNOWN has no byte pair, so nothing is encoded.
         if (t == ControlMode.UNKNOWN) return byteArrayOf()
-        val packet = ByteArray(ConnectionDefaults.MAGIC_BYTES_A.size + 1 + 1 + 2 + 1)
+        val packet = ByteArray(ConnectionDefaults.magicBytesA.size + 1 + 1 + 2 + 1)
         var index = 0
         System.arraycopy(
-            ConnectionDefaults.MAGIC_BYTES_A,
+            ConnectionDefaults.magicBytesA,
             0,
             packet,
             index,
-            ConnectionDefaults.MAGIC_BYTES_A.size
+            ConnectionDefaults.magicBytesA.size
         )
-        index += ConnectionDefaults.MAGIC_BYTES_A.size
+        index += ConnectionDefaults.magicBytesA.size
         packet[index++] = 0xA9.toByte()
         packet[index++] = 0x02
         // The defaults are the USA pair, and each branch changes only the bytes that differ from
@@ -72,16 +72,16 @@ class ControlModeCodec : MessageCodec<ControlMode> {
     }
 
     override fun getRequest(): ByteArray {
-        val packet = ByteArray(ConnectionDefaults.MAGIC_BYTES_A.size + 1 + 1 + 2 + 1)
+        val packet = ByteArray(ConnectionDefaults.magicBytesA.size + 1 + 1 + 2 + 1)
         var index = 0
         System.arraycopy(
-            ConnectionDefaults.MAGIC_BYTES_A,
+            ConnectionDefaults.magicBytesA,
             0,
             packet,
             index,
-            ConnectionDefaults.MAGIC_BYTES_A.size
+            ConnectionDefaults.magicBytesA.size
         )
-        index += ConnectionDefaults.MAGIC_BYTES_A.size
+        index += ConnectionDefaults.magicBytesA.size
         packet[index++] = 0xA9.toByte()
         packet[index++] = 0x02
         packet[index++] = 0x52

@@ -18,7 +18,7 @@ internal class FanPowerCodec : MessageCodec<Boolean> {
 
     override fun decode(bytes: ByteArray): Boolean {
         // Only "1" in the third argument reads as on; any other value is off.
-        return CommandBuilder.parse(bytes).args[2] == "1"
+        return CommandBuilder.parse(bytes).args()[2] == "1"
     }
 
     override fun encode(value: Boolean?): ByteArray {

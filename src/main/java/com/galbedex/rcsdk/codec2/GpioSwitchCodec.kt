@@ -16,7 +16,7 @@ internal class GpioSwitchCodec(
 
     override fun decode(bytes: ByteArray): Boolean {
         // Only "1" in the third parsed argument counts as on.
-        return CommandBuilder.parse(bytes).args[2] == "1"
+        return CommandBuilder.parse(bytes).args()[2] == "1"
     }
 
     override fun encode(value: Boolean?): ByteArray {

@@ -7,7 +7,7 @@ import com.galbedex.rcsdk.codec.MessageCodec
 
 class IntArrayCodec : MessageCodec<IntArray> {
     override fun decode(bytes: ByteArray): IntArray {
-        val startIndex = ConnectionDefaults.MAGIC_BYTES_A.size
+        val startIndex = ConnectionDefaults.magicBytesA.size
         // The length byte is clamped to the bytes after it, so a negative byte gives zero values.
         val len = bytes[startIndex + 1].toInt()
             .coerceIn(0, maxOf(0, bytes.size - startIndex - 2))
@@ -30,16 +30,16 @@ class IntArrayCodec : MessageCodec<IntArray> {
     }
 
     override fun getRequest(): ByteArray {
-        val packet = ByteArray(ConnectionDefaults.MAGIC_BYTES_A.size + 1 + 1 + 2 + 1)
+        val packet = ByteArray(ConnectionDefaults.magicBytesA.size + 1 + 1 + 2 + 1)
         var index = 0
         System.arraycopy(
-            ConnectionDefaults.MAGIC_BYTES_A,
+            ConnectionDefaults.magicBytesA,
             0,
             packet,
             index,
-            ConnectionDefaults.MAGIC_BYTES_A.size
+            ConnectionDefaults.magicBytesA.size
         )
-        index += ConnectionDefaults.MAGIC_BYTES_A.size
+        index += ConnectionDefaults.magicBytesA.size
         packet[index++] = 0xB1.toByte()
         packet[index++] = 0x02
         packet[index++] = 0x52

@@ -46,7 +46,7 @@ internal class PairCommandCodec(val mode: Int = 0) : MessageCodec<EmptyMsg> {
             }
             DeviceType.H16 -> {
                 CommandBuilder
-                    .build("requestPairAir")
+                    .encode("requestPairAir")
             }
             DeviceType.H30 -> {
                 byteArrayOf()
@@ -57,7 +57,7 @@ internal class PairCommandCodec(val mode: Int = 0) : MessageCodec<EmptyMsg> {
             DeviceType.TC3,
             DeviceType.G16 -> {
                 CommandBuilder
-                    .build("CMD_AIRLINK_START_PAIR", mode.toString(), "", "30")
+                    .encode("CMD_AIRLINK_START_PAIR", mode.toString(), "", "30")
             }
             else -> {
                 ByteArray(0)

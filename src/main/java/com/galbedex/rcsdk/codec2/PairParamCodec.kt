@@ -44,7 +44,7 @@ internal class PairParamCodec(val mode: Int = 1) : MessageCodec<PairParam> {
             }
             DeviceType.H16 -> {
                 CommandBuilder
-                    .build("requestPairAir")
+                    .encode("requestPairAir")
             }
             DeviceType.H30 -> {
                 byteArrayOf()
@@ -55,7 +55,7 @@ internal class PairParamCodec(val mode: Int = 1) : MessageCodec<PairParam> {
             DeviceType.TC3,
             DeviceType.G16 -> {
                 CommandBuilder
-                    .build("CMD_AIRLINK_START_PAIR", mode.toString(), value?.mac.toString(), value?.timeout.toString())
+                    .encode("CMD_AIRLINK_START_PAIR", mode.toString(), value?.mac.toString(), value?.timeout.toString())
             }
             else -> {
                 ByteArray(0)

@@ -11,7 +11,7 @@ import com.galbedex.rcsdk.common.remotecontroller.SaveButtonValue
  */
 class SaveButtonValueCodec : MessageCodec<SaveButtonValue> {
     override fun decode(bytes: ByteArray): SaveButtonValue {
-        val startIndex = ConnectionDefaults.MAGIC_BYTES_A.size
+        val startIndex = ConnectionDefaults.magicBytesA.size
         // The length byte is capped at what follows it in the frame, checksum included, and never
         // goes below 0, so a negative byte reads as an empty payload.
         val length = bytes[startIndex + 1].toInt()
@@ -52,16 +52,16 @@ class SaveButtonValueCodec : MessageCodec<SaveButtonValue> {
         // Null produces no frame.
         if (t == null) return byteArrayOf()
         // Header, command, length, eight flags, checksum.
-        val packet = ByteArray(ConnectionDefaults.MAGIC_BYTES_A.size + 1 + 1 + 8 + 1)
+        val packet = ByteArray(ConnectionDefaults.magicBytesA.size + 1 + 1 + 8 + 1)
         var index = 0
         System.arraycopy(
-            ConnectionDefaults.MAGIC_BYTES_A,
+            ConnectionDefaults.magicBytesA,
             0,
             packet,
             index,
-            ConnectionDefaults.MAGIC_BYTES_A.size
+            ConnectionDefaults.magicBytesA.size
         )
-        index += ConnectionDefaults.MAGIC_BYTES_A.size
+        index += ConnectionDefaults.magicBytesA.size
         packet[index++] = 0xC6.toByte()
         packet[index++] = 0x08
         packet[index++] = (if (t.key1) 0x01 else 0x00).toByte()
@@ -79,16 +79,16 @@ class SaveButtonValueCodec : MessageCodec<SaveButtonValue> {
 
     override fun getRequest(): ByteArray {
         // Query frame: 0xC6, length 2, fixed payload 0x52 0x01.
-        val packet = ByteArray(ConnectionDefaults.MAGIC_BYTES_A.size + 1 + 1 + 2 + 1)
+        val packet = ByteArray(ConnectionDefaults.magicBytesA.size + 1 + 1 + 2 + 1)
         var index = 0
         System.arraycopy(
-            ConnectionDefaults.MAGIC_BYTES_A,
+            ConnectionDefaults.magicBytesA,
             0,
             packet,
             index,
-            ConnectionDefaults.MAGIC_BYTES_A.size
+            ConnectionDefaults.magicBytesA.size
         )
-        index += ConnectionDefaults.MAGIC_BYTES_A.size
+        index += ConnectionDefaults.magicBytesA.size
         packet[index++] = 0xC6.toByte()
         packet[index++] = 0x02
         packet[index++] = 0x52

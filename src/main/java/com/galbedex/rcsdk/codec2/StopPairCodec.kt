@@ -30,7 +30,7 @@ internal class StopPairCodec : MessageCodec<EmptyMsg> {
             DeviceType.TC3,
             DeviceType.G16 -> {
                 CommandBuilder
-                    .build("CMD_AIRLINK_STOP_PAIR")
+                    .encode("CMD_AIRLINK_STOP_PAIR")
             }
             else -> {
                 ByteArray(0)

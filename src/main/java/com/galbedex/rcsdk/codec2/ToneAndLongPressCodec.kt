@@ -15,7 +15,7 @@ class ToneAndLongPressCodec : MessageCodec<ToneAndLongPress> {
         val data = ByteArray(2)
         System.arraycopy(
             bytes,
-            ConnectionDefaults.MAGIC_BYTES_A.size + 2,
+            ConnectionDefaults.magicBytesA.size + 2,
             data,
             0,
             data.size
@@ -32,16 +32,16 @@ class ToneAndLongPressCodec : MessageCodec<ToneAndLongPress> {
         if (t.tone == ToneVolume.UNKNOWN) {
             return byteArrayOf()
         }
-        val packet = ByteArray(ConnectionDefaults.MAGIC_BYTES_A.size + 1 + 1 + 2 + 1)
+        val packet = ByteArray(ConnectionDefaults.magicBytesA.size + 1 + 1 + 2 + 1)
         var index = 0
         System.arraycopy(
-            ConnectionDefaults.MAGIC_BYTES_A,
+            ConnectionDefaults.magicBytesA,
             0,
             packet,
             index,
-            ConnectionDefaults.MAGIC_BYTES_A.size
+            ConnectionDefaults.magicBytesA.size
         )
-        index += ConnectionDefaults.MAGIC_BYTES_A.size
+        index += ConnectionDefaults.magicBytesA.size
         packet[index++] = 0xC4.toByte()
         // Payload order is the tone byte, then the long-press flag.
         packet[index++] = 0x02
@@ -53,16 +53,16 @@ class ToneAndLongPressCodec : MessageCodec<ToneAndLongPress> {
 
     override fun getRequest(): ByteArray {
         // This frame is byte-for-byte the same as BooleanCodec.getRequest.
-        val packet = ByteArray(ConnectionDefaults.MAGIC_BYTES_A.size + 1 + 1 + 2 + 1)
+        val packet = ByteArray(ConnectionDefaults.magicBytesA.size + 1 + 1 + 2 + 1)
         var index = 0
         System.arraycopy(
-            ConnectionDefaults.MAGIC_BYTES_A,
+            ConnectionDefaults.magicBytesA,
             0,
             packet,
             index,
-            ConnectionDefaults.MAGIC_BYTES_A.size
+            ConnectionDefaults.magicBytesA.size
         )
-        index += ConnectionDefaults.MAGIC_BYTES_A.size
+        index += ConnectionDefaults.magicBytesA.size
         packet[index++] = 0xC4.toByte()
         packet[index++] = 0x02
         packet[index++] = 0x52

@@ -74,7 +74,7 @@ class FirmwareUpdater {
                     retryTask = null
                 }
                 retryTask = createRetryTask(sendData, flag, tryTimes + 1, log)
-                retryTask?.let { TaskScheduler.instance().schedule(it, 2000) }
+                retryTask?.let { TaskScheduler.getInstance().schedule(it, 2000) }
                 listener?.onSend(sendData, flag)
                 Logger.getDefault().debug("$TAG:retry(${tryTimes})-$log")
             }
@@ -88,7 +88,7 @@ class FirmwareUpdater {
         }
         val logStr = tag ?: ""
         retryTask = createRetryTask(byteArray, flag, 0, logStr)
-        retryTask?.let { TaskScheduler.instance().schedule(it, 2000) }
+        retryTask?.let { TaskScheduler.getInstance().schedule(it, 2000) }
         // flag is 0 for AT commands and 1 for data packets.
         listener?.onSend(byteArray, flag)
         Logger.getDefault().debug("$TAG:send-$tag")
@@ -127,7 +127,7 @@ class FirmwareUpdater {
             UpdateStep.UPDATE_KEY -> {
                 if (step.isOk(txt)) {
                     currentStep = UpdateStep.UPDATE_WAIT
-                    TaskScheduler.instance().schedule(object : TimerTask() {
+                    TaskScheduler.getInstance().schedule(object : TimerTask() {
                         override fun run() {
                             // stopUpdate sets NO during the one-second wait, and this check then
                             // keeps the late query from being sent.
@@ -255,7 +255,7 @@ class FirmwareUpdater {
                 // bytes of 0xFF.
                 packetCount = Math.ceil((len / PACKET_SIZE.toDouble())).toInt()
                 // 获取字节数组
-                fileData = CodecUtils.instance.readFileBytes(filePath)
+                fileData = CodecUtils.readFileBytes(filePath)
                 fileSize = len.toInt()
             } catch (e: Exception) {
                 e.printStackTrace()

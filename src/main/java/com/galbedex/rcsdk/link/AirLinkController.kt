@@ -438,7 +438,7 @@ class AirLinkController(context: Context) {
                     }
 
                     override fun onFailure(e: SkyException?) {
-                        Logger.getInstance().info("设备444:$e")
+                        Logger.getDefault().info("设备444:$e")
                         // As with GR03, only three failures in a row while a TR01 or TR01L is
                         // listed drop it.
                         if (deviceList.contains(GLinkSkyDevice.TR01) || deviceList.contains(GLinkSkyDevice.TR01L)) {
@@ -460,7 +460,7 @@ class AirLinkController(context: Context) {
         // The flag is cleared only after the socket has been restarted, so a timeout seen on this
         // tick triggers exactly one restart.
         if (heartbeatTimedOut) {
-            Logger.getInstance().info("心跳超时，重连")
+            Logger.getDefault().info("心跳超时，重连")
             stopSocket()
             startSocket()
             heartbeatTimedOut = false
@@ -470,7 +470,7 @@ class AirLinkController(context: Context) {
                 // A connect that is still pending after 10 s is torn down and restarted.
                 // connectStartTime is restamped so the next retry waits another full interval.
                 if (now - connectStartTime > 10000L) {
-                    Logger.getInstance().info("10s没连上，重连")
+                    Logger.getDefault().info("10s没连上，重连")
                     stopSocket()
                     startSocket()
                     connectStartTime = now
@@ -480,7 +480,7 @@ class AirLinkController(context: Context) {
             ConnectState.CONNECTFAIL -> {
                 // After a failed connect the retry waits only 1 s, counted from the last attempt.
                 if (now - connectStartTime > 1000L) {
-                    Logger.getInstance().info("连接失败，重连")
+                    Logger.getDefault().info("连接失败，重连")
                     stopSocket()
                     startSocket()
                     connectStartTime = now
@@ -560,7 +560,7 @@ class AirLinkController(context: Context) {
      * waitFor returns, the loop sees DISCONNECT and ends.
      */
     private fun runSocketProcess(port: Int) {
-        Logger.getInstance().info("启动 ar8030 socket")
+        Logger.getDefault().info("启动 ar8030 socket")
         RcSettings.installHelper(context)
         while (this.connectState == ConnectState.CONNECTED) {
             try {
@@ -574,14 +574,14 @@ class AirLinkController(context: Context) {
                 ).append(" -p ").append(
                     port
                 )
-                    .append(" -d ").append(if (SdkState.isDebugMode()) 1 else 0).toString()
+                    .append(" -d ").append(if (SdkState.isDebugEnabled) 1 else 0).toString()
                 process = Runtime.getRuntime().exec(startSocketCmdStr)
                 process?.waitFor()
                 if (this.connectState == ConnectState.CONNECTED) {
                     Thread.sleep(500L)
                 }
             } catch (e: Exception) {
-                Logger.getInstance().info(e)
+                Logger.getDefault().info(e)
             }
         }
     }
@@ -616,7 +616,7 @@ class AirLinkController(context: Context) {
         UDPCommManager.createComm(gr03Key, gr03Listener)
         UDPCommManager.createComm(rcKey, mcuListener)
         UDPCommManager.createComm(tr01Key, tr01Listener)
-        Logger.getInstance().info("连接G系列无线模块")
+        Logger.getDefault().info("连接G系列无线模块")
         startSocket()
         ListenerRegistry.getInstance().register(rcLink)
     }
@@ -626,7 +626,7 @@ class AirLinkController(context: Context) {
      * registration are removed.
      */
     fun stopModule() {
-        Logger.getInstance().info("断开G12无线模块")
+        Logger.getDefault().info("断开G12无线模块")
         stopSocket()
         UDPCommManager.removeComm(gr03Key, gr03Listener)
         UDPCommManager.removeComm(rcKey, mcuListener)
@@ -700,7 +700,7 @@ class AirLinkController(context: Context) {
         override fun run() {
             super.run()
             if (this.delayMs > 0) {
-                Logger.getInstance().info("延迟：" + this.delayMs)
+                Logger.getDefault().info("延迟：" + this.delayMs)
                 synchronized(this.lock) {
                     // running is checked under the lock before waiting. A stopLoop that happened
                     // before this point therefore skips the wait instead of sleeping through the
@@ -724,7 +724,7 @@ class AirLinkController(context: Context) {
                                 logDownloadModeReply(it)
                             }
                         } else {
-                            Logger.getInstance()
+                            Logger.getDefault()
                                 .warn("set download mode ($skyVersion) duration ${this.durationMs} fail version < 20250808")
                         }
                     } else {
@@ -773,15 +773,15 @@ class AirLinkController(context: Context) {
         }
 
         fun logDownloadModeReply(e: SkyException?) {
-            Logger.getInstance().info("set download mode ($skyVersion) duration $durationMs ${if (e == null) "" else e.message}")
+            Logger.getDefault().info("set download mode ($skyVersion) duration $durationMs ${if (e == null) "" else e.message}")
         }
 
         fun logUploadModeReply(e: SkyException?) {
-            Logger.getInstance().info("set upload mode ($skyVersion) duration $durationMs ${if (e == null) "" else e.message}")
+            Logger.getDefault().info("set upload mode ($skyVersion) duration $durationMs ${if (e == null) "" else e.message}")
         }
 
         fun logUploadModeReply2(e: SkyException?) {
-            Logger.getInstance().info("set upload mode ($skyVersion) duration $durationMs ${if (e == null) "" else e.message}")
+            Logger.getDefault().info("set upload mode ($skyVersion) duration $durationMs ${if (e == null) "" else e.message}")
         }
     }
 
@@ -1052,7 +1052,7 @@ class AirLinkController(context: Context) {
      */
     fun handleCommand(data: ByteArray) {
         try {
-            val cmd: ParsedResponse = CommandBuilder.decode(data)
+            val cmd: ParsedResponse = CommandBuilder.parse(data)
             when (cmd.cmd()) {
                 CMD_SKY_GET_POWER, CMD_RC_GET_POWER -> {
                     val isSky: Boolean = (cmd.cmd() == CMD_SKY_GET_POWER)
@@ -1338,7 +1338,7 @@ class AirLinkController(context: Context) {
                     val gateway: String = cmd.args()[1]
                     val subnet: String = cmd.args()[2]
                     if (!this.isValidIp(ipAddress)) {
-                        Logger.getInstance().info("请输入正确的IP")
+                        Logger.getDefault().info("请输入正确的IP")
                         commListener?.onReadData(CommandBuilder.encode(cmd.cmd(), "0"))
                         return
                     }
@@ -1346,7 +1346,7 @@ class AirLinkController(context: Context) {
                     if (this.isNewBuild) {
                         if (!TextUtils.isEmpty(gateway)) {
                             if (!this.isValidIp(subnet)) {
-                                Logger.getInstance().info("请输入正确的子网掩码")
+                                Logger.getDefault().info("请输入正确的子网掩码")
                             } else {
                                 RCSDKUtils.setProperty(this.maskPropertyKey, subnet)
                             }
@@ -1355,7 +1355,7 @@ class AirLinkController(context: Context) {
                         }
                         if (!TextUtils.isEmpty(gateway)) {
                             if (!this.isValidIp(gateway)) {
-                                Logger.getInstance().info("请输入正确的网关")
+                                Logger.getDefault().info("请输入正确的网关")
                             } else {
                                 RCSDKUtils.setProperty(this.gatewayPropertyKey, gateway)
                             }
@@ -1368,10 +1368,10 @@ class AirLinkController(context: Context) {
                         // broadcast. Otherwise the new address takes effect only after a manual
                         // restart, and both paths reply "1".
                         context.sendBroadcast(Intent("com.galbedex.rcservice.reboot_ar_net0"))
-                        Logger.getInstance().info("配置成功，自动重启ar_net0")
+                        Logger.getDefault().info("配置成功，自动重启ar_net0")
                         commListener?.onReadData(CommandBuilder.encode(cmd.cmd(), "1"))
                     } else {
-                        Logger.getInstance().info("配置成功，请手动重启遥控器")
+                        Logger.getDefault().info("配置成功，请手动重启遥控器")
                         commListener?.onReadData(CommandBuilder.encode(cmd.cmd(), "1"))
                     }
                 }
@@ -1926,7 +1926,7 @@ class AirLinkController(context: Context) {
                 }
             }
         } catch (e: Exception) {
-            Logger.getInstance().error("执行AR8030指令失败 $e")
+            Logger.getDefault().error("执行AR8030指令失败 $e")
         }
     }
 

@@ -29,7 +29,7 @@ internal class AirLinkDriver : LinkMonitor() {
     private val d2dListener = object : D2dControlListener {
         override fun onPairAirDone(ok: Boolean) {
             listener?.onReadData(
-                CommandBuilder.format(
+                CommandBuilder.encode(
                     REQUEST_PAIR_AIR,
                     if (ok) "1" else "0"
                 )
@@ -43,7 +43,7 @@ internal class AirLinkDriver : LinkMonitor() {
                 connectInfo.b(0)
             }
             listener?.onReadData(
-                CommandBuilder.format(
+                CommandBuilder.encode(
                     ON_CONTROLLER_SIGNAL_CHANGED,
                     connectInfo.g()
                 )
@@ -59,7 +59,7 @@ internal class AirLinkDriver : LinkMonitor() {
         override fun onControllerSignalChanged(signal: Int) {
             connectInfo.a(signal)
             listener?.onReadData(
-                CommandBuilder.format(
+                CommandBuilder.encode(
                     ON_CONTROLLER_SIGNAL_CHANGED,
                     connectInfo.g()
                 )
@@ -90,7 +90,7 @@ internal class AirLinkDriver : LinkMonitor() {
                 // text "null".
                 val baudrate = airController?.getUartBaudrate(pendingBaudrate).toString()
                 secondListener?.onReadData(
-                    CommandBuilder.format(
+                    CommandBuilder.encode(
                         GET_UART_BAUDRATE,
                         baudrate
                     )
@@ -110,7 +110,7 @@ internal class AirLinkDriver : LinkMonitor() {
 
         override fun onSetUartBaudrateDone(result: AirController.Result) {
             secondListener?.onReadData(
-                CommandBuilder.format(
+                CommandBuilder.encode(
                     SET_UART_BAUDRATE,
                     if (result == AirController.Result.SUCCESS) "1" else "0"
                 )
@@ -125,16 +125,16 @@ internal class AirLinkDriver : LinkMonitor() {
     internal fun handleCommand(data: ByteArray) {
         try {
             val cmd = CommandBuilder.parse(data)
-            when (cmd.command) {
+            when (cmd.cmd()) {
                 REQUEST_PAIR_AIR -> d2dController?.requestPairAir()
                 GET_UART_BAUDRATE -> {
                     // The request is recorded before the readiness check so that onUartReady can
                     // answer it later. -1 means no request has been made.
-                    pendingBaudrate = cmd.args[0].toInt()
+                    pendingBaudrate = cmd.args()[0].toInt()
                     if (uartReady) {
-                        val baudrate = airController?.getUartBaudrate(cmd.args[0].toInt()).toString()
+                        val baudrate = airController?.getUartBaudrate(cmd.args()[0].toInt()).toString()
                         secondListener?.onReadData(
-                            CommandBuilder.format(
+                            CommandBuilder.encode(
                                 GET_UART_BAUDRATE,
                                 baudrate
                             )
@@ -143,14 +143,14 @@ internal class AirLinkDriver : LinkMonitor() {
                 }
 
                 SET_UART_BAUDRATE -> {
-                    airController?.setUartBaudrate(cmd.args[0].toInt(), cmd.args[1].toInt())
+                    airController?.setUartBaudrate(cmd.args()[0].toInt(), cmd.args()[1].toInt())
                 }
             }
         } catch (_: Exception) {
         }
     }
 
-    override fun start3(context: Context) {
+    override fun start(context: Context?) {
         // `also` assigns each field before start() runs, so callbacks raised during start already
         // see a non-null controller.
         D2dController(context, d2dListener).also { d2dController = it }.start()

@@ -13,10 +13,10 @@ class AirlinkDataListener : CommListener {
     override fun onReadData(data: ByteArray?) {
         data ?: return
         // 遍历设备回调列表
-        val devices = SdkState.instance.flattenDevices()
+        val devices = SdkState.flattenDevices()
         devices?.forEach { device ->
-            val callBackValue = device.getLinkCallback()
-            callBackValue.getLinkTypes().forEach { linkType ->
+            val callBackValue = device.linkCallback
+            callBackValue.linkTypes.forEach { linkType ->
                 if (linkType == LinkType.AIRLINK_RC) {
                     // The whole array is passed, so the length is always data.size.
                     callBackValue.onReceive(linkType, data, data.size)
@@ -24,12 +24,12 @@ class AirlinkDataListener : CommListener {
             }
         }
         // 遍历按键回调列表
-        val keyCallbacks = SdkState.instance.getKeyListeners()
+        val keyCallbacks = SdkState.getKeyListeners()
         keyCallbacks?.forEach { keyCallback ->
-            val linkTypes = keyCallback.getKeyCallValue().getLinkTypes()
+            val linkTypes = keyCallback.keyCallValue.linkTypes
             linkTypes.forEach { linkType ->
                 if (linkType == LinkType.AIRLINK_RC) {
-                    keyCallback.getKeyCallValue().onReceive(linkType, data, data.size)
+                    keyCallback.keyCallValue.onReceive(linkType, data, data.size)
                 }
             }
         }

@@ -130,19 +130,19 @@ abstract class AtCommandChannel {
         queue.enqueue(
             AsyncRequest(
                 id = cmd.queueId,
-                request = Runnable {
-                    Logger.getInstance().debug("指令数据:$sendData")
+                exec = Runnable {
+                    Logger.getDefault().debug("指令数据:$sendData")
                     // The queue sends each command with a trailing CR LF.
                     sendRaw("$sendData\r\n")
                 },
-                condition = ConfirmHandler(cmd),
-                interval = 1500L,
-                callback = object : Callback<String> {
+                conditions = ConfirmHandler(cmd),
+                timeOut = 1500L,
+                callBack = object : Callback<String> {
                     override fun onResponse(
                         request: AsyncRequest<String>,
                         data: String,
                     ) {
-                        Logger.getInstance().debug("接收指令数据:$data")
+                        Logger.getDefault().debug("接收指令数据:$data")
                         // Order matters: AT+OK is tested before AT+ERROR, and a braced reply
                         // counts as success only when neither tag is present. Any other text is
                         // delivered as an error that carries the raw reply.
@@ -169,7 +169,7 @@ abstract class AtCommandChannel {
                         deliverError(callBack, TimeoutException())
                     }
                 },
-                description = if (cmd == AtCommand.AT_VERSION) cmd.name else null
+                mergeId = if (cmd == AtCommand.AT_VERSION) cmd.name else null
             ),
         )
     }

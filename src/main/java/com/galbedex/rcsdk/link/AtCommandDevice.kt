@@ -13,7 +13,7 @@ internal class AtCommandDevice : LinkMonitor() {
     protected val authListener = AuthConnectListener()
 
     override fun createRcEndpoint(): TCPCommKey {
-        return TCPCommManager.createKey(ConnectionDefaults.hostA66B, ConnectionDefaults.rcPort)
+        return TCPCommManager.createKey(ConnectionDefaults.hostA66B, ConnectionDefaults.rcPort())
     }
 
     override fun createSkyEndpoint(): TCPCommKey {
@@ -29,10 +29,10 @@ internal class AtCommandDevice : LinkMonitor() {
         TCPCommManager.removeListener(skyEndpoint, authListener)
     }
 
-    override fun start3(context: Context) {
+    override fun start(context: Context?) {
         TCPCommManager.addListener(rcEndpoint, atListener)
         TCPCommManager.addListener(skyEndpoint, authListener)
-        super.start3(context)
+        super.start(context)
     }
 
     internal fun sendControl(data: ByteArray) {

@@ -5,5 +5,5 @@ import com.galbedex.rcsdk.async.ConnectionDefaults
 
 class CommandMatcher( private val mcuCmd: Byte ) : AsyncRequestQueue.Condition<ByteArray> {
     override fun onHandle(data: ByteArray): Boolean =
-        data[ConnectionDefaults.instance.getMagicBytesA().size]  == mcuCmd
+        data[ConnectionDefaults.magicBytesA.size]  == mcuCmd
 }

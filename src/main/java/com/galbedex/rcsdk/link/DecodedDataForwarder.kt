@@ -11,27 +11,27 @@ import com.galbedex.rcsdk.link2.LinkType
 class DecodedDataForwarder internal constructor() : RCCmdDecoder2.DataCallBack {
     override fun onRCCmdData(rccmdData: ByteArray?, len: Int) {
         rccmdData ?: return
-        val devices = SdkState.instance.flattenDevices()
+        val devices = SdkState.flattenDevices()
         devices?.forEach { device ->
-            val callBackValue = device.getLinkCallback()
-            callBackValue.getLinkTypes().forEach { linkType ->
+            val callBackValue = device.linkCallback
+            callBackValue.linkTypes.forEach { linkType ->
                 if (linkType == LinkType.RC) {
                     callBackValue.onReceive(linkType, rccmdData, len)
                 }
             }
         }
 
-        val keyCallbacks = SdkState.instance.getKeyListeners()
+        val keyCallbacks = SdkState.getKeyListeners()
 
         keyCallbacks.forEach { keyCallback ->
             // 获取 keyCallback 的 linkTypes
-            val linkTypes = keyCallback.getKeyCallValue().getLinkTypes()
+            val linkTypes = keyCallback.keyCallValue.linkTypes
 
             // 遍历 linkTypes 并处理
             linkTypes.forEach { linkType ->
                 if (linkType == LinkType.RC) {
                     // 调用 keyCallback 的回调方法
-                    keyCallback.getKeyCallValue().onReceive(linkType, rccmdData, len)
+                    keyCallback.keyCallValue.onReceive(linkType, rccmdData, len)
                 }
             }
         }

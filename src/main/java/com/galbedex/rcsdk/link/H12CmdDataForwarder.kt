@@ -17,7 +17,7 @@ class H12CmdDataForwarder : RCCmdDecoder2.DataCallBack {
         // Each decoded RC frame goes to devices, then key listeners, only where linkTypes contains
         // RC. The len value comes from the decoder, not from rccmdData.size.
         rccmdData ?: return
-        SdkState.instance.flattenDevices()?.forEach { device ->
+        SdkState.flattenDevices()?.forEach { device ->
             device.linkCallback.apply {
                 linkTypes.forEach { linkType ->
                     if (linkType == LinkType.RC) {
@@ -27,7 +27,7 @@ class H12CmdDataForwarder : RCCmdDecoder2.DataCallBack {
             }
         }
 
-        SdkState.instance.getKeyListeners().forEach {
+        SdkState.getKeyListeners().forEach {
             it.keyCallValue.apply {
                 linkTypes.forEach { linkType ->
                     if (linkType == LinkType.RC) {

@@ -15,7 +15,7 @@ class H12ProCmdDataForwarder : RCCmdDecoder2.DataCallBack {
     override fun onRCCmdData(rccmdData: ByteArray?, len: Int) {
         // 转发遥控器 RC 指令数据给已注册的设备和监听器
         rccmdData ?: return
-        SdkState.instance.flattenDevices()?.forEach { device ->
+        SdkState.flattenDevices()?.forEach { device ->
             device.linkCallback.apply {
                 linkTypes.forEach { linkType ->
                     if (linkType == LinkType.RC) {
@@ -25,7 +25,7 @@ class H12ProCmdDataForwarder : RCCmdDecoder2.DataCallBack {
             }
         }
 
-        SdkState.instance.getKeyListeners().forEach {
+        SdkState.getKeyListeners().forEach {
             it.keyCallValue.apply {
                 linkTypes.forEach { linkType ->
                     if (linkType == LinkType.RC) {

@@ -92,7 +92,7 @@ class H12ProConnection(private val onlyConnectType: Int = 0) : LinkDataDispatche
         // twice receives each packet twice.
         override fun onReadData(data: ByteArray?) {
             data ?: return
-            SdkState.instance.flattenDevices()?.forEach { device ->
+            SdkState.flattenDevices()?.forEach { device ->
                 device.linkCallback.apply {
                     linkTypes.forEach { linkType ->
                         if (linkType == LinkType.AIRLINK_SKY) {
@@ -101,7 +101,7 @@ class H12ProConnection(private val onlyConnectType: Int = 0) : LinkDataDispatche
                     }
                 }
             }
-            SdkState.instance.getKeyListeners().forEach {
+            SdkState.getKeyListeners().forEach {
                 it.keyCallValue.apply {
                     linkTypes.forEach { linkType ->
                         if (linkType == LinkType.AIRLINK_SKY) {
@@ -134,7 +134,7 @@ class H12ProConnection(private val onlyConnectType: Int = 0) : LinkDataDispatche
         // Same forwarding as the sky module listener, filtered on AIRLINK_RC instead.
         override fun onReadData(data: ByteArray?) {
             data ?: return
-            SdkState.instance.flattenDevices()?.forEach { device ->
+            SdkState.flattenDevices()?.forEach { device ->
                 device.linkCallback.apply {
                     linkTypes.forEach { linkType ->
                         if (linkType == LinkType.AIRLINK_RC) {
@@ -143,7 +143,7 @@ class H12ProConnection(private val onlyConnectType: Int = 0) : LinkDataDispatche
                     }
                 }
             }
-            SdkState.instance.getKeyListeners().forEach {
+            SdkState.getKeyListeners().forEach {
                 it.keyCallValue.apply {
                     linkTypes.forEach { linkType ->
                         if (linkType == LinkType.AIRLINK_RC) {
@@ -193,7 +193,7 @@ class H12ProConnection(private val onlyConnectType: Int = 0) : LinkDataDispatche
                 UDPCommManager.register(it, airlinkRcListener)
             }
         }
-        ListenerRegistry.instance.register(this)
+        ListenerRegistry.getInstance().register(this)
         connected = true
     }
 
@@ -230,7 +230,7 @@ class H12ProConnection(private val onlyConnectType: Int = 0) : LinkDataDispatche
             }
         }
         airlinkRcLink = null
-        ListenerRegistry.instance.unregister(this)
+        ListenerRegistry.getInstance().unregister(this)
         connected = false
     }
 
@@ -270,7 +270,7 @@ class H12ProConnection(private val onlyConnectType: Int = 0) : LinkDataDispatche
      * T+1000 send only at T and T+1000. The first call always sends because lastAtInfoTime starts
      * at 0.
      */
-    override fun sendAtInfo() {
+    override fun tick() {
         val now = System.currentTimeMillis()
         if (now - lastAtInfoTime > 900) {
             lastAtInfoTime = now

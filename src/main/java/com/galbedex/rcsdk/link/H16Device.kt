@@ -77,7 +77,7 @@ internal class H16Device(private val context: Context,private val connectType :I
                 airLink = AirLinkDriver()
                 airLink?.setListener(airLinkRcListener)
                 airLink?.setSecondListener(airLinkSkyListener)
-                airLink?.start3(context)
+                airLink?.start(context)
             }catch (e:Exception){
                 Logger.getDefault().error("连接H16图传模块失败:"+e)
             }
@@ -136,19 +136,19 @@ internal class H16Device(private val context: Context,private val connectType :I
         override fun onRCCmdData(rccmdData: ByteArray?, len: Int) {
             if (rccmdData != null) {
                 // A null device list skips this loop. The key listener loop below runs regardless.
-                SdkState.instance.flattenDevices()?.let { devices ->
+                SdkState.flattenDevices()?.let { devices ->
                     for (i in devices) {
-                        val callback = i.getLinkCallback()
-                        for (type in callback.getLinkTypes()) {
+                        val callback = i.linkCallback
+                        for (type in callback.linkTypes) {
                             if (type == LinkType.RC) {
                                 callback.onReceive(type, rccmdData, len)
                             }
                         }
                     }
                 }
-                SdkState.instance.getKeyListeners().let { devices ->
+                SdkState.getKeyListeners().let { devices ->
                     for (i in devices) {
-                        for (type in i.keyCallValue.getLinkTypes()) {
+                        for (type in i.keyCallValue.linkTypes) {
                             if (type == LinkType.RC) {
                                 i.keyCallValue.onReceive(type, rccmdData, len)
                             }
@@ -169,19 +169,19 @@ internal class H16Device(private val context: Context,private val connectType :I
         override fun onConnectFail(e: SkyException) {}
         override fun onReadData(data: ByteArray?) {
             if (data == null) return
-            SdkState.instance.flattenDevices()?.let { devices ->
+            SdkState.flattenDevices()?.let { devices ->
                 for (i in devices) {
-                    val callback = i.getLinkCallback()
-                    for (type in callback.getLinkTypes()) {
+                    val callback = i.linkCallback
+                    for (type in callback.linkTypes) {
                         if (type == LinkType.RC2) {
                             callback.onReceive(type, data, data.size)
                         }
                     }
                 }
             }
-            SdkState.instance.getKeyListeners().let { devices ->
+            SdkState.getKeyListeners().let { devices ->
                 for (i in devices) {
-                    for (type in i.keyCallValue.getLinkTypes()) {
+                    for (type in i.keyCallValue.linkTypes) {
                         if (type == LinkType.RC2) {
                             i.keyCallValue.onReceive(type, data, data.size)
                         }
@@ -200,19 +200,19 @@ internal class H16Device(private val context: Context,private val connectType :I
         override fun onConnectFail(e: SkyException) {}
         override fun onReadData(data: ByteArray?) {
             if (data == null) return
-            SdkState.instance.flattenDevices()?.let { devices ->
+            SdkState.flattenDevices()?.let { devices ->
                 for (i in devices) {
-                    val callback = i.getLinkCallback()
-                    for (type in callback.getLinkTypes()) {
+                    val callback = i.linkCallback
+                    for (type in callback.linkTypes) {
                         if (type == LinkType.AIRLINK_RC) {
                             callback.onReceive(type, data, data.size)
                         }
                     }
                 }
             }
-            SdkState.instance.getKeyListeners().let { devices ->
+            SdkState.getKeyListeners().let { devices ->
                 for (i in devices) {
-                    for (type in i.keyCallValue.getLinkTypes()) {
+                    for (type in i.keyCallValue.linkTypes) {
                         if (type == LinkType.AIRLINK_RC) {
                             i.keyCallValue.onReceive(type, data, data.size)
                         }
@@ -231,19 +231,19 @@ internal class H16Device(private val context: Context,private val connectType :I
         override fun onConnectFail(e: SkyException) {}
         override fun onReadData(data: ByteArray?) {
             if (data == null) return
-            SdkState.instance.flattenDevices()?.let { devices ->
+            SdkState.flattenDevices()?.let { devices ->
                 for (i in devices) {
-                    val callback = i.getLinkCallback()
-                    for (type in callback.getLinkTypes()) {
+                    val callback = i.linkCallback
+                    for (type in callback.linkTypes) {
                         if (type == LinkType.AIRLINK_SKY) {
                             callback.onReceive(type, data, data.size)
                         }
                     }
                 }
             }
-            SdkState.instance.getKeyListeners().let { devices ->
+            SdkState.getKeyListeners().let { devices ->
                 for (i in devices) {
-                    for (type in i.keyCallValue.getLinkTypes()) {
+                    for (type in i.keyCallValue.linkTypes) {
                         if (type == LinkType.AIRLINK_SKY) {
                             i.keyCallValue.onReceive(type, data, data.size)
                         }

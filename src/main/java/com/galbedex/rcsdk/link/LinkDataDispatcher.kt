@@ -24,7 +24,7 @@ abstract class LinkDataDispatcher : CallbackHolder {
                 }
             }
         }
-        for (d in SdkState.getKeyListener()) {
+        for (d in SdkState.getKeyListeners()) {
             val ca = d.keyCallValue
             for (lt in ca.linkTypes) {
                 if (lt == linkType) {

@@ -70,7 +70,7 @@ abstract class LinkMonitor {
      * Resets the counters and replaces any running ping thread. The old thread is interrupted but
      * not joined.
      */
-    open fun start(context: Context) {
+    open fun start(context: Context?) {
         rcSignal = 0
         skySignal = 0
         retryCount = 0

@@ -49,13 +49,13 @@ abstract class McuCommand {
             "0",
             Runnable {
                 Logger.getDefault().debug(
-                    "指令数据(" + ByteConverter.instance.byteToHex(mcuCmd) + "):" + ByteConverter.instance.bytesToHex(sendData)
+                    "指令数据(" + ByteConverter.byteToHex(mcuCmd) + "):" + ByteConverter.toHex(sendData)
                 )
                 writeCommand(sendData)
             },
             CommandMatcher(mcuCmd),
             2000L,
-            callback = object : AsyncRequestQueue.Callback<ByteArray> {
+            callBack = object : AsyncRequestQueue.Callback<ByteArray> {
                 override fun onResponse(request: AsyncRequestQueue.AsyncRequest<ByteArray>, data: ByteArray) {
                     postSuccess(cb, data)
                 }
@@ -63,7 +63,7 @@ abstract class McuCommand {
                     postFailure(cb, TimeoutException())
                 }
             },
-            tag = ByteConverter.instance.byteToHex(mcuCmd)
+            mergeId = ByteConverter.byteToHex(mcuCmd)
         )
         requestQueue.enqueue(req)
     }
@@ -73,23 +73,23 @@ abstract class McuCommand {
      */
     fun getVersion(callBack: CompletionCallbackWith<String>) {
         val data =
-            ByteArray(ConnectionDefaults.instance.getMagicBytesA().size + 10)
+            ByteArray(ConnectionDefaults.magicBytesA.size + 10)
         var physicalState = 0
         System.arraycopy(
-            ConnectionDefaults.instance.getMagicBytesA(),
+            ConnectionDefaults.magicBytesA,
             0,
             data,
             physicalState,
-            ConnectionDefaults.instance.getMagicBytesA().size
+            ConnectionDefaults.magicBytesA.size
         )
-        physicalState += ConnectionDefaults.instance.getMagicBytesA().size
+        physicalState += ConnectionDefaults.magicBytesA.size
         data[physicalState++] = 0xF1.toByte() // 命令
         data[physicalState++] = 7 // 长度
         val versionBytes = "VERSION".toByteArray(Charsets.UTF_8)
         System.arraycopy(versionBytes, 0, data, physicalState, versionBytes.size)
         physicalState += versionBytes.size
         // The checksum is computed over the whole buffer while its last byte is still zero.
-        data[physicalState] = CodecUtils.instance.computeXorChecksum(data) // 校验
+        data[physicalState] = CodecUtils.computeXorChecksum(data) // 校验
 
         Logger.getDefault().debug("GR03MCUUpgrade -- get version")
         sendCommand(
@@ -102,10 +102,10 @@ abstract class McuCommand {
      * A null callback is allowed; the result is then discarded.
      */
     private fun <T> postSuccess(cb: CompletionCallbackWith<T>?, r: T) {
-        CallbackDispatcher.post { cb?.onSuccess(r) }
+        CallbackDispatcher.instance.submit { cb?.onSuccess(r) }
     }
     private fun postFailure(cb: CompletionCallbackWith<*>?, e: SkyException) {
-        CallbackDispatcher.post { cb?.onFailure(e) }
+        CallbackDispatcher.instance.submit { cb?.onFailure(e) }
     }
 
 }

@@ -83,8 +83,8 @@ class RcLink(
         // Older hardware uses the other port. G30 and TC3 run at 57600 baud; every other device
         // type, including null, uses the 115200 default.
         channel = SerialPortCommManager.createKey(
-            if (oldVersion) ConnectionDefaults.instance.getHsPort0B() else ConnectionDefaults.instance.getHsPort2(),
-            if (deviceType == DeviceType.G30 || deviceType == DeviceType.TC3) ConnectionDefaults.instance.getBaud57600() else ConnectionDefaults.instance.getBaud115200D()
+            if (oldVersion) ConnectionDefaults.getHsPort0B() else ConnectionDefaults.getHsPort2(),
+            if (deviceType == DeviceType.G30 || deviceType == DeviceType.TC3) ConnectionDefaults.getBaud57600() else ConnectionDefaults.getBaud115200D()
         )
         state = ConnectState.CONNECTING
         channel?.let {
@@ -168,7 +168,7 @@ class RcLink(
         // once.
         if (!ready) {
             connectedNotified = true
-            CallbackDispatcher.post {
+            CallbackDispatcher.instance.submit {
                 callback?.onRcConnected()
             }
             ready = true
@@ -177,7 +177,7 @@ class RcLink(
 
     fun notifyDisconnected() {
         if (connectedNotified) {
-            CallbackDispatcher.post {
+            CallbackDispatcher.instance.submit {
                 callback?.onRcDisconnect()
             }
             connectedNotified = false

@@ -50,7 +50,7 @@ class RemoteConnection(
                         // Each decoded frame goes to every device callback and key listener that
                         // lists LinkType.RC. One that lists RC twice receives the frame twice.
                         rccmdData?.let { data ->
-                            SdkState.instance.flattenDevices()?.forEach { d ->
+                            SdkState.flattenDevices()?.forEach { d ->
                                 d.linkCallback.apply {
                                     linkTypes.forEach { t ->
                                         if (t == LinkType.RC) {
@@ -59,7 +59,7 @@ class RemoteConnection(
                                     }
                                 }
                             }
-                            SdkState.instance.keyListeners.forEach {
+                            SdkState.getKeyListeners().forEach {
                                 it.keyCallValue.linkTypes.forEach { t ->
                                     if (t == LinkType.RC) {
                                         it.keyCallValue.onReceive(t, data, len)
@@ -78,18 +78,18 @@ class RemoteConnection(
             // State must be CONNECTED before notifyConnectedIfReady runs, or the connected
             // callback is never sent.
             state = ConnectState.CONNECTED
-            Logger.default.debug("遥控器连接成功")
+            Logger.getDefault().debug("遥控器连接成功")
             notifyConnectedIfReady()
         }
 
         override fun onDisconnect() {
-            Logger.default.debug("遥控器断开连接")
+            Logger.getDefault().debug("遥控器断开连接")
             notifyDisconnectedIfConnected()
         }
 
         // connectError keeps the last failure until the next connect() clears it.
         override fun onConnectFail(e: SkyException) {
-            Logger.default.error("遥控器连接失败：$e")
+            Logger.getDefault().error("遥控器连接失败：$e")
             connectError = e
             state = ConnectState.CONNECTFAIL
             onCleanup()
@@ -176,16 +176,16 @@ class RemoteConnection(
         SerialPortCommManager.run {
             rcLink =
                 createKey(
-                    ConnectionDefaults.instance.msmPort1B,
-                    ConnectionDefaults.instance.baud115200B
+                    ConnectionDefaults.msmPort1B,
+                    ConnectionDefaults.baud115200B
                 )
             // Set before binding, so a success reported during bind ends as CONNECTED rather than
             // being overwritten.
             state = ConnectState.CONNECTING
             airlinkLink =
                 createKey(
-                    ConnectionDefaults.instance.msmPort2B,
-                    ConnectionDefaults.instance.baud115200C
+                    ConnectionDefaults.msmPort2B,
+                    ConnectionDefaults.baud115200C
                 )
             rcLink?.let {
                 if (connectType == 1) {
@@ -206,7 +206,7 @@ class RemoteConnection(
             if (connectType != 2) {
                 wirelessModule.setAtListener(rc2Listener)
                 wirelessModule.setAuthListener(airlinkSkyListener)
-                wirelessModule.start3(null)
+                wirelessModule.start(null)
             }
             connected = true
         }
@@ -249,7 +249,7 @@ class RemoteConnection(
     private val rc2Listener = object : CommListener {
         override fun onReadData(data: ByteArray?) {
             data?.let { d ->
-                SdkState.instance.flattenDevices()?.forEach { d ->
+                SdkState.flattenDevices()?.forEach { d ->
                     d.linkCallback.apply {
                         linkTypes.forEach { t ->
                             if (t == LinkType.RC2) {
@@ -258,7 +258,7 @@ class RemoteConnection(
                         }
                     }
                 }
-                SdkState.instance.keyListeners?.forEach {
+                SdkState.getKeyListeners()?.forEach {
                     it.keyCallValue.linkTypes.forEach { t ->
                         if (t == LinkType.RC2) {
                             it.keyCallValue.onReceive(t, data, data.size)
@@ -286,7 +286,7 @@ class RemoteConnection(
     private val airlinkSkyListener = object : CommListener {
         override fun onReadData(data: ByteArray?) {
             data?.let { d ->
-                SdkState.instance.flattenDevices()?.forEach { d ->
+                SdkState.flattenDevices()?.forEach { d ->
                     d.linkCallback.apply {
                         linkTypes.forEach { t ->
                             if (t == LinkType.AIRLINK_SKY) {
@@ -295,7 +295,7 @@ class RemoteConnection(
                         }
                     }
                 }
-                SdkState.instance.keyListeners?.forEach {
+                SdkState.getKeyListeners()?.forEach {
                     it.keyCallValue.linkTypes.forEach { t ->
                         if (t == LinkType.AIRLINK_SKY) {
                             it.keyCallValue.onReceive(t, data, data.size)
@@ -324,7 +324,7 @@ class RemoteConnection(
     private val wirelessListener = object : CommListener {
         override fun onReadData(data: ByteArray?) {
             data?.let { d ->
-                SdkState.instance.flattenDevices()?.forEach { d ->
+                SdkState.flattenDevices()?.forEach { d ->
                     d.linkCallback.apply {
                         linkTypes.forEach { t ->
                             if (t == LinkType.AIRLINK_RC) {
@@ -333,7 +333,7 @@ class RemoteConnection(
                         }
                     }
                 }
-                SdkState.instance.keyListeners?.forEach {
+                SdkState.getKeyListeners()?.forEach {
                     it.keyCallValue.linkTypes.forEach { t ->
                         if (t == LinkType.AIRLINK_RC) {
                             it.keyCallValue.onReceive(t, data, data.size)
@@ -344,15 +344,15 @@ class RemoteConnection(
         }
 
         override fun onConnectSuccess() {
-            Logger.default.debug("H20无线模块串口打开成功")
+            Logger.getDefault().debug("H20无线模块串口打开成功")
         }
 
         override fun onDisconnect() {
-            Logger.default.debug("H20无线模块串口断开")
+            Logger.getDefault().debug("H20无线模块串口断开")
         }
 
         override fun onConnectFail(e: SkyException) {
-            Logger.default.debug("H20无线模块串口打开失败$e")
+            Logger.getDefault().debug("H20无线模块串口打开失败$e")
         }
     }
 }

@@ -14,13 +14,13 @@ class VersionCallback(private val callBack: CompletionCallbackWith<String>) :
     override fun onSuccess(data: ByteArray) {
         try {
             val len =
-                data[ConnectionDefaults.instance.getMagicBytesA().size + 1]
+                data[ConnectionDefaults.magicBytesA.size + 1]
             // The length byte is signed, so values above 127 are negative and throw here. That, or
             // a reply too short, is caught below and reported as ErrorException.
             val bytes = ByteArray(len.toInt())
             System.arraycopy(
                 data,
-                ConnectionDefaults.instance.getMagicBytesA().size + 2,
+                ConnectionDefaults.magicBytesA.size + 2,
                 bytes,
                 0,
                 len.toInt()

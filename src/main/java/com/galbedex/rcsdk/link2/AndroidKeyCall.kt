@@ -1,6 +1,6 @@
 package com.galbedex.rcsdk.link2
 
-import com.galbedex.rcsdk.async.CommandFormatter
+import com.galbedex.rcsdk.async.CommandBuilder
 import com.galbedex.rcsdk.async.SdkState
 import com.galbedex.rcsdk.common.error.ErrorException
 import com.galbedex.rcsdk.common.error.SkyException
@@ -16,11 +16,11 @@ class AndroidKeyCall : BaseKeyCall() {
         if (linkType != linkTypes[0]) return
         deliver(receiveData)
         try {
-            val w = CommandFormatter.parse(receiveData)
+            val w = CommandBuilder.parse(receiveData)
             // A reply matches only on the same key and values[1]. values[3] of "1" means success
             // and anything else fails. A values list that is too short throws and ends in onError.
-            if (w.key == keyName && w.values[1] == keyValue) {
-                if (w.values[3] == "1") {
+            if (w.cmd() == keyName && w.args()[1] == keyValue) {
+                if (w.args()[3] == "1") {
                     complete()
                 } else {
                     onError(ErrorException())
@@ -39,8 +39,8 @@ class AndroidKeyCall : BaseKeyCall() {
      */
     override fun send(data: ByteArray) {
         try {
-            keyName = CommandFormatter.parse(data).key
-            keyValue = CommandFormatter.parse(data).values[1]
+            keyName = CommandBuilder.parse(data).cmd()
+            keyValue = CommandBuilder.parse(data).args()[1]
             SdkState.activeLink?.dispatch(linkTypes[0], data)
         } catch (ex: Exception) {
             onError(SkyException(0, ex.toString()))

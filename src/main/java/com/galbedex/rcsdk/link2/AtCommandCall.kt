@@ -19,7 +19,7 @@ internal open class AtCommandCall() : BaseKeyCall() {
      */
     override fun onReceive(linkType: LinkType, receiveData: ByteArray, size: Int) {
         val result = String(receiveData).trim()
-        Logger.default.debug(result)
+        Logger.getDefault().debug(result)
         if (TextUtils.isEmpty(result)) {
             return
         }

@@ -1,7 +1,7 @@
 package com.galbedex.rcsdk.link2
 
 import android.text.TextUtils
-import com.galbedex.rcsdk.async.CommandFormatter
+import com.galbedex.rcsdk.async.CommandBuilder
 import com.galbedex.rcsdk.async.ConnectionDefaults
 import com.galbedex.rcsdk.async.SdkState
 import com.galbedex.rcsdk.common.DeviceType
@@ -147,12 +147,12 @@ class DeviceKeyCall(type: String?) : BaseKeyCall() {
         when (SdkState.deviceType) {
             DeviceType.G30, DeviceType.G16, DeviceType.G20, DeviceType.G12, DeviceType.TC3 -> {
                 try {
-                    val w = CommandFormatter.parse(receiveData)
+                    val w = CommandBuilder.parse(receiveData)
                     // Packets for other keys are ignored and not stored. values[0] of 1 means
                     // success, and a non-numeric value throws into onError.
-                    if (w.key == command) {
+                    if (w.cmd() == command) {
                         deliver(receiveData)
-                        if (w.values[0].toInt() == 1) {
+                        if (w.args()[0].toInt() == 1) {
                             complete()
                         } else {
                             onError(SkyException(0, "ERROR"))
@@ -290,7 +290,7 @@ class DeviceKeyCall(type: String?) : BaseKeyCall() {
             DeviceType.G30, DeviceType.G16, DeviceType.G20, DeviceType.G12, DeviceType.TC3 -> {
                 // Not wrapped in try, so a parse failure throws to the caller instead of reaching
                 // onError.
-                command = CommandFormatter.parse(data).key
+                command = CommandBuilder.parse(data).cmd()
                 SdkState.activeLink?.dispatch(linkTypes[0], data)
             }
 
@@ -306,14 +306,14 @@ class DeviceKeyCall(type: String?) : BaseKeyCall() {
                             .replace("AT", "", ignoreCase = true)
                             .replace("?", "")
                             .replace("\r\n", "")
-                        Logger.default.debug("发送数据 get ${command} $content")
+                        Logger.getDefault().debug("发送数据 get ${command} $content")
                     } else {
                         mode = KeyCallMode.SET
                         // For SET the command is the text before the first =, e.g. "AT^DSET=1"
                         // gives "^DSET". Replies are then matched by OK or ERR, not by this text.
                         command = content.split("=")[0]
                             .replace("AT", "", ignoreCase = true)
-                        Logger.default.debug("发送数据 set ${command} $content")
+                        Logger.getDefault().debug("发送数据 set ${command} $content")
                     }
                     SdkState.activeLink?.dispatch(linkTypes[0], data)
                 } catch (ex: Exception) {

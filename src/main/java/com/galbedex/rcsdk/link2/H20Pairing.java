@@ -72,7 +72,7 @@ public class H20Pairing {
                         if (state.isWaitConnect) {
                             Logger.getDefault().debug("H20对频超时");
                             state = PairState.NONE;
-                            callback.onFailure(new SkyException(0, "ERROR"));
+                            callback.onError(new SkyException(0, "ERROR"));
                         }
                     }
                 };
@@ -86,7 +86,7 @@ public class H20Pairing {
      * Dropped silently when there is no active link.
      */
     public final void sendRaw(byte[] src) {
-        CallbackHolder link = SdkState.instance.getActiveLink();
+        CallbackHolder link = SdkState.INSTANCE.getActiveLink();
         if (link != null) {
             Logger.getDefault().debug("对频: send " + new String(src));
             link.send(LinkType.AIRLINK_RC, src);
@@ -150,7 +150,7 @@ public class H20Pairing {
                         timeoutTask.cancel();
                         timeoutTask = null;
                     }
-                    callback.onSuccess();
+                    callback.complete();
                 }
             } catch (Exception ex) {
                 Logger.getDefault().debug("^DIPAN: 协议解析出错:" + ex);
@@ -166,7 +166,7 @@ public class H20Pairing {
                         timeoutTask.cancel();
                         timeoutTask = null;
                     }
-                    callback.onSuccess();
+                    callback.complete();
                 }
             } catch (Exception ex) {
                 Logger.getDefault().debug("^DIPANI: 协议解析出错:" + ex);

@@ -12,10 +12,10 @@ interface LinkCallback {
      */
     val linkTypes: Array<LinkType>
     val timeout: Long
-    val data: ByteArray
+    fun getData(): ByteArray
     fun onReceive(linkType: LinkType, receiveData: ByteArray, size: Int)
     fun onError(e: SkyException)
-    fun setErrorCallback(errorCallback: ((SkyException) -> Unit)?)
+    fun setErrorCallback(errorCallback: (SkyException?) -> Unit)
     fun send(data: ByteArray)
      // 主动通知任务结束
     fun complete()

@@ -18,7 +18,7 @@ class PairingHandler : BaseKeyCall() {
 
     fun sendPairRequest() {
         // Frame: header, command 0xEE, payload length, "ABCDE" payload, checksum
-        val requestXor = ConnectionDefaults.instance.magicBytesA.let { header ->
+        val requestXor = ConnectionDefaults.magicBytesA.let { header ->
             ByteArray(header.size + 8).apply {
                 var i = header.size
                 System.arraycopy(header, 0, this, 0, header.size)
@@ -27,12 +27,12 @@ class PairingHandler : BaseKeyCall() {
                 System.arraycopy("ABCDE".toByteArray(), 0, this, i, 5)
                 // After the length byte, i points at the payload, so i + 5 is the last slot. That
                 // slot is still zero when the whole array is passed to the checksum.
-                this[i + 5] = CodecUtils.instance.computeXorChecksum(this)
+                this[i + 5] = CodecUtils.computeXorChecksum(this)
             }
         }
             // Writes on the first link of linkTypes, which is RC for H12. Nothing is sent when no
             // link is active.
-            SdkState.instance.activeLink?.write(
+            SdkState.activeLink?.write(
                 linkTypes[0],
                requestXor
             )
@@ -44,7 +44,7 @@ class PairingHandler : BaseKeyCall() {
      */
     override fun onReceive(linkType: LinkType, receiveData: ByteArray, dataLenght: Int) {
         try {
-        when (SdkState.instance.deviceType) {
+        when (SdkState.deviceType) {
             DeviceType.G12,
             DeviceType.G20,
             DeviceType.G30,
@@ -56,7 +56,7 @@ class PairingHandler : BaseKeyCall() {
             DeviceType.H12 -> {
                 // Offsets start right after the header. A reply shorter than the header plus 4
                 // bytes throws and is caught below.
-                val start = ConnectionDefaults.instance.magicBytesA.size
+                val start = ConnectionDefaults.magicBytesA.size
                 // 0xEE with length 2 carries the status. "OK" completes, "NO" fails, and any other
                 // pair is ignored.
                 if ((receiveData[start].toInt().toByte() == 0xee.toByte()) &&
@@ -112,7 +112,7 @@ class PairingHandler : BaseKeyCall() {
             DeviceType.H20 -> {
                 if (h20Handler == null) return
                 val h20Pairing = h20Handler
-                h20Pairing?.onReceive(linkType, receiveData, dataLenght)
+                h20Pairing?.onData(linkType, receiveData, dataLenght)
             }
 
             else -> {}
@@ -128,9 +128,9 @@ class PairingHandler : BaseKeyCall() {
      */
     private fun checkPairResponse(data: ByteArray?, cmd: String) {
         try {
-            val command = CommandBuilder.CommandFormatter.parse(data!!)
-            if (command.command == cmd) {
-                if (command.args[0].toInt() == 1) {
+            val command = CommandBuilder.parse(data!!)
+            if (command.cmd() == cmd) {
+                if (command.args()[0].toInt() == 1) {
                     complete()
                 } else {
                     onError(SkyException(0, "ERROR"))
@@ -145,7 +145,7 @@ class PairingHandler : BaseKeyCall() {
      * H30 waits 180 s, H20 61 s, and every other device 8 s.
      */
     override val timeout: Long
-        get() = when (SdkState.instance.deviceType) {
+        get() = when (SdkState.deviceType) {
             DeviceType.H30 -> {
                 180_000L
             }
@@ -163,7 +163,7 @@ class PairingHandler : BaseKeyCall() {
      * on the first link.
      */
     override fun send(data: ByteArray) {
-        when (SdkState.instance.deviceType) {
+        when (SdkState.deviceType) {
             DeviceType.H30 -> {
                 if (h30Handler == null) {
                     h30Handler = KeyManager2(this)
@@ -180,7 +180,7 @@ class PairingHandler : BaseKeyCall() {
             }
 
             else -> {
-                SdkState.instance.activeLink?.write(
+                SdkState.activeLink?.write(
                     linkTypes[0],
                     data
                 )
@@ -197,7 +197,7 @@ class PairingHandler : BaseKeyCall() {
      */
     override val linkTypes: Array<LinkType>
         get() =
-            when (SdkState.instance.deviceType) {
+            when (SdkState.deviceType) {
                 DeviceType.G12,
                 DeviceType.G20,
                 DeviceType.G30,

@@ -21,17 +21,17 @@ internal class RcSignalCall(isOutputRawString: String) : BaseKeyCall() {
 
     override fun onReceive(linkType: LinkType, receiveData: ByteArray, size: Int) {
         try {
-            val command = CommandBuilder.CommandFormatter.parse(receiveData)
-            if (command.command == "onControllerSignalChanged") {
+            val command = CommandBuilder.parse(receiveData)
+            if (command.cmd() == "onControllerSignalChanged") {
                 if (rawOutput) {
-                    val data = command.args[0].toString()
+                    val data = command.args()[0].toString()
                     val byteArray = data.toByteArray()
                     deliver(byteArray)
                     complete()
                 } else {
                     // In this mode args[0] must be a JSON object with "connect" and "rcSignal".
                     // Otherwise the empty catch drops the frame silently.
-                    val cmdData = JSONObject(command.args[0])
+                    val cmdData = JSONObject(command.args()[0])
                     val cmd2 = cmdData.getString("connect").toBoolean()
                     val rawData = cmdData.getInt("rcSignal")
                     if (cmd2) {

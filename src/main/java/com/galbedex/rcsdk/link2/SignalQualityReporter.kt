@@ -68,8 +68,8 @@ class SignalQualityReporter(
         return temp.replace("\"", "").toIntOrNull() ?: 0
     }
 
-    override fun getLinkTypes(): Array<LinkType> {
-        return when (SdkState.getInstance().deviceType) {
+    override val linkTypes: Array<LinkType> get() {
+        return when (SdkState.deviceType) {
             DeviceType.H30 -> arrayOf(LinkType.RC2, LinkType.AIRLINK_SKY2,)
             DeviceType.H20 -> arrayOf(LinkType.RC2)
             DeviceType.H16 -> arrayOf(LinkType.AIRLINK_RC)
@@ -85,21 +85,21 @@ class SignalQualityReporter(
         try {
             // This is refreshed on every message, so the JSON sent in mode 2 reflects the current
             // device rather than the one at construction.
-            status.deviceType = SdkState.getInstance().deviceType
+            status.deviceType = SdkState.deviceType
 
-            when (SdkState.getInstance().deviceType) {
+            when (SdkState.deviceType) {
                 DeviceType.G12, DeviceType.G20, DeviceType.G30, DeviceType.TC3, DeviceType.G16 -> {
                     Logger.getDefault().debug("处理G12信号质量")
                     // When the active link is not an RcLink, or has no transfer module, the flag
                     // defaults to true and ap_snr is read. dev_snr is used only when the module
                     // reports that it is not ready.
-                    val link = (SdkState.getInstance().activeLink as? RcLink)?.transferModule?.isReady() ?: true
-                    val decode = CommandBuilder.CommandFormatter.parse(receiveData)
+                    val link = (SdkState.activeLink as? RcLink)?.getTransferModule()?.isReady() ?: true
+                    val decode = CommandBuilder.parse(receiveData)
 
                     // Other commands are ignored without calling complete.
-                    if (decode.command != "CMD_AIRLINK_1V1INFO") return
+                    if (decode.cmd() != "CMD_AIRLINK_1V1INFO") return
 
-                    val obj = JSONObject(decode.args[1])
+                    val obj = JSONObject(decode.args()[1])
                     val connect = obj.getBoolean("dev_connect")
                     var signal = 0
 
@@ -158,7 +158,7 @@ class SignalQualityReporter(
                             status.connected = connect
                             // This is reparsed from the raw text, so this copy does not carry the
                             // "signal" field added above.
-                            status.sysInfo = JSONObject(decode.args[1])
+                            status.sysInfo = JSONObject(decode.args()[1])
                             send(status.toJson().toByteArray())
                         }
                         else -> send(signal.toString().toByteArray())
@@ -169,15 +169,15 @@ class SignalQualityReporter(
                 DeviceType.H16 -> {
                     Logger.getDefault().debug("处理H16信号质量")
                     val decode =
-                            CommandBuilder.CommandFormatter.parse(receiveData).takeIf {
-                                it.command == "onControllerSignalChanged"
+                            CommandBuilder.parse(receiveData).takeIf {
+                                it.cmd() == "onControllerSignalChanged"
                             }
                                     ?: return
 
                     when (mode) {
                         // Any mode outside 1..2, not only 0, yields a percentage here.
                         !in 1..2 -> {
-                            val obj = JSONObject(decode.args[0])
+                            val obj = JSONObject(decode.args()[0])
                             val connect = obj.getString("connect").toBoolean()
                             val signal = obj.getInt("rcSignal")
                             if (connect) {
@@ -199,7 +199,7 @@ class SignalQualityReporter(
                             }
                         }
                         2 -> {
-                            val obj = JSONObject(decode.args[0])
+                            val obj = JSONObject(decode.args()[0])
                             val connect = obj.getString("connect").toBoolean()
                             status.connected = connect
                             status.sysInfo = obj
@@ -207,7 +207,7 @@ class SignalQualityReporter(
                             complete()
                         }
                         else -> {
-                            send(decode.args[0].toByteArray())
+                            send(decode.args()[0].toByteArray())
                             complete()
                         }
                     }

@@ -1,6 +1,6 @@
 package com.galbedex.rcsdk.link2
 
-import com.galbedex.rcsdk.async.CommandFormatter
+import com.galbedex.rcsdk.async.CommandBuilder
 import com.galbedex.rcsdk.async.SdkState
 import com.galbedex.rcsdk.common.error.SkyException
 
@@ -10,12 +10,12 @@ class SimpleAirLinkKeyCall : BaseKeyCall() {
 
     override fun onReceive(linkType: LinkType, receiveData: ByteArray, size: Int) {
         try {
-            val w = CommandFormatter.parse(receiveData)
+            val w = CommandBuilder.parse(receiveData)
             // Packets for other keys are ignored and not stored. values[0] of 1 succeeds and
             // anything else fails.
-            if (w.key == expectedId) {
+            if (w.cmd() == expectedId) {
                 deliver(receiveData)
-                if (w.values[0].toInt() == 1) {
+                if (w.args()[0].toInt() == 1) {
                     complete()
                 } else {
                     onError(SkyException(0, "ERROR"))
@@ -32,7 +32,7 @@ class SimpleAirLinkKeyCall : BaseKeyCall() {
     override fun send(data: ByteArray) {
         // Not wrapped in try, so a parse failure throws to the caller. The key is stored before
         // dispatch, so an immediate reply is compared against it.
-        expectedId = CommandFormatter.parse(data).key
+        expectedId = CommandBuilder.parse(data).cmd()
         SdkState.activeLink?.dispatch(linkTypes[0], data)
     }
 }

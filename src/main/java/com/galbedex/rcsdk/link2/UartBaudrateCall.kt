@@ -16,20 +16,20 @@ internal class UartBaudrateCall : BaseKeyCall() {
 
     override fun onReceive(linkType: LinkType, receiveData: ByteArray, size: Int) {
         try {
-            val command = CommandBuilder.CommandFormatter.parse(receiveData)
+            val command = CommandBuilder.parse(receiveData)
             // Replies for other commands are ignored, so the call keeps waiting for its own
             // answer.
-            if (command.command == commandName) {
+            if (command.cmd() == commandName) {
                 if (commandName == "getUartBaudrate") {
                     // 返回的波特率以字符串字节回调给调用者
-                    val data = command.args[0].toString()
+                    val data = command.args()[0].toString()
                     val byteArray = data.toByteArray()
                     deliver(byteArray)
                     complete()
                 } else if (commandName == "setUartBaudrate") {
                     // A first argument of 1 means the set succeeded. Any other value delivers 0
                     // and reports an error.
-                    val cmdData = command.args[0].toInt()
+                    val cmdData = command.args()[0].toInt()
                     if (cmdData == 1) {
                         deliver(byteArrayOf(1))
                         complete()
@@ -46,10 +46,10 @@ internal class UartBaudrateCall : BaseKeyCall() {
     }
 
     override fun send(data: ByteArray) {
-        val command = CommandBuilder.CommandFormatter.parse(data)
+        val command = CommandBuilder.parse(data)
         // Stored before dispatch so that a reply arriving right after sending can already be
         // matched.
-        commandName = command.command
+        commandName = command.cmd()
         SdkState.activeLink?.dispatch(linkTypes[0], data)
     }
 }

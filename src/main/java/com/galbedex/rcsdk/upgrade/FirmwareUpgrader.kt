@@ -172,13 +172,13 @@ class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcLink {
     private fun setProcessState(state: UpgradeProgressState, error: SkyException?=null,progress:Int=0){
         this.upgradeState = state
         val process = calculateProcess(progress)
-        Logger.default.debug("状态变更:$state." + (error?.message))
+        Logger.getDefault().debug("状态变更:$state." + (error?.message))
         callOnUpdated(UpgradeInfo(process,state,error))
     }
 
 
     override fun startOfflineUpgrade(filePath: String, args: Array<String>?, callback: CompletionCallback) {
-        Logger.default.debug("路径:$filePath")
+        Logger.getDefault().debug("路径:$filePath")
         val file = File(filePath)
         if (!file.exists() || !file.isFile){
             callOnResult(callback,InvalidArgumentExecption())
@@ -270,7 +270,7 @@ class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcLink {
 
         // This is registered as an RcLink after the lock is released, and resetUpgrade unregisters
         // it.
-        ListenerRegistry.get().register(this)
+        ListenerRegistry.getInstance().register(this)
 
     }
 
@@ -283,13 +283,13 @@ class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcLink {
         if (state == UpgradeProgressState.IDLE){
             return null
         }
-        Logger.default.debug("主动停止升级")
+        Logger.getDefault().debug("主动停止升级")
         resetUpgrade(tag = "do reset 主动停止升级")
         return null
     }
 
 
-    override fun checkTimeout(){
+    override fun tick(){
         var state = UpgradeState.IDLE
         var startTime = 0L
         synchronized(stateLock){
@@ -299,7 +299,7 @@ class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcLink {
         // Only the wait for the first AT reply is timed, 5000 ms after the command is sent.
         // WAIT_AT_INFO has no limit here and ends only on a matching reply or a reset.
         if (state == UpgradeState.WAIT_AT_UPGRADE && (System.currentTimeMillis() - startTime) > 5000){
-            Logger.default.debug("升级指令没回复")
+            Logger.getDefault().debug("升级指令没回复")
             setProcessState(UpgradeProgressState.UPGRADE_FAILED,SkyException(5003, "AT+RESET timeout"))
             resetUpgrade(tag = "do reset 升级指令没回复")
         }
@@ -308,7 +308,7 @@ class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcLink {
 
     private val commListener = object : CommListener {
         override fun onConnectFail(e: SkyException) {
-            Logger.default.debug("连接失败")
+            Logger.getDefault().debug("连接失败")
             setProcessState(UpgradeProgressState.INITIALIZ_FAILED,SkyException(5001, e))
             resetUpgrade(tag = "do reset 连接失败")
         }
@@ -316,7 +316,7 @@ class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcLink {
         override fun onConnectSuccess() {
             // When SdkState has no device type, RCSDKUtils supplies it. Only G12, G20, G30, TC3
             // and G16 get link-mode handling before the upload.
-            var type = SdkState.getDeviceType()
+            var type = SdkState.deviceType
             if (type == DeviceType.UNKNOWN){
                 type = RCSDKUtils.getDeviceType()
             }
@@ -366,7 +366,7 @@ class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcLink {
         }
 
         override fun onDisconnect() {
-            Logger.default.debug("断开连接")
+            Logger.getDefault().debug("断开连接")
         }
 
         override fun onReadData(bytes: ByteArray?) {
@@ -379,13 +379,13 @@ class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcLink {
             // Parsing and the follow-up steps run on the worker rather than in the receive
             // callback, since they include a 30 s sleep.
             worker.execute {
-                Logger.default.debug("onReadData run --- start")
+                Logger.getDefault().debug("onReadData run --- start")
                 var isOk1 = 0
                 var isUpgradeCompleted = 0
                 synchronized(stateLock){
                     // Replies that arrive while no AT command is pending are dropped.
                     if (atState == UpgradeState.IDLE){
-                        Logger.default.debug("onReadData run --- end")
+                        Logger.getDefault().debug("onReadData run --- end")
                         return@execute
                     }
 
@@ -480,10 +480,10 @@ class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcLink {
                 }
 
                 if (ex1!=null){
-                    Logger.default.debug("处理AT+UPGRADE结果 err:${ex1.message}")
+                    Logger.getDefault().debug("处理AT+UPGRADE结果 err:${ex1.message}")
                     setProcessState(UpgradeProgressState.UPGRADE_FAILED,SkyException(5004, ex1))
                     resetUpgrade(true, "do reset 处理AT+UPGRADE结果 err")
-                    Logger.default.debug("onReadData run --- end")
+                    Logger.getDefault().debug("onReadData run --- end")
                     return@execute
                 }
 
@@ -491,26 +491,26 @@ class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcLink {
                 if (isUpgradeCompleted == 1){
                     try {
                         setProcessState(UpgradeProgressState.UPGRADE_SUCCESS)
-                        Logger.default.debug("处理AT+INFO结果 ok")
+                        Logger.getDefault().debug("处理AT+INFO结果 ok")
                         resetUpgrade(true,"do reset 处理AT+INFO结果 ok")
                     }catch (e:Exception){
-                        Logger.default.debug("处理AT+INFO err ${e.message}")
+                        Logger.getDefault().debug("处理AT+INFO err ${e.message}")
                         setProcessState(UpgradeProgressState.UPGRADE_FAILED, SkyException(5005, e))
                         resetUpgrade(true,"do reset 处理AT+INFO err ")
-                        Logger.default.debug("onReadData run --- end")
+                        Logger.getDefault().debug("onReadData run --- end")
                         return@execute
                     }
                 }else if (isUpgradeCompleted == -1){
                     try {
                         throw Exception("Upgrade failed, please try again")
                     }catch (e:Exception){
-                        Logger.default.debug("处理AT+INFO err ${e.message}")
+                        Logger.getDefault().debug("处理AT+INFO err ${e.message}")
                         setProcessState(UpgradeProgressState.UPGRADE_FAILED, SkyException(5005, e))
                         resetUpgrade(true, "do reset 处理AT+INFO err ")
                     }
                 }
 
-                Logger.default.debug("onReadData run --- end")
+                Logger.getDefault().debug("onReadData run --- end")
             }
         }
     }
@@ -546,7 +546,7 @@ class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcLink {
             // fileSize makes it throw ArithmeticException, which storeFile catches and turns into
             // false.
             if (percent > lastReportedPercent) {
-                Logger.default.debug("Upload progress: $percent%(${bytesWritten}/${fileSize} read $count)")
+                Logger.getDefault().debug("Upload progress: $percent%(${bytesWritten}/${fileSize} read $count)")
                 lastReportedPercent = percent.toLong()
             }
         }
@@ -558,7 +558,7 @@ class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcLink {
     }
 
     private fun log(log:String){
-        Logger.default.debug(log)
+        Logger.getDefault().debug(log)
     }
 
 
@@ -638,16 +638,16 @@ class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcLink {
         }
 
         private fun logModeSetResult(e:SkyException?){
-            Logger.default.debug("set upload mode ($version) duration $durationMs ${if (e == null) "" else e.message}")
+            Logger.getDefault().debug("set upload mode ($version) duration $durationMs ${if (e == null) "" else e.message}")
         }
 
         private  fun logModeSetError(e:SkyException?){
-            Logger.default.debug("set upload mode ($version) duration $durationMs ${if (e == null) "" else e.message}")
+            Logger.getDefault().debug("set upload mode ($version) duration $durationMs ${if (e == null) "" else e.message}")
         }
     }
 
     private fun resetUpgrade(onThread:Boolean = false,tag:String? = null){
-        Logger.default.debug("reset:$tag")
+        Logger.getDefault().debug("reset:$tag")
         // running is cleared before anything is queued: the upload loop and reply poll in
         // storeFile check it and throw, which frees the worker so a queued doReset can run.
         // Closing outputStream next also ends a write blocked on the data connection.
@@ -682,7 +682,7 @@ class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcLink {
            worker.execute(reset)
        }
 
-        ListenerRegistry.get().unregister(this)
+        ListenerRegistry.getInstance().unregister(this)
 
         // deviceType is cleared so a repeated resetUpgrade skips the link-mode restore.
         deviceType = DeviceType.UNKNOWN
@@ -691,10 +691,10 @@ class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcLink {
     }
 
     private fun doReset(tag: String?){
-        Logger.default.debug("doReset run --- start")
+        Logger.getDefault().debug("doReset run --- start")
         synchronized(stateLock){
             if (tag != null) {
-                Logger.default.debug("doReset execute:$tag")
+                Logger.getDefault().debug("doReset execute:$tag")
             }
             // doReset runs under stateLock, so onReadData and startOfflineUpgrade see the move to
             // IDLE, the listener removal and the atState reset together.
@@ -717,7 +717,7 @@ class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcLink {
 
         keepAliveSender?.stopSending()
         keepAliveSender = null
-        Logger.default.debug("doReset run --- end")
+        Logger.getDefault().debug("doReset run --- end")
     }
 
     private fun disconnectQuietly(client: FTPClient?){
@@ -737,8 +737,8 @@ class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcLink {
     }
 
     private fun doUpgrade(){
-        Logger.default.debug("准备连接FTP")
-        Logger.default.debug("doUpgrade run --- start")
+        Logger.getDefault().debug("准备连接FTP")
+        Logger.getDefault().debug("doUpgrade run --- start")
         var ftpClient: FTPClient? = FTPClient()
         try {
             // The client is published before connect, so a reset during the connect can still
@@ -755,7 +755,7 @@ class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcLink {
             ftpClient?.setRemoteVerificationEnabled(false)
             ftpClient?.setUseEPSVwithIPv4(true)
             ftpClient?.login(ftpUser, ftpPassword)
-            Logger.default.debug("FTP登录成功")
+            Logger.getDefault().debug("FTP登录成功")
             val replyCode = ftpClient?.replyCode
             // The result of login is not checked. The reply code of the last command decides
             // whether initialization succeeded.
@@ -763,10 +763,10 @@ class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcLink {
                 throw Exception("无法连接到ftp服务器，错误码为：$replyCode")
             }
         } catch (e: Exception) {
-            Logger.default.error("初始化失败:$e")
+            Logger.getDefault().error("初始化失败:$e")
             setProcessState(UpgradeProgressState.INITIALIZ_FAILED,SkyException(5001, e))
             resetUpgrade(true,"do reset 初始化失败")
-            Logger.default.debug("doUpgrade run --- end")
+            Logger.getDefault().debug("doUpgrade run --- end")
             return
         }
 
@@ -869,15 +869,15 @@ class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcLink {
             if (!result) {
                 setProcessState(UpgradeProgressState.TRANSFER_FAILED,SkyException(5002, "Failed to upload firmware"))
                 resetUpgrade(true,"do reset TRANSFER_FAILED")
-                Logger.default.debug("doUpgrade run --- end")
+                Logger.getDefault().debug("doUpgrade run --- end")
                 return
             }
             setProcessState(UpgradeProgressState.TRANSFER_SUCCESS)
         } catch (e: Exception) {
-            Logger.default.debug("FTP升级失败 $e")
+            Logger.getDefault().debug("FTP升级失败 $e")
             setProcessState(UpgradeProgressState.TRANSFER_FAILED,SkyException(5002, e))
             resetUpgrade(true,"do reset FTP升级失败")
-            Logger.default.debug("doUpgrade run --- end")
+            Logger.getDefault().debug("doUpgrade run --- end")
             return
         }
 
@@ -916,10 +916,10 @@ class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcLink {
             val ba = strReset.toByteArray()
             UDPCommManager.sendData(key,ba)
         }catch (e:Exception){
-            Logger.default.debug("send AT+RESET err:${e.message}")
+            Logger.getDefault().debug("send AT+RESET err:${e.message}")
             setProcessState(UpgradeProgressState.UPGRADE_FAILED,SkyException(5000, e))
             resetUpgrade(true,"do reset AT+RESET err")
-            Logger.default.debug("doUpgrade run --- end")
+            Logger.getDefault().debug("doUpgrade run --- end")
             return
         }
 
@@ -935,7 +935,7 @@ class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcLink {
         if (!running){
             return null
         }
-        Logger.default.debug("FTP reconnect")
+        Logger.getDefault().debug("FTP reconnect")
         val client = ftpClient
 
         if (client!=null)
@@ -943,7 +943,7 @@ class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcLink {
             try {
                 client?.logout()
             }catch (e:Exception){
-                Logger.default.error("ftpClient logout:$e")
+                Logger.getDefault().error("ftpClient logout:$e")
                 //ignore
             }
         }
@@ -953,7 +953,7 @@ class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcLink {
             try {
                 client?.disconnect()
             }catch (e:Exception){
-                Logger.default.error("ftpClient disconnect:$e")
+                Logger.getDefault().error("ftpClient disconnect:$e")
                 //ignore
             }
         }
@@ -974,14 +974,14 @@ class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcLink {
         newClient.setUseEPSVwithIPv4(true)
         newClient.login(ftpUser, ftpPassword)
         ftpClient = newClient
-        Logger.default.debug("FTP reconnected")
+        Logger.getDefault().debug("FTP reconnected")
         return newClient
     }
 
 
     private fun uploadActive(ftpClient: FTPClient, filePath: String, dirPath: String, name: String, callbackWith: CompletionCallbackWith<Int>): Exception? {
         try {
-            Logger.default.debug("read File $filePath")
+            Logger.getDefault().debug("read File $filePath")
             val file = File(filePath)
             val inputStream: InputStream = FileInputStream(file)
 
@@ -1000,15 +1000,15 @@ class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcLink {
             // 设置传输模式
             ftpClient.setFileType(FTP.BINARY_FILE_TYPE)
 
-            Logger.default.debug("FTP 主动模式 上传文件")
+            Logger.getDefault().debug("FTP 主动模式 上传文件")
             storeFile(ftpClient, dirPath, name, inputStream, file.length(),callbackWith)
-            Logger.default.debug("FTP 主动模式 上传文件完成")
+            Logger.getDefault().debug("FTP 主动模式 上传文件完成")
             try {
                 inputStream.close()
             } catch (_: Exception) {
             }
         } catch (e: Exception) {
-            Logger.default.error("主动模式文件上传异常:$e")
+            Logger.getDefault().error("主动模式文件上传异常:$e")
             return e
         }
         return null
@@ -1016,7 +1016,7 @@ class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcLink {
 
     private fun uploadPassive(ftpClient: FTPClient, filePath: String, dirPath: String, name: String, callbackWith: CompletionCallbackWith<Int>): Exception? {
         try {
-            Logger.default.debug("read File $filePath")
+            Logger.getDefault().debug("read File $filePath")
             val file = File(filePath)
 
             val inputStream: InputStream = FileInputStream(file)
@@ -1026,7 +1026,7 @@ class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcLink {
              try {
                  ftpClient.enterRemotePassiveMode()
              }catch (e:Exception){
-                 Logger.default.error("远端被动模式:$e")
+                 Logger.getDefault().error("远端被动模式:$e")
              }
             ftpClient.enterLocalPassiveMode()
 
@@ -1040,15 +1040,15 @@ class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcLink {
             // 设置传输模式
             ftpClient.setFileType(FTP.BINARY_FILE_TYPE)
 
-            Logger.default.debug("FTP 被动模式 上传文)")
+            Logger.getDefault().debug("FTP 被动模式 上传文)")
             val result = storeFile(ftpClient, dirPath, name, inputStream, file.length(),callbackWith)
-            Logger.default.debug("FTP 被动模式 上传文件完成:$result")
+            Logger.getDefault().debug("FTP 被动模式 上传文件完成:$result")
             try {
                 inputStream.close()
             } catch (_: Exception) {
             }
         } catch (e: Exception) {
-            Logger.default.error("被动模式文件上传异常:$e")
+            Logger.getDefault().error("被动模式文件上传异常:$e")
             return e
         }
         return null
@@ -1090,7 +1090,7 @@ class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcLink {
                     outputStream = null
                     out.close()
                     input.close()
-                    Logger.default.debug("stopUpgrade")
+                    Logger.getDefault().debug("stopUpgrade")
                     throw IOException("File upload failed.(stopUpgrade)")
                 }
             }
@@ -1119,12 +1119,12 @@ class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcLink {
                 // the wait.
                 try {
                     val i = ftpClient.getReply()
-                    Logger.default.debug("reply:$i")
+                    Logger.getDefault().debug("reply:$i")
                 } catch (e: Exception) {
-                    Logger.default.debug("reply err:$e")
+                    Logger.getDefault().debug("reply err:$e")
                 }
 
-                Logger.default.debug(ftpClient.replyString)
+                Logger.getDefault().debug(ftpClient.replyString)
                 if (FTPReply.isPositiveCompletion(ftpClient.replyCode)) {
                     isOk = true
                     break
@@ -1138,7 +1138,7 @@ class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcLink {
             callbackWith.onSuccess(100)
             return true
         } catch (e: Exception) {
-            Logger.default.error("传输失败:$e")
+            Logger.getDefault().error("传输失败:$e")
             outputStream = null
         }
         return false

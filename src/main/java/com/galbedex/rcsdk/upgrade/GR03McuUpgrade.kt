@@ -204,7 +204,7 @@ internal class GR03McuUpgrade : UpgradeBase() {
     private fun sendUpgradeStart() {
         // Posted before sending so an early reply can still cancel it.
         TaskScheduler.getInstance().postDelayed(initTimeoutTask, 10 * 1000L)
-        val defaults = ConnectionDefaults.instance
+        val defaults = ConnectionDefaults
         // Frame layout is magic prefix, 0xE1, length 7, the 7 bytes of "UPGRADE", then one
         // checksum byte.
         val frame = ByteArray(defaults.magicBytesA.size + 9 + 1)
@@ -218,7 +218,7 @@ internal class GR03McuUpgrade : UpgradeBase() {
         index += command.size
         // The checksum slot is still zero when the frame is passed in, so an XOR over the whole
         // frame is not changed by it.
-        frame[index] = CodecUtils.instance.computeXorChecksum(frame)
+        frame[index] = CodecUtils.computeXorChecksum(frame)
         sendData(frame)
     }
 
@@ -268,7 +268,7 @@ internal class GR03McuUpgrade : UpgradeBase() {
         // The +4 counts the index bytes. A full 128-byte frame gives 132, stored in one byte as
         // 0x84.
         val dataLen = data.size + 4
-        val defaults = ConnectionDefaults.instance
+        val defaults = ConnectionDefaults
         // The extra 3 bytes are type, length and checksum.
         val frame = ByteArray(defaults.magicBytesA.size + (dataLen + 3))
         var offset = 0
@@ -279,14 +279,14 @@ internal class GR03McuUpgrade : UpgradeBase() {
         frame[offset++] = 0xE2.toByte()
         frame[offset++] = dataLen.toByte()
 
-        val indexBytes = ByteConverter.instance.intToBytes(index)
+        val indexBytes = ByteConverter.intToBytes(index)
         System.arraycopy(indexBytes, 0, frame, offset, indexBytes.size)
         offset += indexBytes.size
 
         System.arraycopy(data, 0, frame, offset, data.size)
         offset += data.size
 
-        frame[offset] = CodecUtils.instance.computeXorChecksum(frame)
+        frame[offset] = CodecUtils.computeXorChecksum(frame)
         lastFrame = frame
         // Posted before sending so a fast reply can cancel it.
         TaskScheduler.getInstance().postDelayed(resendTask, 2_000L)
@@ -297,7 +297,7 @@ internal class GR03McuUpgrade : UpgradeBase() {
      * 发送校验指令（0xE3），未收到应答时定时重发
      */
     private fun sendChecksum(crc: Int) {
-        val defaults = ConnectionDefaults.instance
+        val defaults = ConnectionDefaults
         val frame = ByteArray(defaults.magicBytesA.size + (2 + 3))
         var index = 0
         System.arraycopy(defaults.magicBytesA, 0, frame, index, defaults.magicBytesA.size)
@@ -307,7 +307,7 @@ internal class GR03McuUpgrade : UpgradeBase() {
         // Only the low 16 bits of crc are sent, high byte first.
         frame[index++] = (crc ushr 8).toByte()
         frame[index++] = (crc and 0xFF).toByte()
-        frame[index] = CodecUtils.instance.computeXorChecksum(frame)
+        frame[index] = CodecUtils.computeXorChecksum(frame)
         lastFrame = frame
         TaskScheduler.getInstance().postDelayed(resendTask, 2_000L)
         sendData(frame)
@@ -328,7 +328,7 @@ internal class GR03McuUpgrade : UpgradeBase() {
 
         if (fileBytes == null) {
             Logger.getDefault().debug("GR03MCUUpgrade path：${filePath}")
-            fileBytes = CodecUtils.instance.readFileBytes(filePath)
+            fileBytes = CodecUtils.readFileBytes(filePath)
             // Example: a 300-byte file gives ceil(300 / 128) = 3 frames.
             totalFrames = ceil(fileBytes!!.size.toDouble() / frameSize).toInt()
             crc = CrcUtils.calculate(fileBytes!!)
@@ -378,18 +378,18 @@ internal class GR03McuUpgrade : UpgradeBase() {
      */
     private fun handleData(data: ByteArray) {
         // Data shorter than the magic prefix is dropped.
-        if (data.size < ConnectionDefaults.instance.magicBytesA.size) return
+        if (data.size < ConnectionDefaults.magicBytesA.size) return
         Logger.getDefault()
-            .debug("GR03MCUUpgrade -> readData:(Hex)${ByteConverter.instance.toHexString(data)}")
+            .debug("GR03MCUUpgrade -> readData:(Hex)${ByteConverter.toHex(data)}")
         Logger.getDefault().debug("GR03MCUUpgrade -> readData:(TxT)${String(data, Charsets.UTF_8)}")
         // The reply type byte sits right after the magic prefix.
-        when (data[ConnectionDefaults.instance.magicBytesA.size]) {
+        when (data[ConnectionDefaults.magicBytesA.size]) {
             0xE1.toByte() -> {
                 TaskScheduler.getInstance().cancel(initTimeoutTask)
                 val okString = ByteArray(2)
                 // The two status bytes follow the type and length bytes.
                 System.arraycopy(
-                    data, ConnectionDefaults.instance.magicBytesA.size + 2, okString, 0, 2
+                    data, ConnectionDefaults.magicBytesA.size + 2, okString, 0, 2
                 )
                 if (okString[0] == 'O'.code.toByte() && okString[1] == 'K'.code.toByte()) {
                     setProcessState(UpgradeProgressState.TRANSFERRING)
@@ -421,7 +421,7 @@ internal class GR03McuUpgrade : UpgradeBase() {
                 TaskScheduler.getInstance().cancel(resendTask)
                 val okString = ByteArray(2)
                 System.arraycopy(
-                    data, ConnectionDefaults.instance.magicBytesA.size + 2, okString, 0, 2
+                    data, ConnectionDefaults.magicBytesA.size + 2, okString, 0, 2
                 )
                 if (okString[0] == 'O'.code.toByte() && okString[1] == 'K'.code.toByte()) {
                     setProcessState(UpgradeProgressState.UPGRADE_SUCCESS)
@@ -437,7 +437,7 @@ internal class GR03McuUpgrade : UpgradeBase() {
 
     private fun sendData(data: ByteArray) {
         connection?.also {
-            Logger.getDefault().debug("GR03MCUUpgrade -> sendData(Hex):${ByteConverter.instance.toHexString(data)}")
+            Logger.getDefault().debug("GR03MCUUpgrade -> sendData(Hex):${ByteConverter.toHex(data)}")
             Logger.getDefault().debug("GR03MCUUpgrade -> sendData(TxT):${String(data, Charsets.UTF_8)}")
             UDPCommManager.sendData(it, data)
         }

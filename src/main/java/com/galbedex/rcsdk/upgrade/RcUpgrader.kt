@@ -37,7 +37,7 @@ internal class RcUpgrader : UpgradeBase() {
         args: Array<String>?,
         callback: CompletionCallback
     ) {
-        Logger.default.debug("固件路径:${filePath}")
+        Logger.getDefault().debug("固件路径:${filePath}")
         val file = File(filePath)
         if (!file.exists() || !file.isFile) {
             callOnResult(callback, InvalidArgumentExecption())
@@ -65,7 +65,7 @@ internal class RcUpgrader : UpgradeBase() {
 
             updateState(UpgradeProgressState.INITIALIZING)
             val defaults = ConnectionDefaults
-            transfer = FirmwareUpgrader(defaults.getMagicBytesA(), true, deviceType == DeviceType.H12)
+            transfer = FirmwareUpgrader(defaults.magicBytesA, true, deviceType == DeviceType.H12)
             transfer?.setListener(upgradeListener)
             transfer?.setFilePath(filePath)
 
@@ -85,7 +85,7 @@ internal class RcUpgrader : UpgradeBase() {
         return null
     }
 
-    override fun getComponentType(): ComponentType {
+    override val componentType: ComponentType get() {
         return ComponentType.RC
     }
 
@@ -121,20 +121,20 @@ internal class RcUpgrader : UpgradeBase() {
 
     private val listener = object : CommListener {
         override fun onConnectSuccess() {
-            Logger.default.debug("串口已连接")
+            Logger.getDefault().debug("串口已连接")
             setConnectTime(System.currentTimeMillis())
             transfer?.beginUpgrade()
         }
 
         override fun onConnectFail(error: SkyException) {
-            Logger.default.error("串口连接失败")
+            Logger.getDefault().error("串口连接失败")
             // Connection failures are reported with code 5001, which wraps the port error.
             updateState(UpgradeProgressState.INITIALIZ_FAILED, SkyException(5001, error))
             reset()
         }
 
         override fun onDisconnect() {
-            Logger.default.debug("串口断开连接")
+            Logger.getDefault().debug("串口断开连接")
             // reset() runs only while an upgrade is active, so a disconnect after completion or
             // failure does not report a second IDLE.
             val current = synchronized(lock) { state }
@@ -145,7 +145,7 @@ internal class RcUpgrader : UpgradeBase() {
 
         override fun onReadData(datas: ByteArray?) {
             datas?.let {
-                Logger.default.debug("串口读到数据:${String(it)}")
+                Logger.getDefault().debug("串口读到数据:${String(it)}")
                 transfer?.onReceive(it)
             }
         }
@@ -156,7 +156,7 @@ internal class RcUpgrader : UpgradeBase() {
             // After reset the port is null, so outgoing packets are dropped instead of sent.
             port?.let {
                 SerialPortCommManager.sendData(it, datas)
-                Logger.default.debug("串口发送数据:${String(datas)}")
+                Logger.getDefault().debug("串口发送数据:${String(datas)}")
             }
         }
 

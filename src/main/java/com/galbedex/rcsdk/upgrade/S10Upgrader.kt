@@ -34,7 +34,7 @@ internal class S10Upgrader : UpgradeBase() {
         args: Array<String>?,
         callback: CompletionCallback
     ) {
-        Logger.default.debug("路径:${filePath}")
+        Logger.getDefault().debug("路径:${filePath}")
         val file = File(filePath)
         // args[0] must be the device name and args[1] the baud rate as decimal text. Any further
         // elements are ignored.
@@ -74,7 +74,7 @@ internal class S10Upgrader : UpgradeBase() {
                     // Once reset clears the port, outgoing data is dropped.
                     port?.let {
                         USBSerialPortCommManager.sendData(it, datas)
-                        Logger.default.debug("USB串口发送数据:${String(datas)}")
+                        Logger.getDefault().debug("USB串口发送数据:${String(datas)}")
                     }
                 }
 
@@ -124,7 +124,7 @@ internal class S10Upgrader : UpgradeBase() {
         return null
     }
 
-    override fun getComponentType(): ComponentType {
+    override val componentType: ComponentType get() {
         return ComponentType.S10
     }
 
@@ -160,19 +160,19 @@ internal class S10Upgrader : UpgradeBase() {
 
     private val listener = object : CommListener {
         override fun onConnectSuccess() {
-            Logger.default.debug("USB串口已连接")
+            Logger.getDefault().debug("USB串口已连接")
             setConnectTime(System.currentTimeMillis())
             transfer?.beginUpdate()
         }
 
         override fun onConnectFail(error: SkyException) {
-            Logger.default.error("USB串口连接失败")
+            Logger.getDefault().error("USB串口连接失败")
             updateState(UpgradeProgressState.INITIALIZ_FAILED, SkyException(5001, error))
             reset()
         }
 
         override fun onDisconnect() {
-            Logger.default.debug("USB串口断开连接")
+            Logger.getDefault().debug("USB串口断开连接")
             // reset() runs only while an upgrade is active, so a disconnect after the end does not
             // report IDLE twice.
             val current = synchronized(lock) { state }
@@ -183,7 +183,7 @@ internal class S10Upgrader : UpgradeBase() {
 
         override fun onReadData(datas: ByteArray?) {
             datas?.let {
-                Logger.default.debug("USB串口读到数据:${String(it)}")
+                Logger.getDefault().debug("USB串口读到数据:${String(it)}")
                 transfer?.onDataReceived(it)
             }
         }

@@ -14,7 +14,7 @@ internal class VersionCheckCallback(private val upgrader: FirmwareUpgrader) :
     CompletionCallbackWith<String> {
     override fun onSuccess(result: String?) {
         if (result != null) {
-            val versionParser = VersionParser.instance
+            val versionParser = VersionParser
             // Versions are compared as plain integers against 20250623.
             val currentVersion: Int = versionParser.parseVersion(result)
             //版本号低于20250623时先通过KeyManager开启自动MCS再开始升级，否则启动ModeKeeper后开始升级

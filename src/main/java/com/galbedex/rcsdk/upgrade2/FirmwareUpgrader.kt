@@ -42,7 +42,7 @@ class FirmwareUpgrader(private val PACKAGE_HEADER_BUF: ByteArray, private val is
         System.arraycopy(tag, 0, data, offset, tag.size)
         offset += tag.size
         // The checksum slot is still zero when the whole array is passed in.
-        data[offset] = CodecUtils.instance.computeXorChecksum(data)
+        data[offset] = CodecUtils.computeXorChecksum(data)
         listener?.onSendData(data)
     }
 
@@ -62,7 +62,7 @@ class FirmwareUpgrader(private val PACKAGE_HEADER_BUF: ByteArray, private val is
         data[offset++] = 2.toByte()
         data[offset++] = 0x52.toByte()
         data[offset++] = 0x01.toByte()
-        data[offset] = CodecUtils.instance.computeXorChecksum(data)
+        data[offset] = CodecUtils.computeXorChecksum(data)
         listener?.onSendData(data)
     }
 
@@ -76,7 +76,7 @@ class FirmwareUpgrader(private val PACKAGE_HEADER_BUF: ByteArray, private val is
         // read throws, fileData keeps its previous value.
         if (packetIndex == 0) {
             try {
-                fileData = this.filePath.let { CodecUtils.instance.readFileBytes(it) }
+                fileData = this.filePath.let { CodecUtils.readFileBytes(it) }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -96,7 +96,7 @@ class FirmwareUpgrader(private val PACKAGE_HEADER_BUF: ByteArray, private val is
         }
         // Past the last chunk nothing is sent, only progress 100. With totalPackets 0 this is the
         // first and only outcome.
-        packetBuffer[2048] = CodecUtils.instance.computeXorChecksum(packetBuffer)
+        packetBuffer[2048] = CodecUtils.computeXorChecksum(packetBuffer)
         // The same array is passed on every call and is overwritten by the next chunk, so the
         // listener must be done with it or copy it before then.
         listener?.onSendData(packetBuffer)
@@ -317,7 +317,7 @@ class FirmwareUpgrader(private val PACKAGE_HEADER_BUF: ByteArray, private val is
             val tag = "BOOT".toByteArray()
             System.arraycopy(tag, 0, data, offset, tag.size)
             offset += tag.size
-            data[offset] = CodecUtils.instance.computeXorChecksum(data)
+            data[offset] = CodecUtils.computeXorChecksum(data)
             listener?.onSendData(data)
             Logger.getDefault().debug("升级1 进入升级模式 - RC")
         } else {
@@ -330,7 +330,7 @@ class FirmwareUpgrader(private val PACKAGE_HEADER_BUF: ByteArray, private val is
             data[offset++] = 2.toByte()
             data[offset++] = 0xAB.toByte()
             data[offset++] = 0xCD.toByte()
-            data[offset] = CodecUtils.instance.computeXorChecksum(data)
+            data[offset] = CodecUtils.computeXorChecksum(data)
             listener?.onSendData(data)
             Logger.getDefault().debug("升级1 进入升级模式 - SKY")
         }
@@ -348,7 +348,7 @@ class FirmwareUpgrader(private val PACKAGE_HEADER_BUF: ByteArray, private val is
         data[offset++] = 2.toByte()
         data[offset++] = 0x52.toByte()
         data[offset++] = 0x01.toByte()
-        data[offset] = CodecUtils.instance.computeXorChecksum(data)
+        data[offset] = CodecUtils.computeXorChecksum(data)
         listener?.onSendData(data)
         Logger.getDefault().debug("升级2 进入升级模式")
     }

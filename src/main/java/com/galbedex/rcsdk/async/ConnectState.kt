@@ -1,0 +1,7 @@
+package com.galbedex.rcsdk.async
+
+enum class ConnectState {
+    SUCCESS,
+    FAIL,
+    NONE
+}
