@@ -41,7 +41,7 @@ import org.apache.commons.net.ftp.FTPReply
  * upgrade runs at a time: it starts only from IDLE, and every failure path ends in resetUpgrade,
  * which returns the state to IDLE.
  */
-class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcLink {
+internal class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcLink {
 
     private var udpKey: UDPCommKey? = null
     private var ftpClient: FTPClient ?=null
@@ -66,7 +66,7 @@ class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcLink {
 
     private var firmwareFileName : String = ConnectionDefaults.upgradePkgName
 
-    private var autoMcsEnabled = false
+    internal var autoMcsEnabled = false
     private var modeKeeper: UploadModeKeeper?=null
 
     private var md5FileName: String = ConnectionDefaults.updateZipName
@@ -169,7 +169,7 @@ class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcLink {
         }
     }
 
-    private fun setProcessState(state: UpgradeProgressState, error: SkyException?=null,progress:Int=0){
+    internal fun setProcessState(state: UpgradeProgressState, error: SkyException?=null,progress:Int=0){
         this.upgradeState = state
         val process = calculateProcess(progress)
         Logger.default.debug("状态变更:$state." + (error?.message))
@@ -569,7 +569,7 @@ class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcLink {
     }
 
     @Synchronized
-    private fun startModeKeeper(intervalMs:Long,durationMs:Int,version:Int){
+    internal fun startModeKeeper(intervalMs:Long,durationMs:Int,version:Int){
         modeKeeper?.interrupt()
         modeKeeper = UploadModeKeeper(intervalMs,durationMs,version)
         modeKeeper?.start()

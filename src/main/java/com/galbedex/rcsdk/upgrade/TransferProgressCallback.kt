@@ -19,8 +19,8 @@ internal class TransferProgressCallback(
         if (currentProgress == null) return
         progress.element = currentProgress
 
-        FirmwareUpgrader.setProgressState(
-            upgrader, UpgradeProgressState.TRANSFERRING, null, progress.element
+        upgrader.setProcessState(
+            UpgradeProgressState.TRANSFERRING, null, progress.element
         )
     }
 

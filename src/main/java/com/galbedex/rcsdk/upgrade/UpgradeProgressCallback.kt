@@ -17,8 +17,8 @@ internal class UpgradeProgressCallback(
     override fun onSuccess(currentProgress: Int?) {
         if (currentProgress == null) return
         progress.element = currentProgress
-        FirmwareUpgrader.setProgressState(
-            upgrader, UpgradeProgressState.TRANSFERRING, null, progress.element
+        upgrader.setProcessState(
+            UpgradeProgressState.TRANSFERRING, null, progress.element
         )
     }
 

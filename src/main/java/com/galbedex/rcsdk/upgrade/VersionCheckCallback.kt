@@ -21,22 +21,22 @@ internal class VersionCheckCallback(private val upgrader: FirmwareUpgrader) :
             if (currentVersion < 20250623) {
                 // Below the threshold, auto MCS is switched on through KeyManager. The upgrade
                 // starts in that callback whatever error it returns.
-                FirmwareUpgrader.setAutoMcsEnabled(upgrader, false)
+                upgrader.autoMcsEnabled = false
                 KeyManager.set(
                     AirLinkKey.keySetAutoMCS,
                     true,
                     object : CompletionCallback{
                         override fun onResult(error: SkyException?) {
-                            FirmwareUpgrader.startUpgrade(upgrader)
+                            upgrader.submitUpgrade()
                         }
                     }
                 )
             } else {
-                FirmwareUpgrader.setAutoMcsEnabled(upgrader, true)
+                upgrader.autoMcsEnabled = true
                 // ModeKeeper is started before the upgrade so it already runs when the transfer
                 // begins.
-                FirmwareUpgrader.startModeKeeperFor(upgrader, 4000, 6000, currentVersion)
-                FirmwareUpgrader.startUpgrade(upgrader)
+                upgrader.startModeKeeper(4000, 6000, currentVersion)
+                upgrader.submitUpgrade()
             }
         }
     }
@@ -46,6 +46,6 @@ internal class VersionCheckCallback(private val upgrader: FirmwareUpgrader) :
      * result in onSuccess starts nothing.
      */
     override fun onFailure(error: SkyException) {
-        FirmwareUpgrader.startUpgrade(upgrader)
+        upgrader.submitUpgrade()
     }
 }
