@@ -51,9 +51,9 @@ public final class SceneBuilder {
         long start = t0;
         Amp.deleteStale(tmpDir);
         SceneData sd = SceneCache.load(klfPath, lowGpu, prog);
-        // Only a cached scene built in lite mode is reused; any other entry is dropped and the
-        // scene is rebuilt.
-        if (sd != null && !sd.lite) sd = null;
+        // The cache key holds lite=LITE, so a scene read back is lite exactly when LITE is set
+        // (read() does not store the flag).
+        if (sd != null) sd.lite = LITE;
         if (sd != null) {
             if (!sd.lite) SceneCache.saveObjs(klfPath, sd);
             sd.batches = sd.lite ? liteObjects(klfPath, sd, lowGpu)

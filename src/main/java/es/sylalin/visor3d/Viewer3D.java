@@ -885,6 +885,9 @@ public class Viewer3D extends android.content.ContextWrapper {
 
     /** Carpeta donde SatActivity deja la foto: su caché, la de la app. */
     private File satDir() { return getBaseContext().getCacheDir(); }
+
+    /** La caché del visor cuelga de VisorDirs, la misma que usa CalcService en su proceso. */
+    @Override public File getCacheDir() { return es.sylalin.visor.VisorDirs.cache(this); }
     private volatile float isoStep = -1;  // paso de las isobatas dibujadas (-1: ninguna)
     private volatile boolean isoBusy, recoloring, satDone, satFromScene, riding;
     private boolean echoWasOn;

@@ -1,0 +1,95 @@
+package es.sylalin.visor3d;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+import android.view.View;
+
+import start.Launcher;
+
+/** Small recordings for the tests, by the recipe of notes/viewer3d.md §6 (KP1 frames only). */
+public final class Klf {
+    private Klf() {}
+
+    /**
+     * n pings 1000 apart in time, each with a sounder depth of 5 m and a chart ping whose bottom
+     * starts at 5 m; with gps, a NAV point per ping stepping 2e-5° north and 3e-5° east from
+     * 40,-3; with two, each chart ping holds two interleaved channels.
+     */
+    public static File write(File f, int n, boolean gps, boolean two) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int i = 0; i < n; i++) {
+            frame(out, 0x01, 1, le(4).putInt(1000 * i).array());
+            if (gps) {
+                ByteBuffer p = le(32);
+                p.putDouble(12, 40.0 + i * 2e-5).putDouble(20, -3.0 + i * 3e-5).putFloat(28, 5f);
+                frame(out, 0x09, 100, p.array());
+            }
+            frame(out, 0x01, 2, le(4).putInt(5000).array());
+            // 200 samples: water (10) above the bottom (200) at 5 m, 0.05 m a sample, or two
+            // channels of 100 samples at 0.1 m
+            ByteBuffer c = le(206).putShort((short) 0).putShort((short) (two ? 100 : 50)).putShort((short) 0);
+            for (int k = 0; k < 200; k++) c.put((byte) ((two ? k / 2 : k) < (two ? 50 : 100) ? 10 : 200));
+            frame(out, two ? 0x09 : 0x01, 3, c.array());
+        }
+        f.getParentFile().mkdirs();
+        try (FileOutputStream o = new FileOutputStream(f)) { out.writeTo(o); }
+        return f;
+    }
+
+    /** The .gps sidecar of a recording written with gps: lat,lon,0,depth a line. */
+    public static File sidecar(File klf, int n) throws IOException {
+        File g = new File(klf.getPath() + ".gps");
+        try (FileWriter w = new FileWriter(g)) {
+            for (int i = 0; i < n; i++) w.write((40.0 + i * 2e-5) + "," + (-3.0 + i * 3e-5) + ",0,5.0\n");
+        }
+        return g;
+    }
+
+    /** Opens the viewer and runs the looper until its scene is shown (the loading screen gone). */
+    public static Viewer3D open(Launcher l, String data, String extras, long ms) {
+        // the 2D map's satellite tiles find no network
+        System.setProperty("https.proxyHost", "localhost");
+        System.setProperty("https.proxyPort", "1");
+        l.open(l.intent(Native3DActivity.class.getName(), data, extras));
+        return shown(l, ms);
+    }
+
+    /** Runs the looper until the open viewer shows its scene (at most ms). */
+    public static Viewer3D shown(Launcher l, long ms) {
+        for (long t = 0; t < ms; t += 250) {
+            l.run(250);
+            Viewer3D v = Viewer3D.CUR;
+            if (v != null && v.built != null && Klf.<View>get(v, "loading").getVisibility() == View.GONE) return v;
+        }
+        throw new AssertionError("the viewer showed nothing in " + ms + " ms");
+    }
+
+    /** A private field of the app, for looking at what a screen holds. */
+    @SuppressWarnings("unchecked")
+    public static <T> T get(Object o, String name) {
+        try {
+            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return (T) f.get(o);
+        } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
+    }
+
+    private static ByteBuffer le(int n) { return ByteBuffer.allocate(n).order(ByteOrder.LITTLE_ENDIAN); }
+
+    /** BB 55 00 class id L payload ckA ckB, Fletcher-8 over 00..payload. */
+    static void frame(ByteArrayOutputStream out, int cls, int id, byte[] payload) {
+        byte[] f = new byte[payload.length + 8];
+        f[0] = (byte) 0xBB; f[1] = 0x55; f[2] = 0; f[3] = (byte) cls; f[4] = (byte) id; f[5] = (byte) payload.length;
+        System.arraycopy(payload, 0, f, 6, payload.length);
+        int a = 0, b = 0;
+        for (int k = 2; k < f.length - 2; k++) { a = (a + (f[k] & 0xff)) & 0xff; b = (b + a) & 0xff; }
+        f[f.length - 2] = (byte) a; f[f.length - 1] = (byte) b;
+        out.write(f, 0, f.length);
+    }
+}
