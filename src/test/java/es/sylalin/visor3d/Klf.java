@@ -18,8 +18,9 @@ public final class Klf {
 
     /**
      * n pings 1000 apart in time, each with a sounder depth of 5 m and a chart ping whose bottom
-     * starts at 5 m; with gps, a NAV point per ping stepping 2e-5° north and 3e-5° east from
-     * 40,-3; with two, each chart ping holds two interleaved channels.
+     * starts at 5 m; with gps, a NAV point per ping on a track from 40,-3 to 8e-4° north and
+     * 12e-4° east of it (2e-5° and 3e-5° a step for 40 pings); with two, each chart ping holds
+     * two interleaved channels.
      */
     public static File write(File f, int n, boolean gps, boolean two) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -27,7 +28,7 @@ public final class Klf {
             frame(out, 0x01, 1, le(4).putInt(1000 * i).array());
             if (gps) {
                 ByteBuffer p = le(32);
-                p.putDouble(12, 40.0 + i * 2e-5).putDouble(20, -3.0 + i * 3e-5).putFloat(28, 5f);
+                p.putDouble(12, lat(i, n)).putDouble(20, lon(i, n)).putFloat(28, 5f);
                 frame(out, 0x09, 100, p.array());
             }
             frame(out, 0x01, 2, le(4).putInt(5000).array());
@@ -46,7 +47,7 @@ public final class Klf {
     public static File sidecar(File klf, int n) throws IOException {
         File g = new File(klf.getPath() + ".gps");
         try (FileWriter w = new FileWriter(g)) {
-            for (int i = 0; i < n; i++) w.write((40.0 + i * 2e-5) + "," + (-3.0 + i * 3e-5) + ",0,5.0\n");
+            for (int i = 0; i < n; i++) w.write(lat(i, n) + "," + lon(i, n) + ",0,5.0\n");
         }
         return g;
     }
@@ -79,6 +80,9 @@ public final class Klf {
             return (T) f.get(o);
         } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
     }
+
+    public static double lat(int i, int n) { return 40.0 + i * 8e-4 / n; }
+    public static double lon(int i, int n) { return -3.0 + i * 12e-4 / n; }
 
     private static ByteBuffer le(int n) { return ByteBuffer.allocate(n).order(ByteOrder.LITTLE_ENDIAN); }
 
