@@ -453,6 +453,8 @@ public class Viewer3D extends android.content.ContextWrapper {
                         + " ms \u00b7 memoria Java en uso " + usedMb() + " MB");
                 if (myGen == GEN && !isFinishing()) {
                     built = d2;
+                    // Without a .gps zone the photo would come from the 3D scene: none to wait for.
+                    if (satFromScene) satDone = true;
                     ui.post(new Runnable() { public void run() { maybeShow(); } });
                 }
                 return;

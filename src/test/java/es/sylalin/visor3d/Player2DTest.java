@@ -1,0 +1,63 @@
+package es.sylalin.visor3d;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
+
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import start.Launcher;
+
+/** Job 12: the 2D player (mode=2d): echogram, map with satellite, bathymetry and track, seek and play, channels. */
+@RunWith(RobolectricTestRunner.class)
+public class Player2DTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void playerShowsEchogramAndMapSeeksPlaysAndSwitchesChannels() throws Exception {
+        File klf = Klf.write(tmp.newFile("d.klf"), 1500, true, true);
+        Launcher l = new Launcher();
+        Viewer3D v = Klf.open(l, "nuntiusvisor://open?klf=" + klf + "&lang=es", "mode=2d", 30000);
+        assertTrue(v.built.only2d);
+        ReplayEchoView rev = Klf.get(v, "rev");
+        Replay2D map = Klf.get(v, "map2d");
+        assertEquals(View.VISIBLE, map.getVisibility());
+        assertNotNull(Klf.get(map, "satOv"));
+        for (int t = 0; t < 80 && Klf.get(map, "ov") == null; t++) l.run(250);
+        assertNotNull(Klf.get(map, "ov"));                      // bathymetry image
+        map.setTrack(true);
+        assertTrue(Klf.<Polyline>get(map, "track").getPoints().size() > 100);
+
+        SideBar2D.Listener side = Klf.get(Klf.get(v, "side"), "listener");
+        side.onCh(0, false);
+        l.run(300);
+        assertEquals(View.VISIBLE, rev.getVisibility());
+        assertEquals(View.GONE, Klf.<View>get(v, "rev0").getVisibility());
+        rev.seekFrac(1200 / 1499f);                             // the progress bar
+        l.run(500);
+        LatLng boat = Klf.<Marker>get(map, "boat").getPosition();
+        assertEquals(Klf.lat(1200, 1500), boat.latitude, 2e-6);
+        assertEquals(Klf.lon(1200, 1500), boat.longitude, 2e-6);
+        rev.play(true);
+        l.run(1500);
+        assertNotEquals(1200, rev.col());
+
+        side.onCh(2, false);
+        l.run(300);
+        assertEquals(View.VISIBLE, Klf.<View>get(v, "rev0").getVisibility());
+        assertEquals(2, l.app.getSharedPreferences("visor3d", 0).getInt("chMode", -1));
+    }
+}
