@@ -280,6 +280,7 @@ public class Viewer3D extends android.content.ContextWrapper {
 			Arrays.asList(new String[] { "es", "en", "de", "it", "fr", "nl", "ro", "bg", "pl" }).indexOf(s));
 		root = new FrameLayout(this);
 		root.setBackgroundColor(-16051172);
+		outer = root;   // the notices go on top of the viewer
 		gl = new GLSurfaceView(this);
 		// GLES 3 context, RGBA 8 bits each with a 24-bit depth buffer and no stencil.
 		gl.setEGLContextClientVersion(3);

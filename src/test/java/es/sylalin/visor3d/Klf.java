@@ -43,6 +43,35 @@ public final class Klf {
         return f;
     }
 
+    /**
+     * 300 pings of 300 samples (0.02 m, bottom at 5 m, noisy) over 24 m of track, with a fish at
+     * 2.4 m (pings 200-205) and a dense stand 1.6 m tall on the bottom (pings 100-119).
+     */
+    public static File targets(File f) throws IOException {
+        java.util.Random r = new java.util.Random(1);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int i = 0; i < 300; i++) {
+            frame(out, 0x01, 1, le(4).putInt(1000 * i).array());
+            ByteBuffer p = le(32);
+            p.putDouble(12, 40.0 + i * 2e-6).putDouble(20, -3.0 + i * 3e-6).putFloat(28, 5f);
+            frame(out, 0x09, 100, p.array());
+            frame(out, 0x01, 2, le(4).putInt(5000).array());
+            int top = i >= 100 && i < 120 ? 250 - (int) (80 * (1 - Math.abs(i - 110) / 12.0)) : 250;
+            byte[] s = new byte[300];
+            for (int k = 0; k < 300; k++) {
+                int v = k >= 250 ? 190 + r.nextInt(21) : k >= top ? 130 + r.nextInt(41) : 6 + r.nextInt(9);
+                if (i >= 200 && i < 206 && k >= 117 && k < 124) v = 190;
+                s[k] = (byte) v;
+            }
+            for (int o = 0; o < 300; o += 240) {
+                ByteBuffer c = le(6 + Math.min(240, 300 - o)).putShort((short) o).putShort((short) 20).putShort((short) 0);
+                frame(out, 0x01, 3, c.put(s, o, Math.min(240, 300 - o)).array());
+            }
+        }
+        try (FileOutputStream o = new FileOutputStream(f)) { out.writeTo(o); }
+        return f;
+    }
+
     /** The .gps sidecar of a recording written with gps: lat,lon,0,depth a line. */
     public static File sidecar(File klf, int n) throws IOException {
         File g = new File(klf.getPath() + ".gps");
