@@ -280,6 +280,7 @@ public class Viewer3D extends android.content.ContextWrapper {
 			Arrays.asList(new String[] { "es", "en", "de", "it", "fr", "nl", "ro", "bg", "pl" }).indexOf(s));
 		root = new FrameLayout(this);
 		root.setBackgroundColor(-16051172);
+		outer = root;   // the notices go on top of the viewer
 		gl = new GLSurfaceView(this);
 		// GLES 3 context, RGBA 8 bits each with a 24-bit depth buffer and no stencil.
 		gl.setEGLContextClientVersion(3);
@@ -453,6 +454,8 @@ public class Viewer3D extends android.content.ContextWrapper {
                         + " ms \u00b7 memoria Java en uso " + usedMb() + " MB");
                 if (myGen == GEN && !isFinishing()) {
                     built = d2;
+                    // Without a .gps zone the photo would come from the 3D scene: none to wait for.
+                    if (satFromScene) satDone = true;
                     ui.post(new Runnable() { public void run() { maybeShow(); } });
                 }
                 return;
@@ -885,6 +888,9 @@ public class Viewer3D extends android.content.ContextWrapper {
 
     /** Carpeta donde SatActivity deja la foto: su caché, la de la app. */
     private File satDir() { return getBaseContext().getCacheDir(); }
+
+    /** La caché del visor cuelga de VisorDirs, la misma que usa CalcService en su proceso. */
+    @Override public File getCacheDir() { return es.sylalin.visor.VisorDirs.cache(this); }
     private volatile float isoStep = -1;  // paso de las isobatas dibujadas (-1: ninguna)
     private volatile boolean isoBusy, recoloring, satDone, satFromScene, riding;
     private boolean echoWasOn;
