@@ -1,8 +1,10 @@
 package es.sylalin.visor3d;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -59,5 +61,17 @@ public class Player2DTest {
         l.run(300);
         assertEquals(View.VISIBLE, Klf.<View>get(v, "rev0").getVisibility());
         assertEquals(2, l.app.getSharedPreferences("visor3d", 0).getInt("chMode", -1));
+
+        // 3D from the player: its ULTRA HD is calculated meanwhile and the viewer reopens with it
+        Klf.<View>get(v, "btn3D").performClick();
+        Viewer3D w = v;
+        for (int t = 0; t < 480 && (w == v || w.built == null || !Klf.<Boolean>get(w, "in3D")); t++) {
+            l.run(250);
+            w = Viewer3D.CUR;
+        }
+        assertTrue(Klf.<Boolean>get(w, "in3D"));
+        assertFalse(w.built.lite);
+        assertSame(w.built, w.rnd.scene());
+        assertEquals(View.GONE, Klf.<View>get(w, "map2d").getVisibility());
     }
 }
