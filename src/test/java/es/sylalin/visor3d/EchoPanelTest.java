@@ -52,5 +52,16 @@ public class EchoPanelTest {
             assertEquals(v.built.pingX[col] - v.built.cx, bx, 0.01f);
             assertNotNull(Klf.get(v.rnd, "boatRot"));
         }
+        // a 3D reopened at a column (start3d, col) shows the echogram beside it
+        File klf = Klf.write(tmp.newFile("split.klf"), 1500, true, false);
+        Viewer3D v = Klf.open(l, "nuntiusvisor://open?klf=" + klf + "&lang=en", "start3d=true;col:i=1200", 30000);
+        l.run(500);
+        UiOverlay hud = Klf.get(v, "hud");
+        View gl = Klf.get(v, "gl");
+        assertTrue(hud.split);
+        assertEquals(View.VISIBLE, hud.echoPanel.getVisibility());
+        assertEquals(hud.getWidth(), hud.echoPanel.getWidth() + gl.getWidth());
+        assertEquals(hud.getWidth() / 2f, gl.getWidth(), 1);
+        assertEquals(1200, (int) Klf.get(v, "lastCol"), 1);
     }
 }
