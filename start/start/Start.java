@@ -13,7 +13,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start: {@code mvn test -Dtest=Start [-Dactivity=CLASS] [-Ddata=URI] [-Dextras="k=v;..."]
- * [-Dcalls="pkg.Class.method args; ..." | -Dcalls=@file] [-Dseconds=N] [-Dpng=FILE]}.
+ * [-Dbefore=CALLS] [-Dcalls="pkg.Class.method args; ..." | -Dcalls=@file] [-Dseconds=N] [-Dpng=FILE]}.
  * Robolectric is the Android host; see the README.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -25,6 +25,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         Launcher l = new Launcher();
+        l.calls(System.getProperty("start.before"));
         Intent i = l.intent(System.getProperty("start.activity"), System.getProperty("start.data"),
                 System.getProperty("start.extras"));
         Activity first = l.open(i);
