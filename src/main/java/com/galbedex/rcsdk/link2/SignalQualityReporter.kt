@@ -525,6 +525,8 @@ class SignalQualityReporter(
 
     }
 
-    override fun write(data: ByteArray) {
+    /** Nothing goes out: what is sent is the output, kept for the reader of the key. */
+    override fun send(data: ByteArray) {
+        deliver(data)
     }
 }
