@@ -3,8 +3,9 @@
  * ("<helper> -p <port> -d <0|1>"): a program on the remote controller that serves its AR8030 air
  * link module on a loopback TCP port, one JSON object a line each way, as AR8030HelperSocketClient
  * speaks ({"id":n,"cmd":"get_status",...} -> {"id":n,"code":0,"data":...}). It answers the calls
- * the SDK makes while the link is up (init, get_status, get_chan_info, get_1v1_info); the link
- * figures come from the state file that RcDeviceStandIn.setLink writes, read at each request.
+ * the SDK makes while the link is up (init, get_status, get_chan_info, get_1v1_info) and the auto
+ * MCS switch (set_auto_mcs, refused while there is no link; get_auto_mcs); the link figures come
+ * from the state file that RcDeviceStandIn.setLink writes, read at each request.
  * Plain Java with no library, as it runs in its own process.
  */
 package rcdevice;
@@ -28,6 +29,7 @@ public final class Ar8030HelperStandIn {
     private static final Pattern ID = Pattern.compile("\"id\"\\s*:\\s*(\\d+)");
     private static final Pattern CMD = Pattern.compile("\"cmd\"\\s*:\\s*\"([^\"]*)\"");
     private static String stateFile;
+    private static volatile boolean autoMcs;
 
     /** args: state file, then the helper's own "-p port -d debug". */
     public static void main(String[] args) throws Exception {
@@ -69,14 +71,14 @@ public final class Ar8030HelperStandIn {
             while ((line = in.readLine()) != null) {
                 Matcher id = ID.matcher(line), cmd = CMD.matcher(line);
                 if (!id.find() || !cmd.find()) continue;
-                out.write((answer(id.group(1), cmd.group(1)) + "\n").getBytes(StandardCharsets.UTF_8));
+                out.write((answer(id.group(1), cmd.group(1), line) + "\n").getBytes(StandardCharsets.UTF_8));
                 out.flush();
             }
         } catch (Exception ignored) {
         }
     }
 
-    static String answer(String id, String cmd) throws Exception {
+    static String answer(String id, String cmd, String line) throws Exception {
         Properties st = new Properties();
         st.load(new StringReader(new String(Files.readAllBytes(Paths.get(stateFile)), StandardCharsets.UTF_8)));
         boolean linked = Boolean.parseBoolean(st.getProperty("linked", "true"));
@@ -91,6 +93,14 @@ public final class Ar8030HelperStandIn {
             case "get_chan_info":
                 data = "{\"acs_chan\":" + chan + ",\"work_chan\":" + chan + ",\"chan_num\":1,\"auto_mode\":1,\"freq\":["
                         + st.getProperty("freq_khz", "0") + "],\"power\":[" + st.getProperty("power", "0") + "]}";
+                break;
+            case "set_auto_mcs":
+                // The switch is the link's MCS mode: with no link there is nothing to switch.
+                if (!linked) return "{\"id\":" + id + ",\"code\":-2,\"msg\":\"no link\"}";
+                autoMcs = line.matches(".*\"enable\"\\s*:\\s*true.*");
+                return "{\"id\":" + id + ",\"code\":0}";
+            case "get_auto_mcs":
+                data = String.valueOf(autoMcs);
                 break;
             case "get_1v1_info":
                 data = "{\"ap_snr\":" + st.getProperty("snr", "0") + ",\"dev_snr\":" + st.getProperty("snr", "0")

@@ -8,11 +8,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.galbedex.rcsdk.async.SdkState;
+import com.galbedex.rcsdk.common.callback.CompletionCallback;
 import com.galbedex.rcsdk.common.callback.CompletionCallbackWith;
 import com.galbedex.rcsdk.common.callback.KeyListener;
 import com.galbedex.rcsdk.common.error.SkyException;
 import com.galbedex.rcsdk.key.AirLinkKey;
 import com.galbedex.rcsdk.key.RemoteControllerKey;
+import com.galbedex.rcsdk.link.CallbackHolder;
 
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
@@ -54,6 +57,9 @@ public class KeyManagerTest {
     @After
     public void stopDevice() {
         RcDeviceStandIn.stop();
+        // A G20 link keeps the air module's helper running until it is disconnected.
+        CallbackHolder link = SdkState.INSTANCE.getActiveLink();
+        if (link != null) link.disconnect();
     }
 
     @Test
@@ -84,5 +90,36 @@ public class KeyManagerTest {
         assertEquals("failure TimeoutException", got.poll(5, SECONDS));
         assertTrue((System.nanoTime() - t0) / 1_000_000 >= 2000);
         assertNull(got.poll(500, MILLISECONDS));
+    }
+
+    @Test
+    public void setReachesTheAirModuleAndARefusalFailsAtOnce() throws Exception {
+        // An SDK of another Robolectric sandbox (G20ChannelReaderTest) may still run its helper on the
+        // last port: this device gets a port of its own.
+        System.clearProperty("rcsdk.port.ar8030Helper");
+        connect("G20");
+        // The air module answers once the SDK has started its AR8030 helper connection.
+        String first = null;
+        for (int i = 0; i < 20 && !"false".equals(first); i++) {
+            if (i > 0) Thread.sleep(250);
+            KeyManager.INSTANCE.get(AirLinkKey.INSTANCE.getKeySetAutoMCS(), this.<Boolean>result());
+            first = got.poll(5, SECONDS);
+        }
+        assertEquals("false", first);
+        CompletionCallback done = e -> got.add(e == null ? "done" : e.getClass().getSimpleName());
+        for (boolean on : new boolean[]{true, false}) {
+            KeyManager.INSTANCE.set(AirLinkKey.INSTANCE.getKeySetAutoMCS(), on, done);
+            assertEquals("done", got.poll(5, SECONDS));
+            KeyManager.INSTANCE.get(AirLinkKey.INSTANCE.getKeySetAutoMCS(), this.<Boolean>result());
+            assertEquals(String.valueOf(on), got.poll(5, SECONDS));
+        }
+        // Without a link the module refuses: the set fails with its reply, before the call's timeout.
+        RcDeviceStandIn.setLink(0, 0);
+        long t0 = System.nanoTime();
+        KeyManager.INSTANCE.set(AirLinkKey.INSTANCE.getKeySetAutoMCS(), true, done);
+        assertEquals("SkyException", got.poll(5, SECONDS));
+        assertTrue((System.nanoTime() - t0) / 1_000_000 < 1500);
+        KeyManager.INSTANCE.get(AirLinkKey.INSTANCE.getKeySetAutoMCS(), this.<Boolean>result());
+        assertEquals("false", got.poll(5, SECONDS));
     }
 }
