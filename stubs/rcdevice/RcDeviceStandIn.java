@@ -7,9 +7,11 @@
  *    every 50 ms, as that MCU streams its channels;
  *  - the AR8030 helper program (G-series air link), installed where the SDK runs it from and
  *    started as the device has it running: see Ar8030HelperStandIn. setLink sets the link figures
- *    it reports.
+ *    it reports;
+ *  - the H16 air link's radio, through the fishsemi stand-in: setSignal sets it (down at start).
  * start also sets the system property that tells the SDK the device type.
- * Call lines: rcdevice.RcDeviceStandIn.start @ctx G20 | setChannels 1500,1600,... | setLink 12 3 | stop
+ * Call lines: rcdevice.RcDeviceStandIn.start @ctx G20 | setChannels 1500,1600,... | setLink 12 3 |
+ * setSignal -60 -65 (H16) | stop
  */
 package rcdevice;
 
@@ -17,6 +19,7 @@ import android.content.Context;
 import android.net.LocalSocket;
 import android.net.LocalSocketAddress;
 
+import com.fishsemi.sdk.d2dcontrol.D2dController;
 import com.galbedex.rcsdk.async.ConnectionDefaults;
 import com.galbedex.rcsdk.async.RcSettings;
 
@@ -48,6 +51,7 @@ public final class RcDeviceStandIn {
         session = new Object();
         System.setProperty("rcsdk.device", type);
         if (type.equals("H16")) {
+            setSignal(0, 0);
             startH16();
         } else {
             startSerial();
@@ -66,6 +70,11 @@ public final class RcDeviceStandIn {
         if (stateFile == null) return;
         Files.write(stateFile.toPath(), ("linked=" + (snr > 0) + "\nsnr=" + snr + "\nldpc_err=" + ldpcErrors
                 + "\nchan=3\nfreq_khz=2440000\npower=20\n").getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** H16 radio: the controller's and the air unit's signal (dBm); 0 for the controller = no link. */
+    public static void setSignal(int controllerDbm, int airDbm) {
+        D2dController.radio(controllerDbm != 0, controllerDbm, airDbm);
     }
 
     public static synchronized void stop() {
