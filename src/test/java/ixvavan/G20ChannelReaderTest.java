@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,18 +28,26 @@ public class G20ChannelReaderTest {
         Natives.calls.clear();
         RcDeviceStandIn.setChannels(new int[]{1100, 1900});
         RcDeviceStandIn.start(l.app, "G20");
-        RcDeviceStandIn.setLink(8, 12);
+        RcDeviceStandIn.setLink(4, 40);
         G20ChannelReader.init(l.app);
         G20ChannelReader.start();
         l.run(4500);
+        // A better link gives a higher quality; no link gives 0.
+        RcDeviceStandIn.setLink(15, 0);
+        l.run(2500);
+        RcDeviceStandIn.setLink(0, 0);
+        l.run(2500);
         G20ChannelReader.stop();
         l.run(2500);
         int n = Natives.calls.size();
         l.run(1000);
         RcDeviceStandIn.stop();
         assertTrue(Natives.calls.contains("nativeOnChannelsChanged([1100, 1900])"));
-        // The raw quality is the air link's 1V1 text; its first number is ap_ldpc_err.
-        assertTrue(Natives.calls.contains("nativeOnSignalQualityChanged(12)"));
+        List<Integer> quality = new ArrayList<>();
+        for (String c : Natives.calls) if (c.startsWith("nativeOnSignalQualityChanged(")) quality.add(Integer.valueOf(c.replaceAll("\\D", "")));
+        int weak = quality.indexOf(28);
+        assertTrue(quality.toString(), weak >= 0 && quality.subList(weak, quality.size()).stream().anyMatch(q -> q > 28));
+        assertEquals(0, (int) quality.get(quality.size() - 1));
         assertEquals(n, Natives.calls.size());
     }
 

@@ -13,13 +13,12 @@ import com.galbedex.rcsdk.link2.DeviceKeyCall
 import com.galbedex.rcsdk.link2.SignalQualityReporter
 
 /**
- * Air link keys. The raw signal quality is SignalQualityReporter's output with its raw-string flag
- * set ("1": the link status as the module reports it). The sky keys go to the air module with the
- * sky flag ("1") of DeviceKeyCall.
+ * Air link keys. The raw signal quality is SignalQualityReporter's percentage output ("0"), as text.
+ * The sky keys go to the air module with the sky flag ("1") of DeviceKeyCall.
  */
 object AirLinkKey {
     val keyRawSignalQuality: KeyInfo<String> =
-        KeyInfo(ConfigKeys.AIR_LINK_RAW_SIGNAL_QUALITY, StringCodec()) { SignalQualityReporter("1") }
+        KeyInfo(ConfigKeys.AIR_LINK_RAW_SIGNAL_QUALITY, StringCodec()) { SignalQualityReporter("0") }
     val keySkyVersion: KeyInfo<String> =
         KeyInfo(ConfigKeys.AIR_LINK_SKY_VERSION, SysInfoCodec(1)) { DeviceKeyCall("1") }
     val keySetAutoMCS: KeyInfo<Boolean> =
