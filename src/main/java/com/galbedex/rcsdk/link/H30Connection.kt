@@ -19,7 +19,7 @@ class H30Connection : LinkMonitor() {
     private inner class GroundTcpListener : CommListener {
         override fun onReadData(data: ByteArray?) {
             // A null read returns before dispatch, after nothing is logged.
-            Logger.getDefault().error("H30 地面端TCP收到数据(${rcEndpoint.serverIp}:${rcEndpoint.serverPort}):${(data ?: return).toString(
+            Logger.default.error("H30 地面端TCP收到数据(${rcEndpoint.serverIp}:${rcEndpoint.serverPort}):${(data ?: return).toString(
                 Charsets.UTF_8)}")
             dispatchData(data, false)
         }
@@ -31,7 +31,7 @@ class H30Connection : LinkMonitor() {
                 // 初始化：发送AUTH和地面端设置
                 Thread.sleep(100)
                 val auth =
-                    "AT+AUTH=${ConnectionDefaults.passwordA},${ConnectionDefaults.passwordB}"
+                    "AT+AUTH=${ConnectionDefaults.instance.passwordA},${ConnectionDefaults.instance.passwordB}"
                 TCPCommManager.sendData(rcEndpoint, auth.toByteArray())
                 Thread.sleep(100)
                 TCPCommManager.sendData(rcEndpoint, "at^dapr=1".toByteArray())
@@ -64,7 +64,7 @@ class H30Connection : LinkMonitor() {
                 // 初始化：发送AUTH和天空端设置
                 Thread.sleep(100)
                 val auth =
-                    "AT+AUTH=${ConnectionDefaults.passwordA},${ConnectionDefaults.passwordB}"
+                    "AT+AUTH=${ConnectionDefaults.instance.passwordA},${ConnectionDefaults.instance.passwordB}"
                 TCPCommManager.sendData(skyEndpoint, auth.toByteArray())
                 Thread.sleep(100)
                 TCPCommManager.sendData(skyEndpoint, "at^drpr=1".toByteArray())
@@ -87,7 +87,7 @@ class H30Connection : LinkMonitor() {
      */
     private fun dispatchData(datas: ByteArray, isSky: Boolean) {
         val original = String(datas, Charsets.UTF_8)
-        Logger.getDefault().debug("isSky:$isSky,$original")
+        Logger.default.debug("isSky:$isSky,$original")
         // 尝试按行分割数据
         val lines = original.split("\r\n")
         lines.forEach {
@@ -129,11 +129,11 @@ class H30Connection : LinkMonitor() {
         TCPCommManager.unbind(rcEndpoint, groundListener)
     }
 
-    override fun start(context: Context?) {
+    override fun start3(context: Context?) {
         // Both endpoints are bound before the base ping starts.
         TCPCommManager.bind(rcEndpoint, groundListener)
         TCPCommManager.bind(skyEndpoint, skyListener)
-        super.start(context)
+        super.start3(context)
     }
 
     /**

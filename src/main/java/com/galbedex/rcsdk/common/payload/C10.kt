@@ -9,7 +9,6 @@ import com.galbedex.rcsdk.common.callback.CompletionCallback
 import com.galbedex.rcsdk.common.callback.CompletionCallbackWith
 import com.galbedex.rcsdk.common.error.SkyException
 import com.galbedex.rcsdk.common.pipeline.Pipeline
-import com.galbedex.rcsdk.aicamera.VideoConfig
 import com.galbedex.rcsdk.internal.payload.GalbedexGimbalControlCore
 import com.galbedex.rcsdk.internal.payload.TopCameraCore
 
