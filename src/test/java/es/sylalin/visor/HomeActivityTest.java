@@ -2,7 +2,6 @@ package es.sylalin.visor;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,10 +53,11 @@ public class HomeActivityTest {
         return f;
     }
 
+    /** The listed recordings that the test made (the shared folder may hold others). */
     static List<String> names(Activity a) {
         List<String> out = new ArrayList<>();
         List<File> files = Klf.get(a, "files");
-        for (File f : files) out.add(f.getName());
+        for (File f : files) if (f.getName().matches("(small|big|rec-test|new)\\.klf")) out.add(f.getName());
         return out;
     }
 
@@ -115,23 +115,26 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void importCopiesThePickedFileWithProgressAndOpensIt() throws Exception {
-        File src = Klf.write(tmp.newFile("elsewhere.klf"), 40, true, false);
-        try (RandomAccessFile r = new RandomAccessFile(src, "rw")) { r.setLength(20L << 20); }
+    public void importCopiesThePickedFileWithProgressOpensItAndOpensASameSizeCopyAgain() throws Exception {
+        File src = Klf.size(Klf.write(tmp.newFile("elsewhere"), 40, true, false), 20);
         Launcher l = new Launcher();
+        l.print = false;
         Activity home = l.open(l.intent(HomeActivity.class.getName(), null, "lang=es"));
-        find(home.getWindow().getDecorView(), VisorText.permPick).performClick();
-        l.run(200);
-        Intent pick = l.outside.get(l.outside.size() - 1);
-        shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(src)));
+        l.call("click " + VisorText.permPick);
+        l.call("pick " + src);
         View busy = Klf.get(home, "busy");
-        assertEquals(View.VISIBLE, busy.getVisibility());
-        assertEquals(VisorText.copying, Klf.<TextView>get(home, "busyText").getText().toString());
         for (int t = 0; t < 40 && !(l.top() instanceof es.sylalin.visor3d.Native3DActivity); t++) l.run(250);
-        File copy = new File(VisorDirs.imports(l.app), "grabacion.klf");
+        File copy = new File(VisorDirs.imports(l.app), "elsewhere.klf");
         assertEquals(View.GONE, busy.getVisibility());
+        assertTrue(Klf.<TextView>get(home, "busyText").getText().toString().endsWith("/ 20 MB"));
         assertArrayEquals(Files.readAllBytes(src.toPath()), Files.readAllBytes(copy.toPath()));
-        assertNotNull(l.top().getIntent().getData());
+        assertEquals(copy.getPath(), l.top().getIntent().getData().getQueryParameter("klf"));
+
+        l.open(l.intent(HomeActivity.class.getName(), null, "lang=es"));
+        l.call("click " + VisorText.permPick);
+        copy.setLastModified(1000);
+        l.call("pick " + src);                                   // the same size: opened, not copied again
+        assertEquals(1000, copy.lastModified());
         assertEquals(copy.getPath(), l.top().getIntent().getData().getQueryParameter("klf"));
     }
 }

@@ -20,13 +20,24 @@ public final class Klf {
      * n pings 1000 apart in time, each with a sounder depth of 5 m and a chart ping whose bottom
      * starts at 5 m; with gps, a NAV point per ping on a track from 40,-3 to 8e-4° north and
      * 12e-4° east of it (2e-5° and 3e-5° a step for 40 pings); with two, each chart ping holds
-     * two interleaved channels.
+     * two interleaved channels; with gga, the points are NMEA GGA sentences.
      */
     public static File write(File f, int n, boolean gps, boolean two) throws IOException {
+        return write(f, n, gps, two, false);
+    }
+
+    public static File write(File f, int n, boolean gps, boolean two, boolean gga) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int i = 0; i < n; i++) {
             frame(out, 0x01, 1, le(4).putInt(1000 * i).array());
-            if (gps) {
+            if (gga) {
+                double la = lat(i, n), lo = -lon(i, n);
+                String g = String.format(java.util.Locale.US, "GPGGA,%02d%02d%02d,%02d%07.4f,N,%03d%07.4f,W,1,08,1.0,0.0,M,0.0,M,,",
+                        i / 3600, i / 60 % 60, i % 60, (int) la, (la % 1) * 60, (int) lo, (lo % 1) * 60);
+                int x = 0;
+                for (char ch : g.toCharArray()) x ^= ch;
+                out.write(String.format("$%s*%02X\r\n", g, x).getBytes("US-ASCII"));
+            } else if (gps) {
                 ByteBuffer p = le(32);
                 p.putDouble(12, lat(i, n)).putDouble(20, lon(i, n)).putFloat(28, 5f);
                 frame(out, 0x09, 100, p.array());
@@ -69,6 +80,12 @@ public final class Klf {
             }
         }
         try (FileOutputStream o = new FileOutputStream(f)) { out.writeTo(o); }
+        return f;
+    }
+
+    /** Makes a recording {@code mb} MiB long (zeros after its frames, which the parser skips). */
+    public static File size(File f, long mb) throws IOException {
+        try (java.io.RandomAccessFile r = new java.io.RandomAccessFile(f, "rw")) { r.setLength(mb << 20); }
         return f;
     }
 
