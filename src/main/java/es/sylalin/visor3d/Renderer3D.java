@@ -112,8 +112,15 @@ final class Renderer3D implements GLSurfaceView.Renderer {
     /** Albedo repintado (RGBA TW×TH), desde un hilo de trabajo. */
     void setAlbedo(byte[] rgba) { newAlbedo = rgba; }
 
-    /** Capa de isobatas (TW×TH ARGB), desde un hilo de trabajo; la gráfica la recicla. */
-    void setIso(Bitmap b) { newIso = b; }
+    /** Capa de isobatas (TW×TH ARGB, fila 0 al norte), desde un hilo de trabajo; se guarda volteada
+     *  (fila 0 al sur: el sur lleva v = 1 en las uv del terreno y el shader de isobatas lee 1 − v)
+     *  y la gráfica la recicla. */
+    void setIso(Bitmap b) {
+        android.graphics.Matrix m = new android.graphics.Matrix();
+        m.setScale(1f, -1f);
+        newIso = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), m, false);
+        b.recycle();
+    }
 
     void setWater(boolean on) { water = on; }
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.opengl.GLSurfaceView;
 
 import java.io.File;
@@ -18,13 +20,13 @@ import org.robolectric.RobolectricTestRunner;
 
 import start.Launcher;
 
-/** Job 10: what Viewer3D hands the renderer (scene, pins, recoloured albedo) and the renderer's picking maths. */
+/** Job 10: what Viewer3D hands the renderer (scene, pins, recoloured albedo, isobaths) and the renderer's picking maths. */
 @RunWith(RobolectricTestRunner.class)
 public class View3DTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
-    public void sceneAndAppPinsReachTheRendererWhichPicksThemAndRecolourGivesANewAlbedo() throws Exception {
+    public void sceneAndAppPinsReachTheRendererWhichPicksThemAndRecolourGivesANewAlbedoAndIsobathsLieOnTheirDepths() throws Exception {
         File klf = Klf.write(tmp.newFile("v.klf"), 40, true, false);
         Launcher l = new Launcher();
         try (FileWriter w = new FileWriter(new File(l.app.getFilesDir(), "waypoints.json"))) {
@@ -52,5 +54,19 @@ public class View3DTest {
         assertNotNull(albedo);
         assertEquals(v.built.TW * v.built.TH * 4, albedo.length);
         assertEquals(SceneBuilder.palIds[1], l.app.getSharedPreferences("visor3d", 0).getString("pal", null));
+
+        // a grid deepening to the north (row k, 0 the south, k/4 m deep) with its 2 m contour on row 8
+        HQ.Result h = new HQ.Result();
+        h.W = h.H = 33; h.c = 1; h.extX = h.extY = 32; h.minD = h.maxD = 2;
+        h.mask = new byte[33 * 33]; h.base = new float[33 * 33];
+        for (int j = 0; j < h.base.length; j++) { h.mask[j] = 1; h.base[j] = j / 33 / 4f; }
+        r.setIso(IsoLayer.render(Isobaths.build(h, 64, 64, 1, 0.44)));
+        Bitmap up = Klf.get(r, "newIso");
+        // the terrain vertex of row k has v = 1 - k c / extY and the iso shader reads 1 - v: the
+        // line is under row 8, not under its mirror row 24
+        for (int k : new int[]{8, 24}) {
+            int y = Math.round((1 - (1 - k * (float) (h.c / h.extY))) * 64);
+            assertEquals(k == 8, Color.alpha(up.getPixel(2, y)) + Color.alpha(up.getPixel(2, y - 1)) > 0);
+        }
     }
 }
