@@ -255,8 +255,6 @@ public class Viewer3D extends android.content.ContextWrapper {
 		open2d = !start3d && (mode2d || (it != null && it.hasExtra("start3d")));
 		// A 3D reopened at a column outside the 2D player shows the echogram beside it.
 		splitUi = start3d && !mode2d;
-		// Echogram settings are kept only across reopens (they carry "col").
-		if (it == null || !it.hasExtra("col")) keepEcho = null;
 		// Short-circuit: `uhdFits`, which forces a GC, only runs when `q=uhd` was asked; the scene
 		// is LITE unless UHD was asked for and the free Java heap passes the check.
 		SceneBuilder.LITE = !"uhd".equalsIgnoreCase(data != null ? data.getQueryParameter("q") : null) || !uhdFits();
