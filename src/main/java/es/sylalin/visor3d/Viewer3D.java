@@ -352,7 +352,7 @@ public class Viewer3D extends android.content.ContextWrapper {
 			return root;
 		}
 		// No build starts: the loading overlay stays up with this message until the user closes.
-		setLoading("No se encuentra la grabaci\u00f3n");
+		setLoading(Native3DText.notFound);
 		return root;
 	}
 
