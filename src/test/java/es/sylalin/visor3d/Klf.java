@@ -8,7 +8,14 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.view.View;
+
+import es.sylalin.visor.VisorDirs;
 
 import start.Launcher;
 
@@ -79,6 +86,31 @@ public final class Klf {
             for (int i = 0; i < n; i++) w.write(lat(i, n) + "," + lon(i, n) + ",0,5.0\n");
         }
         return g;
+    }
+
+    /**
+     * Puts satellite tiles of one colour (0xFF2050C0, edged) in the 2D map's tile cache
+     * (sat_tiles.db, as SatTiles keeps it), 9×9 around lat,lon at zooms 15 to 21, so that the map
+     * needs no network for them.
+     */
+    public static void tiles(Context c, double lat, double lon) {
+        Bitmap b = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
+        b.eraseColor(0xFF2050C0);
+        Paint edge = new Paint();                   // a dark edge shows where each tile lies
+        edge.setStyle(Paint.Style.STROKE);
+        edge.setStrokeWidth(4);
+        new Canvas(b).drawRect(0, 0, 256, 256, edge);
+        ByteArrayOutputStream jpg = new ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.JPEG, 90, jpg);
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(VisorDirs.cache(c), "sat_tiles.db"), null);
+        db.execSQL("CREATE TABLE IF NOT EXISTS t (z INTEGER, x INTEGER, y INTEGER, img BLOB, ts INTEGER, PRIMARY KEY (z, x, y)) WITHOUT ROWID");
+        db.beginTransaction();
+        for (int z = 15; z <= 21; z++) for (int x = -4; x <= 4; x++) for (int y = -4; y <= 4; y++)
+            db.execSQL("INSERT OR REPLACE INTO t VALUES (?,?,?,?,?)", new Object[]{z, SatTiles.tx(lon, z) + x,
+                    SatTiles.ty(lat, z) + y, jpg.toByteArray(), System.currentTimeMillis() / 1000});
+        db.setTransactionSuccessful();
+        db.endTransaction();
+        db.close();
     }
 
     /** Opens the viewer and runs the looper until its scene is shown (the loading screen gone). */

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -23,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import start.Launcher;
 
-/** Job 12: the 2D player (mode=2d): echogram, map with satellite, bathymetry and track, seek and play, channels. */
+/** Job 12: the 2D player (mode=2d): echogram, map with satellite tiles from its cache, bathymetry and track, seek and play, channels. */
 @RunWith(RobolectricTestRunner.class)
 public class Player2DTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -32,14 +35,24 @@ public class Player2DTest {
     public void playerShowsEchogramAndMapSeeksPlaysAndSwitchesChannels() throws Exception {
         File klf = Klf.write(tmp.newFile("d.klf"), 1500, true, true);
         Launcher l = new Launcher();
+        Klf.tiles(l.app, Klf.lat(750, 1500), Klf.lon(750, 1500));
         Viewer3D v = Klf.open(l, "nuntiusvisor://open?klf=" + klf + "&lang=es", "mode=2d", 30000);
         assertTrue(v.built.only2d);
         ReplayEchoView rev = Klf.get(v, "rev");
         Replay2D map = Klf.get(v, "map2d");
         assertEquals(View.VISIBLE, map.getVisibility());
-        assertNotNull(Klf.get(map, "satOv"));
         for (int t = 0; t < 80 && Klf.get(map, "ov") == null; t++) l.run(250);
         assertNotNull(Klf.get(map, "ov"));                      // bathymetry image
+        // the satellite tiles of the tile cache cover the map
+        View mv = Klf.get(map, "mv");
+        Bitmap shot = Bitmap.createBitmap(mv.getWidth(), mv.getHeight(), Bitmap.Config.ARGB_8888);
+        mv.draw(new Canvas(shot));
+        int tile = 0, n = 0;
+        for (int x = 0; x < shot.getWidth(); x += 9) for (int y = 0; y < shot.getHeight(); y += 9, n++) {
+            int p = shot.getPixel(x, y);
+            if (Math.abs(Color.red(p) - 0x20) + Math.abs(Color.green(p) - 0x50) + Math.abs(Color.blue(p) - 0xC0) < 24) tile++;
+        }
+        assertTrue(tile * 2 > n);
         map.setTrack(true);
         assertTrue(Klf.<Polyline>get(map, "track").getPoints().size() > 100);
 

@@ -1,9 +1,11 @@
 // Stand-in for Google Maps SDK's GoogleMap: keeps added objects, camera, map type, UI settings and listeners;
-// not the real renderer. It draws its state (a pattern fixed to the ground, ground overlays, polylines, markers)
+// not the real renderer. It draws its state (a pattern fixed to the ground, the tiles that its tile overlays'
+// providers give for the view at the camera's whole zoom, ground overlays, polylines, markers, in that order)
 // for its MapView and for snapshot(), and turns the MapView's touches into clicks, long clicks and camera moves.
 package com.google.android.gms.maps;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.DashPathEffect;
@@ -24,8 +26,10 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PatternItem;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.android.gms.maps.model.Tile;
 import com.google.android.gms.maps.model.TileOverlay;
 import com.google.android.gms.maps.model.TileOverlayOptions;
+import com.google.android.gms.maps.model.TileProvider;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -88,7 +92,9 @@ public class GoogleMap {
     public GroundOverlay addGroundOverlay(GroundOverlayOptions o) {
         GroundOverlay g = new GroundOverlay(o, groundOverlays, redraw); groundOverlays.add(g); redraw.run(); return g;
     }
-    public TileOverlay addTileOverlay(TileOverlayOptions o) { TileOverlay t = new TileOverlay(o, tileOverlays); tileOverlays.add(t); return t; }
+    public TileOverlay addTileOverlay(TileOverlayOptions o) {
+        TileOverlay t = new TileOverlay(o, tileOverlays, redraw); tileOverlays.add(t); redraw.run(); return t;
+    }
 
     public CameraPosition getCameraPosition() { return camera; }
     public Projection getProjection() { return new Projection(camera, view.getWidth(), view.getHeight()); }
@@ -192,6 +198,7 @@ public class GoogleMap {
         c.save();
         c.rotate(-camera.bearing, cx, cy);      // below, screen offset = world offset from the target
         ground(c, p);
+        for (TileOverlay t : byZ(tileOverlays, TileOverlay::getZIndex)) tiles(c, p, t.getTileProvider());
         Paint gp = new Paint(Paint.FILTER_BITMAP_FLAG);
         for (GroundOverlay g : byZ(groundOverlays, GroundOverlay::getZIndex)) {
             LatLngBounds b = g.getBounds();
@@ -251,6 +258,22 @@ public class GoogleMap {
                 paint.setColor(Color.rgb(ch(Color.red(base) + 14 * a), ch(Color.green(base) + 14 * d), ch(Color.blue(base) + 8 * a)));
                 float l = (float) (p.w / 2.0 + i * cell - p.tx), t = (float) (p.h / 2.0 + j * cell - p.ty);
                 c.drawRect(l, t, (float) (l + cell), (float) (t + cell), paint);
+            }
+    }
+
+    /** The provider's Web-Mercator tiles at the camera's whole zoom that cover the turned view, each at its place. */
+    private void tiles(Canvas c, Projection p, TileProvider tp) {
+        int z = (int) Math.floor(camera.zoom), n = 1 << z;
+        double s = p.world / n, r = Math.hypot(p.w, p.h) / 2;
+        Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
+        for (long i = (long) Math.floor((p.tx - r) / s); i <= (long) Math.floor((p.tx + r) / s); i++)
+            for (long j = Math.max(0, (long) Math.floor((p.ty - r) / s)); j <= Math.min(n - 1, (long) Math.floor((p.ty + r) / s)); j++) {
+                Tile t = tp.getTile(Math.floorMod(i, n), (int) j, z);      // null or NO_TILE: nothing there
+                Bitmap b = t == null || t.data == null ? null : BitmapFactory.decodeByteArray(t.data, 0, t.data.length);
+                if (b == null) continue;
+                float l = (float) (p.w / 2.0 + i * s - p.tx), top = (float) (p.h / 2.0 + j * s - p.ty);
+                c.drawBitmap(b, null, new RectF(l, top, (float) (l + s), (float) (top + s)), paint);
+                b.recycle();
             }
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for Google Maps SDK's TileOverlayOptions: fluent tile provider and fade-in (kept, not used by the stand-in map).
+// Stand-in for Google Maps SDK's TileOverlayOptions: fluent tile provider (asked for the tiles the stand-in map shows) and fade-in (kept, not used).
 package com.google.android.gms.maps.model;
 
 public final class TileOverlayOptions {
