@@ -1,4 +1,4 @@
-package es.sylalin.native3d;
+package es.sylalin.visor3d;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -154,6 +154,32 @@ final class Panel3D implements Viewer3D.Host, android.app.Application.ActivityLi
 
     @Override public Activity activity() { return act; }
     @Override public boolean panel() { return true; }
+
+    /**
+     * Como la actividad al recrearse con el Intent nuevo (no es el cierre): el visor de ahora se
+     * cierra con su vista y otro, con {@code next}, se monta en la misma ventana del panel.
+     */
+    @Override
+    public void reload(Intent next)
+    {
+        if (closed) return;
+        android.view.ViewGroup.LayoutParams lp = root.getLayoutParams();
+        close();
+        closed = false;
+        try
+        {
+            viewer = new Viewer3D(act, this, Native3DActivity.normalize(next));
+            root = viewer.create(null);
+            act.getWindowManager().addView(root, lp);
+            act.getApplication().registerActivityLifecycleCallbacks(this);
+            CUR = this;
+        }
+        catch (Throwable th)
+        {
+            Log.w(TAG, "panel: no se pudo recargar: " + th);
+            close();
+        }
+    }
 
     /** Idempotente: pausa el visor, quita su vista de la ventana y lo libera. */
     @Override
