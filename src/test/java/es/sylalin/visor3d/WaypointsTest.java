@@ -91,7 +91,7 @@ public class WaypointsTest {
             String[] saved = p[p.length - 1].split(";");              // lat;lon;name;depth
             assertEquals(Klf.lat(1200, 1500), Double.parseDouble(saved[0]), 1e-5);
             assertEquals(Klf.lon(1200, 1500), Double.parseDouble(saved[1]), 1e-5);
-            assertEquals("New Point", saved[2]);
+            assertTrue(saved[2].startsWith("New Point"));                // numbered after points already in the folder
             assertEquals("4.00", saved[3]);
 
             GoogleMap gm = Klf.get(map, "map");
@@ -105,7 +105,7 @@ public class WaypointsTest {
             Klf.<GoogleMap.OnMapLongClickListener>get(gm, "mapLongClick").onMapLongClick(new LatLng(Klf.lat(600, 1500), Klf.lon(600, 1500)));
             assertTrue(wpd.isOpen());
             button(wpd, 1).performClick();
-            assertTrue(pts().contains("go;" + Klf.lat(600, 1500) + ";" + Klf.lon(600, 1500) + ";New Point(1);"));
+            assertTrue(pts().contains("go;" + Klf.lat(600, 1500) + ";" + Klf.lon(600, 1500) + ";New Point("));
             l.run(1000);
             assertEquals("ixvavan.IxvaVanActivity", l.top().getClass().getName());   // back to the app
         } finally {
