@@ -36,6 +36,7 @@ public class CalcServiceTest {
         l.open(l.intent(Native3DActivity.class.getName(), "nuntiusvisor://open?klf=" + none + "&q=uhd&lang=es", null));
         Viewer3D w = Viewer3D.CUR;
         for (int t = 0; t < 120 && Klf.get(Klf.get(w, "lv"), "message") == null; t++) l.run(250);
+        l.run(1000);                                                // the ended process sends no more progress
         assertEquals(Native3DText.noGps, Klf.get(Klf.get(w, "lv"), "message"));
         assertEquals(View.VISIBLE, Klf.<View>get(w, "loading").getVisibility());
     }
