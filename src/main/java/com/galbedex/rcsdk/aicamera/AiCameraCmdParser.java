@@ -91,6 +91,10 @@ public class AiCameraCmdParser {
             case SKY_PARSE_STATE_GOT_CMD:
                 state = ParseState.SKY_PARSE_STATE_GOT_PAYLOAD;
                 controlId = b;
+                if (length == 0) {
+                    payloadBuf = new byte[0];
+                    state = ParseState.SKY_PARSE_STATE_GOT_CRC1;
+                }
                 break;
             case SKY_PARSE_STATE_GOT_PAYLOAD:
                 // reset() sets payloadIndex to 0, so each frame gets a buffer sized to its own
