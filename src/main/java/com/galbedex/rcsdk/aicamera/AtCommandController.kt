@@ -14,6 +14,7 @@ import com.galbedex.rcsdk.common.error.TimeoutException
 import com.galbedex.rcsdk.common.payload.FlipMode
 import com.galbedex.rcsdk.util.Logger
 import java.text.SimpleDateFormat
+import java.util.Locale
 
 /**
  * 通过AT指令与相机通讯的抽象控制类
@@ -429,9 +430,9 @@ abstract class AtCommandController(private val tag: String? = null) {
      * @param callback
      */
     fun setTime(time: Long, callback: CompletionCallback?) {
-        // Formats with the device's default time zone and locale. The result has a space between
+        // Formats with the device's default time zone and the US locale. The result has a space between
         // date and time.
-        val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(time)
+        val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(time)
         sendCmdData("AT+DATE -s" + format, SetTimeCallback(callback))
     }
 
