@@ -29,8 +29,8 @@ internal class AtCommandParser {
                         buffer[length++] = data
                         state = AtState.T
                     } else {
-                        // Any byte that breaks the "AT+" prefix discards what was collected and is
-                        // not itself rechecked as 'A'.
+                        // Any byte that breaks the "AT+" prefix discards what was collected; in T
+                        // and ADD an 'A' is rechecked as the start of a new prefix.
                         reset()
                     }
                 }
@@ -44,6 +44,10 @@ internal class AtCommandParser {
                         state = AtState.ADD
                     } else {
                         reset()
+                        if (AtState.A.code == data) {
+                            buffer[length++] = data
+                            state = AtState.T
+                        }
                     }
                 }
 
@@ -56,6 +60,10 @@ internal class AtCommandParser {
                         state = AtState.R
                     } else {
                         reset()
+                        if (AtState.A.code == data) {
+                            buffer[length++] = data
+                            state = AtState.T
+                        }
                     }
                 }
 
@@ -73,12 +81,13 @@ internal class AtCommandParser {
                             }
                         }
                     } else {
-                        // Once 512 bytes are held, the collected bytes are dropped before this
-                        // byte is stored.
+                        // Once 512 bytes are held, the collected bytes and this byte are
+                        // dropped.
                         if (length >= buffer.size) {
                             reset()
+                        } else {
+                            buffer[length++] = data
                         }
-                        buffer[length++] = data
                     }
                 }
             }
