@@ -28,8 +28,8 @@ internal class FrameDecoder {
                         buffer[position] = data
                         state = FrameState.ADD
                     } else {
-                        // A mismatch restarts the search; this byte is not rechecked as 'A'.
-                        state = FrameState.A
+                        // A mismatch restarts the search; this byte is rechecked as 'A'.
+                        state = if (FrameState.A.code == data) FrameState.T else FrameState.A
                     }
                 }
 
@@ -39,7 +39,7 @@ internal class FrameDecoder {
                         buffer[position] = data
                         state = FrameState.R
                     } else {
-                        state = FrameState.A
+                        state = if (FrameState.A.code == data) FrameState.T else FrameState.A
                     }
                 }
 
