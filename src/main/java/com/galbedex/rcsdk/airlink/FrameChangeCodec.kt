@@ -9,8 +9,7 @@ import com.galbedex.rcsdk.codec.MessageCodec
 class FrameChangeCodec(var remote: Boolean) : MessageCodec<Boolean> {
 
     /**
-     * The value of t is never read. Only whether it is null picks the flag, so true and false both
-     * send 0.
+     * Null or true sends flag 1; false sends 0.
      */
     override fun encode(t: Boolean?): ByteArray {
         val command = if (remote) {
@@ -18,8 +17,8 @@ class FrameChangeCodec(var remote: Boolean) : MessageCodec<Boolean> {
         } else {
             "CMD_AIRLINK_RC_SET_FRAME_CHANGE"
         }
-        // 未传值时发送 1，否则发送 0
-        return if (t == null) {
+        // 未传值或为 true 时发送 1，否则发送 0
+        return if (t == null || t) {
             CommandBuilder.encode(command, "1")
         } else {
             CommandBuilder.encode(command, "0")
