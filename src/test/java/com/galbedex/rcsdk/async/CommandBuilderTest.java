@@ -1,10 +1,14 @@
 package com.galbedex.rcsdk.async;
 
+import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.galbedex.rcsdk.airlink.SysInfoCodec;
 import com.galbedex.rcsdk.common.DeviceType;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.Test;
 
@@ -34,6 +38,16 @@ public class CommandBuilderTest {
             assertEquals(20250623, VersionParser.INSTANCE.parseVersion(v));
         } finally {
             SdkState.INSTANCE.setDeviceType(was);
+        }
+    }
+
+    @Test
+    public void aRequestGoesOutWhileAnotherKeysRequestIsUnanswered() throws Exception {
+        BlockingQueue<String> sent = new LinkedBlockingQueue<>();
+        AsyncRequestQueue<String> queue = new AsyncRequestQueue<>("test");
+        for (String id : new String[]{"AT+VERSION", "AT+DATE"}) {
+            queue.enqueue(new AsyncRequestQueue.AsyncRequest<String>(id, () -> sent.add(id), data -> false, 2500, 2, null, null));
+            assertEquals(id, sent.poll(1, SECONDS));
         }
     }
 }
