@@ -41,7 +41,7 @@ internal class CommandDecoder {
         private val readBuffer = ByteArray(1024)
         private val state = FrameBuffer()
         private val maxPayload = 16 * 1024  // 设定最大长度
-        private var running = false
+        private var running = true
 
         fun shutdown() {
             // Cleared before the notify so the woken thread sees it and leaves its loop.
@@ -68,7 +68,6 @@ internal class CommandDecoder {
 
         override fun run() {
             super.run()
-            running = true
             while (running) {
                 // Reading and decoding both happen under lock, so feed blocks while a chunk is
                 // decoded and callback runs with lock held.
