@@ -6,10 +6,10 @@ object VersionParser {
      * 从数字字符串提取版本号（仅返回整数部分）
      */
     fun parseVersion(version: String?): Int {
-        // Uses the text before the first space, e.g. "12 beta" gives 12; null or non-numeric text
-        // gives 0.
+        // Uses the text before the first space and then before the first '.', e.g. "12 beta" and
+        // "12.3" give 12; null or non-numeric text gives 0.
         return try {
-            version!!.split(" ")[0].toInt()
+            version!!.split(" ")[0].substringBefore('.').toInt()
         } catch (e: Exception) {
             0
         }
