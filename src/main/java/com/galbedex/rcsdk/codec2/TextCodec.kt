@@ -45,7 +45,11 @@ internal class TextCodec : MessageCodec<String> {
         bytes[ConnectionDefaults.magicBytesA.size] = 0xAF.toByte()
         // The length byte is 0xC8, the fixed 200-byte body, not the text length.
         bytes[ConnectionDefaults.magicBytesA.size + 1] = 0xC8.toByte()
-        System.arraycopy(data, 0, bytes, ConnectionDefaults.magicBytesA.size + 2, data.size)
+        // Text longer than the 200-byte body is cut to fit, and the closing '|' is kept as the
+        // body's last byte.
+        val len = Math.min(data.size, 200)
+        System.arraycopy(data, 0, bytes, ConnectionDefaults.magicBytesA.size + 2, len)
+        bytes[ConnectionDefaults.magicBytesA.size + 1 + len] = '|'.code.toByte()
         // The checksum is written last, after every other byte is in place.
         bytes[bytes.size - 1] = CodecUtils.computeXorChecksum(bytes)
         return bytes
