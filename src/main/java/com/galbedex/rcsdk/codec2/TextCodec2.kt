@@ -32,6 +32,8 @@ class TextCodec2 : MessageCodec<String> {
 
         // header, command, length, data, checksum
         val strData = str.toByteArray(Charsets.UTF_8)
+        // The length field is one byte wide, so a longer payload cannot be framed.
+        if (strData.size > 0xFF) return null
         // The 2 covers the command and length bytes, and the 1 covers the checksum. For "ab" with
         // a 4-byte header this is 4 + 2 + 1 + 2 = 9 bytes.
         val data = ByteArray(ConnectionDefaults.magicBytesA.size + 2 + 1 + strData.size)
