@@ -200,6 +200,9 @@ abstract class CommManager<Key : CommKey, Comm : CommClient> {
         // no listeners and stop.
         commsByKey.clear()
         listenersByKey.clear()
+        connectStateByKey.clear()
+        errorByKey.clear()
+        connectedByKey.clear()
     }
 
     fun init(application: Context?) {
@@ -225,6 +228,9 @@ abstract class CommManager<Key : CommKey, Comm : CommClient> {
             if (reconnect != null && reconnect.isNotEmpty()) {
                 try {
                     lock.lock()
+                    if (listenersByKey[key].isNullOrEmpty()) {
+                        return
+                    }
                     comm = createComm(appContextRef?.get())
                     comm.setListener2(this)
                     // This restores the captured list, so existing listeners keep receiving events
@@ -249,6 +255,9 @@ abstract class CommManager<Key : CommKey, Comm : CommClient> {
             if (reconnect != null && reconnect.isNotEmpty()) {
                 try {
                     lock.lock()
+                    if (listenersByKey[key].isNullOrEmpty()) {
+                        return
+                    }
                     comm = createComm(appContextRef?.get())
                     comm.setListener2(this)
                     listenersByKey[key] = list
@@ -271,7 +280,7 @@ abstract class CommManager<Key : CommKey, Comm : CommClient> {
             // error.
             connectedByKey[key] = true
             val key1: MutableList<Pair<Key, CommListener>>? = listenersByKey[key]
-            key1?.forEach {
+            key1?.let { synchronized(it) { it.toList() } }?.forEach {
                 callbacks.add(it.second)
             }
             lock.unlock()
@@ -296,7 +305,7 @@ abstract class CommManager<Key : CommKey, Comm : CommClient> {
             connectStateByKey[key] = ConnectState.SUCCESS
             connectedByKey[key] = true
             val key1: MutableList<Pair<Key, CommListener>>? = listenersByKey[key]
-            key1?.forEach {
+            key1?.let { synchronized(it) { it.toList() } }?.forEach {
                 callbacks.add(it.second)
             }
             lock.unlock()
@@ -313,8 +322,9 @@ abstract class CommManager<Key : CommKey, Comm : CommClient> {
             val callbacks: MutableList<CommListener> =
                 ArrayList<CommListener>()
             lock.lock()
+            connectStateByKey[key] = ConnectState.NONE
             val key1: MutableList<Pair<Key, CommListener>>? = listenersByKey[key]
-            key1?.forEach {
+            key1?.let { synchronized(it) { it.toList() } }?.forEach {
                 callbacks.add(it.second)
             }
             lock.unlock()
@@ -336,16 +346,16 @@ abstract class CommManager<Key : CommKey, Comm : CommClient> {
                 return
             }
             val key1: MutableList<Pair<Key, CommListener>>? = listenersByKey[key]
-            key1?.forEach {
+            key1?.let { synchronized(it) { it.toList() } }?.forEach {
                 try {
                     val each = it.second
                     val subKey = it.first.subKey
                     // Listeners with a sub key only receive data whose source matches it
                     if (subKey != null && args != null && args.isNotEmpty()) {
                         val chan = args[0]
-                        val dev = args[1]
+                        val dev = args.getOrNull(1)
                         // With args ["3","7"], sub keys "3", "7" or "3:7" match.
-                        val key2 = "${args[0]}:${args[1]}"
+                        val key2 = if (dev != null) "$chan:$dev" else null
                         if (subKey == chan || subKey == dev || subKey == key2) {
                             val callback = ByteArray(
                                 data.size
