@@ -210,7 +210,7 @@ object CommService : RcLink {
                     testSocket.soTimeout = 200
                     // 端口被占用：向本机已运行的服务发送本地版本号进行探测
                     val bytes = RCSDKUtils.getVersion().toByteArray(Charsets.UTF_8)
-                    val bytes1 = buildFrame(MSG_PING, 0x01, null, bytes)
+                    val bytes1 = buildFrame(MSG_PING, MSG_PONG, null, bytes)
                     val packet = DatagramPacket(
                         bytes1,
                         bytes1.size,
@@ -254,6 +254,7 @@ object CommService : RcLink {
                             Thread.sleep(1000)
                         }
                     }
+                    testSocket.close()
                     // 如果检测报文无回应或是返回不满足要求，等待一定时间后再继续尝试
                 }
             }
@@ -270,8 +271,12 @@ object CommService : RcLink {
 
     fun sendPacket(cmd: ByteArray, remoteAddress: InetAddress, port: Int) {
         val socket = DatagramSocket()
-        val packet = DatagramPacket(cmd, cmd.size, remoteAddress, port)
-        socket.send(packet)
+        try {
+            val packet = DatagramPacket(cmd, cmd.size, remoteAddress, port)
+            socket.send(packet)
+        } finally {
+            socket.close()
+        }
     }
 
     private fun touchRemote(type: Int, connectId: String, address: InetAddress, port: Int) {
