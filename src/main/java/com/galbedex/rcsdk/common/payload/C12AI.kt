@@ -59,7 +59,7 @@ class C12AI(
             ) {
                 // Each listener gets its own CallbackDispatcher task, so one event queues one task
                 // per registered listener.
-                listenerList.forEach { listener ->
+                synchronized(listenerList) { listenerList.toList() }.forEach { listener ->
                     CallbackDispatcher.instance.submit {
                         listener.onSkyAiCamTarget(
                             flag,
@@ -98,7 +98,7 @@ class C12AI(
                 area4_y: Int,
                 yaw4: Int
             ) {
-                listenerList.forEach { listener ->
+                synchronized(listenerList) { listenerList.toList() }.forEach { listener ->
                     CallbackDispatcher.instance.submit {
                         listener.onSkyAiCamPreciseLanding(
                             dataCmd,
@@ -129,7 +129,7 @@ class C12AI(
                 // Unlike the other two events, multi-target results are not posted through
                 // CallbackDispatcher, so listeners run directly on the thread that calls this
                 // method.
-                listenerList.forEach { listener ->
+                synchronized(listenerList) { listenerList.toList() }.forEach { listener ->
                     listener.onSkyAiCamMultiTarget(devid, videoType, num, target)
                 }
             }
