@@ -70,11 +70,10 @@ class FirmwareUpdater {
         return object : TimerTask() {
             override fun run() {
                 synchronized(mutex) {
-                    retryTask?.cancel()
-                    retryTask = null
+                    if (retryTask !== this) return
+                    retryTask = createRetryTask(sendData, flag, tryTimes + 1, log)
+                    retryTask?.let { TaskScheduler.getInstance().schedule(it, 2000) }
                 }
-                retryTask = createRetryTask(sendData, flag, tryTimes + 1, log)
-                retryTask?.let { TaskScheduler.getInstance().schedule(it, 2000) }
                 listener?.onSend(sendData, flag)
                 Logger.getDefault().debug("$TAG:retry(${tryTimes})-$log")
             }
@@ -145,7 +144,7 @@ class FirmwareUpdater {
             UpdateStep.UPDATE_VER2 -> {
                 if (step.isOk(txt)) {
                     prepareUpgrade(true)
-                    sendNextPacket()
+                    if (currentStep == UpdateStep.UPDATE_SEND) sendNextPacket()
                 } else if (step.isError(txt)) {
                     currentStep = UpdateStep.NO
                     listener?.onError("failed to enter upgrade mode")
@@ -255,10 +254,13 @@ class FirmwareUpdater {
                 // bytes of 0xFF.
                 packetCount = Math.ceil((len / PACKET_SIZE.toDouble())).toInt()
                 // 获取字节数组
-                fileData = CodecUtils.readFileBytes(filePath)
+                fileData = CodecUtils.readFileBytes(filePath) ?: throw IllegalStateException("firmware file not readable")
                 fileSize = len.toInt()
             } catch (e: Exception) {
                 e.printStackTrace()
+                prepareUpgrade(false)
+                listener?.onError("failed to read firmware file")
+                return
             }
         } else {
             currentStep = UpdateStep.NO
