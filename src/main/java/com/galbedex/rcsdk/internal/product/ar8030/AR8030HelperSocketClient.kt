@@ -198,6 +198,10 @@ class AR8030HelperSocketClient {
             } catch (_: Exception) {
             }
             output = null
+            try {
+                socket?.close()
+            } catch (_: Exception) {
+            }
             socket = null
             failPending()
             if (running) Thread.sleep(500)
