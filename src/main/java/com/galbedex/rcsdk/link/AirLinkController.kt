@@ -401,6 +401,7 @@ class AirLinkController(context: Context) {
             }
             // 通过版本字符串识别 TR01/TR01L 天空端并更新设备列表
             if (!pendingFlagGet("tr01Core_getVersion")) {
+                pendingFlagPut("tr01Core_getVersion", true)
                 atCommandChannelTr01.getHardwareVersion(object : CompletionCallbackWith<String> {
                     override fun onSuccess(result: String?) {
                         try {
@@ -537,6 +538,7 @@ class AirLinkController(context: Context) {
         // to CONNECTED or start a second socket thread.
         if (this.connectState == ConnectState.CONNECTING) {
             val connectState = synchronized(this.stateLock) {
+                if (this.connectState != ConnectState.CONNECTING) return
                 val a1 = if (e == null) {
                     ConnectState.CONNECTED
                 } else {
@@ -896,6 +898,7 @@ class AirLinkController(context: Context) {
     private fun pollPeriodic(now: Long) {
         if (oneVsOneInfo == null) {
             if (!pendingFlagGet("get1V1Info")) {
+                pendingFlagPut("get1V1Info", true)
                 oneVsOneInfoTime = now
                 socketClient?.get1V1Info(object : CompletionCallbackWith<JSONObject?> {
                     override fun onSuccess(jsonObject: JSONObject?) {
@@ -910,6 +913,7 @@ class AirLinkController(context: Context) {
             }
         } else if (now - oneVsOneInfoTime > 798L) {
             if (!pendingFlagGet("get1V1Info")) {
+                pendingFlagPut("get1V1Info", true)
                 oneVsOneInfoTime = now
                 socketClient?.get1V1Info(object : CompletionCallbackWith<JSONObject?> {
                     override fun onSuccess(jsonObject: JSONObject?) {
@@ -1247,7 +1251,7 @@ class AirLinkController(context: Context) {
                 CMD_AIRLINK_SET_GR03_SOC_TIME -> {
                     // A missing or non-numeric time falls back to the current wall-clock
                     // milliseconds.
-                    val time: Long = cmd.args()[0].toLongOrNull() ?: System.currentTimeMillis()
+                    val time: Long = cmd.args().getOrNull(0)?.toLongOrNull() ?: System.currentTimeMillis()
                     atCommandChannelGr03.setDate(time) {
                         replySetStatus(cmd, it)
                     }
