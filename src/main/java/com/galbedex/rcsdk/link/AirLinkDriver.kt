@@ -81,14 +81,15 @@ internal class AirLinkDriver : LinkMonitor() {
         override fun onVideoStreamIdChanged(value: Int) {}
 
         // Answers a GET_UART_BAUDRATE request that arrived before the UART was ready.
-        // pendingBaudrate is not reset here, so every later ready callback sends the reply again,
-        // whatever the value of ready.
+        // pendingBaudrate is reset once the reply is sent, so each request is answered only once
+        // and only when ready is true.
         override fun onUartReady(ready: Boolean) {
             uartReady = ready
-            if (pendingBaudrate != -1) {
+            if (ready && pendingBaudrate != -1) {
                 // If airController is null, Kotlin's null.toString() makes the reply carry the
                 // text "null".
                 val baudrate = airController?.getUartBaudrate(pendingBaudrate).toString()
+                pendingBaudrate = -1
                 secondListener?.onReadData(
                     CommandBuilder.encode(
                         GET_UART_BAUDRATE,
@@ -129,10 +130,11 @@ internal class AirLinkDriver : LinkMonitor() {
                 REQUEST_PAIR_AIR -> d2dController?.requestPairAir()
                 GET_UART_BAUDRATE -> {
                     // The request is recorded before the readiness check so that onUartReady can
-                    // answer it later. -1 means no request has been made.
+                    // answer it later. -1 means no request is pending.
                     pendingBaudrate = cmd.args()[0].toInt()
                     if (uartReady) {
                         val baudrate = airController?.getUartBaudrate(cmd.args()[0].toInt()).toString()
+                        pendingBaudrate = -1
                         secondListener?.onReadData(
                             CommandBuilder.encode(
                                 GET_UART_BAUDRATE,
