@@ -91,6 +91,7 @@ internal class H16Device(private val context: Context,private val connectType :I
         }else{
             LocalSocketCommManager.removeListener(rcChannel, rcListener)
             LocalSocketCommManager.removeListener(skyChannel, rc2Listener)
+            connected = false
         }
         if(connectType != 2){
             try {
