@@ -17,6 +17,8 @@ class H30Connection : LinkMonitor() {
     private val groundListener = GroundTcpListener()
 
     private inner class GroundTcpListener : CommListener {
+        private var session = 0
+
         override fun onReadData(data: ByteArray?) {
             // A null read returns before dispatch, after nothing is logged.
             Logger.default.error("H30 地面端TCP收到数据(${rcEndpoint.serverIp}:${rcEndpoint.serverPort}):${(data ?: return).toString(
@@ -27,6 +29,7 @@ class H30Connection : LinkMonitor() {
         override fun onConnectSuccess() {
             // The setup runs on its own thread so the 100 ms gaps between AT commands do not block
             // the callback. AUTH is sent first, then reporting is switched on.
+            val current = synchronized(this) { ++session }
             Thread {
                 // 初始化：发送AUTH和地面端设置
                 Thread.sleep(100)
@@ -39,16 +42,24 @@ class H30Connection : LinkMonitor() {
                 TCPCommManager.sendData(rcEndpoint, "at^dlks=1".toByteArray())
                 // The link counts as online only after the whole setup has been sent, about 300 ms
                 // after connecting.
-                connectInfo.online = true
+                synchronized(this@GroundTcpListener) {
+                    if (session == current) connectInfo.online = true
+                }
             }.start()
         }
 
         override fun onDisconnect() {
-            connectInfo.online = false
+            synchronized(this) {
+                session++
+                connectInfo.online = false
+            }
         }
 
         override fun onConnectFail(e: SkyException) {
-            connectInfo.online = false
+            synchronized(this) {
+                session++
+                connectInfo.online = false
+            }
         }
     }
 
