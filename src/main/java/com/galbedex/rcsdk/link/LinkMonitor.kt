@@ -87,7 +87,8 @@ abstract class LinkMonitor {
     }
 
     inner class PingThread : Thread() {
-        private var __is_run: Boolean = false
+        @Volatile
+        private var __is_run: Boolean = true
 
         // 执行命令，返回标准输出和错误输出，每行后接';'
         @Throws(IOException::class, InterruptedException::class)
@@ -102,11 +103,17 @@ abstract class LinkMonitor {
             outputReader = BufferedReader(InputStreamReader(process.inputStream))
             errorReader = BufferedReader(InputStreamReader(process.errorStream))
             val result = StringBuilder("")
-            while ((outputReader.readLine().also { buffer = it }) != null) {
-                result.append(buffer).append(';')
-            }
-            while ((errorReader.readLine().also { buffer = it }) != null) {
-                result.append(buffer).append(';')
+            try {
+                while ((outputReader.readLine().also { buffer = it }) != null) {
+                    result.append(buffer).append(';')
+                }
+                while ((errorReader.readLine().also { buffer = it }) != null) {
+                    result.append(buffer).append(';')
+                }
+            } finally {
+                outputReader.close()
+                errorReader.close()
+                process.destroy()
             }
             return result.toString()
         }
@@ -123,7 +130,6 @@ abstract class LinkMonitor {
 
         // 每秒ping一次两条链路，丢包100%时刷新对应连接
         override fun run() {
-            __is_run = true
             while (__is_run) {
                 try {
                     // Sleeping comes first, so the first ping happens one second after start.
