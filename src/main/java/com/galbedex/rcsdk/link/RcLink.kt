@@ -51,6 +51,7 @@ class RcLink(
 
         override fun onDisconnect() {
             Logger.getDefault().debug("遥控器断开连接")
+            connected = false
             notifyDisconnected()
         }
 
@@ -59,6 +60,7 @@ class RcLink(
             // over from an earlier session.
             decoder = RCCmdDecoder2()
             decoder?.setDataCallBack(DecodedDataForwarder())
+            connected = true
             state = ConnectState.CONNECTED
             Logger.getDefault().debug("遥控器连接成功")
             notifyConnected()
@@ -67,6 +69,7 @@ class RcLink(
         override fun onConnectFail(e: SkyException?) {
             Logger.getDefault().error("遥控器连接失败：" + e)
             lastError = e
+            connected = false
             state = ConnectState.CONNECTFAIL
             onReady()
         }
@@ -86,6 +89,9 @@ class RcLink(
             if (oldVersion) ConnectionDefaults.getHsPort0B() else ConnectionDefaults.getHsPort2(),
             if (deviceType == DeviceType.G30 || deviceType == DeviceType.TC3) ConnectionDefaults.getBaud57600() else ConnectionDefaults.getBaud115200D()
         )
+        // Turns true as soon as connect() runs, before the serial port reports success or failure;
+        // a failure or disconnect clears it, and a later success (the port is retried) sets it again.
+        connected = true
         state = ConnectState.CONNECTING
         channel?.let {
             if (connectType == 1) {
@@ -94,8 +100,6 @@ class RcLink(
                 SerialPortCommManager.connect(it, connectListener)
             }
         }
-        // Turns true as soon as connect() runs, before the serial port reports success or failure.
-        connected = true
         if (connectType != 2) {
             try {
                 // A failure here is only logged, so the serial link stays up without the air-link
