@@ -48,7 +48,7 @@ internal open class AtCommandCall() : BaseKeyCall() {
     override fun send(data: ByteArray) {
         try {
             val cmd = String(data).trim()
-            if (cmd.startsWith("AT^", true) && cmd.endsWith("?\r\n")) {
+            if (cmd.startsWith("AT^", true) && cmd.endsWith("?")) {
                 mode = AtCommandCall.Mode.GET
                 prefix =
                     cmd.replace("AT", "", true).replace("?", "").replace("\r\n", "")
