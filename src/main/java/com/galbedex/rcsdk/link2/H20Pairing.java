@@ -69,10 +69,12 @@ public class H20Pairing {
                     @Override
                     public void run() {
                         // Skipped if parseLine already moved state to SUCCESS.
-                        if (state.isWaitConnect) {
-                            Logger.getDefault().debug("H20对频超时");
-                            state = PairState.NONE;
-                            callback.onError(new SkyException(0, "ERROR"));
+                        synchronized (H20Pairing.this) {
+                            if (state.isWaitConnect) {
+                                Logger.getDefault().debug("H20对频超时");
+                                state = PairState.NONE;
+                                callback.onError(new SkyException(0, "ERROR"));
+                            }
                         }
                     }
                 };
@@ -125,7 +127,7 @@ public class H20Pairing {
         }
     }
 
-    public final void parseLine(String line) {
+    public final synchronized void parseLine(String line) {
         if (TextUtils.isEmpty(line)) {
             return;
         }
