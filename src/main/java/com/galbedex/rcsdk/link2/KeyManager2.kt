@@ -58,6 +58,7 @@ internal class KeyManager2(private val keyCall: PairingHandler) {
      * Runs only if SUCCESS was not reached in time. It resets the state and reports an error.
      */
     private val timeoutRunnable = Runnable {
+        mHandler.removeCallbacks(checkConnectRunnable)
         state = State.NONE
         keyCall.onError(SkyException(0, "ERROR"))
     }
@@ -85,13 +86,16 @@ internal class KeyManager2(private val keyCall: PairingHandler) {
                 }
                 val result = String(datas)
                 // One chunk may carry several lines. Each line is handled in turn, empty ones
-                // included.
+                // included, up to the key query reply.
                 val list = result.split("\r\n")
                 // In NONE and SUCCESS, RC replies do not drive the state machine.
                 val noneades = state == State.SUCCESS || state == State.NONE
                 if (!noneades) {
                     for (str in list) {
+                        val before = state
                         handleResponse(str)
+                        // The rest of the chunk still belongs to the query, not to the reset.
+                        if (before == State.READ_KEY && state != State.READ_KEY) break
                     }
                 } else {
                     for (str in list) {
@@ -154,6 +158,9 @@ internal class KeyManager2(private val keyCall: PairingHandler) {
         }
     }
 
+    private fun parseDipaniFlag(response: String): Int? =
+        response.substringAfter("^DIPANI:").substringAfterLast(',').trim().toIntOrNull()
+
     private fun handleResponse(response: String) {
         // Any ^DAPI reply is enough to move on to resetting the default key.
         if (state == State.READ_KEY && response.contains("^DAPI:")) {
@@ -172,9 +179,8 @@ internal class KeyManager2(private val keyCall: PairingHandler) {
         }
 
         if (state == State.CHECK_CONNECT && response.contains("^DIPANI:")) {
-            // 跳过前缀及其后的一个字符，取一位状态值
-            val flagIndex = response.indexOf("^DIPANI:") + "^DIPANI:".length + 1
-            val flag = response.substring(flagIndex, flagIndex + 1).toInt()
+            // 取前缀后最后一个逗号字段作为状态值
+            val flag = parseDipaniFlag(response) ?: return
             if (flag >= 1) {
                 setDaprEnabled(false)
                 state = State.SAVE_KEY
@@ -190,14 +196,14 @@ internal class KeyManager2(private val keyCall: PairingHandler) {
         }
 
         if (state == State.SAVE_KEY && response.contains("^DIPANI:")) {
-            val flagIndex = response.indexOf("^DIPANI:") + "^DIPANI:".length + 1
-            val flag = response.substring(flagIndex, flagIndex + 1).toInt()
+            val flag = parseDipaniFlag(response) ?: return
             if (flag >= 1) {
                 // 通知配对成功
                 setDaprEnabled(true)
                 state = State.SUCCESS
                 // Cancels the timeout so no error follows the completion.
                 mHandler.removeCallbacks(timeoutRunnable)
+                mHandler.removeCallbacks(checkConnectRunnable)
                 keyCall.complete()
             }
         }
