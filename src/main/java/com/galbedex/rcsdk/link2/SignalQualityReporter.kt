@@ -360,8 +360,9 @@ class SignalQualityReporter(
                                 status.connected = true
                                 if (line.contains("^DAPRI:", true)) {
                                     val temp = line.split(":")[1].trim().split(",")
-                                    // Here the link number is the first field after the colon.
-                                    val rat = parseQuotedInt(temp[0])
+                                    // Here the link number is the second field after the colon,
+                                    // following the address.
+                                    val rat = parseQuotedInt(temp[1])
 
                                     status.sysInfo.put("cmd", "DRPRI")
 
