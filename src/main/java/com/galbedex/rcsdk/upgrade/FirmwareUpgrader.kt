@@ -75,6 +75,8 @@ internal class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcL
 
     private val stateLock = Object()
 
+    private var runId = 0
+
     private var ftpHost = ""
     private var ftpUser = ""
     private var ftpPassword = ""
@@ -100,7 +102,7 @@ internal class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcL
      */
     class KeepAliveSender(private val udpKey: UDPCommKey, private val strCmd:String):Thread() {
 
-        private var running = false
+        private var running = true
         private val lock = java.lang.Object()
 
 
@@ -126,7 +128,6 @@ internal class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcL
 
         override fun run() {
             super.run()
-            running = true
             // Send failures are swallowed, so the command keeps repeating every 1000 ms until
             // stopSending.
             while (running){
@@ -235,6 +236,7 @@ internal class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcL
             this.remoteDir = remotePath
             this.firmwarePath = filePath
             this.md5FilePath = md5LocalPath
+            runId++
             versionString = ""
             // An empty remote name falls back to ConnectionDefaults.updateZipName, replacing the
             // initial value of firmwareFileName.
@@ -669,8 +671,11 @@ internal class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcL
            else ->{}
         }
 
+        val id = synchronized(stateLock){ runId }
         val reset = Runnable {
-            doReset(tag)
+            synchronized(stateLock){
+                if (id == runId) doReset(tag)
+            }
         }
 
        // Callers already on the worker pass true, because queuing would put doReset behind the
@@ -818,11 +823,12 @@ internal class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcL
             }
 
 
-            // The MD5 upload result decides the overall transfer result for these components
-            if (targetComponentType == ComponentType.TR01_SOC ||
+            // For these components the MD5 file is uploaded only after the firmware upload
+            // succeeded, and its result then decides the overall transfer result
+            if (result && (targetComponentType == ComponentType.TR01_SOC ||
                 targetComponentType == ComponentType.GR03_SOC ||
                 targetComponentType == ComponentType.YL20_SOC
-            ){
+            )){
                 retry = 0
                 while (retry < maxRetries) {
                     retry++
@@ -980,10 +986,12 @@ internal class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcL
 
 
     private fun uploadActive(ftpClient: FTPClient, filePath: String, dirPath: String, name: String, callbackWith: CompletionCallbackWith<Int>): Exception? {
+        var openedStream: InputStream? = null
         try {
             Logger.getDefault().debug("read File $filePath")
             val file = File(filePath)
             val inputStream: InputStream = FileInputStream(file)
+            openedStream = inputStream
 
             ftpClient.enterLocalActiveMode()
             // An existing file with the same name is deleted from the current working directory's
@@ -1001,7 +1009,7 @@ internal class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcL
             ftpClient.setFileType(FTP.BINARY_FILE_TYPE)
 
             Logger.getDefault().debug("FTP 主动模式 上传文件")
-            storeFile(ftpClient, dirPath, name, inputStream, file.length(),callbackWith)
+            if (!storeFile(ftpClient, dirPath, name, inputStream, file.length(),callbackWith)) throw IOException("File upload failed.")
             Logger.getDefault().debug("FTP 主动模式 上传文件完成")
             try {
                 inputStream.close()
@@ -1009,17 +1017,20 @@ internal class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcL
             }
         } catch (e: Exception) {
             Logger.getDefault().error("主动模式文件上传异常:$e")
+            try { openedStream?.close() } catch (_: Exception) {}
             return e
         }
         return null
     }
 
     private fun uploadPassive(ftpClient: FTPClient, filePath: String, dirPath: String, name: String, callbackWith: CompletionCallbackWith<Int>): Exception? {
+        var openedStream: InputStream? = null
         try {
             Logger.getDefault().debug("read File $filePath")
             val file = File(filePath)
 
             val inputStream: InputStream = FileInputStream(file)
+            openedStream = inputStream
 
              // A failure to set remote passive mode is only logged, and the upload still proceeds
              // in local passive mode.
@@ -1043,12 +1054,14 @@ internal class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcL
             Logger.getDefault().debug("FTP 被动模式 上传文)")
             val result = storeFile(ftpClient, dirPath, name, inputStream, file.length(),callbackWith)
             Logger.getDefault().debug("FTP 被动模式 上传文件完成:$result")
+            if (!result) throw IOException("File upload failed.")
             try {
                 inputStream.close()
             } catch (_: Exception) {
             }
         } catch (e: Exception) {
             Logger.getDefault().error("被动模式文件上传异常:$e")
+            try { openedStream?.close() } catch (_: Exception) {}
             return e
         }
         return null
