@@ -227,9 +227,9 @@ internal class GR03McuUpgrade : UpgradeBase() {
      */
     private fun doUpgrade() {
         Logger.getDefault().debug("GR03MCUUpgrade -> doUpgrade")
-        // Sends an 0xE3 frame with a fixed value. It repeats every 2 s until an 0xE2 or 0xE3 reply
-        // cancels resendTask.
-        sendChecksum(0x644A)
+        // Sends the start command. It repeats every 10 s until an 0xE1 reply cancels
+        // initTimeoutTask.
+        sendUpgradeStart()
     }
 
     /**
@@ -241,6 +241,7 @@ internal class GR03McuUpgrade : UpgradeBase() {
         currentOffset = 0
         crc = 0
         fileBytes = null
+        fileSent = false
     }
 
     /**
