@@ -72,15 +72,17 @@ class FirmwareUpgrader(private val PACKAGE_HEADER_BUF: ByteArray, private val is
             return
         }
 
-        // The file is read only when building chunk 0, which includes a resend of chunk 0. If the
-        // read throws, fileData keeps its previous value.
+        // The file is read only when building chunk 0, which includes a resend of chunk 0. When it
+        // cannot be read, nothing is sent.
         if (packetIndex == 0) {
             try {
                 fileData = this.filePath.let { CodecUtils.readFileBytes(it) }
             } catch (e: Exception) {
                 e.printStackTrace()
+                return
             }
         }
+        if (fileData == null) return
         val chunkSize = 2048
         // The last chunk is padded with zeros; the final byte of the buffer holds the checksum
         fileData?.let {
@@ -96,6 +98,7 @@ class FirmwareUpgrader(private val PACKAGE_HEADER_BUF: ByteArray, private val is
         }
         // Past the last chunk nothing is sent, only progress 100. With totalPackets 0 this is the
         // first and only outcome.
+        packetBuffer[2048] = 0.toByte()
         packetBuffer[2048] = CodecUtils.computeXorChecksum(packetBuffer)
         // The same array is passed on every call and is overwritten by the next chunk, so the
         // listener must be done with it or copy it before then.
@@ -284,10 +287,12 @@ class FirmwareUpgrader(private val PACKAGE_HEADER_BUF: ByteArray, private val is
                 0xC5.toByte() -> {
                     Logger.getDefault().debug("升级 收到 C5")
                     sendFileChunk()
-                    packetIndex += 1
-                    // For example, 1 of 3 packets sent gives 33.
-                    val progress = (packetIndex.toDouble() / totalPackets * 100).toInt()
-                    listener?.onProgress(progress)
+                    if (packetIndex < totalPackets) {
+                        packetIndex += 1
+                        // For example, 1 of 3 packets sent gives 33.
+                        val progress = (packetIndex.toDouble() / totalPackets * 100).toInt()
+                        listener?.onProgress(progress)
+                    }
                 }
                 0xE5.toByte() -> {
                     Logger.getDefault().debug("升级 收到 E5")
