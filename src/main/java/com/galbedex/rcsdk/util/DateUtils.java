@@ -129,8 +129,11 @@ public class DateUtils {
         SimpleDateFormat sdf = new SimpleDateFormat(ISO_DATETIME_MILLIS_ZONE);
         // The zone is set before parsing and kept after applyPattern, so the output is rendered in
         // this zone. The parse itself honours the offset written in the string.
-        sdf.setTimeZone(TimeZone.getTimeZone(defaultTimeZoneName()));
+        sdf.setTimeZone(TimeZone.getDefault());
         Date date = sdf.parse(dateString, new ParsePosition(0));
+        if (date == null) {
+            return "";
+        }
         sdf.applyPattern(DATETIME_SECOND_DASH);
         return sdf.format(date);
     }
@@ -174,7 +177,7 @@ public class DateUtils {
     }
 
     public static String formatCalendar(Calendar calendar, String pattern) {
-        return formatMillis(calendar.getTimeInMillis(), pattern);
+        return formatDate(calendar.getTime(), pattern);
     }
 
     public static String formatNow(String pattern) {
