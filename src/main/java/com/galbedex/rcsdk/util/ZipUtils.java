@@ -4,8 +4,7 @@ public class ZipUtils {
 
     public static String readZipEntry(String zipFilePath, String entryName) {
         java.lang.StringBuilder text = new java.lang.StringBuilder();
-        try {
-            java.util.zip.ZipFile zipFile = new java.util.zip.ZipFile(zipFilePath);
+        try (java.util.zip.ZipFile zipFile = new java.util.zip.ZipFile(zipFilePath)) {
             java.util.zip.ZipEntry entry = zipFile.getEntry(entryName);
             // Entries with no known size or zero size return an empty string.
             if (entry != null && entry.getSize() > 0) {
@@ -28,8 +27,7 @@ public class ZipUtils {
 
     public static java.util.ArrayList<String> listZipEntries(String zipFilePath) {
         java.util.ArrayList<String> names = new java.util.ArrayList<>();
-        try {
-            java.util.zip.ZipFile zipFile = new java.util.zip.ZipFile(zipFilePath);
+        try (java.util.zip.ZipFile zipFile = new java.util.zip.ZipFile(zipFilePath)) {
             java.util.Enumeration<? extends java.util.zip.ZipEntry> entries = zipFile.entries();
             while (entries.hasMoreElements()) {
                 java.util.zip.ZipEntry entry = entries.nextElement();
