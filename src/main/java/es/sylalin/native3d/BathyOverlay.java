@@ -230,6 +230,7 @@ final class BathyOverlay {
                 int idx = ny2 * size + nx2;
                 if (dist[idx] > curD + 1) {
                     dist[idx] = curD + 1;
+                    gridZ[idx] = gridZ[cur];
                     // In a multi-source BFS with unit steps, the first distance assigned to a
                     // pixel is final. Each pixel is therefore enqueued at most once, and qt stays
                     // within pxN.
@@ -240,12 +241,12 @@ final class BathyOverlay {
         int maxDistPx = Math.max(3, size / 64);
         int[] alpha = new int[pxN];
         for (int i = 0; i < pxN; i++) {
-            // Pixels not covered by any kept triangle stay NaN with alpha 0, and are skipped when
-            // colouring and contouring.
+            // Pixels at or beyond maxDistPx from any kept triangle are reset to NaN with alpha 0,
+            // and are skipped when colouring and contouring.
             if (Float.isNaN(gridZ[i])) continue;
             int d = dist[i];
             if (d == 0) alpha[i] = 255;
-            else if (d >= maxDistPx) alpha[i] = 0;
+            else if (d >= maxDistPx) { alpha[i] = 0; gridZ[i] = Float.NaN; }
             else alpha[i] = (int) Math.round((1.0 - (double) d / maxDistPx) * 255.0);
         }
 
