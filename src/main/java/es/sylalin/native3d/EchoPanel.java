@@ -123,15 +123,17 @@ class EchoPanel extends View {
         new Thread(() -> {
             try {
                 long t0 = System.nanoTime(), t1, t2;
-                synchronized (echo) {
-                    // En barOnly el cuerpo no se ve: saltamos el render.
-                    if (!barOnly) echo.render(CW, CH, pixels);
-                    timeLbl = echo.timeLabel(CW, CH);
+                final int[] px = pixels;
+                synchronized (px) {
+                    synchronized (echo) {
+                        // En barOnly el cuerpo no se ve: saltamos el render.
+                        if (!barOnly) echo.render(CW, CH, px);
+                        timeLbl = echo.timeLabel(CW, CH);
+                    }
                 }
                 t1 = System.nanoTime();
-                // Copied outside the lock. The rendering flag keeps a second render thread from
-                // starting and writing pixels while this one runs.
-                img.setPixels(pixels, 0, CW, 0, 0, CW, CH);
+                // The bitmap is copied on the UI thread, under the pixels lock, so it never
+                // changes while it is being drawn.
                 t2 = System.nanoTime();
                 // Timings are logged only every 20th frame.
                 if (++frameCount % 20 == 0)
@@ -139,9 +141,11 @@ class EchoPanel extends View {
                             + (t1 - t0) / 1_000_000 + " ms (reusa " + echo.lastReused + "), setPixels "
                             + (t2 - t1) / 1_000_000 + " ms");
                 // Posición de reproducción (columna) al listener, en el hilo de UI.
-                final int col = echo.playheadCol(CW, CH);
+                final int col;
+                synchronized (echo) { col = echo.playheadCol(CW, CH); }
                 // The listener and invalidate run on the UI thread, once per finished render.
                 handler.post(() -> {
+                    synchronized (px) { img.setPixels(px, 0, CW, 0, 0, CW, CH); }
                     if (listener != null) listener.onCol(col);
                     invalidate();
                 });
@@ -381,6 +385,9 @@ class EchoPanel extends View {
                     dirty = true;       // hay movimiento → un repintado; sin arrastre, no
                     requestRender();
                 }
+                return true;
+            case MotionEvent.ACTION_CANCEL:
+                if (longPressTask != null) { handler.removeCallbacks(longPressTask); longPressTask = null; }
                 return true;
             case MotionEvent.ACTION_UP:
                 if (longPressTask != null) { handler.removeCallbacks(longPressTask); longPressTask = null; }
