@@ -64,6 +64,7 @@ final class EchoSettingsPanel extends View {
     private boolean dragPal;            // el gesto activo es el scroll de paletas
     private boolean moved;              // hubo desplazamiento: no es un toque
     private float   lastY;
+    private float   downY;              // Y del toque inicial del gesto
 
     private final Runnable hide = new Runnable() {
         @Override public void run() { setVisibility(GONE); }
@@ -289,7 +290,7 @@ final class EchoSettingsPanel extends View {
         poke();
         switch (e.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                lastY = ly; moved = false;
+                lastY = ly; downY = ly; moved = false;
                 dragPal = tab.equals("paleta") && lx >= 155;
                 // A touch in the tab column does nothing until release. Only the release position
                 // picks the tab, and gaps between tabs pick none.
@@ -299,9 +300,9 @@ final class EchoSettingsPanel extends View {
             case MotionEvent.ACTION_MOVE:
                 if (dragPal) {
                     float dy = ly - lastY;
-                    // The 3-unit threshold applies to each move event's delta, because lastY
-                    // advances on every move.
-                    if (Math.abs(dy) > 3) moved = true;
+                    // The 3-unit threshold applies to the total distance from the initial touch,
+                    // so slow scrolls also count as movement.
+                    if (Math.abs(ly - downY) > 3) moved = true;
                     // Scrolling is clamped to 0..598 (1078 − 480). Moving the finger up increases
                     // palScroll.
                     palScroll = Math.max(0, Math.min(Math.max(0, palContent() - 480), palScroll - dy));
@@ -397,6 +398,7 @@ final class EchoSettingsPanel extends View {
         if (i >= 0 && i < 10 && rel - i * 97 <= 84) {
             // cambio de paleta bajo el cerrojo del echo.
             synchronized (echo) { echo.setPalette(i); }
+            if (highAuto) high = Echo2D.PALETTE_AUTO_HIGH[i];
             apply();
         }
     }
