@@ -13,6 +13,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 /**
  * Capas de resolucion maxima fuera del heap.
@@ -32,9 +33,9 @@ final class HqSpill {
   private HQ.Result hq;
 
   HqSpill(File dir) {
-    // The name carries the current time so each spill gets its own file; deleteStale removes any
-    // file with this prefix.
-    own = new File(dir, "u3d_spill_" + System.currentTimeMillis() + ".bin");
+    // The name carries the current time and a random id so each spill gets its own file;
+    // deleteStale removes any file with this prefix.
+    own = new File(dir, "u3d_spill_" + System.currentTimeMillis() + "_" + UUID.randomUUID() + ".bin");
   }
 
   static final String[] HQ_FIELDS = {
