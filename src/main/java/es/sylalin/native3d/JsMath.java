@@ -150,10 +150,10 @@ final class JsMath {
         if (text.equals("-Infinity")) {
             return Double.NEGATIVE_INFINITY;
         }
-        // Hex digits must fit a signed 64-bit long; larger values throw and become NaN.
-        if (text.length() > 2 && text.charAt(0) == '0' && (text.charAt(1) == 'x' || text.charAt(1) == 'X')) {
+        if (text.length() > 2 && text.charAt(0) == '0' && (text.charAt(1) == 'x' || text.charAt(1) == 'X')
+                && Character.digit(text.charAt(2), 16) >= 0) {
             try {
-                return Long.parseLong(text.substring(2), 16);
+                return new java.math.BigInteger(text.substring(2), 16).doubleValue();
             } catch (NumberFormatException exception) {
                 return Double.NaN;
             }
@@ -167,9 +167,9 @@ final class JsMath {
 
     // --- the operations ---
 
-    /** Rounds finite values with Math.round; NaN/Infinity pass through. */
+    /** Rounds finite values with Math.round; NaN, Infinity and values of 2^52 or more (already whole) pass through. */
     static double round(double x) {
-        if (Double.isNaN(x) || Double.isInfinite(x)) {
+        if (Double.isNaN(x) || Double.isInfinite(x) || Math.abs(x) >= 0x1p52) {
             return x;
         }
         // Math.round rounds ties toward positive infinity: 2.5 gives 3, -2.5 gives -2.
