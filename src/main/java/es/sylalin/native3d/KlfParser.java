@@ -157,7 +157,7 @@ final class KlfParser {
                         // h0 is the whole frame length from bytes 2..3 and must fit the 1024-byte
                         // frame buffer. completeLen is the index of its last byte, e.g. h0 = 40
                         // ends at index 39.
-                        if (h0 < 1024) { completeLen = h0 - 1; state = S_KP2_ENDING; }
+                        if (h0 < 1024 && h0 > 5) { completeLen = h0 - 1; state = S_KP2_ENDING; }
                         else { headerReSync(b); continue; }
                     }
                     break;
@@ -206,7 +206,7 @@ final class KlfParser {
     /**
      * The byte that broke a header is tried as the start of a new frame instead of being dropped.
      */
-    private void headerReSync(int b) { resetState(); headerSync(b); }
+    private void headerReSync(int b) { resetState(); headerSync(b); if (state != S_SYNC) frameAppend(b); }
     private void frameAppend(int b) {
         // A frame longer than 1024 bytes, such as an NMEA line with no '*', counts as an error and
         // sync restarts.
@@ -363,7 +363,7 @@ final class KlfParser {
         if (sz <= 0) return;
         if (firstChart) { spr = sr; ao = ao0; firstChart = false; }
         if ((cs == 0 && chartSize != 0) || spr != sr || ao != ao0) // nuevo chart (cs=0 o spr/ao cambia)
-            { completeChart(ver); spr = sprL; ao = aoL; chartSize = 0; } // vuelven a los últimos recibidos
+            { completeChart(chartVer); spr = sr; ao = ao0; chartSize = 0; } // toman los valores del chunk nuevo
         // Contiguous chunk. Samples that would reach the 20000-byte limit are dropped whole, not
         // truncated.
         if (chartSize == cs) { if (cs + sz < fill.length) { System.arraycopy(frame, o, fill, chartSize, sz); chartSize += sz; } }
@@ -372,7 +372,7 @@ final class KlfParser {
             // at their offset.
             for (int i = chartSize, sm = Math.min(fill.length, cs); i < sm; i++) fill[i] = 0;
             if (cs + sz < fill.length) { System.arraycopy(frame, o, fill, cs, sz); chartSize = cs + sz; }
-        } else { if (chartSize != 0 || spr != sr || ao != ao0) { completeChart(ver); spr = sprL; ao = aoL; }
+        } else { if (chartSize != 0 || spr != sr || ao != ao0) { completeChart(chartVer); spr = sprL; ao = aoL; }
             // cs went backwards, so the accumulated chart is closed and a new one starts at cs
             // with zeros before it.
             chartSize = 0;
