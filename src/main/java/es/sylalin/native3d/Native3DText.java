@@ -42,15 +42,15 @@ final class Native3DText {
             case "ro": map3d="HARTĂ 3D"; loading2d="Se încarcă înregistrarea…"; sub="Pești · pietre · crengi"; area="Suprafață"; depth="Adânc."; view="Vedere 3D"; exag="Exagerare Z"; water="Apă"; bright="Luminozitate"; sat="Hartă satelit"; mapBright="Luminozitate hartă"; track="Traseu barcă"; isoTitle="Izobate"; lines="Izobate"; step="Pas izobate"; flora="Faună și floră"; loading="Se creează ULTRA MEGA HD…"; reading="Se citește înregistrarea…"; bottom="Se calculează fundul…"; paint="Se colorează fundul…"; targets="Se caută pești, pietre și crengi…"; break;
             case "pl": map3d="MAPA 3D"; loading2d="Wczytywanie nagrania…"; sub="Ryby · kamienie · gałęzie"; area="Obszar"; depth="Głęb."; view="Widok 3D"; exag="Przewyższenie Z"; water="Woda"; bright="Jasność"; sat="Mapa satelitarna"; mapBright="Jasność mapy"; track="Trasa łodzi"; isoTitle="Izobaty"; lines="Izobaty"; step="Krok izobat"; flora="Fauna i flora"; loading="Tworzenie ULTRA MEGA HD…"; reading="Odczyt nagrania…"; bottom="Obliczanie dna…"; paint="Kolorowanie dna…"; targets="Szukanie ryb, kamieni i gałęzi…"; break;
             case "bg": map3d="3D КАРТА"; loading2d="Зареждане на записа…"; sub="Риби · камъни · клони"; area="Площ"; depth="Дълб."; view="3D изглед"; exag="Z преувеличение"; water="Вода"; bright="Яркост"; sat="Сателитна карта"; mapBright="Яркост на картата"; track="Маршрут на лодката"; isoTitle="Изобати"; lines="Изобати"; step="Стъпка на изобатите"; flora="Фауна и флора"; loading="Създаване на ULTRA MEGA HD…"; reading="Четене на записа…"; bottom="Изчисляване на дъното…"; paint="Оцветяване на дъното…"; targets="Търсене на риби, камъни и клони…"; break;
-            // Spanish and any unrecognised code assign nothing here, so the labels keep their
-            // current values. Only map3d has already been reset by setErr.
-            default: break; /* es */
+            // Spanish and any unrecognised code get the Spanish labels. map3d has already been
+            // reset by setErr.
+            default: loading2d="Cargando grabación…"; sub="Peces · piedras · ramas"; area="Área"; depth="Prof."; view="Vista 3D"; exag="Exageración Z"; water="Agua"; bright="Brillo"; sat="Mapa satélite"; mapBright="Brillo del mapa"; track="Recorrido del barco"; isoTitle="Isóbatas"; lines="Isóbatas"; step="Paso de isóbatas"; flora="Fauna y flora"; loading="Generando ULTRA MEGA HD…"; reading="Leyendo la grabación…"; bottom="Calculando el fondo…"; paint="Pintando el fondo…"; targets="Buscando peces, piedras y ramas…"; break; /* es */
         }
     }
 
     /**
      * Sets only the two error messages for lang, plus the map3d reset. lang must not be null.
-     * Unknown codes leave both messages unchanged.
+     * Spanish and unknown codes get the Spanish messages.
      */
     private static void setErr(String lang) {
         map3d = "MAPA 3D";
@@ -63,7 +63,7 @@ final class Native3DText {
             case "ro": noGps="Această înregistrare nu are poziții GPS: fără GPS harta 3D nu poate fi creată. Verifică dacă barca are semnal GPS în timpul înregistrării."; noData="Această înregistrare nu are suficiente date de adâncime pentru vederea 3D"; break;
             case "pl": noGps="To nagranie nie ma pozycji GPS: bez GPS nie można utworzyć mapy 3D. Sprawdź, czy łódź ma sygnał GPS podczas nagrywania."; noData="To nagranie nie ma wystarczających danych głębokości dla widoku 3D"; break;
             case "bg": noGps="Този запис няма GPS позиции: без GPS 3D картата не може да се създаде. Проверете дали лодката има GPS сигнал по време на записа."; noData="Този запис няма достатъчно данни за дълбочина за 3D изгледа"; break;
-            default: break;
+            default: noGps="Esta grabación no tiene posiciones GPS: sin GPS no se puede hacer el mapa 3D. Comprueba que el barco tenga señal GPS al grabar."; noData="Esta grabación no tiene datos de fondo suficientes para la vista 3D"; break;
         }
     }
 }
