@@ -181,7 +181,7 @@ public final class Pings {
         // along-track distance; runs of strong object echoes spanning 2.5 m or more are
         // cleared by closeStone.
         {
-            double cum = 0, cum0 = 0, px = Double.NaN, py = Double.NaN;
+            double cum = 0, cum0 = 0, cumE = 0, px = Double.NaN, py = Double.NaN;
             int bs = -1, be = -1;
             for (int i = 0; i < n; i++) {
                 if (Float.isNaN(d[i]) || Float.isNaN(x[i])) continue;
@@ -189,11 +189,11 @@ public final class Pings {
                 px = x[i]; py = y[i];
                 if (objS[i] >= 0.72 && objH[i] > 0f) {
                     if (bs < 0) { bs = i; cum0 = cum; }
-                    be = i;
+                    be = i; cumE = cum;
                 } else {
                     // Only a finite echo that is not a strong object ends a run; NaN echoes are
                     // skipped and do not split it.
-                    if (bs >= 0) { closeStone(objH, objS, bs, be, cum - cum0); bs = -1; }
+                    if (bs >= 0) { closeStone(objH, objS, bs, be, cumE - cum0); bs = -1; }
                 }
             }
             if (bs >= 0) closeStone(objH, objS, bs, be, cum - cum0);
