@@ -88,7 +88,7 @@ class ReplayEchoView extends View {
     void setEcho(Echo2D e, Listener l) {
         this.echo = e; this.listener = l;
         // Scroll is clamped only once a size is known; before that, onSizeChanged does it.
-        if (renderW > 0) { synchronized (e) { e.clampScroll(renderW, renderH); } requestRender(); }
+        if (renderW > 0) { synchronized (e) { if (curCol >= 0) e.scrollToCol(curCol, renderW, renderH); else e.clampScroll(renderW, renderH); } requestRender(); }
     }
 
     @Override protected void onSizeChanged(int w, int h, int ow, int oh) {
@@ -139,8 +139,7 @@ class ReplayEchoView extends View {
             } catch (Throwable t) { android.util.Log.w("Native3D", "reproductor: " + t); }
             // Cleared before dirty is checked, so the posted requestRender is not dropped as a
             // duplicate.
-            rendering = false;
-            if (dirty) mainHandler.post(ReplayEchoView.this::requestRender);
+            mainHandler.post(() -> { rendering = false; if (dirty) requestRender(); });
         }}, "replay-echo").start();
     }
 
