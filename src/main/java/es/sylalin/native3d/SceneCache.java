@@ -764,11 +764,10 @@ public final class SceneCache {
 		if (world == null || lut == null) {
 			return;
 		}
-		final Thread previous;
+		final Thread[] previous = new Thread[1];
 		// savingKey is set before the thread exists, so a load that arrives immediately already
 		// waits.
 		synchronized (LOCK) {
-			previous = saver;
 			savingKey = key;
 		}
 		// Prioridad mínima: no compite con el cálculo en marcha.
@@ -778,8 +777,8 @@ public final class SceneCache {
 					// Joining the predecessor keeps one writer at a time. That predecessor clears
 					// savingKey on exit only when it equals its own key, so for the same key this
 					// thread sets it again afterwards.
-					if (previous != null) {
-						previous.join();
+					if (previous[0] != null) {
+						previous[0].join();
 					}
 				} catch (InterruptedException ignored) {
 				}
@@ -817,6 +816,7 @@ public final class SceneCache {
 		// directory, which the next save removes.
 		t.setDaemon(true);
 		synchronized (LOCK) {
+			previous[0] = saver;
 			saver = t;
 		}
 		t.start();
@@ -1101,9 +1101,9 @@ public final class SceneCache {
 		}
 		ArrayList<File> l = new ArrayList<>();
 		for (File d : dirs) {
-			// Temporary directories and the kept directory are neither counted as candidates nor
-			// deleted here.
-			if (d.isDirectory() && !d.getName().contains(".tmp") && !d.equals(keep)) {
+			// Temporary directories, the objs directory and the kept directory are neither counted
+			// as candidates nor deleted here.
+			if (d.isDirectory() && !d.getName().contains(".tmp") && !d.getName().equals("objs") && !d.equals(keep)) {
 				l.add(d);
 			}
 		}
