@@ -228,14 +228,14 @@ public final class Targets {
                 for (int c = 0; c < 140; c++) {
                     int center = be[s] - Targets.ir(c * 0.05 / r);
                     double v = 0;
-                    if (center - halfCells >= minBin) {
+                    if (center - halfCells >= minBin && center + halfCells < d.length) {
                         double sum = 0;
                         int t = 0;
                         for (int dd = -halfCells; dd <= halfCells; dd++) {
                             int b = center + dd;
-                            // A window running past the end of the ping makes the cell NaN, and
-                            // NaN never passes the > 10 test.
-                            sum += b < d.length ? (d[b] & 0xff) : Double.NaN;
+                            // A window running past the end of the ping leaves the cell at 0, and
+                            // 0 never passes the > 10 test.
+                            sum += d[b] & 0xff;
                             t++;
                         }
                         // The value is the excess over the ping's median, MED.
