@@ -52,7 +52,7 @@ public final class Targets {
         int step = (downsample && n>80000) ? 2 : 1;
 
         if(step==1){
-            return detectApp(in.amp, in.res, in.off, p.X, p.Y, p.n, in.depthCol, 1);
+            return detectApp(in.amp, in.res, in.off, p.X, p.Y, n, in.depthCol, 1);
         }
 
         // Rounds up: n=80001 gives dm=40001, whose last sample is ping 80000.
