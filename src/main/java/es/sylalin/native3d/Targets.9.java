@@ -496,8 +496,16 @@ public final class Targets {
                       tree.h = h;
                       tree.w = width;
                       tree.fill = fill;
-                      tree.dir = StrictMath.atan2((double) P.Y[to] - P.Y[from],
-                          (double) P.X[to] - P.X[from]);
+                      int dirFrom = from;
+                      while (dirFrom < to && Float.isNaN(P.X[dirFrom])) {
+                        dirFrom++;
+                      }
+                      int dirTo = to;
+                      while (dirTo > dirFrom && Float.isNaN(P.X[dirTo])) {
+                        dirTo--;
+                      }
+                      tree.dir = StrictMath.atan2((double) P.Y[dirTo] - P.Y[dirFrom],
+                          (double) P.X[dirTo] - P.X[dirFrom]);
                       tree.i0 = from;
                       tree.i1 = to;
                       tree.area = comp.area;
@@ -540,8 +548,11 @@ public final class Targets {
                         tree.h = h;
                         tree.w = width;
                         tree.fill = fill;
-                        tree.dir = StrictMath.atan2((double) P.Y[to] - P.Y[from],
-                            (double) P.X[to] - P.X[from]);
+                        int dirFrom = from, dirTo = to;
+                        while (dirFrom < dirTo && Float.isNaN(P.X[dirFrom])) dirFrom++;
+                        while (dirTo > dirFrom && Float.isNaN(P.X[dirTo])) dirTo--;
+                        tree.dir = StrictMath.atan2((double) P.Y[dirTo] - P.Y[dirFrom],
+                            (double) P.X[dirTo] - P.X[dirFrom]);
                         tree.i0 = from;
                         tree.i1 = to;
                         tree.area = comp.area;
