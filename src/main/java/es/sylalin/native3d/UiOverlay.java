@@ -425,7 +425,7 @@ public class UiOverlay extends FrameLayout {
             float touch = 6 * unit;
             // The rectangles are built in onDraw. Before the first draw they are null, and
             // isInRect then reports no hit.
-            if (isInRect(btnClose, x, y, touch) || isInRect(btnGear, x, y, touch) || isInRect(btnEcho, x, y, touch)) return true;
+            if (isInRect(btnClose, x, y, touch) || isInRect(btnGear, x, y, touch) || (!noEcho && isInRect(btnEcho, x, y, touch))) return true;
             for (RectF r : palRects) { float hitR = noEcho ? 10 * unit : 2 * unit; if (isInRect(r, x, y, hitR)) return true; }
             return false;
         }
