@@ -1636,8 +1636,8 @@ public class Viewer3D extends ContextWrapper {
 		try {
 			// Reads up to 256 bytes and looks for the exact text "logo":true; if the asset is
 			// missing the exception leaves the logo on.
-			if (getAssets().open("ultra3d/app/brand.json") != null) {
-				InputStream in = getAssets().open("ultra3d/app/brand.json");
+			InputStream in = getAssets().open("ultra3d/app/brand.json");
+			if (in != null) {
 				byte[] buf = new byte[256];
 				int read = in.read(buf);
 				in.close();
@@ -1970,6 +1970,7 @@ public class Viewer3D extends ContextWrapper {
 		// left for the new viewer.
 		if (reloading || superseded) {
 			Log.i(TAG, "instancia anterior cerrada (se abre otra grabacion en este proceso)");
+			ui.removeCallbacksAndMessages(null);
 			return;
 		}
 		if (CUR == this) CUR = null;
