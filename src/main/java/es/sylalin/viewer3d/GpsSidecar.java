@@ -109,7 +109,7 @@ public final class GpsSidecar {
                 switch (state) {
                     case S_SYNC: sync(c); break;
                     case S_KP1_SYNC:
-                        if (c == 0x55) state = S_KP1_HEADER; else { resync(c); continue; }
+                        if (c == 0x55) state = S_KP1_HEADER; else { resync(c); if (state != S_SYNC) app(c); continue; }
                         break;
                     case S_KP1_HEADER:
                         // Byte 5 has not been stored yet when this runs, so c is the length byte.
@@ -123,7 +123,7 @@ public final class GpsSidecar {
                         }
                         break;
                     case S_KP2_SYNC:
-                        if (c == 0x55) state = S_KP2_HEADER; else { resync(c); continue; }
+                        if (c == 0x55) state = S_KP2_HEADER; else { resync(c); if (state != S_SYNC) app(c); continue; }
                         break;
                     case S_KP2_HEADER:
                         if (frameLen == 4) {
@@ -132,8 +132,8 @@ public final class GpsSidecar {
                             // stored when frameLen reaches length - 1. For example, 0x0020 gives a
                             // 32-byte frame. Values of 1024 or more cannot fit the buffer and
                             // restart the hunt.
-                            if (lenWord16b < 1024) { completeLen = lenWord16b - 1; state = S_KP2_ENDING; }
-                            else { resync(c); continue; }
+                            if (lenWord16b >= 6 && lenWord16b < 1024) { completeLen = lenWord16b - 1; state = S_KP2_ENDING; }
+                            else { resync(c); if (state != S_SYNC) app(c); continue; }
                         }
                         break;
                     case S_KP2_ENDING:

@@ -76,4 +76,16 @@ public class GpsSidecarTest {
         assertEquals(0, GpsSidecar.write(f));
         assertEquals(false, new File(f.getPath() + ".gps").exists());
     }
+
+    @Test
+    public void aStraySyncByteOrAShortLengthLosesNoFrame() throws Exception {
+        // a stray KP1 start right before a GGA, and a KP2 header whose length (2) is under its own
+        // 6 bytes right before a DBT
+        File f = rec(new byte[]{(byte) 0xBB},
+                "GPGGA,120000,4023.5000,N,00330.0000,W,1,08,1.0,0.0,M,0.0,M,,",
+                new byte[]{(byte) 0xCC, 0x55, 2, 0},
+                "SDDBT,17.1,f,5.2,M,2.8,F");
+        assertEquals(1, GpsSidecar.write(f));
+        assertEquals(List.of("40.3916667,-3.5000000,0,5.20"), sidecar(f));
+    }
 }
