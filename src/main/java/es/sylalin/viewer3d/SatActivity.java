@@ -338,7 +338,7 @@ public class SatActivity extends Activity {
         if (lastFile != null) {
             result.putExtra("ok", true);
             result.putExtra("file", lastFile);
-            result.putExtra("hd", true);
+            result.putExtra("hd", lastHd);
             // These are the zone bounds the mosaic spans, so the receiver can place the image.
             result.putExtra("s", mS); result.putExtra("w", mW);
             result.putExtra("n", mN); result.putExtra("e", mE);
