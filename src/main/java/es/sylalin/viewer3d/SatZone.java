@@ -11,9 +11,8 @@ public final class SatZone {
 
     // {centroLat, centroLon, zonaM (redondeada a 100 m)} o null si no se pudo.
     public static double[] of(String scriptPath) {
-        try {
-            // A line that fails to parse throws, and the whole result is then null.
-            BufferedReader br = new BufferedReader(new FileReader(scriptPath));
+        // A line that fails to parse throws, and the whole result is then null.
+        try (BufferedReader br = new BufferedReader(new FileReader(scriptPath))) {
             String line;
             double minLa = 90, maxLa = -90, minLo = 180, maxLo = -180;
             int puntos = 0;
@@ -33,7 +32,6 @@ public final class SatZone {
                     }
                 }
             }
-            br.close();
             // At least two valid points are needed.
             if (puntos < 2) return null;
             double clat = (minLa + maxLa) / 2, clon = (minLo + maxLo) / 2;
