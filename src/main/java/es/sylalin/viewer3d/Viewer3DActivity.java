@@ -154,8 +154,7 @@ public class Viewer3DActivity extends Activity {
 
     // centro y cobertura (m) de la zona del .gps; null si no hay datos válidos
     private static double[] gpsZone(String path) {
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(path));
+        try (BufferedReader br = new BufferedReader(new FileReader(path))) {
             double la0 = 90, la1 = -90, lo0 = 180, lo1 = -180; int n = 0;
             String ln;
             while ((ln = br.readLine()) != null) {
