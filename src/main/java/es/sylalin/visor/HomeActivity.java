@@ -359,9 +359,11 @@ public class HomeActivity extends Activity {
                 // The copy is written to a ".part" name, which scan skips because it does not end
                 // in .klf, so a half-copied file never shows up in the list.
                 File part = new File(dst.getPath() + ".part");
+                InputStream in = null;
+                FileOutputStream out = null;
                 try {
-                    InputStream in = getContentResolver().openInputStream(uri);
-                    FileOutputStream out = new FileOutputStream(part);
+                    in = getContentResolver().openInputStream(uri);
+                    out = new FileOutputStream(part);
                     // Reads 1 MiB (1,048,576 bytes) at a time.
                     byte[] buf = new byte[1 << 20];
                     long done = 0, lastShown = 0;
@@ -393,6 +395,14 @@ public class HomeActivity extends Activity {
                     ok = part.renameTo(dst) || (dst.delete() && part.renameTo(dst));
                 } catch (Throwable t) {
                     Log.w(TAG, "copiar: " + t);
+                    try {
+                        if (out != null) out.close();
+                    } catch (Throwable ignored) {
+                    }
+                    try {
+                        if (in != null) in.close();
+                    } catch (Throwable ignored) {
+                    }
                 }
                 if (!ok) {
                     // Any failure removes the partial file.
