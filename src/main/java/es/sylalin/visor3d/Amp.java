@@ -78,6 +78,7 @@ public final class Amp {
             else st.read(segBase[s] + p, buf, p, e - p, dup);
             p = e;
         }
+        if (p < len[i]) Arrays.fill(buf, p, len[i], (byte) 0);    // tail past the last segment
     }
 
     /**
