@@ -62,13 +62,13 @@ public class CalcService extends Service {
                     try {
                         while (lastF[0] < .25f) {
                             Thread.sleep(300);
-                            if (lastF[0] < .25f && rr != null) {
+                            synchronized (lastF) { if (lastF[0] < .25f && rr != null) {
                                 Bundle b = new Bundle();
                                 b.putString("what", "read");
                                 // readFrac 0..1 is mapped to 0.05..0.24. Example: 0.5 gives 0.145.
                                 b.putFloat("f", (float)(Math.min(1.0, KlfLoader.readFrac) * .19 + .05));
                                 rr.send(1, b);
-                            }
+                            } }
                         }
                     } catch (Throwable t) {}
                 }}, "calc-progreso");
@@ -79,7 +79,7 @@ public class CalcService extends Service {
                 SceneBuilder.build(klf, low, new SceneBuilder.Progress() {
                     private long last;
                     public void on(String phase, float f) {
-                        if (f > lastF[0]) lastF[0] = f;
+                        synchronized (lastF) { if (f > lastF[0]) lastF[0] = f; }
                         // como mucho un aviso cada 150 ms, salvo el final
                         long now = System.currentTimeMillis();
                         // A value of 1 or more always goes through, so the receiver sees the end
