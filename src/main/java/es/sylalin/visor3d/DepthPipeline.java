@@ -886,7 +886,7 @@ final class DepthPipeline {
 		List<List<Double>> bins = new ArrayList<>(nBins);
 		for (int b = 0; b < nBins; b++) bins.add(new ArrayList<>());
 		// The last event can fall exactly at durSec, hence the clamp to the last bin.
-		for (SyncEvent p : pts) bins.get((int) Math.min(lastBin, Math.floor(p.navTime / binSec))).add(p.value());
+		for (SyncEvent p : pts) bins.get((int) Math.max(0, Math.min(lastBin, Math.floor(p.navTime / binSec)))).add(p.value());
 		double[] binArr = new double[nBins]; for (int b = 0; b < nBins; b++) binArr[b] = median(bins.get(b));
 		double[] blockArr = new double[nBlocks];
 		for (int b = 0; b < nBlocks; b++) {
