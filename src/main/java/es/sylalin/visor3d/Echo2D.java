@@ -374,7 +374,8 @@ public final class Echo2D {
     private byte[] colAmp(EchoData d, int i, byte channel, boolean second) {
         double bottom = Double.NaN;
         if (noiseFloor > 0) {
-            if (cacheGen[i] == generation) bottom = cacheBottom[i];
+            boolean cacheable = i < cacheGen.length;
+            if (cacheable && cacheGen[i] == generation) bottom = cacheBottom[i];
             else {
                 int maxLen = d.len[i];
                 double off = d.off[i] != 0 && !Double.isNaN(d.off[i]) ? d.off[i] : 0;
@@ -389,10 +390,12 @@ public final class Echo2D {
                 // After more than 6000 fresh entries the cache is dropped. The entry written next
                 // is then the only valid one.
                 if (cacheSize > 6000) clearCache();
-                cacheGen[i] = generation;
-                cacheBottom[i] = bottom;
-                cacheChannel[i] = channel;
-                cacheSize++;
+                if (cacheable) {
+                    cacheGen[i] = generation;
+                    cacheBottom[i] = bottom;
+                    cacheChannel[i] = channel;
+                    cacheSize++;
+                }
             }
         }
         int n = d.len[i];
@@ -434,7 +437,7 @@ public final class Echo2D {
     private int sig() {
         // Mixing in generation means every clearCache call (noise level, settings copy, reset)
         // also stops renderH from reusing old pixels.
-        int h = noiseFloor * 31 + generation;
+        int h = (noiseFloor * 31 + generation) * 31 + (blackBeyondData ? 1 : 0);
         for (int i = 0; i < 256; i += 3) h = h * 31 + colorLut[i];
         return h;
     }
@@ -517,8 +520,8 @@ public final class Echo2D {
                 if (i0 >= 0 && i0 < maxLen) {
                     if (i1 > maxLen) i1 = maxLen;
                     sum = buf[(int)i0] & 0xFF;
-                    for (long i = i0; i < i1; i++) sum += buf[(int)i] & 0xFF;
-                    sum = Math.floor(sum / (i1 - i0 + 1.0));
+                    for (long i = i0 + 1; i < i1; i++) sum += buf[(int)i] & 0xFF;
+                    sum = Math.floor(sum / Math.max(1.0, i1 - i0));
                 }
                 // With blackBeyondData, bins starting before the data or past the column's own
                 // length are painted opaque black.
