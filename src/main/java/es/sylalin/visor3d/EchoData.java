@@ -173,8 +173,18 @@ public final class EchoData {
   public static EchoData fromArrays(byte[][] cols, double[] res, double[] off, long[] ts,
                                     File workDir) throws IOException {
     Builder b = new Builder(cols.length, workDir);
-    for (int c = 0; c < cols.length; c++) {
-      b.add(cols[c], res[c], off[c], ts != null ? ts[c] : 0L);
+    try {
+      for (int c = 0; c < cols.length; c++) {
+        b.add(cols[c], res[c], off[c], ts != null ? ts[c] : 0L);
+      }
+    } catch (IOException | RuntimeException e) {
+      if (b.raf != null) {
+        // Cerrar el fichero cierra también su canal y el flujo que escribe sobre él.
+        try { b.raf.close(); } catch (IOException x) { e.addSuppressed(x); }
+        //noinspection ResultOfMethodCallIgnored
+        b.file.delete();
+      }
+      throw e;
     }
     return b.build();
   }
