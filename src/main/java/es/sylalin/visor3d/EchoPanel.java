@@ -214,7 +214,7 @@ class EchoPanel extends View {
                         sig = echo.palette() + "/" + echo.low() + "/" + echo.high();
                     }
                     long t1 = System.nanoTime();
-                    img.setPixels(pixels, 0, CW, 0, 0, CW, CH);
+                    handler.post(new Runnable() { @Override public void run() { img.setPixels(pixels, 0, CW, 0, 0, CW, CH); } });
                     // echo1 is read once into a local so a concurrent setEcho1(null) cannot change
                     // it between the check and the use.
                     Echo2D e1 = echo1;
@@ -241,8 +241,7 @@ class EchoPanel extends View {
                             e1.scrollToCol(pcol, CW, h1);
                             e1.render(CW, h1, pixels1);
                         }
-                        img1.setPixels(pixels1, 0, CW, 0, 0, CW, h1);
-                        h1Shown = h1;
+                        handler.post(new Runnable() { @Override public void run() { img1.setPixels(pixels1, 0, CW, 0, 0, CW, h1); h1Shown = h1; } });
                     }
                     // Timings are logged once every 20 renders.
                     if (++frameCount % 20 == 0) {
@@ -252,7 +251,8 @@ class EchoPanel extends View {
                     }
                     // The column is posted so the listener and invalidate run on the UI thread,
                     // not on the render thread.
-                    final int col = echo.playheadCol(CW, CH);
+                    final int col;
+                    synchronized (echo) { col = echo.playheadCol(CW, CH); }
                     handler.post(new Runnable() {
                         @Override public void run() {
                             if (listener != null) listener.onCol(col);
@@ -262,10 +262,10 @@ class EchoPanel extends View {
                 } catch (Throwable t) {
                     Log.w("Native3D", "ecograma: " + t);
                 }
-                rendering = false;
-                // A request that arrived during this render is replayed on the UI thread, where
-                // applyFit may also run.
-                if (dirty) handler.post(new Runnable() { @Override public void run() { requestRender(); } });
+                // Cleared on the UI thread after the posted copies, so neither a render nor applyFit
+                // changes the buffers before they are copied; a request that arrived meanwhile is
+                // replayed there.
+                handler.post(new Runnable() { @Override public void run() { rendering = false; if (dirty) requestRender(); } });
             }
         }, "native3d-echo").start();
     }
@@ -547,6 +547,9 @@ class EchoPanel extends View {
                     requestRender();
                 }
                 return true; }
+            case MotionEvent.ACTION_CANCEL:
+                if (longPressTask != null) { handler.removeCallbacks(longPressTask); longPressTask = null; }
+                return true;
             case MotionEvent.ACTION_UP: {
                 // Lifting the finger always cancels a pending long press.
                 if (longPressTask != null) { handler.removeCallbacks(longPressTask); longPressTask = null; }
