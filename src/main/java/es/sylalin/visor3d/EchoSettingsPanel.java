@@ -45,6 +45,7 @@ final class EchoSettingsPanel extends View {
 
     private float palScroll;
     private float lastY;
+    private float downY;                // Y del toque inicial del gesto
     private boolean dragPal;
     private boolean moved;
     private int lockPill = -1; // -1 ninguna, 0 high, 1 low
@@ -208,7 +209,7 @@ final class EchoSettingsPanel extends View {
             paint.setStyle(Paint.Style.FILL);
             // Dot 0 is grey while the filter is off; otherwise dots 0..noise are lit.
             for (int i = 0; i < 5; i++) { paint.setColor(i <= noise && noise > 0 ? Brand.recolor(0xFF3FA9F5) : (i == 0 ? 0xffaaaaaa : 0x33ffffff)); c.drawCircle((163 + i * 17) * unitPx, (ny + 26) * unitPx, unitPx * 5, paint); }
-            float oyp = oy + nh + 13;
+            float oyp = ny + nh + 13;
             paint.setColor(0xffffffff);
             for (int i = 0; i < THEME_IDS.length; i++) {
                 boolean sel = currentPalette() == i;
@@ -251,7 +252,7 @@ final class EchoSettingsPanel extends View {
         poke();
         switch (e.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                lastY = y; moved = false;
+                lastY = y; downY = y; moved = false;
                 dragPal = tab.equals("paleta") && x >= 155;
                 // The tab column (x < 140) acts only on ACTION_UP.
                 if (x < 140) return true;
@@ -260,7 +261,7 @@ final class EchoSettingsPanel extends View {
             case MotionEvent.ACTION_MOVE:
                 if (dragPal) {
                     float dy = y - lastY;
-                    if (Math.abs(dy) > 3) moved = true;
+                    if (Math.abs(y - downY) > 3) moved = true;
                     // Scroll is clamped to 0..598 (1078 - 480). Dragging down lowers palScroll.
                     palScroll = Math.max(0, Math.min(Math.max(0, palContent() - 480), palScroll - dy));
                     lastY = y;
