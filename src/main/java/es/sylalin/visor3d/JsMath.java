@@ -110,7 +110,8 @@ final class JsMath {
         if (v.equals("-Infinity")) return Double.NEGATIVE_INFINITY;
         if (v.length() > 2 && v.charAt(0) == '0' && (v.charAt(1) == 'x' || v.charAt(1) == 'X')) {
             try {
-                return Long.parseLong(v.substring(2), 16);
+                if (!v.substring(2).matches("[0-9a-fA-F]+")) return Double.NaN;
+                return new java.math.BigInteger(v.substring(2), 16).doubleValue();
             } catch (NumberFormatException e) {
                 return Double.NaN;
             }
@@ -125,6 +126,7 @@ final class JsMath {
      */
     static double round(double v) {
         if (Double.isNaN(v) || Double.isInfinite(v)) return v; // (-0.5..0)+0.5 is +0, a -0 input loses its sign
+        if (Math.abs(v) >= 0x1p52) return v; // already an integer; Math.round would clamp to the long range
         return Math.round(v);
     }
 
