@@ -690,7 +690,7 @@ public final class KlfLoader {
         // Fallback for few distinct timestamps but many distances: each distance goes into the bin
         // of its GPS interval [seq of point i, seq of point i+1), the last one open-ended, and
         // each bin keeps the median of its plausible values.
-        if (pings.size() < 5 && dists.size() > 5 && gps.size() > 2) {
+        if (pings.size() <= 5 && dists.size() > 5 && gps.size() > 2) {
             // median distance between consecutive GPS points
             List<double[]> sd = new ArrayList<>();
             for (KlfParser.Dist d : dists) sd.add(new double[]{d.value, d.seq});
