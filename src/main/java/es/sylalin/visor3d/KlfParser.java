@@ -237,7 +237,7 @@ final class KlfParser {
             } else if (state == S_KP2_HEADER) {   // cabecera KP2: longitud u16 en bytes 2-3
                 if (frameLen == 4) {
                     int dlen = (frame[2] & 0xFF) | ((frame[3] & 0xFF) << 8);
-                    if (dlen >= 1024) { headerReSync(b); continue; }
+                    if (dlen >= 1024 || dlen - 1 <= frameLen) { headerReSync(b); continue; }
                     // The u16 counts the whole frame, sync bytes included, so the last byte sits
                     // at index dlen-1. Values of 1024 or more cannot fit in frame and are
                     // rejected.
@@ -309,7 +309,7 @@ final class KlfParser {
         else if (b == 0xCC) { state = S_KP2_SYNC; frameLen = 0; }
         else if (b == 0x24) { state = S_NMEA_PAYLOAD; frameLen = 0; }
     }
-    private void headerReSync(int b) { resetState(); headerSync(b); }  // relee el byte como posible header
+    private void headerReSync(int b) { resetState(); headerSync(b); if (state != S_SYNC) frameAppend(b); }  // relee el byte como posible header
 
     private void frameAppend(int b) {
         if (frameLen < 1024) frame[frameLen++] = (byte) b;
@@ -479,8 +479,8 @@ final class KlfParser {
         if ((size == 0 && chartSizeIncr != 0) || sampleResol != res || absOffset != abs) {
             // completeChart reads the *Last values, which still describe the frames of the closing
             // ping. This must run before they are overwritten at the end of the method.
-            completeChart(tipo);
-            sampleResol = sampleResolLast; absOffset = absOffsetLast;
+            completeChart(chartVer);
+            sampleResol = res; absOffset = abs;
             chartSizeIncr = 0; gapN = 0;
         }
         if (chartSizeIncr == size) {
@@ -500,7 +500,7 @@ final class KlfParser {
             }
         } else {
             // offset menor que lo acumulado: ping nuevo
-            completeChart(tipo);
+            completeChart(chartVer);
             sampleResol = sampleResolLast; absOffset = absOffsetLast;
             chartSizeIncr = 0; gapN = 0;
             // The new ping starts at a nonzero offset, so its first size bytes are zeroed and

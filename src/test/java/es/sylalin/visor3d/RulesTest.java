@@ -40,7 +40,7 @@ public class RulesTest {
         byte[] b = bad.toByteArray();
         b[b.length - 1] ^= 0x55;                                      // checksum broken
         out.write(b);
-        out.write(new byte[]{0x13, 0x37, 0x00});                      // noise between frames
+        out.write(new byte[]{0x13, 0x37, 0x00, (byte) 0xCC});         // noise between frames, a stray sync last
         // KP2 DIST of 7.000 m: CC 55, length 16, nB 3, class 1, id 2 << 3, u32 7000, Fletcher
         byte[] k2 = {(byte) 0xCC, 0x55, 16, 0, 3, 0, 0, 0x01, 0x10, 0, 0x58, 0x1B, 0, 0, 0, 0};
         int x = 0, y = 0;
@@ -62,6 +62,25 @@ public class RulesTest {
         assertEquals(11, r.gpsTrack.size());
         assertEquals(40.01, r.gpsTrack.get(10).lat, 1e-9);
         assertEquals(-3.01, r.gpsTrack.get(10).lon, 1e-9);
+    }
+
+    @Test
+    public void aPingAtANewResolutionKeepsItsFirstFrame() throws Exception {
+        // ping 1: one frame of 200 samples at 0.05 m; ping 2: 0.1 m, two frames of 100 (offsets 0, 100)
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int[] f : new int[][]{{0, 50, 200}, {0, 100, 100}, {100, 100, 100}}) {
+            java.nio.ByteBuffer c = java.nio.ByteBuffer.allocate(6 + f[2]).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+                    .putShort((short) f[0]).putShort((short) f[1]).putShort((short) 0);
+            for (int k = 0; k < f[2]; k++) c.put((byte) 40);
+            Klf.frame(out, 0x01, 3, c.array());
+        }
+        File f = tmp.newFile("res.klf");
+        try (FileOutputStream o = new FileOutputStream(f)) { out.writeTo(o); }
+        KlfParser.Result r = KlfParser.parseFile(f.getPath(), (e, c, n) -> assertEquals(40, c[0]));
+        assertEquals(2, r.echograms.size());
+        assertEquals(200, r.echograms.get(1).len);
+        assertEquals(0.1, r.echograms.get(1).res, 1e-9);
+        assertEquals(null, r.echograms.get(1).gaps);
     }
 
     @Test
