@@ -66,7 +66,7 @@ final class Native3DText {
 
     /**
      * Handles map3d, noGps and noData for set(). For "es" and for unknown codes, noGps and noData
-     * are not reassigned.
+     * get the Spanish texts.
      */
     private static void setErr(String lang) {
         // Reset first so that "es" and unknown codes, which set()'s own switch does not match, get
@@ -105,14 +105,17 @@ final class Native3DText {
                 noGps = "To nagranie nie ma pozycji GPS: bez GPS nie można utworzyć mapy 3D. Sprawdź, czy łódź ma sygnał GPS podczas nagrywania.";
                 noData = "To nagranie nie ma wystarczających danych głębokości dla widoku 3D";
                 break;
-            default: break; // es
+            default: // es
+                noGps = "Esta grabación no tiene posiciones GPS: sin GPS no se puede hacer el mapa 3D. Comprueba que el barco tenga señal GPS al grabar.";
+                noData = "Esta grabación no tiene datos de fondo suficientes para la vista 3D";
+                break;
         }
     }
 
     /**
      * Switches the strings to language code lang. Codes are compared exactly, so "EN" or "en-US"
-     * count as unknown. For those, EXTRA row 0 (Spanish) is used and both switches assign nothing
-     * else.
+     * count as unknown. For those, EXTRA row 0 (Spanish) is used and both switches assign the
+     * Spanish texts.
      */
     static void set(String lang) {
         // This must come before setErr, because a switch on a null String throws
@@ -314,7 +317,28 @@ final class Native3DText {
                 paint = "Kolorowanie dna…";
                 targets = "Szukanie ryb, kamieni i gałęzi…";
                 break;
-            default: break; // es
+            default: // es
+                loading2d = "Cargando grabación…";
+                sub = "Peces · piedras · ramas";
+                area = "Área";
+                depth = "Prof.";
+                view = "Vista 3D";
+                exag = "Exageración Z";
+                water = "Agua";
+                bright = "Brillo";
+                sat = "Mapa satélite";
+                mapBright = "Brillo del mapa";
+                track = "Recorrido del barco";
+                isoTitle = "Isóbatas";
+                lines = "Isóbatas";
+                step = "Paso de isóbatas";
+                flora = "Fauna y flora";
+                loading = "Generando ULTRA MEGA HD…";
+                reading = "Leyendo la grabación…";
+                bottom = "Calculando el fondo…";
+                paint = "Pintando el fondo…";
+                targets = "Buscando peces, piedras y ramas…";
+                break;
         }
     }
 }

@@ -32,14 +32,14 @@ public class SettingsTest {
     @Test
     public void settingsAndPalettesAreKeptAndEachOfTheNineLanguagesHasItsTexts() throws Exception {
         Set<String> viewer = new HashSet<>(), dialog = new HashSet<>(), loading = new HashSet<>(), list = new HashSet<>();
-        for (String c : new String[]{"es", "en", "de", "it", "fr", "nl", "ro", "bg", "pl"}) {
-            // Native3DText.set("es") keeps the texts of a language set before it (nothing resets them)
-            if (!c.equals("es")) { Native3DText.set(c); viewer.add(Native3DText.noGps); }
+        // Spanish last: its texts come back after another language.
+        for (String c : new String[]{"en", "de", "it", "fr", "nl", "ro", "bg", "pl", "es"}) {
+            Native3DText.set(c); viewer.add(Native3DText.noGps);
             WpDialog.setLang(c); dialog.add(WpDialog.labels[0]);
             Replay2D.lang = c; loading.add(LoadingView.t(LoadingView.READ));
             VisorText.set(c); list.add(VisorText.permTitle);
         }
-        assertEquals(8, viewer.size());
+        assertEquals(9, viewer.size());
         assertEquals(9, dialog.size());
         assertEquals(9, loading.size());
         assertEquals(9, list.size());
