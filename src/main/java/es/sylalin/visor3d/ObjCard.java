@@ -42,6 +42,7 @@ class ObjCard extends FrameLayout {
             if (L == null) return;
             String[] s; // fish, tree, rock, depth, height, width, go
             switch (L) {
+                case "es": s = new String[] {"Pez", "Rama / árbol hundido", "Piedra", "Profundidad", "Alto", "Ancho", "Ver en el ecograma"}; break;
                 case "ro": s = new String[] {"Pește", "Cracă / copac scufundat", "Piatră", "Adâncime", "Înălțime", "Lățime", "Vezi în ecogramă"}; break;
                 case "en": s = new String[] {"Fish", "Sunken branch / tree", "Rock", "Depth", "Height", "Width", "Show in the echogram"}; break;
                 case "fr": s = new String[] {"Poisson", "Branche / arbre immergé", "Pierre", "Profondeur", "Hauteur", "Largeur", "Voir dans l’échogramme"}; break;
@@ -72,6 +73,7 @@ class ObjCard extends FrameLayout {
             if (L == null) return;
             String[] s; // mud, sand, gravel, rock, rocky, weed, bottom
             switch (L) {
+                case "es": s = new String[] {"Fango", "Arena", "Grava", "Piedra", "Fondo pedregoso", "Vegetación", "Fondo"}; break;
                 case "ro": s = new String[] {"Mâl", "Nisip", "Pietriș", "Piatră", "Fund pietros", "Vegetație", "Fund"}; break;
                 case "en": s = new String[] {"Mud", "Sand", "Gravel", "Rock", "Rocky bottom", "Vegetation", "Bottom"}; break;
                 case "fr": s = new String[] {"Vase", "Sable", "Gravier", "Roche", "Fond rocailleux", "Végétation", "Fond"}; break;
@@ -190,9 +192,9 @@ class ObjCard extends FrameLayout {
         }
         rows.setText(Html.fromHtml(body.toString()));
         go.setText(T.go);
-        // The button stays hidden after every show, but onGo is still replaced. The previous
-        // callback is dropped.
-        go.setVisibility(GONE);
+        // The button shows only with a callback and a column to go to (a bottom card tapped off
+        // the track has col -1); onGo is replaced on every show.
+        go.setVisibility(onGo != null && o.col >= 0 ? VISIBLE : GONE);
 
         // Ancho según el título y la última línea de las filas, acotado al área disponible.
         int maxW = Math.min(px(260), w - px(24));
