@@ -734,9 +734,11 @@ final class Replay2D extends FrameLayout {
 
     /** Posición actual del barco (para anclar otras vistas al mismo sitio). */
     LatLng boatPos() {
-        if (pLat == null || lastCol < 0 || lastCol >= pLat.length
-                || Double.isNaN(pLat[lastCol])) return null;
-        return new LatLng(pLat[lastCol], pLon[lastCol]);
+        if (pLat == null || lastCol < 0 || pLat.length == 0) return null;
+        int col = Math.min(pLat.length - 1, lastCol);
+        while (col < pLat.length - 1 && Double.isNaN(pLat[col])) col++;
+        if (Double.isNaN(pLat[col])) return null;
+        return new LatLng(pLat[col], pLon[col]);
     }
 
     /** Encuadra el mapa a una coordenada y deja de seguir el barco. */
