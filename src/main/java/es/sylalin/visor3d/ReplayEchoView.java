@@ -212,7 +212,7 @@ class ReplayEchoView extends View {
         echo = e; listener = l;
         // If the view has no size yet, onSizeChanged clamps and renders once it is laid out.
         if (canvasWidth > 0) {
-            synchronized (echo) { echo.clampScroll(canvasWidth, canvasHeight); }
+            synchronized (echo) { if (curCol >= 0) echo.scrollToCol(curCol, canvasWidth, canvasHeight); else echo.clampScroll(canvasWidth, canvasHeight); }
             requestRender();
         }
     }
@@ -311,7 +311,7 @@ class ReplayEchoView extends View {
                 // This runs even after an exception, so a failed render never blocks later ones.
                 // Requests that arrived meanwhile collapse into one re-run with the latest state.
                 rendering = false;
-                if (dirty) handler.post(new Runnable() { public void run() { requestRender(); } });
+                handler.post(new Runnable() { public void run() { if (dirty) requestRender(); } });
             }
         }, "replay-echo").start();
     }
