@@ -445,5 +445,11 @@ final class SatTiles implements TileProvider {
     /**
      * shutdownNow interrupts the workers. stop also halts new downloads and the disk check.
      */
-    void close() { stop.set(true); try { if (pool != null) pool.shutdownNow(); } catch (Throwable ignored) {} Log.i(TAG, "satelite: teselas servidas " + got.get() + ", descargadas " + net.get() + ", 404 " + miss.get()); }
+    void close() { stop.set(true); try { if (pool != null) pool.shutdownNow(); } catch (Throwable ignored) {} closeDbs(); Log.i(TAG, "satelite: teselas servidas " + got.get() + ", descargadas " + net.get() + ", 404 " + miss.get()); }
+
+    private synchronized void closeDbs() {
+        hsTried = true;
+        try { if (appDb != null) appDb.close(); } catch (Throwable ignored) {}
+        try { if (own != null) own.close(); } catch (Throwable ignored) {}
+    }
 }
