@@ -245,8 +245,8 @@ public final class SceneCache {
         // qualities; a change in the saved classes is caught on reading by the class descriptions.
         String key = "objs|v" + PIPELINE_VERSION + "|" + f.getCanonicalPath() + "|" + f.length() + "|"
                 + f.lastModified() + "|lux=" + HQ.LUX + "|old=" + Targets.OLD_DETECTORS;
-        // The objs directory sits in the cache root, and evict lists it like an entry, so it
-        // counts towards MAX_ENTRIES and MAX_BYTES and can be deleted as the least recently used.
+        // The objs directory sits in the cache root; evict skips it, so it is neither counted as an
+        // entry nor deleted as the least recently used.
         return new File(new File(root, "objs"), hash(key) + ".bin");
     }
 
@@ -933,19 +933,13 @@ public final class SceneCache {
         byte[] lut = SceneBuilder.lut;
         // Without a world or a palette nothing is saved.
         if (w == null || lut == null) return;
-        Thread prev;
-        synchronized (LOCK) {
-            prev = saver;
-            // Set now, on the caller's thread, so a load started before the thread runs already
-            // waits.
-            savingKey = key;
-        }
+        final Thread[] prev = new Thread[1];
         Thread th = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     // Each save waits for the one started before it, so saves run in call order.
-                    if (prev != null) prev.join();
+                    if (prev[0] != null) prev[0].join();
                 } catch (InterruptedException e) {}
                 // Set again because the earlier save clears savingKey when its key equals this
                 // one.
@@ -972,7 +966,13 @@ public final class SceneCache {
         // A daemon thread does not keep the process alive; awaitSave waits for it. A save cut
         // short leaves only a .tmp directory, which the next save deletes.
         th.setDaemon(true);
-        synchronized (LOCK) { saver = th; }
+        synchronized (LOCK) {
+            prev[0] = saver;
+            // Set now, on the caller's thread, so a load started before the thread runs already
+            // waits.
+            savingKey = key;
+            saver = th;
+        }
         th.start();
     }
 
@@ -1159,7 +1159,7 @@ public final class SceneCache {
         if (all == null) return;
         ArrayList<File> e = new ArrayList<File>();
         for (File f : all)
-            if (f.isDirectory() && !f.getName().contains(".tmp") && !f.equals(keep)) e.add(f);
+            if (f.isDirectory() && !f.getName().contains(".tmp") && !f.getName().equals("objs") && !f.equals(keep)) e.add(f);
         // Newest first: recently used entries are kept and older ones deleted.
         Collections.sort(e, new Comparator<File>() {
             @Override
