@@ -27,8 +27,8 @@ public final class TargetsExtra {
         long t = System.nanoTime();
         int[] cTree = pruneLayerNoiseTrees(input, pings, result.struct, result.rocks);
         // cTree[0] counts every removed tree, including those merged into rocks; cTree[1] counts
-        // rocks added, one per group.
-        result.post.put("extraFalseTrees", cTree[0] - cTree[1]);
+        // rocks added, one per group; cTree[2] counts the trees merged into those rocks.
+        result.post.put("extraFalseTrees", cTree[0] - cTree[2]);
         result.post.put("extraTreesToRocks", cTree[1]);
         result.postMs.put("extraFalseTrees", (System.nanoTime() - t) / 1_000_000L);
 
@@ -63,6 +63,7 @@ public final class TargetsExtra {
             }
         });
         int promoted = 0;
+        int promotedTrees = 0;
         // Without a rock list, score-2 trees are still dropped but nothing is promoted.
         if (rocks != null) {
             List<Targets.Tree> strong = new ArrayList<>();
@@ -133,11 +134,12 @@ public final class TargetsExtra {
                             : 0.0;
                     rocks.add(r);
                     promoted++;
+                    promotedTrees += j - i;
                 }
                 i = j;
             }
         }
-        return new int[]{keep(trees, drop), promoted};
+        return new int[]{keep(trees, drop), promoted, promotedTrees};
     }
 
     // 0 keeps the tree, 1 drops it as layer noise, 2 drops it and promotes it to a rock.
