@@ -817,7 +817,7 @@ final class TargetsLux {
         double[] buf = new double[256];
         int vn = 0;
         for (int d = -1; d <= 1; d += 2)
-            for (int col = w.i + d * 25; Math.abs(col - w.i) <= 60; col++)
+            for (int col = w.i + d * 25; Math.abs(col - w.i) <= 60; col += d)
                 if (col >= 0 && col < pings.n && !Float.isNaN(pings.D[col]))
                     for (int g = 0; g < vny; g += 2) {
                         if (vn == buf.length) buf = Arrays.copyOf(buf, vn * 2);
@@ -889,7 +889,7 @@ final class TargetsLux {
             int vn = 0;
             for (int d = -1; d <= 1; d += 2)
                 for (int col = (d < 0 ? t.i0 : t.i1) + d * 25;
-                     Math.abs(col - (d < 0 ? t.i0 : t.i1)) <= 80; col++)
+                     Math.abs(col - (d < 0 ? t.i0 : t.i1)) <= 80; col += d)
                     if (col >= 1 && col < pings.n - 1 && !Float.isNaN(pings.D[col]))
                         for (int g = 0; g < vny; g += 2) {
                             if (vn == buf.length) buf = Arrays.copyOf(buf, vn * 2);
