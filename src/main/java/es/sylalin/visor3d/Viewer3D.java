@@ -2555,8 +2555,8 @@ public class Viewer3D extends android.content.ContextWrapper {
             });
         // Logo de marca según ultra3d/app/brand.json.
         try {
-            if (getAssets().open("ultra3d/app/brand.json") != null) {
-                InputStream in = getAssets().open("ultra3d/app/brand.json");
+            InputStream in = getAssets().open("ultra3d/app/brand.json");
+            if (in != null) {
                 // Only the first read of at most 256 bytes is checked. The flag is set only if the
                 // literal text "logo":true appears with no spaces. A missing asset throws, leaving
                 // brandLogo unchanged.
@@ -2845,7 +2845,7 @@ public class Viewer3D extends android.content.ContextWrapper {
         // When the 2D viewer is separate, the toggle is handled by set3D.
         if (mode2d) { set3D(v); return; }        // visor 2D ya separado: 2D↔3D propio
         // A 2D-only scene must build its 3D first.
-        if (v) { if (built.only2d) start3D(true); else enterMap(false); }   // 2D → 3D
+        if (v) { if (built.only2d) { if (!calcRunning) start3D(true); } else enterMap(false); }   // 2D → 3D
         else enterMap(true);                     // 3D → mapa 2D
     }
 
