@@ -174,6 +174,7 @@ public class G20ChannelReader {
         sPollRunnable = new Runnable() {
             @Override public void run() {
                 if (!sStarted) return;
+                final Runnable self = this;
                 try {
                     // The next poll is posted only from this callback, so at most one get() is
                     // outstanding and the rate follows the SDK's response time.
@@ -186,21 +187,21 @@ public class G20ChannelReader {
                                     catch (Throwable ignored) {}
                                 }
                                 // Chain next poll: 5 ms tras exito, 33 ms tras fallo.
-                                if (sStarted && sMainHandler != null) {
-                                    // Reposts the static field. After stop(), sStarted is false,
-                                    // so a late callback posts nothing.
-                                    sMainHandler.postDelayed(sPollRunnable, 5);
+                                if (sStarted && sMainHandler != null && sPollRunnable == self) {
+                                    // Reposts only while this chain is current. After stop(), or
+                                    // once a newer chain replaced it, a late callback posts nothing.
+                                    sMainHandler.postDelayed(self, 5);
                                 }
                             }
                             @Override public void onFailure(SkyException e) {
-                                if (sStarted && sMainHandler != null) {
-                                    sMainHandler.postDelayed(sPollRunnable, 33);
+                                if (sStarted && sMainHandler != null && sPollRunnable == self) {
+                                    sMainHandler.postDelayed(self, 33);
                                 }
                             }
                         });
                 } catch (Throwable t) {
-                    if (sStarted && sMainHandler != null) {
-                        sMainHandler.postDelayed(this, 33);
+                    if (sStarted && sMainHandler != null && sPollRunnable == self) {
+                        sMainHandler.postDelayed(self, 33);
                     }
                 }
             }
