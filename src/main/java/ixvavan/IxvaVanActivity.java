@@ -77,7 +77,8 @@ public class IxvaVanActivity extends QtActivity {
         try {
             // Opens the system settings screen on every launch while access is missing. Any
             // failure to build or start the intent is swallowed, so startup continues.
-            if (!android.os.Environment.isExternalStorageManager()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+                    && !android.os.Environment.isExternalStorageManager()) {
                 Intent i = new Intent(
                     Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
                 i.setData(Uri.parse("package:" + getPackageName()));
