@@ -99,9 +99,13 @@ internal class AtCommandDevice : LinkMonitor() {
     override fun shouldPing(): Boolean = false
 
     inner class AtConnectListener : CommListener {
+        private var session = 0
+
         override fun onConnectSuccess() {
             // Runs on a new thread so the 100 ms waits do not block the callback. The state is
-            // published only after auth and the =1 command have been sent.
+            // published only after auth and the =1 command have been sent, and only if no
+            // disconnect or new connect came meanwhile.
+            val current = synchronized(this) { ++session }
             Thread {
                 Thread.sleep(100)
                 val auth = "AT+AUTH=" + ConnectionDefaults.passwordA + "," + ConnectionDefaults.passwordB
@@ -111,7 +115,10 @@ internal class AtCommandDevice : LinkMonitor() {
                 )
                 Thread.sleep(100)
                 TCPCommManager.sendData(rcEndpoint,"at^dapr=1".toByteArray())
-                connectInfo.a(true)
+                synchronized(this@AtConnectListener) {
+                    if (session != current) return@Thread
+                    connectInfo.a(true)
+                }
                 listener?.onReadData(connectInfo.g().toByteArray())
             }.start()
         }
@@ -120,11 +127,11 @@ internal class AtCommandDevice : LinkMonitor() {
          * Failure updates the state without notifying the listener, unlike onDisconnect.
          */
         override fun onConnectFail(e: SkyException) {
-            connectInfo.a(false)
+            synchronized(this) { session++; connectInfo.a(false) }
         }
 
         override fun onDisconnect() {
-            connectInfo.a(false)
+            synchronized(this) { session++; connectInfo.a(false) }
             listener?.onReadData(connectInfo.g().toByteArray())
         }
 
