@@ -14,6 +14,7 @@ import com.galbedex.rcsdk.common.error.SkyException
 import com.galbedex.rcsdk.common.error.TimeoutException
 import com.galbedex.rcsdk.util.Logger
 import java.text.SimpleDateFormat
+import java.util.Locale
 import org.json.JSONObject
 
 abstract class AtCommandChannel {
@@ -225,7 +226,7 @@ abstract class AtCommandChannel {
         // A new formatter is created on every call because SimpleDateFormat is not thread-safe. It
         // uses the device's default time zone, and its output has a space between the date and the
         // time.
-        val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+        val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
         val cmd = AtCommand.AT_DATE
         writeCommand(
             "${cmd.atCommand} -s${dateFormat.format(time)}",
