@@ -273,6 +273,7 @@ final class Pins {
             switch (lang) {
                 // Array order is saved, holdBottom, echo, go, goConfirm, del, going, deleted,
                 // matching the assignments below rather than the field order.
+                case "es": v = new String[]{"\uD83D\uDCCD Punto guardado", "Mantén pulsado sobre el fondo para guardar un punto", "Ver en el ecograma", "Ir", "¿Ir? Pulsa otra vez", "Eliminar", "Yendo a", "Punto eliminado"}; break;
                 case "en": v = new String[]{"\uD83D\uDCCD Point saved", "Press and hold on the bottom to save a point", "Show in echogram", "Go", "Go? Tap again", "Delete", "Going to", "Point deleted"}; break;
                 case "fr": v = new String[]{"\uD83D\uDCCD Point enregistré", "Appuyez longuement sur le fond pour enregistrer un point", "Voir dans l’échogramme", "Aller", "Y aller ? Touchez encore", "Supprimer", "En route vers", "Point supprimé"}; break;
                 case "de": v = new String[]{"\uD83D\uDCCD Punkt gespeichert", "Auf dem Grund gedrückt halten, um einen Punkt zu speichern", "Im Echogramm zeigen", "Hinfahren", "Hinfahren? Nochmal tippen", "Löschen", "Fahrt zu", "Punkt gelöscht"}; break;
@@ -281,7 +282,7 @@ final class Pins {
                 case "nl": v = new String[]{"\uD83D\uDCCD Punt opgeslagen", "Houd de bodem ingedrukt om een punt op te slaan", "Toon in echogram", "Ga", "Gaan? Tik nogmaals", "Verwijderen", "Onderweg naar", "Punt verwijderd"}; break;
                 case "ro": v = new String[]{"\uD83D\uDCCD Punct salvat", "\u021Aine apăsat pe fund pentru a salva un punct", "Vezi în ecogramă", "Mergi", "Mergi? Apasă din nou", "\u0218terge", "Merge spre", "Punct \u0219ters"}; break;
                 case "bg": v = new String[]{"\uD83D\uDCCD Точката е запазена", "Задръжте върху дъното, за да запазите точка", "Покажи в ехограмата", "Отиди", "Отиване? Натисни пак", "Изтрий", "Отива към", "Точката е изтрита"}; break;
-                // Any other code, "es" included, leaves the current texts unchanged.
+                // Any other code leaves the current texts unchanged.
                 default: return;
             }
             saved = v[0]; holdBottom = v[1]; echo = v[2]; go = v[3]; goConfirm = v[4]; del = v[5]; going = v[6]; deleted = v[7];
