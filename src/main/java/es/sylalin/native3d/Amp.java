@@ -91,6 +91,7 @@ public final class Amp {
                 st.read(b2 + base, dst, base, to - base, d);
             base = to;
         }
+        if (base < len[i]) Arrays.fill(dst, base, len[i], (byte) 0);   // tail past the last segment
     }
 
     public Reader reader() {
