@@ -302,7 +302,7 @@ public final class Echo2D {
             // One cache entry per column is shared by both channels. If the entry was written by
             // the other channel, its bottom and its data source are used, so both bands of a row
             // filter against the same bottom.
-            if (cacheGen[col] == gen) {
+            if (col < cacheGen.length && cacheGen[col] == gen) {
                 bref = cacheBottom[col];
                 if (cacheCh[col] != chan)   // la entrada es de otro canal: se leen sus datos
                     d = (cacheCh[col] == 0) ? echoData : mirrorData;
@@ -318,7 +318,7 @@ public final class Echo2D {
                 // Bumping gen invalidates every entry at once without touching the arrays. Stale
                 // entries simply fail the cacheGen check.
                 if (cacheSize > 6000) clearCache();
-                cacheGen[col] = gen; cacheBottom[col] = bref; cacheCh[col] = chan; cacheSize++;
+                if (col < cacheGen.length) { cacheGen[col] = gen; cacheBottom[col] = bref; cacheCh[col] = chan; cacheSize++; }
             }
         }
         int len = d.len[col];
@@ -368,7 +368,7 @@ public final class Echo2D {
      * changes alter it and stop pixel reuse.
      */
     private int signature() {
-        int h = noiseFloor * 31 + gen;
+        int h = (noiseFloor * 31 + gen) * 31 + (blackBeyondData ? 1 : 0);
         for (int i = 0; i < 256; i += 3) h = h * 31 + colorLut[i];
         return h;
     }
@@ -435,11 +435,11 @@ public final class Echo2D {
                 if (idx >= 0 && idx < len) {
                     if (idxEnd > len) idxEnd = len;
                     // When step < 1 the interval can be empty (idxEnd == idx). The seeded sample
-                    // plus the +1 in the divisor then give that single sample rather than a
+                    // and a divisor of at least 1 then give that single sample rather than a
                     // division by zero.
                     long sum = arr[(int) idx] & 0xFF;
-                    for (long t = idx; t < idxEnd; t++) sum += arr[(int) t] & 0xFF;
-                    v = Math.floor(sum / (double) (idxEnd - idx + 1));
+                    for (long t = idx + 1; t < idxEnd; t++) sum += arr[(int) t] & 0xFF;
+                    v = Math.floor(sum / (double) Math.max(1, idxEnd - idx));
                 } else {
                     v = 0;
                 }
