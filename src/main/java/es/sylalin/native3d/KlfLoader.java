@@ -658,7 +658,7 @@ public final class KlfLoader {
         if (tsWithDepth.size() > 5) return true;
 
         // Mediana de las distancias válidas entre cada punto GPS y el siguiente (por seq).
-        if (tsWithDepth.size() < 5 && fdist.size() > 5 && fgps.size() > 2) {
+        if (tsWithDepth.size() <= 5 && fdist.size() > 5 && fgps.size() > 2) {
             // Fallback for fewer than five timestamps. For each GPS point, take the median of
             // valid distances with seq in [this point, next point), the upper one of two middles
             // for an even count. GPS points must be in ascending seq because pi only moves
