@@ -626,11 +626,11 @@ final class Replay2D extends FrameLayout {
     }
 
     LatLng boatPos() {
-        // This uses lastCol directly, not the gap-skipped index that placeBoat draws at, so it
-        // returns null when that column is a gap.
-        if (pLat == null || lastCol < 0 || lastCol >= pLat.length || Double.isNaN(pLat[lastCol]))
-            return null;
-        return new LatLng(pLat[lastCol], pLon[lastCol]);
+        // The same column that placeBoat draws at: clamped, then gaps skipped forward.
+        if (pLat == null || lastCol < 0 || pLat.length == 0) return null;
+        int i = Math.min(pLat.length - 1, lastCol);
+        while (i < pLat.length - 1 && Double.isNaN(pLat[i])) i++;
+        return Double.isNaN(pLat[i]) ? null : new LatLng(pLat[i], pLon[i]);
     }
 
     void centerBoat(float zoom) {
