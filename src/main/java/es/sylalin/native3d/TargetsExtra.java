@@ -23,9 +23,9 @@ public final class TargetsExtra {
 		/* STEP 1: drop false trees; rock-like ones may become rocks. */
 		long t = System.nanoTime();
 		int[] trees = pruneLayerNoiseTrees(in, pings, s, r.rocks);
-		// trees[0] counts every dropped tree, rock-like ones included, and trees[1] counts rocks
-		// added; this entry is their difference.
-		r.post.put("extraFalseTrees", trees[0] - trees[1]);
+		// trees[0] counts every dropped tree, rock-like ones included, trees[1] counts rocks
+		// added and trees[2] the trees merged into them; this entry is trees[0] less trees[2].
+		r.post.put("extraFalseTrees", trees[0] - trees[2]);
 		r.post.put("extraTreesToRocks", trees[1]);
 		// Integer division truncates to whole milliseconds.
 		r.postMs.put("extraFalseTrees", (System.nanoTime() - t) / 1000000L);
@@ -49,7 +49,7 @@ public final class TargetsExtra {
 		Textures.par(trees.size(), new Textures.Rows() { public void run(int i0, int i1) {
 			final Amp.Reader reader = in.amp.reader();
 			for (int i = i0; i < i1; i++) verdict[i] = judgeTree(in, pings, reader, trees.get(i)); }});
-		int rockAdds = 0;
+		int rockAdds = 0, rockTrees = 0;
 		/* Group rock-like trees whose mid indices are under 150 apart and depths under 1 m apart. */
 		if (rocks != null) {
 			final List<Targets.Tree> m = new ArrayList<Targets.Tree>();
@@ -87,10 +87,10 @@ public final class TargetsExtra {
 				rock.str = 0.9; rock.i = mi;
 				rock.dir = Float.isNaN(pings.X[sa]) || Float.isNaN(pings.X[sb]) || sb <= sa ? 0 :
 					StrictMath.atan2((double) pings.Y[sb] - pings.Y[sa], (double) pings.X[sb] - pings.X[sa]);
-				rocks.add(rock); rockAdds++; } }
+				rocks.add(rock); rockAdds++; rockTrees += n; } }
 		final boolean[] flag = new boolean[trees.size()];
 		for (int i = 0; i < trees.size(); i++) flag[i] = verdict[i] != 0;
-		return new int[] { keep(trees, flag), rockAdds };
+		return new int[] { keep(trees, flag), rockAdds, rockTrees };
 	}
 
 	static int judgeTree(Targets.Input in, Pings pings, Amp.Reader reader, Targets.Tree t) {
