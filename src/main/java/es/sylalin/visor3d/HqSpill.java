@@ -44,7 +44,7 @@ final class HqSpill {
      * its own file.
      */
     HqSpill(File cacheDir) {
-        own = new File(cacheDir, "u3d_spill_" + System.currentTimeMillis() + ".bin");
+        own = new File(cacheDir, "u3d_spill_" + System.currentTimeMillis() + "_" + java.util.UUID.randomUUID() + ".bin");
     }
 
     // Vierte a disco las capas de calidad alta y el plano de normales y los libera del heap.
