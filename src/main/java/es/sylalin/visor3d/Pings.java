@@ -218,7 +218,7 @@ public final class Pings {
         });
 
         // 4) bright object runs of 2.5 m or more along the track are cleared again
-        double lastX = Double.NaN, lastY = Double.NaN, dist = 0.0, startDist = 0.0;
+        double lastX = Double.NaN, lastY = Double.NaN, dist = 0.0, startDist = 0.0, endDist = 0.0;
         int first = -1, last = -1;
         for (i = 0; i < n; i++) {
             // Pings without depth or position neither extend nor break a run.
@@ -228,10 +228,9 @@ public final class Pings {
             lastY = Y[i];
             if (objSurf[i] >= 0.72 && obj[i] > 0f) {
                 if (first < 0) { first = i; startDist = dist; }
-                last = i;
+                last = i; endDist = dist;
             } else if (first >= 0) {
-                // The measured length also includes the step to the ping that ended the run.
-                closeStone(obj, objSurf, first, last, dist - startDist);
+                closeStone(obj, objSurf, first, last, endDist - startDist);
                 first = -1;
             }
         }
