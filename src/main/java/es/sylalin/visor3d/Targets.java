@@ -557,8 +557,7 @@ public final class Targets {
         /* Mapas grandes (>80k líneas): detección a MITAD de res (paso 2) sobre datos
          * submuestreados; el resultado se remapea a líneas reales. */
         int factor = (pc > 80000 && disableWeedCohesion) ? 2 : 1;
-        // The full-resolution call passes E.n rather than pc as the count.
-        if (factor == 1) return detectApp(in.amp, in.res, in.off, E.X, E.Y, E.n, in.depthCol, 1);
+        if (factor == 1) return detectApp(in.amp, in.res, in.off, E.X, E.Y, pc, in.depthCol, 1);
         // nn rounds up: pc = 100001 with factor 2 gives 50001 samples, the last one taken from
         // ping 100000.
         int nn = (pc + factor - 1) / factor;
@@ -2212,10 +2211,13 @@ public final class Targets {
                                 tree.h = height;
                                 tree.w = width;
                                 tree.fill = fill;
-                                // Heading in radians from the component's first ping position to
-                                // its last.
-                                tree.dir = StrictMath.atan2((double) pings.Y[last] - pings.Y[first],
-                                        (double) pings.X[last] - pings.X[first]);
+                                // Heading in radians from the component's first ping with a
+                                // position to its last.
+                                int f0 = first, l0 = last;
+                                while (f0 < l0 && Float.isNaN(pings.X[f0])) f0++;
+                                while (l0 > f0 && Float.isNaN(pings.X[l0])) l0--;
+                                tree.dir = StrictMath.atan2((double) pings.Y[l0] - pings.Y[f0],
+                                        (double) pings.X[l0] - pings.X[f0]);
                                 tree.i0 = first;
                                 tree.i1 = last;
                                 struct.trees.add(tree);
@@ -4065,10 +4067,13 @@ public final class Targets {
                                             tree.h = height;
                                             tree.w = width;
                                             tree.fill = fill;
-                                            // Heading from the first to the last chosen ping, as
-                                            // atan2 of the P.Y and P.X differences.
-                                            tree.dir = StrictMath.atan2((double) P.Y[last] - P.Y[first],
-                                                    (double) P.X[last] - P.X[first]);
+                                            // Heading from the first to the last chosen ping with a
+                                            // position, as atan2 of the P.Y and P.X differences.
+                                            int f0 = first, l0 = last;
+                                            while (f0 < l0 && Float.isNaN(P.X[f0])) f0++;
+                                            while (l0 > f0 && Float.isNaN(P.X[l0])) l0--;
+                                            tree.dir = StrictMath.atan2((double) P.Y[l0] - P.Y[f0],
+                                                    (double) P.X[l0] - P.X[f0]);
                                             tree.i0 = first;
                                             tree.i1 = last;
                                             tree.area = comp.area;
@@ -4109,8 +4114,11 @@ public final class Targets {
                                                 tree.h = height;
                                                 tree.w = width;
                                                 tree.fill = fill;
-                                                tree.dir = StrictMath.atan2((double) P.Y[last] - P.Y[first],
-                                                        (double) P.X[last] - P.X[first]);
+                                                int f0 = first, l0 = last;
+                                                while (f0 < l0 && Float.isNaN(P.X[f0])) f0++;
+                                                while (l0 > f0 && Float.isNaN(P.X[l0])) l0--;
+                                                tree.dir = StrictMath.atan2((double) P.Y[l0] - P.Y[f0],
+                                                        (double) P.X[l0] - P.X[f0]);
                                                 tree.i0 = first;
                                                 tree.i1 = last;
                                                 tree.area = comp.area;
@@ -4530,10 +4538,9 @@ public final class Targets {
                     // indices.
                     int s = be[ce] - ir(di * 0.05 / r0);
                     double dBs = 0;
-                    // A row whose window would dip below first0 adds 0; otherwise it adds the
-                    // window mean minus the ping's MED value. A window past the line's end yields
-                    // NaN, which then fails the v > 10 test in second().
-                    if (s - near0 >= first0) { double sm = 0; int nn = 0; for (int t = -near0; t <= near0; t++) { int si = s + t; sm += si < ln.length ? (ln[si] & 255) : Double.NaN; nn++; } dBs = sm / nn - med0; }
+                    // A row whose window would dip below first0 or run past the line's end adds 0;
+                    // otherwise it adds the window mean minus the ping's MED value.
+                    if (s - near0 >= first0 && s + near0 < ln.length) { double sm = 0; int nn = 0; for (int t = -near0; t <= near0; t++) { sm += ln[s + t] & 255; nn++; } dBs = sm / nn - med0; }
                     int twD = o + di; g[twD] = (float) (g[twD] + dBs);
                 }
                 valid++;
