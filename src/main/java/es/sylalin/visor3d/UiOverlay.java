@@ -580,7 +580,7 @@ public class UiOverlay extends FrameLayout {
 
     boolean hit(float x, float y) {
       float slop = 6 * u;
-      if (isInside(btnClose, x, y, slop) || isInside(btnGear, x, y, slop) || isInside(btnEcho, x, y, slop)) return true;
+      if (isInside(btnClose, x, y, slop) || isInside(btnGear, x, y, slop) || (!noEcho && isInside(btnEcho, x, y, slop))) return true;
       for (RectF t : palRects) if (isInside(t, x, y, (noEcho ? 10 : 2) * u)) return true;
       return false;
     }
