@@ -578,7 +578,7 @@ public final class HQ {
         // Coarsest cells with no weight take the global mean; with no weight anywhere the whole
         // result is 0.
         double gm = gw > 0 ? gs / gw : 0;
-        for (int i = 0; i < est.length; i++) est[i] = topW[i] > 0 ? (float) (topS[i] / topW[i]) : (float) gm;
+        for (int i = 0; i < est.length; i++) est[i] = topW[i] > 0 ? topS[i] / topW[i] : (float) gm;
         for (int l = levels.size() - 2; l >= 0; l--) {
             Object[] lv = (Object[]) levels.get(l);
             Object[] cv = (Object[]) levels.get(l + 1);

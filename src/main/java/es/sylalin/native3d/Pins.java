@@ -169,7 +169,7 @@ static Objects3D.Batch pinBatch(boolean red) {
         }
         int bt=P.size()/3;
         for(int i=0;i<m;i++){float[] v=c[i];
-            float nx=-v[0]/(float)cr, ny=-(v[1]-(float)cy)/(float)cr;
+            float nx=-v[0]/cr, ny=-(v[1]-(float)cy)/cr;
             for(int s=0;s<2;s++){float z=s==0?(float)dz:-(float)dz;
                 P.add(c[i][0]);P.add(c[i][1]);P.add(z);N.add(nx);N.add(ny);N.add(0f);}}
         for(int i=0;i<m;i++){int a=bt+2*i,n=bt+2*((i+1)%m);

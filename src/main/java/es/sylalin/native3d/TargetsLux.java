@@ -285,7 +285,7 @@ final class TargetsLux {
         int nLocal = set.len(j);
         for (int r = 0; r < rY; r++) {
           double d = shallowD + (deepD - shallowD) * r / (rY - 1);
-          int k = (int) roundToIndex((d - off) / s); int vv = 0;
+          int k = roundToIndex((d - off) / s); int vv = 0;
           if (k >= 0 && k < nLocal) vv = set.get(j, k) & 0xff;
           grid[c * rY + r] = (byte) vv;
           samples[nS++] = vv;

@@ -206,7 +206,7 @@ class WpCard extends FrameLayout {
         float need = Math.max(Math.max(needRow, needTitle), needSub) + px(32);
         // Example at d = 3, pw = 1080: need 700 px gives max(900, 700) = 900, then min(1020, 900)
         // = 900. The width is never under 300dp unless the panel is narrower than 320dp.
-        int desired = (int) Math.min(pw - px(20), Math.max(px(300), Math.round(need)));
+        int desired = Math.min(pw - px(20), Math.max(px(300), Math.round(need)));
         // Measuring now, before layout, gives the height mh needed to choose above or below; the
         // height is capped at the panel height.
         measure(MeasureSpec.makeMeasureSpec(desired, MeasureSpec.EXACTLY),

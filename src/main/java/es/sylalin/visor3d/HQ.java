@@ -454,7 +454,7 @@ public final class HQ {
     double gs=0, gd=0; for (int i=0;i<cn.length;i++){ gs+=cn[i]; gd+=cd[i]; }
     // Empty cells at the top level take the global mean, which is 0 when no cell has weight.
     double gm = gd>0 ? gs/gd : 0;
-    for (int i=0;i<val.length;i++) val[i] = cd[i] > 0 ? (float)(cn[i]/cd[i]) : (float)gm;
+    for (int i=0;i<val.length;i++) val[i] = cd[i] > 0 ? cn[i]/cd[i] : (float)gm;
     // Walks back down the pyramid. Level li + 1 is the smaller grid, and val holds its filled
     // values.
     for (int li = lv.size()-2; li >= 0; li--) {

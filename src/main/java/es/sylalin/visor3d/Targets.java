@@ -3084,7 +3084,7 @@ public final class Targets {
         rockyVeg(struct, out);
         if (HQ.LUX) TargetsLux.rockyLux(pings, out);
         struct.rocky = out;
-        struct.roughStats = (double[]) pre.roughStats.clone();
+        struct.roughStats = pre.roughStats.clone();
     }
 
     /*

@@ -34,7 +34,7 @@ public class Logger {
 
     /** 按名称获取（不存在则创建并缓存） */
     public static synchronized Logger getLogger(String name) {
-        Logger log = (Logger) loggers.get(name);
+        Logger log = loggers.get(name);
         if (log == null) {
             log = new Logger(name);
             loggers.put(name, log);
