@@ -263,8 +263,7 @@ public class IxvaVanActivity extends QtActivity {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        boolean handled = super.dispatchTouchEvent(ev);
-        return handled;
+        return super.dispatchTouchEvent(ev);
     }
 
     public static boolean isWizardDoneStatic() {

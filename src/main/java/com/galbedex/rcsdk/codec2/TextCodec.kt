@@ -24,8 +24,7 @@ internal class TextCodec : MessageCodec<String> {
         if (start < 0 || end <= 0) {
             return ""
         }
-        val res = str.substring(start + 1, end)
-        return res
+        return str.substring(start + 1, end)
     }
 
     override fun encode(value: String?): ByteArray {

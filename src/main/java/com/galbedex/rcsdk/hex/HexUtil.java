@@ -104,20 +104,17 @@ public class HexUtil {
     }
 
     public static byte[] byteToBytes(byte value) {
-        byte[] byteRet = new byte[]{value};
-        return byteRet;
+        return new byte[]{value};
     }
 
     // Big-endian: most significant byte first.
     public static byte[] intToBytes(int value) {
-        byte[] result = new byte[]{(byte)(value >> 24 & 255), (byte)(value >> 16 & 255), (byte)(value >> 8 & 255), (byte)(value & 255)};
-        return result;
+        return new byte[]{(byte)(value >> 24 & 255), (byte)(value >> 16 & 255), (byte)(value >> 8 & 255), (byte)(value & 255)};
     }
 
     // Big-endian: most significant byte first.
     public static byte[] shortToBytes(short value) {
-        byte[] result = new byte[]{(byte)(value >> 8 & 255), (byte)(value & 255)};
-        return result;
+        return new byte[]{(byte)(value >> 8 & 255), (byte)(value & 255)};
     }
 
     /**
