@@ -540,8 +540,7 @@ public class MapBridge implements OnMapReadyCallback {
         sMapView.post(new Runnable() {
             @Override public void run() {
                 try {
-                    // MAP_TYPE_HYBRID = 4 (label ON), MAP_TYPE_SATELLITE = 2 (label OFF)
-                    sGoogleMap.setMapType(visible ? 4 : 2);
+                    sGoogleMap.setMapType(visible ? GoogleMap.MAP_TYPE_HYBRID : GoogleMap.MAP_TYPE_SATELLITE);
                 } catch (Exception e) { Log.e("MapBridge", "setLabelsVisible failed: " + e.getMessage()); }
             }
         });

@@ -178,7 +178,7 @@ public final class Echo2D {
         cacheBottom = new double[main.n];
         cacheChannel = new byte[main.n];
         rebuild();
-        setNoiseLevel(3);
+        setNoiseLevel(DEFAULT_NOISE);
     }
 
     public Echo2D(EchoData main) { this(main, null); }

@@ -689,7 +689,7 @@ public class Viewer3D extends android.content.ContextWrapper {
             int ep = prefs.getInt("echoPal", 0);
             built.echo.setPalette(ep);
             built.echo.setLevels(0, Echo2D.PALETTE_AUTO_HIGH[ep]);
-            built.echo.setNoiseLevel(3);
+            built.echo.setNoiseLevel(Echo2D.DEFAULT_NOISE);
             hud.echoPanel.setEcho(built.echo, new EchoPanel.Listener() {
                 public void onCol(int col) {
                     lastCol = col; placeBoat(col);

@@ -1,6 +1,7 @@
 package com.galbedex.rcsdk.comm
 
 import com.galbedex.rcsdk.async.ConnectionDefaults
+import com.galbedex.rcsdk.internal.product.ar8030.AR8030HelperSocketClient
 import org.json.JSONObject
 import java.io.ByteArrayOutputStream
 import java.io.IOException
@@ -15,7 +16,7 @@ import java.net.InetSocketAddress
  */
 class AR8030Comm : TCPComm() {
     override fun open(args: Array<out String>) {
-        val helperPort = ConnectionDefaults.sdkConfig()?.ar8030HelperSocketPort ?: 50002
+        val helperPort = ConnectionDefaults.sdkConfig()?.ar8030HelperSocketPort ?: AR8030HelperSocketClient.DEFAULT_PORT
         connectTo(InetSocketAddress(InetAddress.getLoopbackAddress(), helperPort))
         val s = socket!!
         val request = JSONObject().put("cmd", "socket_open").put("slot", args[0].toInt()).put("port", args[1].toInt())

@@ -521,7 +521,7 @@ class AirLinkController(context: Context) {
         }
         connectStartTime = System.currentTimeMillis()
         lastConnectTime = connectStartTime
-        val port = ConnectionDefaults.sdkConfig()?.ar8030HelperSocketPort ?: 50002
+        val port = ConnectionDefaults.sdkConfig()?.ar8030HelperSocketPort ?: AR8030HelperSocketClient.DEFAULT_PORT
         ar8030Helper.start(isRcApAtAr8030) {
             onSocketConnectResult(port, it)
         }
