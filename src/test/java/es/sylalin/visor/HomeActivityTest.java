@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import start.Launcher;
 
-/** Jobs 5 and 6: the recording list (permission card, folders, sort, filter, refresh, open) and the import. */
+/** The recording list (permission card, folders, sort, filter, refresh, open) and the import. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

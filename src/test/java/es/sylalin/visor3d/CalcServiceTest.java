@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import start.Launcher;
 
-/** Job 9: ULTRA HD is calculated by CalcService in its own process; progress, done and failure reach the viewer. */
+/** ULTRA HD is calculated by CalcService in its own process; progress, done and failure reach the viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class CalcServiceTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

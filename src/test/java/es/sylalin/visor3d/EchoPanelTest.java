@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import start.Launcher;
 
-/** Job 11: the echogram under the 3D view, one channel and two; a column moves the boat. */
+/** The echogram under the 3D view, one channel and two; a column moves the boat. */
 @RunWith(RobolectricTestRunner.class)
 public class EchoPanelTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

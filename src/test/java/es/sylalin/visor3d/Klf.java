@@ -19,7 +19,7 @@ import es.sylalin.visor.VisorDirs;
 
 import start.Launcher;
 
-/** Small recordings for the tests, by the recipe of notes/viewer3d.md §6 (KP1 frames only). */
+/** Small recordings for the tests (KP1 frames only). */
 public final class Klf {
     private Klf() {}
 

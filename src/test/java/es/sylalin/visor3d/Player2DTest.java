@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import start.Launcher;
 
-/** Job 12: the 2D player (mode=2d): echogram, map with satellite tiles from its cache, bathymetry and track, seek and play, channels. */
+/** The 2D player (mode=2d): echogram, map with satellite tiles from its cache, bathymetry and track, seek and play, channels. */
 @RunWith(RobolectricTestRunner.class)
 public class Player2DTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

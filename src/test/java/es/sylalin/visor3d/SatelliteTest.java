@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import start.Launcher;
 
-/** Job 15: the photo's zone comes from the .gps sidecar, else from the scene; SatActivity's photo comes back. */
+/** The photo's zone comes from the .gps sidecar, else from the scene; SatActivity's photo comes back. */
 @RunWith(RobolectricTestRunner.class)
 public class SatelliteTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import start.Launcher;
 
-/** Job 8: a LITE scene is built behind the loading screen, saved in the scene cache and shown. */
+/** A LITE scene is built behind the loading screen, saved in the scene cache and shown. */
 @RunWith(RobolectricTestRunner.class)
 public class SceneBuildTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

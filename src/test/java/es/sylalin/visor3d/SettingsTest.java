@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import start.Launcher;
 
-/** Job 16: the settings, the 3D palette and the echogram palette are kept in preferences; 9 languages. */
+/** The settings, the 3D palette and the echogram palette are kept in preferences; 9 languages. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import start.Launcher;
 
-/** Job 13: ULTRA HD finds the fish and the weed bed of a recording; a tap on them opens their card. */
+/** ULTRA HD finds the fish and the weed bed of a recording; a tap on them opens their card. */
 @RunWith(RobolectricTestRunner.class)
 public class TargetsTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import start.Launcher;
 
-/** Job 10: what Viewer3D hands the renderer (scene, pins, recoloured albedo, isobaths) and the renderer's picking maths. */
+/** What Viewer3D hands the renderer (scene, pins, recoloured albedo, isobaths) and the renderer's picking maths. */
 @RunWith(RobolectricTestRunner.class)
 public class View3DTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

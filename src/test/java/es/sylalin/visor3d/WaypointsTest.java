@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import start.Launcher;
 
 /**
- * Job 14: waypoints made in the 3D view, on the echogram and on the 2D map are saved for the app,
+ * Waypoints made in the 3D view, on the echogram and on the 2D map are saved for the app,
  * an app waypoint is read back and deleted from its card, and GO hands a point to the app. The app
  * exchanges them in its fixed folder (Pins.DIR); what the test adds there is removed afterwards.
  */
