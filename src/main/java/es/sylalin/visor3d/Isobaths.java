@@ -29,7 +29,7 @@ public final class Isobaths {
         public double x, y, fontPx, strokeWidth;
     }
 
-    public static Isobaths build(HQ.Result heightGrid, int tw, int th, double interval, double contourAlpha) {
+    public static Isobaths build(HQ.Result heightGrid, int tw, int th, double interval, double cellSize) {
         Isobaths iso = new Isobaths();
         iso.W = heightGrid.W;
         iso.H = heightGrid.H;
@@ -37,9 +37,9 @@ public final class Isobaths {
         iso.TH = th;
         float[] g = heightGrid.base;
         byte[] vis = heightGrid.mask;
-        // For example, 1025 columns with contourAlpha 1 give diag 1024, a label spacing of about
+        // For example, 1025 columns with cellSize 1 give diag 1024, a label spacing of about
         // 33 and a font size of about 21.3.
-        double diag = (Math.max(heightGrid.W, heightGrid.H) - 1) * contourAlpha;
+        double diag = (Math.max(heightGrid.W, heightGrid.H) - 1) * cellSize;
         iso.draw(g, vis, heightGrid.W, heightGrid.H, heightGrid.minD, heightGrid.maxD, interval, diag);
         return iso;
     }
