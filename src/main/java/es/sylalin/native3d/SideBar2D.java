@@ -98,7 +98,7 @@ final class SideBar2D extends View {
     /**
      * Uses its own flag rather than View.isShown(), which also depends on ancestors.
      */
-    boolean isShown2() { return shown; }
+    boolean isOpen() { return shown; }
 
     @Override
     protected void onDraw(Canvas cv) {

@@ -1588,7 +1588,7 @@ public class Viewer3D extends ContextWrapper {
 		}
 		map2d.setFullWidth(!echo);
 		if (wake != null) wake.bringToFront();
-		if (side != null && side.isShown2()) side.bringToFront();
+		if (side != null && side.isOpen()) side.bringToFront();
 		float density = getResources().getDisplayMetrics().density;
 		FrameLayout.LayoutParams elp = (FrameLayout.LayoutParams) esp.getLayoutParams();
 		elp.leftMargin = Math.round(density * 60f);

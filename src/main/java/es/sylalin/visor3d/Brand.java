@@ -57,7 +57,7 @@ final class Brand {
     }
 
     /** El color con el RGB del acento, conservando su alfa. Sin marca, intocado. */
-    static int a(int c) {
+    static int withAccent(int c) {
         // Example: c = 0x80123456 with accent 0xFF00FF00 gives 0x8000FF00, keeping the alpha and
         // taking the accent's RGB.
         return CUSTOM ? (c & 0xFF000000) | (ACCENT & 0x00FFFFFF) : c;

@@ -123,7 +123,7 @@ final class SideBar2D extends View {
     /**
      * Reports the show4s()/hide state, which is separate from View.isShown().
      */
-    boolean isShown2() { return shown; }
+    boolean isOpen() { return shown; }
 
     private RectF icon(float topDp, float rowDp, float iconDp) {
         // Row from topDp, rowDp tall, with a square iconDp icon centred in it and its left edge at

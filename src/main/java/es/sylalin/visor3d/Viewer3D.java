@@ -2052,7 +2052,7 @@ public class Viewer3D extends android.content.ContextWrapper {
         // The side bar comes after the logo, and the loading view comes last of all.
         if (btnX != null) { btnX.setVisibility((m2d || m3d) ? View.VISIBLE : View.GONE); btn3D.setVisibility(m2d ? View.VISIBLE : View.GONE); btnX.bringToFront(); btn3D.bringToFront(); }   // 2D / 3D
         if (wake != null) wake.bringToFront();
-        if (side != null && side.isShown2()) side.bringToFront();   // por encima del logo
+        if (side != null && side.isOpen()) side.bringToFront();   // por encima del logo
         // ajustes del sonda/canal: panel vertical a la izquierda
         lp = (FrameLayout.LayoutParams) esp.getLayoutParams();
         // 60dp places the panel just right of the 56dp side bar. It is centred vertically, and its
