@@ -4454,20 +4454,19 @@ public final class Targets {
             // blur sees neighbours across block edges; cols holds the blurred block.
             float[] gb = new float[(2048 + 4) * 140], cols = new float[2048 * 140];
             for (int bn0 = 0; bn0 < n3; bn0 += 2048) {
-                final int binCount0 = bn0, gFrom = Math.max(0, bn0 - 2), gTo = Math.min(n3, binCount0 + 2048 + 2);
+                final int blockStart = bn0, gFrom = Math.max(0, bn0 - 2), gTo = Math.min(n3, blockStart + 2048 + 2);
                 // gb must be zeroed because secondCol adds into it.
                 Arrays.fill(gb, 0f);
                 // Halo bins are filled here too, so a bin near a block edge is computed in two
                 // blocks; Q3 keeps its first value.
                 Textures.par(gTo - gFrom, new Textures.Rows() { public void run(int a, int b) { Amp.Reader rd = echos.reader(); for (int bn = gFrom + a; bn < gFrom + b; bn++) secondCol(bn, gb, (bn - gFrom) * 140, rd); } });
-                final int binCount0b = bn0;
                 // The blur reads gb at offsets relative to gFrom and writes cols relative to the
                 // block start.
-                Textures.par(Math.min(n3, binCount0b + 2048) - bn0, new Textures.Rows() { public void run(int a, int b) { for (int bn = binCount0b + a; bn < binCount0b + b; bn++) if (OK3[bn]) secondBlur(bn, gb, gFrom, cols, (bn - binCount0b) * 140); } });
-                for (int bn = binCount0; bn < Math.min(n3, binCount0 + 2048); bn++) {
+                Textures.par(Math.min(n3, blockStart + 2048) - bn0, new Textures.Rows() { public void run(int a, int b) { for (int bn = blockStart + a; bn < blockStart + b; bn++) if (OK3[bn]) secondBlur(bn, gb, gFrom, cols, (bn - blockStart) * 140); } });
+                for (int bn = blockStart; bn < Math.min(n3, blockStart + 2048); bn++) {
                     // Bins without data get an empty run range, so c3Run stays cumulative.
                     if (!OK3[bn]) { c3Run[bn + 1] = nR3; continue; }
-                    int off = (bn - binCount0) * 140; boolean on = false;
+                    int off = (bn - blockStart) * 140; boolean on = false;
                     for (int c = 2; c < 140; c++) {
                         float v = cols[off + c];
                         // A run is a stretch of rows whose blurred value exceeds 10; each such row
@@ -4611,10 +4610,10 @@ public final class Targets {
                         // and acc equals the component's cell count.
                         if (!q3Done[ri]) {
                             q3Done[ri] = true;
-                            int new_ = q3Lo[ri] & 0xff, newA = q3Hi[ri] & 0xff;
-                            acc += newA - new_ + 1; coneSum += q3Sum[ri];
-                            if (new_ < csli0) csli0 = new_;
-                            if (newA > csli1) csli1 = newA;
+                            int runLo = q3Lo[ri] & 0xff, runHi = q3Hi[ri] & 0xff;
+                            acc += runHi - runLo + 1; coneSum += q3Sum[ri];
+                            if (runLo < csli0) csli0 = runLo;
+                            if (runHi > csli1) csli1 = runHi;
                             if (jj < flop0) flop0 = jj;
                             if (jj > flop1) flop1 = jj;
                         }
