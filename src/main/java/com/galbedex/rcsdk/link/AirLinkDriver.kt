@@ -37,15 +37,15 @@ internal class AirLinkDriver : LinkMonitor() {
         }
 
         override fun onLinkConnectionChanged(connected: Boolean) {
-            connectInfo.a(connected)
+            connectInfo.connect = connected
             if (!connected) {
-                connectInfo.a(0)
-                connectInfo.b(0)
+                connectInfo.rcSignal = 0
+                connectInfo.skySignal = 0
             }
             listener?.onReadData(
                 CommandBuilder.encode(
                     ON_CONTROLLER_SIGNAL_CHANGED,
-                    connectInfo.g()
+                    connectInfo.toJson()
                 )
             )
         }
@@ -53,15 +53,15 @@ internal class AirLinkDriver : LinkMonitor() {
         // Air signal changes are only stored. They reach the listener with the next
         // controller-signal or link-state event.
         override fun onAirSignalChanged(signal: Int) {
-            connectInfo.b(signal)
+            connectInfo.skySignal = signal
         }
 
         override fun onControllerSignalChanged(signal: Int) {
-            connectInfo.a(signal)
+            connectInfo.rcSignal = signal
             listener?.onReadData(
                 CommandBuilder.encode(
                     ON_CONTROLLER_SIGNAL_CHANGED,
-                    connectInfo.g()
+                    connectInfo.toJson()
                 )
             )
         }

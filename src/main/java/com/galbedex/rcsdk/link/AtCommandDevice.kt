@@ -68,9 +68,9 @@ internal class AtCommandDevice : LinkMonitor() {
                 0
             }
 
-            connectInfo.a(lte)
+            connectInfo.rcSignal = lte
             // Published for every DAPRI line, even when field 1 was neither "1" nor "2".
-            listener?.onReadData(connectInfo.g().toByteArray())
+            listener?.onReadData(connectInfo.toJson().toByteArray())
         } else if (response.contains("^DRPRI:", ignoreCase = true)) {
         }
     }
@@ -117,9 +117,9 @@ internal class AtCommandDevice : LinkMonitor() {
                 TCPCommManager.sendData(rcEndpoint,"at^dapr=1".toByteArray())
                 synchronized(this@AtConnectListener) {
                     if (session != current) return@Thread
-                    connectInfo.a(true)
+                    connectInfo.connect = true
                 }
-                listener?.onReadData(connectInfo.g().toByteArray())
+                listener?.onReadData(connectInfo.toJson().toByteArray())
             }.start()
         }
 
@@ -127,12 +127,12 @@ internal class AtCommandDevice : LinkMonitor() {
          * Failure updates the state without notifying the listener, unlike onDisconnect.
          */
         override fun onConnectFail(e: SkyException) {
-            synchronized(this) { session++; connectInfo.a(false) }
+            synchronized(this) { session++; connectInfo.connect = false }
         }
 
         override fun onDisconnect() {
-            synchronized(this) { session++; connectInfo.a(false) }
-            listener?.onReadData(connectInfo.g().toByteArray())
+            synchronized(this) { session++; connectInfo.connect = false }
+            listener?.onReadData(connectInfo.toJson().toByteArray())
         }
 
         override fun onReadData(data: ByteArray?) {

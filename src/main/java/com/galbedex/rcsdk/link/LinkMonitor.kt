@@ -49,12 +49,6 @@ abstract class LinkMonitor {
         fun toJson(): String {
             return "{\"connect\":\"$connect\",\"rcSignal\":$rcSignal,\"skySignal\":$skySignal}"
         }
-
-        // The short forms AirLinkDriver and AtCommandDevice call.
-        fun a(connect: Boolean) { this.connect = connect }
-        fun a(rcSignal: Int) { this.rcSignal = rcSignal }
-        fun b(skySignal: Int) { this.skySignal = skySignal }
-        fun g(): String = toJson()
     }
     open fun createRcEndpoint(): TCPCommKey {
         val cfg = ConnectionDefaults
