@@ -10,7 +10,7 @@ internal class CommandDecoder {
      * Does nothing while a decoder exists, so repeated calls never start a second thread or
      * replace the ring buffer.
      */
-    fun start4() {
+    fun start() {
         if (decoder != null) return
         buffer = RingBuffer(1024 * 1024)
         decoder = DecodeThread()

@@ -18,7 +18,7 @@ class RCCmdDecoder2 {
 
     fun setDataCallBack(callBack: DataCallBack?) {
         decoder.callback = callBack?.let { cb -> { frame: ByteArray -> cb.onRCCmdData(frame, frame.size) } }
-        decoder.start4()
+        decoder.start()
     }
 
     fun sendDataToDecode(data: ByteArray) {
