@@ -18,7 +18,7 @@ abstract class CommClient {
     @Volatile
     protected var closed = false
 
-    fun setListener2(listener: CommEventListener?) {
+    fun setListener(listener: CommEventListener?) {
         this.listener = listener
     }
 

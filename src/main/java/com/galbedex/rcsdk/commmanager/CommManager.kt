@@ -114,7 +114,7 @@ abstract class CommManager<Key : CommKey, Comm : CommClient> {
             // object.
             list = Collections.synchronizedList(ArrayList())
             comm = createComm(appContextRef?.get())
-            comm!!.setListener2(
+            comm!!.setListener(
                 ConnectionCallback(
                     key,
                     commKey,
@@ -232,7 +232,7 @@ abstract class CommManager<Key : CommKey, Comm : CommClient> {
                         return
                     }
                     comm = createComm(appContextRef?.get())
-                    comm.setListener2(this)
+                    comm.setListener(this)
                     // This restores the captured list, so existing listeners keep receiving events
                     // from the new comm.
                     listenersByKey[key] = list
@@ -259,7 +259,7 @@ abstract class CommManager<Key : CommKey, Comm : CommClient> {
                         return
                     }
                     comm = createComm(appContextRef?.get())
-                    comm.setListener2(this)
+                    comm.setListener(this)
                     listenersByKey[key] = list
                     commsByKey[key] = comm
                 }catch (ignored: Exception) {
