@@ -174,7 +174,7 @@ abstract class CommManager<Key : CommKey, Comm : CommClient> {
         return comm?.isConnect() ?: false
     }
 
-    fun disconnect2(commKey: Key) {
+    fun disconnect(commKey: Key) {
         try {
             lock.lock()
             val comm: Comm? = commsByKey[commKey.toKeyString()]

@@ -133,11 +133,11 @@ abstract class LinkMonitor {
                         // Sends one packet with a 2 s deadline. Only a total loss, matched on
                         // ping's "100% packet loss" text, refreshes the key.
                         if (runCommand("ping -c 1 -w 2 ${skyEndpoint.serverIp}").indexOf("100% packet loss") != -1) {
-                            TCPCommManager.disconnect2(skyEndpoint)
+                            TCPCommManager.disconnect(skyEndpoint)
                         }
                     }
                     if (runCommand("ping -c 1 -w 2 ${rcEndpoint.serverIp}").indexOf("100% packet loss") != -1) {
-                        TCPCommManager.disconnect2(rcEndpoint)
+                        TCPCommManager.disconnect(rcEndpoint)
                     }
                 } catch (e: Exception) {
                     // Any failure just starts the next round; the loop ends only when __is_run is
