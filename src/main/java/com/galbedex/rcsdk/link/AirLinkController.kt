@@ -1167,7 +1167,7 @@ class AirLinkController(context: Context) {
 
                 CMD_AIRLINK_RC_GET_BAND_SAVE, CMD_AIRLINK_SKY_GET_BAND_SAVE -> {
                     val isSky: Boolean = cmd.cmd() == CMD_AIRLINK_SKY_GET_BAND_SAVE
-                    ar8030Helper.getBand2(isSky, object : CompletionCallbackWith<Int?> {
+                    ar8030Helper.getBandSave(isSky, object : CompletionCallbackWith<Int?> {
                         override fun onSuccess(res: Int?) {
                             commListener?.onReadData(CommandBuilder.encode(cmd.cmd(), "1", res.toString()))
                         }
@@ -1417,7 +1417,7 @@ class AirLinkController(context: Context) {
 
                 CMD_AIRLINK_RC_SET_BAND_SAVE, CMD_AIRLINK_SKY_SET_BAND_SAVE -> {
                     val isSky: Boolean = cmd.cmd() == CMD_AIRLINK_SKY_SET_BAND_SAVE
-                    ar8030Helper.setBand2(isSky, Integer.parseInt(cmd.args()[0])) {
+                    ar8030Helper.setBandSave(isSky, Integer.parseInt(cmd.args()[0])) {
                         replySetStatus(cmd, it)
                     }
                 }

@@ -61,7 +61,7 @@ class AR8030Helper {
 
     fun getPower(remote: Boolean, callback: CompletionCallbackWith<Int?>) = getInt("get_power", remote, callback)
 
-    fun getBand2(remote: Boolean, callback: CompletionCallbackWith<Int?>) = getInt("get_band_save", remote, callback)
+    fun getBandSave(remote: Boolean, callback: CompletionCallbackWith<Int?>) = getInt("get_band_save", remote, callback)
 
     fun getPowerMode(remote: Boolean, callback: CompletionCallbackWith<Int?>) = getInt("get_power_mode", remote, callback)
 
@@ -97,7 +97,7 @@ class AR8030Helper {
     fun setBand(remote: Boolean, band: Int, callback: CompletionCallback) =
         client.set("set_band", args(remote).put("band", band), callback)
 
-    fun setBand2(remote: Boolean, band: Int, callback: CompletionCallback) =
+    fun setBandSave(remote: Boolean, band: Int, callback: CompletionCallback) =
         client.set("set_band_save", args(remote).put("band", band), callback)
 
     fun setBandMode(remote: Boolean, auto: Boolean, callback: CompletionCallback) =
