@@ -14,7 +14,7 @@ internal class AirLinkDriver : LinkMonitor() {
     private var pendingBaudrate = -1
 
     /**
-     * Both controllers are stopped through null-safe calls, so this is a no-op before start3 has
+     * Both controllers are stopped through null-safe calls, so this is a no-op before start has
      * run.
      */
     override fun stopPing() {

@@ -140,11 +140,11 @@ class H30Connection : LinkMonitor() {
         TCPCommManager.unbind(rcEndpoint, groundListener)
     }
 
-    override fun start3(context: Context?) {
+    override fun start(context: Context?) {
         // Both endpoints are bound before the base ping starts.
         TCPCommManager.bind(rcEndpoint, groundListener)
         TCPCommManager.bind(skyEndpoint, skyListener)
-        super.start3(context)
+        super.start(context)
     }
 
     /**

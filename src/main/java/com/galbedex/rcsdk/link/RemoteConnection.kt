@@ -201,7 +201,7 @@ class RemoteConnection(
                     connect(it, wirelessListener)
                 }
             }
-            // Listeners are attached before start3 so the first AT and auth replies are not
+            // Listeners are attached before start so the first AT and auth replies are not
             // missed.
             if (connectType != 2) {
                 wirelessModule.listener = rc2Listener
