@@ -82,7 +82,7 @@ abstract class LinkMonitor {
 
     inner class PingThread : Thread() {
         @Volatile
-        private var __is_run: Boolean = true
+        private var running: Boolean = true
 
         // 执行命令，返回标准输出和错误输出，每行后接';'
         @Throws(IOException::class, InterruptedException::class)
@@ -117,14 +117,14 @@ abstract class LinkMonitor {
          * would otherwise keep looping.
          */
         override fun interrupt() {
-            __is_run = false
+            running = false
             super.interrupt()
         }
 
 
         // 每秒ping一次两条链路，丢包100%时刷新对应连接
         override fun run() {
-            while (__is_run) {
+            while (running) {
                 try {
                     // Sleeping comes first, so the first ping happens one second after start.
                     sleep(1000)
@@ -140,7 +140,7 @@ abstract class LinkMonitor {
                         TCPCommManager.disconnect(rcEndpoint)
                     }
                 } catch (e: Exception) {
-                    // Any failure just starts the next round; the loop ends only when __is_run is
+                    // Any failure just starts the next round; the loop ends only when running is
                     // false.
                     continue
                 }
