@@ -279,8 +279,8 @@ abstract class CommManager<Key : CommKey, Comm : CommClient> {
             // Failure also counts as an outcome, so late joiners get onConnectFail with the stored
             // error.
             connectedByKey[key] = true
-            val key1: MutableList<Pair<Key, CommListener>>? = listenersByKey[key]
-            key1?.let { synchronized(it) { it.toList() } }?.forEach {
+            val listeners: MutableList<Pair<Key, CommListener>>? = listenersByKey[key]
+            listeners?.let { synchronized(it) { it.toList() } }?.forEach {
                 callbacks.add(it.second)
             }
             lock.unlock()
@@ -304,8 +304,8 @@ abstract class CommManager<Key : CommKey, Comm : CommClient> {
             lock.lock()
             connectStateByKey[key] = ConnectState.SUCCESS
             connectedByKey[key] = true
-            val key1: MutableList<Pair<Key, CommListener>>? = listenersByKey[key]
-            key1?.let { synchronized(it) { it.toList() } }?.forEach {
+            val listeners: MutableList<Pair<Key, CommListener>>? = listenersByKey[key]
+            listeners?.let { synchronized(it) { it.toList() } }?.forEach {
                 callbacks.add(it.second)
             }
             lock.unlock()
@@ -323,8 +323,8 @@ abstract class CommManager<Key : CommKey, Comm : CommClient> {
                 ArrayList<CommListener>()
             lock.lock()
             connectStateByKey[key] = ConnectState.NONE
-            val key1: MutableList<Pair<Key, CommListener>>? = listenersByKey[key]
-            key1?.let { synchronized(it) { it.toList() } }?.forEach {
+            val listeners: MutableList<Pair<Key, CommListener>>? = listenersByKey[key]
+            listeners?.let { synchronized(it) { it.toList() } }?.forEach {
                 callbacks.add(it.second)
             }
             lock.unlock()
@@ -345,8 +345,8 @@ abstract class CommManager<Key : CommKey, Comm : CommClient> {
             if (data == null) {
                 return
             }
-            val key1: MutableList<Pair<Key, CommListener>>? = listenersByKey[key]
-            key1?.let { synchronized(it) { it.toList() } }?.forEach {
+            val listeners: MutableList<Pair<Key, CommListener>>? = listenersByKey[key]
+            listeners?.let { synchronized(it) { it.toList() } }?.forEach {
                 try {
                     val each = it.second
                     val subKey = it.first.subKey
