@@ -25,7 +25,7 @@ abstract class CommManager<Key : CommKey, Comm : CommClient> {
      * Held weakly. createComm gets null before init or once the context is gone.
      */
     private var appContextRef: WeakReference<Context>? = null
-    private val logger: NamedExecutor = NamedExecutor("CommManager")
+    private val worker: NamedExecutor = NamedExecutor("CommManager")
     private val listenersByKey =
         ConcurrentHashMap<String, MutableList<Pair<Key, CommListener>>>()
     private val commsByKey = ConcurrentHashMap<String, Comm>()
@@ -220,7 +220,7 @@ abstract class CommManager<Key : CommKey, Comm : CommClient> {
         private val list: MutableList<Pair<Key, CommListener>>
     ) : CommEventListener {
         private fun connectAfterFailDelay() {
-            // This sleeps on the logger executor thread, not the caller's thread.
+            // This sleeps on the worker thread, not the caller's thread.
             Thread.sleep(failRetryDelay())
             val reconnect =
                 listenersByKey[key]
@@ -295,7 +295,7 @@ abstract class CommManager<Key : CommKey, Comm : CommClient> {
             }
             // A retry is always scheduled, and connectAfterFailDelay drops it when no listeners
             // remain.
-            logger.execute { connectAfterFailDelay() }
+            worker.execute { connectAfterFailDelay() }
         }
 
         override fun onConnectSuccess() {
@@ -337,7 +337,7 @@ abstract class CommManager<Key : CommKey, Comm : CommClient> {
             }
             // No comm means teardown was intentional, so no reconnect.
             if (commsByKey[key] != null) {
-                logger.execute { connectAfterDisconnectDelay() }
+                worker.execute { connectAfterDisconnectDelay() }
             }
         }
 
