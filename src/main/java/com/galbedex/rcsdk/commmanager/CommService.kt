@@ -326,9 +326,9 @@ object CommService : RcLink {
                 val remoteIp =
                     "${buf[2].toInt() and 0xFF}.${buf[3].toInt() and 0xFF}.${buf[4].toInt() and 0xFF}.${buf[5].toInt() and 0xFF}"
                 val rport = (buf[6].toInt() and 0xFF) or ((buf[7].toInt() shl 8) and 0xFF00)
-                val f1 = buf[8].toInt() == 1
-                val f2 = buf[9].toInt() == 1
-                val udpKey = UDPCommManager.createKey(localPort, remoteIp, rport, f1, f2)
+                val filterIp = buf[8].toInt() == 1
+                val filterPort = buf[9].toInt() == 1
+                val udpKey = UDPCommManager.createKey(localPort, remoteIp, rport, filterIp, filterPort)
                 val connectId = UUID.randomUUID().toString()
                 val repl = ReplyListener(requestid, connectId, address, port)
                 tcpSessions[connectId] = Pair(udpKey, repl)
