@@ -18,10 +18,10 @@ internal class Rc2SignalCall() : BaseKeyCall() {
             // The whole array is decoded and size is ignored. A frame that is not JSON is dropped
             // by the empty catch.
             val cmdData = JSONObject(receiveData.toString(Charsets.UTF_8))
-            val cmd2 = cmdData.getString("connect").toBoolean()
+            val connect = cmdData.getString("connect").toBoolean()
             val rawData = cmdData.getInt("rcSignal")
             // When connected, rcSignal is passed on unchanged. Otherwise 0 is reported.
-            if (cmd2) {
+            if (connect) {
                 val byteArray = rawData.toString().toByteArray()
                 deliver(byteArray)
                 complete()

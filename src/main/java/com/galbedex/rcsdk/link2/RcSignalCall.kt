@@ -32,9 +32,9 @@ internal class RcSignalCall(isOutputRawString: String) : BaseKeyCall() {
                     // In this mode args[0] must be a JSON object with "connect" and "rcSignal".
                     // Otherwise the empty catch drops the frame silently.
                     val cmdData = JSONObject(command.args()[0])
-                    val cmd2 = cmdData.getString("connect").toBoolean()
+                    val connect = cmdData.getString("connect").toBoolean()
                     val rawData = cmdData.getInt("rcSignal")
-                    if (cmd2) {
+                    if (connect) {
                         // The sign is dropped before scaling, so -40 and 40 give the same
                         // strength.
                         val originStrength = abs(rawData)
