@@ -330,8 +330,8 @@ internal class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcL
                 DeviceType.TC3,
                 DeviceType.G16->{
                     KeyManager.get(AirLinkKey.keySkyVersion,object : CompletionCallbackWith<String> {
-                        override fun onSuccess(p0: String) {
-                            p0?.let {
+                        override fun onSuccess(versionText: String) {
+                            versionText?.let {
                                 val version = VersionParser.parseVersion(it)
                                 // Firmware before 20250623 gets auto MCS switched on once, and
                                 // resetUpgrade switches it off again. Newer firmware has the
@@ -356,7 +356,7 @@ internal class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcL
                             submitUpgrade()
                         }
 
-                        override fun onFailure(p0: SkyException) {
+                        override fun onFailure(e: SkyException) {
                             submitUpgrade()
                         }
                     })
@@ -793,11 +793,11 @@ internal class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcL
                     }
                 }
                 result = uploadPassive(ftpClient!!,firmwarePath,remoteDir,firmwareFileName,object : CompletionCallbackWith<Int>{
-                    override fun onSuccess(p0: Int) {
+                    override fun onSuccess(percent: Int) {
                         // storeFile reports 0..99 while streaming and 100 once the upload is
                         // confirmed. Passive uploads scale that to 0..90, so 100 becomes 90, which
                         // calculateProcess shows as 87.
-                        setProcessState(UpgradeProgressState.TRANSFERRING, null, progress = (p0 / 100f * 90).toInt())
+                        setProcessState(UpgradeProgressState.TRANSFERRING, null, progress = (percent / 100f * 90).toInt())
                     }
 
                     override fun onFailure(exception: SkyException) {
@@ -806,10 +806,10 @@ internal class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcL
                 }) == null
                 if (!result ) {
                     result = uploadActive(ftpClient,firmwarePath,remoteDir,firmwareFileName,object : CompletionCallbackWith<Int>{
-                        override fun onSuccess(p0: Int) {
+                        override fun onSuccess(percent: Int) {
                             // Active-mode progress is scaled to 0..10. A full active upload
                             // reports 10, and calculateProcess turns that into 9 + 1 = 10.
-                            setProcessState(UpgradeProgressState.TRANSFERRING, null, progress = (p0 / 100f * 10).toInt())
+                            setProcessState(UpgradeProgressState.TRANSFERRING, null, progress = (percent / 100f * 10).toInt())
                         }
 
                         override fun onFailure(exception: SkyException) {
@@ -841,8 +841,8 @@ internal class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcL
                         }
                     }
                     result = uploadPassive(ftpClient!!,md5FilePath,remoteDir,md5FileName,object : CompletionCallbackWith<Int>{
-                        override fun onSuccess(p0: Int) {
-                            setProcessState(UpgradeProgressState.TRANSFERRING, null, progress = (p0 / 100f * 90).toInt())
+                        override fun onSuccess(percent: Int) {
+                            setProcessState(UpgradeProgressState.TRANSFERRING, null, progress = (percent / 100f * 90).toInt())
                         }
 
                         override fun onFailure(exception: SkyException) {
@@ -853,8 +853,8 @@ internal class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcL
                     if (!result ) {
 
                         result = uploadActive(ftpClient,md5FilePath,remoteDir,md5FileName,object : CompletionCallbackWith<Int>{
-                            override fun onSuccess(p0: Int) {
-                                setProcessState(UpgradeProgressState.TRANSFERRING, null, progress = (p0 / 100f * 10).toInt())
+                            override fun onSuccess(percent: Int) {
+                                setProcessState(UpgradeProgressState.TRANSFERRING, null, progress = (percent / 100f * 10).toInt())
                             }
 
                             override fun onFailure(exception: SkyException) {
