@@ -178,20 +178,20 @@ internal class CommandDecoder {
                         }
                         state.state.msgLen--
                     } else if (state.state.msgLen == ConnectionDefaults.magicBytesC.size) {
-                        state.state.srcId = (ConnectionDefaults.ackCount10).toInt()
+                        state.state.srcId = ConnectionDefaults.ackCount10
                     }
                 }
 
                 ConnectionDefaults.ackCount10 -> {
                     // 读取消息类型
                     state.state.msgType = data
-                    state.state.srcId = (ConnectionDefaults.ackCount20).toInt()
+                    state.state.srcId = ConnectionDefaults.ackCount20
                 }
 
                 ConnectionDefaults.ackCount20 -> {
                     // 读取数据长度
                     state.state.stage = ByteConverter.byteToInt(data)
-                    state.state.srcId = (ConnectionDefaults.zeroValue).toInt()
+                    state.state.srcId = ConnectionDefaults.zeroValue
                     state.state.frameSeq = 1
                 }
             }
