@@ -221,12 +221,12 @@ object CommService : RcLink {
                     var result = false
                     while (running.get()) {
                         testSocket.send(packet)
-                        var tempWaitOk = false
+                        var timedOut = false
                         val responsePacket = DatagramPacket(responseBuf, responseBuf.size)
                         val start = System.currentTimeMillis()
                         while (running.get()) {
                             if (System.currentTimeMillis() - start > 200) {
-                                tempWaitOk = true
+                                timedOut = true
                                 break
                             }
                             try {
@@ -248,7 +248,7 @@ object CommService : RcLink {
                         if (result) {
                             break
                         }
-                        if (tempWaitOk) {
+                        if (timedOut) {
                             Thread.sleep(200 * 4)
                         } else {
                             Thread.sleep(1000)
