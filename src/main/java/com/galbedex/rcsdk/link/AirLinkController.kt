@@ -539,13 +539,13 @@ class AirLinkController(context: Context) {
         if (this.connectState == ConnectState.CONNECTING) {
             val connectState = synchronized(this.stateLock) {
                 if (this.connectState != ConnectState.CONNECTING) return
-                val a1 = if (e == null) {
+                val newState = if (e == null) {
                     ConnectState.CONNECTED
                 } else {
                     ConnectState.CONNECTFAIL
                 }
-                this.connectState = a1
-                a1
+                this.connectState = newState
+                newState
             }
             if (connectState == ConnectState.CONNECTED) {
                 socketThread = Thread {
