@@ -382,7 +382,7 @@ internal class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcL
             // callback, since they include a 30 s sleep.
             worker.execute {
                 Logger.getDefault().debug("onReadData run --- start")
-                var isOk1 = 0
+                var atUpgradeResult = 0
                 var isUpgradeCompleted = 0
                 synchronized(stateLock){
                     // Replies that arrive while no AT command is pending are dropped.
@@ -411,7 +411,7 @@ internal class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcL
                         // the pattern is empty, and contains("") is always true, so any reply
                         // advances the state.
                         if (resultString.contains(successPattern,true)){
-                            isOk1 = 1
+                            atUpgradeResult = 1
                             atState = UpgradeState.WAIT_AT_INFO
                         }
                     }
@@ -445,7 +445,7 @@ internal class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcL
                 }
 
                 var ex1:Exception? = null
-                if (isOk1 == 1){
+                if (atUpgradeResult == 1){
                     try {
                         setProcessState(UpgradeProgressState.UPGRADING)
                         lastUpdateTime = System.currentTimeMillis()
@@ -477,7 +477,7 @@ internal class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcL
                     }catch (e:Exception){
                         ex1 = e
                     }
-                }else if (isOk1 == -1){
+                }else if (atUpgradeResult == -1){
                     ex1 = Exception(resultString)
                 }
 
