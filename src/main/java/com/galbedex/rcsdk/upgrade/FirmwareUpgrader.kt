@@ -444,7 +444,7 @@ internal class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcL
                     }
                 }
 
-                var ex1:Exception? = null
+                var error:Exception? = null
                 if (atUpgradeResult == 1){
                     try {
                         setProcessState(UpgradeProgressState.UPGRADING)
@@ -475,15 +475,15 @@ internal class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcL
                         keepAliveSender?.start()
 
                     }catch (e:Exception){
-                        ex1 = e
+                        error = e
                     }
                 }else if (atUpgradeResult == -1){
-                    ex1 = Exception(resultString)
+                    error = Exception(resultString)
                 }
 
-                if (ex1!=null){
-                    Logger.getDefault().debug("处理AT+UPGRADE结果 err:${ex1.message}")
-                    setProcessState(UpgradeProgressState.UPGRADE_FAILED,SkyException(5004, ex1))
+                if (error!=null){
+                    Logger.getDefault().debug("处理AT+UPGRADE结果 err:${error.message}")
+                    setProcessState(UpgradeProgressState.UPGRADE_FAILED,SkyException(5004, error))
                     resetUpgrade(true, "do reset 处理AT+UPGRADE结果 err")
                     Logger.getDefault().debug("onReadData run --- end")
                     return@execute
