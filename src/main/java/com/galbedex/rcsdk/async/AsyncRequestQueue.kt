@@ -33,8 +33,7 @@ class AsyncRequestQueue<T>(
                 val requestingKeys = requestingMap.keys
 
                 //==1检测可以执行的请求（requestMap中有的请求id，requestingMap中没有的，则可以执行）
-                val rKeySize = requestKeys.size
-                if (rKeySize > 0) {
+                if (requestKeys.isNotEmpty()) {
                     for (requestKey in requestKeys) {
                         if (!requestingKeys.contains(requestKey)) {
                             //如果当前的请求集合中没有Key-请求id的数据，则可以开启 并添加到发送集合中
