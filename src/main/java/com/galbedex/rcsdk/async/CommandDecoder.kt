@@ -93,16 +93,16 @@ internal class CommandDecoder {
                 val currentData = rxData[i++]
                 dest--
 
-                if (s.frameSeq == 1) {
+                if (s.inPayload == 1) {
                     // 长度非法直接重置
-                    if (s.stage > maxPayload || s.stage == 0) {
+                    if (s.payloadLen > maxPayload || s.payloadLen == 0) {
                         s.recvCount = 0
                         s.dataLen = 0
-                        s.frameSeq = 0
+                        s.inPayload = 0
                         continue
                     }
 
-                    val needed = s.stage - s.recvCount
+                    val needed = s.payloadLen - s.recvCount
                     // Fewer bytes remain than the payload needs: the current byte and the
                     // remaining dest bytes all go to the payload, and the chunk is done.
                     if (needed > dest + 1) {
@@ -121,24 +121,25 @@ internal class CommandDecoder {
                         dest -= (copyLen - 1)
                     }
 
-                    if (s.recvCount == s.stage) {
-                        // The checksum byte is in the next chunk; with recvCount equal to stage,
-                        // needed is 0 there, so that chunk's first byte is taken as checksum.
+                    if (s.recvCount == s.payloadLen) {
+                        // The checksum byte is in the next chunk; with recvCount equal to
+                        // payloadLen, needed is 0 there, so that chunk's first byte is taken as
+                        // checksum.
                         if (dest <= 0) return
-                        val message = ByteArray(ConnectionDefaults.magicBytesC.size + 3 + state.state.stage)
-                        System.arraycopy(state.state.payload, 0, message, 0, ConnectionDefaults.magicBytesC.size)
+                        val message = ByteArray(ConnectionDefaults.magicBytesC.size + 3 + state.state.payloadLen)
+                        System.arraycopy(state.state.header, 0, message, 0, ConnectionDefaults.magicBytesC.size)
                         var offset = ConnectionDefaults.magicBytesC.size
                         message[offset++] = state.state.msgType
-                        message[offset++] = s.stage.toByte()
-                        System.arraycopy(state.buffer, 0, message, offset, s.stage)
-                        offset += s.stage
+                        message[offset++] = s.payloadLen.toByte()
+                        System.arraycopy(state.buffer, 0, message, offset, s.payloadLen)
+                        offset += s.payloadLen
                         // Computed while the last slot is still zero, over header, type, length
                         // and payload.
-                        s.ack = CodecUtils.computeXorChecksum(message)
+                        s.checksum = CodecUtils.computeXorChecksum(message)
 
                         val checksum = rxData[i++]
                         dest--
-                        if (checksum == s.ack) {
+                        if (checksum == s.checksum) {
                             // Only a matching frame is delivered, with the checksum as its last
                             // byte.
                             message[offset] = checksum
@@ -147,7 +148,7 @@ internal class CommandDecoder {
 
                         s.recvCount = 0
                         s.dataLen = 0
-                        s.frameSeq = 0
+                        s.inPayload = 0
                     }
                     continue
                 }
@@ -156,43 +157,43 @@ internal class CommandDecoder {
         }
 
         private fun decodeByte(data: Byte): Int {
-            when (state.state.srcId) {
-                ConnectionDefaults.zeroValue -> {
+            when (state.state.parseState) {
+                ConnectionDefaults.headerState -> {
                     // 帧头匹配
-                    if (state.state.msgLen >= ConnectionDefaults.magicBytesC.size) {
-                        state.state.msgLen = 0
+                    if (state.state.headerLen >= ConnectionDefaults.magicBytesC.size) {
+                        state.state.headerLen = 0
                     }
 
-                    state.state.payload[state.state.msgLen++] = data
+                    state.state.header[state.state.headerLen++] = data
                     if (!prefixMatches(
-                            state.state.payload,
+                            state.state.header,
                             ConnectionDefaults.magicBytesC,
-                            state.state.msgLen
+                            state.state.headerLen
                         )
                     ) {
                         // On a mismatch the oldest byte is dropped and the rest shift left, so a
                         // header starting later in the window is still found.
-                        val length = state.state.msgLen
+                        val length = state.state.headerLen
                         for (i in 1 until length) {
-                            state.state.payload[i - 1] = state.state.payload[i]
+                            state.state.header[i - 1] = state.state.header[i]
                         }
-                        state.state.msgLen--
-                    } else if (state.state.msgLen == ConnectionDefaults.magicBytesC.size) {
-                        state.state.srcId = ConnectionDefaults.ackCount10
+                        state.state.headerLen--
+                    } else if (state.state.headerLen == ConnectionDefaults.magicBytesC.size) {
+                        state.state.parseState = ConnectionDefaults.typeState
                     }
                 }
 
-                ConnectionDefaults.ackCount10 -> {
+                ConnectionDefaults.typeState -> {
                     // 读取消息类型
                     state.state.msgType = data
-                    state.state.srcId = ConnectionDefaults.ackCount20
+                    state.state.parseState = ConnectionDefaults.lengthState
                 }
 
-                ConnectionDefaults.ackCount20 -> {
+                ConnectionDefaults.lengthState -> {
                     // 读取数据长度
-                    state.state.stage = ByteConverter.byteToInt(data)
-                    state.state.srcId = ConnectionDefaults.zeroValue
-                    state.state.frameSeq = 1
+                    state.state.payloadLen = ByteConverter.byteToInt(data)
+                    state.state.parseState = ConnectionDefaults.headerState
+                    state.state.inPayload = 1
                 }
             }
             return 0

@@ -23,9 +23,9 @@ object ConnectionDefaults {
     val magicBytesC: ByteArray get() = byteArrayOf(0x55, 0xAA.toByte(), 0x52, 0x43)
 
     /** States of the RC frame decoder: looking for the header, then the type, then the length. */
-    val zeroValue = 0
-    val ackCount10 = 10
-    val ackCount20 = 20
+    val headerState = 0
+    val typeState = 10
+    val lengthState = 20
 
     /** Range of the absolute RC signal value mapped to 100..0 % (H16). */
     val commandIdA = 40
