@@ -28,12 +28,12 @@ object ConnectionDefaults {
     val lengthState = 20
 
     /** Range of the absolute RC signal value mapped to 100..0 % (H16). */
-    val commandIdA = 40
-    val commandIdB = 100
+    val h16SignalMin = 40
+    val h16SignalMax = 100
 
     /** Range of the absolute RC signal value mapped to 100..0 % (H20). */
-    val frameLen96 = 96
-    val frameLen130 = 130
+    val h20SignalMin = 96
+    val h20SignalMax = 130
 
     // air-link module, TCP AT port
     val airLinkRcHost get() = host("airLinkRcHost")

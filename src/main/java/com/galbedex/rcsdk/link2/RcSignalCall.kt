@@ -40,8 +40,8 @@ internal class RcSignalCall(isOutputRawString: String) : BaseKeyCall() {
                         val originStrength = abs(rawData)
                         val scaledStrength = MathUtils.scaledRatio(
                             originStrength,
-                            ConnectionDefaults.commandIdA,
-                            ConnectionDefaults.commandIdB,
+                            ConnectionDefaults.h16SignalMin,
+                            ConnectionDefaults.h16SignalMax,
                             1.0f
                         )
                         // Inverts the ratio into a percentage. A scaled value of 0.25 gives 75,

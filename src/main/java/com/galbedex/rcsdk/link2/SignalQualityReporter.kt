@@ -184,8 +184,8 @@ class SignalQualityReporter(
                                 val snr = abs(signal).let { s ->
                                     MathUtils.scaledRatio(
                                         s,
-                                        ConnectionDefaults.commandIdA,
-                                        ConnectionDefaults.commandIdB,
+                                        ConnectionDefaults.h16SignalMin,
+                                        ConnectionDefaults.h16SignalMax,
                                         1.0f
                                     )
                                 }
@@ -430,7 +430,7 @@ class SignalQualityReporter(
                                 val signal = jsonObject.getInt("rcSignal")
                                 if (connect) {
                                     val snr = abs(signal).let { s ->
-                                        MathUtils.scaledRatio(s, ConnectionDefaults.frameLen96, ConnectionDefaults.frameLen130, 0.5f)
+                                        MathUtils.scaledRatio(s, ConnectionDefaults.h20SignalMin, ConnectionDefaults.h20SignalMax, 0.5f)
                                     }
                                     send(((100.0 - 100.0 * snr)).toInt().toString().toByteArray())
                                     complete()
