@@ -557,8 +557,7 @@ public final class Targets {
         /* Mapas grandes (>80k líneas): detección a MITAD de res (paso 2) sobre datos
          * submuestreados; el resultado se remapea a líneas reales. */
         int factor = (pc > 80000 && disableWeedCohesion) ? 2 : 1;
-        // The full-resolution call passes E.n rather than pc as the count.
-        if (factor == 1) return detectApp(in.amp, in.res, in.off, E.X, E.Y, E.n, in.depthCol, 1);
+        if (factor == 1) return detectApp(in.amp, in.res, in.off, E.X, E.Y, pc, in.depthCol, 1);
         // nn rounds up: pc = 100001 with factor 2 gives 50001 samples, the last one taken from
         // ping 100000.
         int nn = (pc + factor - 1) / factor;
@@ -2212,10 +2211,13 @@ public final class Targets {
                                 tree.h = height;
                                 tree.w = width;
                                 tree.fill = fill;
-                                // Heading in radians from the component's first ping position to
-                                // its last.
-                                tree.dir = StrictMath.atan2((double) pings.Y[last] - pings.Y[first],
-                                        (double) pings.X[last] - pings.X[first]);
+                                // Heading in radians from the component's first ping with a
+                                // position to its last.
+                                int f0 = first, l0 = last;
+                                while (f0 < l0 && Float.isNaN(pings.X[f0])) f0++;
+                                while (l0 > f0 && Float.isNaN(pings.X[l0])) l0--;
+                                tree.dir = StrictMath.atan2((double) pings.Y[l0] - pings.Y[f0],
+                                        (double) pings.X[l0] - pings.X[f0]);
                                 tree.i0 = first;
                                 tree.i1 = last;
                                 struct.trees.add(tree);
@@ -3082,7 +3084,7 @@ public final class Targets {
         rockyVeg(struct, out);
         if (HQ.LUX) TargetsLux.rockyLux(pings, out);
         struct.rocky = out;
-        struct.roughStats = (double[]) pre.roughStats.clone();
+        struct.roughStats = pre.roughStats.clone();
     }
 
     /*
@@ -4065,10 +4067,13 @@ public final class Targets {
                                             tree.h = height;
                                             tree.w = width;
                                             tree.fill = fill;
-                                            // Heading from the first to the last chosen ping, as
-                                            // atan2 of the P.Y and P.X differences.
-                                            tree.dir = StrictMath.atan2((double) P.Y[last] - P.Y[first],
-                                                    (double) P.X[last] - P.X[first]);
+                                            // Heading from the first to the last chosen ping with a
+                                            // position, as atan2 of the P.Y and P.X differences.
+                                            int f0 = first, l0 = last;
+                                            while (f0 < l0 && Float.isNaN(P.X[f0])) f0++;
+                                            while (l0 > f0 && Float.isNaN(P.X[l0])) l0--;
+                                            tree.dir = StrictMath.atan2((double) P.Y[l0] - P.Y[f0],
+                                                    (double) P.X[l0] - P.X[f0]);
                                             tree.i0 = first;
                                             tree.i1 = last;
                                             tree.area = comp.area;
@@ -4109,8 +4114,11 @@ public final class Targets {
                                                 tree.h = height;
                                                 tree.w = width;
                                                 tree.fill = fill;
-                                                tree.dir = StrictMath.atan2((double) P.Y[last] - P.Y[first],
-                                                        (double) P.X[last] - P.X[first]);
+                                                int f0 = first, l0 = last;
+                                                while (f0 < l0 && Float.isNaN(P.X[f0])) f0++;
+                                                while (l0 > f0 && Float.isNaN(P.X[l0])) l0--;
+                                                tree.dir = StrictMath.atan2((double) P.Y[l0] - P.Y[f0],
+                                                        (double) P.X[l0] - P.X[f0]);
                                                 tree.i0 = first;
                                                 tree.i1 = last;
                                                 tree.area = comp.area;
@@ -4446,20 +4454,19 @@ public final class Targets {
             // blur sees neighbours across block edges; cols holds the blurred block.
             float[] gb = new float[(2048 + 4) * 140], cols = new float[2048 * 140];
             for (int bn0 = 0; bn0 < n3; bn0 += 2048) {
-                final int binCount0 = bn0, gFrom = Math.max(0, bn0 - 2), gTo = Math.min(n3, binCount0 + 2048 + 2);
+                final int blockStart = bn0, gFrom = Math.max(0, bn0 - 2), gTo = Math.min(n3, blockStart + 2048 + 2);
                 // gb must be zeroed because secondCol adds into it.
                 Arrays.fill(gb, 0f);
                 // Halo bins are filled here too, so a bin near a block edge is computed in two
                 // blocks; Q3 keeps its first value.
                 Textures.par(gTo - gFrom, new Textures.Rows() { public void run(int a, int b) { Amp.Reader rd = echos.reader(); for (int bn = gFrom + a; bn < gFrom + b; bn++) secondCol(bn, gb, (bn - gFrom) * 140, rd); } });
-                final int binCount0b = bn0;
                 // The blur reads gb at offsets relative to gFrom and writes cols relative to the
                 // block start.
-                Textures.par(Math.min(n3, binCount0b + 2048) - bn0, new Textures.Rows() { public void run(int a, int b) { for (int bn = binCount0b + a; bn < binCount0b + b; bn++) if (OK3[bn]) secondBlur(bn, gb, gFrom, cols, (bn - binCount0b) * 140); } });
-                for (int bn = binCount0; bn < Math.min(n3, binCount0 + 2048); bn++) {
+                Textures.par(Math.min(n3, blockStart + 2048) - bn0, new Textures.Rows() { public void run(int a, int b) { for (int bn = blockStart + a; bn < blockStart + b; bn++) if (OK3[bn]) secondBlur(bn, gb, gFrom, cols, (bn - blockStart) * 140); } });
+                for (int bn = blockStart; bn < Math.min(n3, blockStart + 2048); bn++) {
                     // Bins without data get an empty run range, so c3Run stays cumulative.
                     if (!OK3[bn]) { c3Run[bn + 1] = nR3; continue; }
-                    int off = (bn - binCount0) * 140; boolean on = false;
+                    int off = (bn - blockStart) * 140; boolean on = false;
                     for (int c = 2; c < 140; c++) {
                         float v = cols[off + c];
                         // A run is a stretch of rows whose blurred value exceeds 10; each such row
@@ -4530,10 +4537,9 @@ public final class Targets {
                     // indices.
                     int s = be[ce] - ir(di * 0.05 / r0);
                     double dBs = 0;
-                    // A row whose window would dip below first0 adds 0; otherwise it adds the
-                    // window mean minus the ping's MED value. A window past the line's end yields
-                    // NaN, which then fails the v > 10 test in second().
-                    if (s - near0 >= first0) { double sm = 0; int nn = 0; for (int t = -near0; t <= near0; t++) { int si = s + t; sm += si < ln.length ? (ln[si] & 255) : Double.NaN; nn++; } dBs = sm / nn - med0; }
+                    // A row whose window would dip below first0 or run past the line's end adds 0;
+                    // otherwise it adds the window mean minus the ping's MED value.
+                    if (s - near0 >= first0 && s + near0 < ln.length) { double sm = 0; int nn = 0; for (int t = -near0; t <= near0; t++) { sm += ln[s + t] & 255; nn++; } dBs = sm / nn - med0; }
                     int twD = o + di; g[twD] = (float) (g[twD] + dBs);
                 }
                 valid++;
@@ -4604,10 +4610,10 @@ public final class Targets {
                         // and acc equals the component's cell count.
                         if (!q3Done[ri]) {
                             q3Done[ri] = true;
-                            int new_ = q3Lo[ri] & 0xff, newA = q3Hi[ri] & 0xff;
-                            acc += newA - new_ + 1; coneSum += q3Sum[ri];
-                            if (new_ < csli0) csli0 = new_;
-                            if (newA > csli1) csli1 = newA;
+                            int runLo = q3Lo[ri] & 0xff, runHi = q3Hi[ri] & 0xff;
+                            acc += runHi - runLo + 1; coneSum += q3Sum[ri];
+                            if (runLo < csli0) csli0 = runLo;
+                            if (runHi > csli1) csli1 = runHi;
                             if (jj < flop0) flop0 = jj;
                             if (jj > flop1) flop1 = jj;
                         }

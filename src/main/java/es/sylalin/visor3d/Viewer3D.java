@@ -689,7 +689,7 @@ public class Viewer3D extends android.content.ContextWrapper {
             int ep = prefs.getInt("echoPal", 0);
             built.echo.setPalette(ep);
             built.echo.setLevels(0, Echo2D.PALETTE_AUTO_HIGH[ep]);
-            built.echo.setNoiseLevel(3);
+            built.echo.setNoiseLevel(Echo2D.DEFAULT_NOISE);
             hud.echoPanel.setEcho(built.echo, new EchoPanel.Listener() {
                 public void onCol(int col) {
                     lastCol = col; placeBoat(col);
@@ -2052,7 +2052,7 @@ public class Viewer3D extends android.content.ContextWrapper {
         // The side bar comes after the logo, and the loading view comes last of all.
         if (btnX != null) { btnX.setVisibility((m2d || m3d) ? View.VISIBLE : View.GONE); btn3D.setVisibility(m2d ? View.VISIBLE : View.GONE); btnX.bringToFront(); btn3D.bringToFront(); }   // 2D / 3D
         if (wake != null) wake.bringToFront();
-        if (side != null && side.isShown2()) side.bringToFront();   // por encima del logo
+        if (side != null && side.isOpen()) side.bringToFront();   // por encima del logo
         // ajustes del sonda/canal: panel vertical a la izquierda
         lp = (FrameLayout.LayoutParams) esp.getLayoutParams();
         // 60dp places the panel just right of the 56dp side bar. It is centred vertically, and its
@@ -2555,8 +2555,8 @@ public class Viewer3D extends android.content.ContextWrapper {
             });
         // Logo de marca según ultra3d/app/brand.json.
         try {
-            if (getAssets().open("ultra3d/app/brand.json") != null) {
-                InputStream in = getAssets().open("ultra3d/app/brand.json");
+            InputStream in = getAssets().open("ultra3d/app/brand.json");
+            if (in != null) {
                 // Only the first read of at most 256 bytes is checked. The flag is set only if the
                 // literal text "logo":true appears with no spaces. A missing asset throws, leaving
                 // brandLogo unchanged.
@@ -2845,7 +2845,7 @@ public class Viewer3D extends android.content.ContextWrapper {
         // When the 2D viewer is separate, the toggle is handled by set3D.
         if (mode2d) { set3D(v); return; }        // visor 2D ya separado: 2D↔3D propio
         // A 2D-only scene must build its 3D first.
-        if (v) { if (built.only2d) start3D(true); else enterMap(false); }   // 2D → 3D
+        if (v) { if (built.only2d) { if (!calcRunning) start3D(true); } else enterMap(false); }   // 2D → 3D
         else enterMap(true);                     // 3D → mapa 2D
     }
 

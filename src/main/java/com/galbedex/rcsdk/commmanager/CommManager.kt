@@ -25,7 +25,7 @@ abstract class CommManager<Key : CommKey, Comm : CommClient> {
      * Held weakly. createComm gets null before init or once the context is gone.
      */
     private var appContextRef: WeakReference<Context>? = null
-    private val logger: NamedExecutor = NamedExecutor("CommManager")
+    private val worker: NamedExecutor = NamedExecutor("CommManager")
     private val listenersByKey =
         ConcurrentHashMap<String, MutableList<Pair<Key, CommListener>>>()
     private val commsByKey = ConcurrentHashMap<String, Comm>()
@@ -114,7 +114,7 @@ abstract class CommManager<Key : CommKey, Comm : CommClient> {
             // object.
             list = Collections.synchronizedList(ArrayList())
             comm = createComm(appContextRef?.get())
-            comm!!.setListener2(
+            comm!!.setListener(
                 ConnectionCallback(
                     key,
                     commKey,
@@ -174,7 +174,7 @@ abstract class CommManager<Key : CommKey, Comm : CommClient> {
         return comm?.isConnect() ?: false
     }
 
-    fun disconnect2(commKey: Key) {
+    fun disconnect(commKey: Key) {
         try {
             lock.lock()
             val comm: Comm? = commsByKey[commKey.toKeyString()]
@@ -200,6 +200,9 @@ abstract class CommManager<Key : CommKey, Comm : CommClient> {
         // no listeners and stop.
         commsByKey.clear()
         listenersByKey.clear()
+        connectStateByKey.clear()
+        errorByKey.clear()
+        connectedByKey.clear()
     }
 
     fun init(application: Context?) {
@@ -217,7 +220,7 @@ abstract class CommManager<Key : CommKey, Comm : CommClient> {
         private val list: MutableList<Pair<Key, CommListener>>
     ) : CommEventListener {
         private fun connectAfterFailDelay() {
-            // This sleeps on the logger executor thread, not the caller's thread.
+            // This sleeps on the worker thread, not the caller's thread.
             Thread.sleep(failRetryDelay())
             val reconnect =
                 listenersByKey[key]
@@ -225,8 +228,11 @@ abstract class CommManager<Key : CommKey, Comm : CommClient> {
             if (reconnect != null && reconnect.isNotEmpty()) {
                 try {
                     lock.lock()
+                    if (listenersByKey[key].isNullOrEmpty()) {
+                        return
+                    }
                     comm = createComm(appContextRef?.get())
-                    comm.setListener2(this)
+                    comm.setListener(this)
                     // This restores the captured list, so existing listeners keep receiving events
                     // from the new comm.
                     listenersByKey[key] = list
@@ -249,8 +255,11 @@ abstract class CommManager<Key : CommKey, Comm : CommClient> {
             if (reconnect != null && reconnect.isNotEmpty()) {
                 try {
                     lock.lock()
+                    if (listenersByKey[key].isNullOrEmpty()) {
+                        return
+                    }
                     comm = createComm(appContextRef?.get())
-                    comm.setListener2(this)
+                    comm.setListener(this)
                     listenersByKey[key] = list
                     commsByKey[key] = comm
                 }catch (ignored: Exception) {
@@ -270,8 +279,8 @@ abstract class CommManager<Key : CommKey, Comm : CommClient> {
             // Failure also counts as an outcome, so late joiners get onConnectFail with the stored
             // error.
             connectedByKey[key] = true
-            val key1: MutableList<Pair<Key, CommListener>>? = listenersByKey[key]
-            key1?.forEach {
+            val listeners: MutableList<Pair<Key, CommListener>>? = listenersByKey[key]
+            listeners?.let { synchronized(it) { it.toList() } }?.forEach {
                 callbacks.add(it.second)
             }
             lock.unlock()
@@ -286,7 +295,7 @@ abstract class CommManager<Key : CommKey, Comm : CommClient> {
             }
             // A retry is always scheduled, and connectAfterFailDelay drops it when no listeners
             // remain.
-            logger.execute { connectAfterFailDelay() }
+            worker.execute { connectAfterFailDelay() }
         }
 
         override fun onConnectSuccess() {
@@ -295,8 +304,8 @@ abstract class CommManager<Key : CommKey, Comm : CommClient> {
             lock.lock()
             connectStateByKey[key] = ConnectState.SUCCESS
             connectedByKey[key] = true
-            val key1: MutableList<Pair<Key, CommListener>>? = listenersByKey[key]
-            key1?.forEach {
+            val listeners: MutableList<Pair<Key, CommListener>>? = listenersByKey[key]
+            listeners?.let { synchronized(it) { it.toList() } }?.forEach {
                 callbacks.add(it.second)
             }
             lock.unlock()
@@ -313,8 +322,9 @@ abstract class CommManager<Key : CommKey, Comm : CommClient> {
             val callbacks: MutableList<CommListener> =
                 ArrayList<CommListener>()
             lock.lock()
-            val key1: MutableList<Pair<Key, CommListener>>? = listenersByKey[key]
-            key1?.forEach {
+            connectStateByKey[key] = ConnectState.NONE
+            val listeners: MutableList<Pair<Key, CommListener>>? = listenersByKey[key]
+            listeners?.let { synchronized(it) { it.toList() } }?.forEach {
                 callbacks.add(it.second)
             }
             lock.unlock()
@@ -327,7 +337,7 @@ abstract class CommManager<Key : CommKey, Comm : CommClient> {
             }
             // No comm means teardown was intentional, so no reconnect.
             if (commsByKey[key] != null) {
-                logger.execute { connectAfterDisconnectDelay() }
+                worker.execute { connectAfterDisconnectDelay() }
             }
         }
 
@@ -335,17 +345,17 @@ abstract class CommManager<Key : CommKey, Comm : CommClient> {
             if (data == null) {
                 return
             }
-            val key1: MutableList<Pair<Key, CommListener>>? = listenersByKey[key]
-            key1?.forEach {
+            val listeners: MutableList<Pair<Key, CommListener>>? = listenersByKey[key]
+            listeners?.let { synchronized(it) { it.toList() } }?.forEach {
                 try {
                     val each = it.second
                     val subKey = it.first.subKey
                     // Listeners with a sub key only receive data whose source matches it
                     if (subKey != null && args != null && args.isNotEmpty()) {
                         val chan = args[0]
-                        val dev = args[1]
+                        val dev = args.getOrNull(1)
                         // With args ["3","7"], sub keys "3", "7" or "3:7" match.
-                        val key2 = "${args[0]}:${args[1]}"
+                        val key2 = if (dev != null) "$chan:$dev" else null
                         if (subKey == chan || subKey == dev || subKey == key2) {
                             val callback = ByteArray(
                                 data.size

@@ -210,7 +210,7 @@ object CommService : RcLink {
                     testSocket.soTimeout = 200
                     // 端口被占用：向本机已运行的服务发送本地版本号进行探测
                     val bytes = RCSDKUtils.getVersion().toByteArray(Charsets.UTF_8)
-                    val bytes1 = buildFrame(MSG_PING, 0x01, null, bytes)
+                    val bytes1 = buildFrame(MSG_PING, MSG_PONG, null, bytes)
                     val packet = DatagramPacket(
                         bytes1,
                         bytes1.size,
@@ -221,12 +221,12 @@ object CommService : RcLink {
                     var result = false
                     while (running.get()) {
                         testSocket.send(packet)
-                        var tempWaitOk = false
+                        var timedOut = false
                         val responsePacket = DatagramPacket(responseBuf, responseBuf.size)
                         val start = System.currentTimeMillis()
                         while (running.get()) {
                             if (System.currentTimeMillis() - start > 200) {
-                                tempWaitOk = true
+                                timedOut = true
                                 break
                             }
                             try {
@@ -248,12 +248,13 @@ object CommService : RcLink {
                         if (result) {
                             break
                         }
-                        if (tempWaitOk) {
+                        if (timedOut) {
                             Thread.sleep(200 * 4)
                         } else {
                             Thread.sleep(1000)
                         }
                     }
+                    testSocket.close()
                     // 如果检测报文无回应或是返回不满足要求，等待一定时间后再继续尝试
                 }
             }
@@ -270,8 +271,12 @@ object CommService : RcLink {
 
     fun sendPacket(cmd: ByteArray, remoteAddress: InetAddress, port: Int) {
         val socket = DatagramSocket()
-        val packet = DatagramPacket(cmd, cmd.size, remoteAddress, port)
-        socket.send(packet)
+        try {
+            val packet = DatagramPacket(cmd, cmd.size, remoteAddress, port)
+            socket.send(packet)
+        } finally {
+            socket.close()
+        }
     }
 
     private fun touchRemote(type: Int, connectId: String, address: InetAddress, port: Int) {
@@ -321,9 +326,9 @@ object CommService : RcLink {
                 val remoteIp =
                     "${buf[2].toInt() and 0xFF}.${buf[3].toInt() and 0xFF}.${buf[4].toInt() and 0xFF}.${buf[5].toInt() and 0xFF}"
                 val rport = (buf[6].toInt() and 0xFF) or ((buf[7].toInt() shl 8) and 0xFF00)
-                val f1 = buf[8].toInt() == 1
-                val f2 = buf[9].toInt() == 1
-                val udpKey = UDPCommManager.createKey(localPort, remoteIp, rport, f1, f2)
+                val filterIp = buf[8].toInt() == 1
+                val filterPort = buf[9].toInt() == 1
+                val udpKey = UDPCommManager.createKey(localPort, remoteIp, rport, filterIp, filterPort)
                 val connectId = UUID.randomUUID().toString()
                 val repl = ReplyListener(requestid, connectId, address, port)
                 tcpSessions[connectId] = Pair(udpKey, repl)

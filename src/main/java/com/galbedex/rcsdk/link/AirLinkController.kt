@@ -401,6 +401,7 @@ class AirLinkController(context: Context) {
             }
             // 通过版本字符串识别 TR01/TR01L 天空端并更新设备列表
             if (!pendingFlagGet("tr01Core_getVersion")) {
+                pendingFlagPut("tr01Core_getVersion", true)
                 atCommandChannelTr01.getHardwareVersion(object : CompletionCallbackWith<String> {
                     override fun onSuccess(result: String?) {
                         try {
@@ -520,7 +521,7 @@ class AirLinkController(context: Context) {
         }
         connectStartTime = System.currentTimeMillis()
         lastConnectTime = connectStartTime
-        val port = ConnectionDefaults.sdkConfig()?.ar8030HelperSocketPort ?: 50002
+        val port = ConnectionDefaults.sdkConfig()?.ar8030HelperSocketPort ?: AR8030HelperSocketClient.DEFAULT_PORT
         ar8030Helper.start(isRcApAtAr8030) {
             onSocketConnectResult(port, it)
         }
@@ -537,13 +538,14 @@ class AirLinkController(context: Context) {
         // to CONNECTED or start a second socket thread.
         if (this.connectState == ConnectState.CONNECTING) {
             val connectState = synchronized(this.stateLock) {
-                val a1 = if (e == null) {
+                if (this.connectState != ConnectState.CONNECTING) return
+                val newState = if (e == null) {
                     ConnectState.CONNECTED
                 } else {
                     ConnectState.CONNECTFAIL
                 }
-                this.connectState = a1
-                a1
+                this.connectState = newState
+                newState
             }
             if (connectState == ConnectState.CONNECTED) {
                 socketThread = Thread {
@@ -896,6 +898,7 @@ class AirLinkController(context: Context) {
     private fun pollPeriodic(now: Long) {
         if (oneVsOneInfo == null) {
             if (!pendingFlagGet("get1V1Info")) {
+                pendingFlagPut("get1V1Info", true)
                 oneVsOneInfoTime = now
                 socketClient?.get1V1Info(object : CompletionCallbackWith<JSONObject?> {
                     override fun onSuccess(jsonObject: JSONObject?) {
@@ -910,6 +913,7 @@ class AirLinkController(context: Context) {
             }
         } else if (now - oneVsOneInfoTime > 798L) {
             if (!pendingFlagGet("get1V1Info")) {
+                pendingFlagPut("get1V1Info", true)
                 oneVsOneInfoTime = now
                 socketClient?.get1V1Info(object : CompletionCallbackWith<JSONObject?> {
                     override fun onSuccess(jsonObject: JSONObject?) {
@@ -1163,7 +1167,7 @@ class AirLinkController(context: Context) {
 
                 CMD_AIRLINK_RC_GET_BAND_SAVE, CMD_AIRLINK_SKY_GET_BAND_SAVE -> {
                     val isSky: Boolean = cmd.cmd() == CMD_AIRLINK_SKY_GET_BAND_SAVE
-                    ar8030Helper.getBand2(isSky, object : CompletionCallbackWith<Int?> {
+                    ar8030Helper.getBandSave(isSky, object : CompletionCallbackWith<Int?> {
                         override fun onSuccess(res: Int?) {
                             commListener?.onReadData(CommandBuilder.encode(cmd.cmd(), "1", res.toString()))
                         }
@@ -1247,7 +1251,7 @@ class AirLinkController(context: Context) {
                 CMD_AIRLINK_SET_GR03_SOC_TIME -> {
                     // A missing or non-numeric time falls back to the current wall-clock
                     // milliseconds.
-                    val time: Long = cmd.args()[0].toLongOrNull() ?: System.currentTimeMillis()
+                    val time: Long = cmd.args().getOrNull(0)?.toLongOrNull() ?: System.currentTimeMillis()
                     atCommandChannelGr03.setDate(time) {
                         replySetStatus(cmd, it)
                     }
@@ -1413,7 +1417,7 @@ class AirLinkController(context: Context) {
 
                 CMD_AIRLINK_RC_SET_BAND_SAVE, CMD_AIRLINK_SKY_SET_BAND_SAVE -> {
                     val isSky: Boolean = cmd.cmd() == CMD_AIRLINK_SKY_SET_BAND_SAVE
-                    ar8030Helper.setBand2(isSky, Integer.parseInt(cmd.args()[0])) {
+                    ar8030Helper.setBandSave(isSky, Integer.parseInt(cmd.args()[0])) {
                         replySetStatus(cmd, it)
                     }
                 }

@@ -68,9 +68,9 @@ internal class AtCommandDevice : LinkMonitor() {
                 0
             }
 
-            connectInfo.a(lte)
+            connectInfo.rcSignal = lte
             // Published for every DAPRI line, even when field 1 was neither "1" nor "2".
-            listener?.onReadData(connectInfo.g().toByteArray())
+            listener?.onReadData(connectInfo.toJson().toByteArray())
         } else if (response.contains("^DRPRI:", ignoreCase = true)) {
         }
     }
@@ -99,9 +99,13 @@ internal class AtCommandDevice : LinkMonitor() {
     override fun shouldPing(): Boolean = false
 
     inner class AtConnectListener : CommListener {
+        private var session = 0
+
         override fun onConnectSuccess() {
             // Runs on a new thread so the 100 ms waits do not block the callback. The state is
-            // published only after auth and the =1 command have been sent.
+            // published only after auth and the =1 command have been sent, and only if no
+            // disconnect or new connect came meanwhile.
+            val current = synchronized(this) { ++session }
             Thread {
                 Thread.sleep(100)
                 val auth = "AT+AUTH=" + ConnectionDefaults.passwordA + "," + ConnectionDefaults.passwordB
@@ -111,8 +115,11 @@ internal class AtCommandDevice : LinkMonitor() {
                 )
                 Thread.sleep(100)
                 TCPCommManager.sendData(rcEndpoint,"at^dapr=1".toByteArray())
-                connectInfo.a(true)
-                listener?.onReadData(connectInfo.g().toByteArray())
+                synchronized(this@AtConnectListener) {
+                    if (session != current) return@Thread
+                    connectInfo.connect = true
+                }
+                listener?.onReadData(connectInfo.toJson().toByteArray())
             }.start()
         }
 
@@ -120,12 +127,12 @@ internal class AtCommandDevice : LinkMonitor() {
          * Failure updates the state without notifying the listener, unlike onDisconnect.
          */
         override fun onConnectFail(e: SkyException) {
-            connectInfo.a(false)
+            synchronized(this) { session++; connectInfo.connect = false }
         }
 
         override fun onDisconnect() {
-            connectInfo.a(false)
-            listener?.onReadData(connectInfo.g().toByteArray())
+            synchronized(this) { session++; connectInfo.connect = false }
+            listener?.onReadData(connectInfo.toJson().toByteArray())
         }
 
         override fun onReadData(data: ByteArray?) {

@@ -49,12 +49,6 @@ abstract class LinkMonitor {
         fun toJson(): String {
             return "{\"connect\":\"$connect\",\"rcSignal\":$rcSignal,\"skySignal\":$skySignal}"
         }
-
-        // The short forms AirLinkDriver and AtCommandDevice call.
-        fun a(connect: Boolean) { this.connect = connect }
-        fun a(rcSignal: Int) { this.rcSignal = rcSignal }
-        fun b(skySignal: Int) { this.skySignal = skySignal }
-        fun g(): String = toJson()
     }
     open fun createRcEndpoint(): TCPCommKey {
         val cfg = ConnectionDefaults
@@ -87,7 +81,8 @@ abstract class LinkMonitor {
     }
 
     inner class PingThread : Thread() {
-        private var __is_run: Boolean = false
+        @Volatile
+        private var running: Boolean = true
 
         // 执行命令，返回标准输出和错误输出，每行后接';'
         @Throws(IOException::class, InterruptedException::class)
@@ -102,11 +97,17 @@ abstract class LinkMonitor {
             outputReader = BufferedReader(InputStreamReader(process.inputStream))
             errorReader = BufferedReader(InputStreamReader(process.errorStream))
             val result = StringBuilder("")
-            while ((outputReader.readLine().also { buffer = it }) != null) {
-                result.append(buffer).append(';')
-            }
-            while ((errorReader.readLine().also { buffer = it }) != null) {
-                result.append(buffer).append(';')
+            try {
+                while ((outputReader.readLine().also { buffer = it }) != null) {
+                    result.append(buffer).append(';')
+                }
+                while ((errorReader.readLine().also { buffer = it }) != null) {
+                    result.append(buffer).append(';')
+                }
+            } finally {
+                outputReader.close()
+                errorReader.close()
+                process.destroy()
             }
             return result.toString()
         }
@@ -116,15 +117,14 @@ abstract class LinkMonitor {
          * would otherwise keep looping.
          */
         override fun interrupt() {
-            __is_run = false
+            running = false
             super.interrupt()
         }
 
 
         // 每秒ping一次两条链路，丢包100%时刷新对应连接
         override fun run() {
-            __is_run = true
-            while (__is_run) {
+            while (running) {
                 try {
                     // Sleeping comes first, so the first ping happens one second after start.
                     sleep(1000)
@@ -133,14 +133,14 @@ abstract class LinkMonitor {
                         // Sends one packet with a 2 s deadline. Only a total loss, matched on
                         // ping's "100% packet loss" text, refreshes the key.
                         if (runCommand("ping -c 1 -w 2 ${skyEndpoint.serverIp}").indexOf("100% packet loss") != -1) {
-                            TCPCommManager.disconnect2(skyEndpoint)
+                            TCPCommManager.disconnect(skyEndpoint)
                         }
                     }
                     if (runCommand("ping -c 1 -w 2 ${rcEndpoint.serverIp}").indexOf("100% packet loss") != -1) {
-                        TCPCommManager.disconnect2(rcEndpoint)
+                        TCPCommManager.disconnect(rcEndpoint)
                     }
                 } catch (e: Exception) {
-                    // Any failure just starts the next round; the loop ends only when __is_run is
+                    // Any failure just starts the next round; the loop ends only when running is
                     // false.
                     continue
                 }

@@ -32,16 +32,16 @@ internal class RcSignalCall(isOutputRawString: String) : BaseKeyCall() {
                     // In this mode args[0] must be a JSON object with "connect" and "rcSignal".
                     // Otherwise the empty catch drops the frame silently.
                     val cmdData = JSONObject(command.args()[0])
-                    val cmd2 = cmdData.getString("connect").toBoolean()
+                    val connect = cmdData.getString("connect").toBoolean()
                     val rawData = cmdData.getInt("rcSignal")
-                    if (cmd2) {
+                    if (connect) {
                         // The sign is dropped before scaling, so -40 and 40 give the same
                         // strength.
                         val originStrength = abs(rawData)
                         val scaledStrength = MathUtils.scaledRatio(
                             originStrength,
-                            ConnectionDefaults.commandIdA,
-                            ConnectionDefaults.commandIdB,
+                            ConnectionDefaults.h16SignalMin,
+                            ConnectionDefaults.h16SignalMax,
                             1.0f
                         )
                         // Inverts the ratio into a percentage. A scaled value of 0.25 gives 75,

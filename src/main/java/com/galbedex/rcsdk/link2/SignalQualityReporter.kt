@@ -184,8 +184,8 @@ class SignalQualityReporter(
                                 val snr = abs(signal).let { s ->
                                     MathUtils.scaledRatio(
                                         s,
-                                        ConnectionDefaults.commandIdA,
-                                        ConnectionDefaults.commandIdB,
+                                        ConnectionDefaults.h16SignalMin,
+                                        ConnectionDefaults.h16SignalMax,
                                         1.0f
                                     )
                                 }
@@ -360,8 +360,9 @@ class SignalQualityReporter(
                                 status.connected = true
                                 if (line.contains("^DAPRI:", true)) {
                                     val temp = line.split(":")[1].trim().split(",")
-                                    // Here the link number is the first field after the colon.
-                                    val rat = parseQuotedInt(temp[0])
+                                    // Here the link number is the second field after the colon,
+                                    // following the address.
+                                    val rat = parseQuotedInt(temp[1])
 
                                     status.sysInfo.put("cmd", "DRPRI")
 
@@ -429,7 +430,7 @@ class SignalQualityReporter(
                                 val signal = jsonObject.getInt("rcSignal")
                                 if (connect) {
                                     val snr = abs(signal).let { s ->
-                                        MathUtils.scaledRatio(s, ConnectionDefaults.frameLen96, ConnectionDefaults.frameLen130, 0.5f)
+                                        MathUtils.scaledRatio(s, ConnectionDefaults.h20SignalMin, ConnectionDefaults.h20SignalMax, 0.5f)
                                     }
                                     send(((100.0 - 100.0 * snr)).toInt().toString().toByteArray())
                                     complete()

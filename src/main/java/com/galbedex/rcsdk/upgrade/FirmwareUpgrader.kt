@@ -75,6 +75,8 @@ internal class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcL
 
     private val stateLock = Object()
 
+    private var runId = 0
+
     private var ftpHost = ""
     private var ftpUser = ""
     private var ftpPassword = ""
@@ -100,7 +102,7 @@ internal class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcL
      */
     class KeepAliveSender(private val udpKey: UDPCommKey, private val strCmd:String):Thread() {
 
-        private var running = false
+        private var running = true
         private val lock = java.lang.Object()
 
 
@@ -126,7 +128,6 @@ internal class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcL
 
         override fun run() {
             super.run()
-            running = true
             // Send failures are swallowed, so the command keeps repeating every 1000 ms until
             // stopSending.
             while (running){
@@ -235,6 +236,7 @@ internal class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcL
             this.remoteDir = remotePath
             this.firmwarePath = filePath
             this.md5FilePath = md5LocalPath
+            runId++
             versionString = ""
             // An empty remote name falls back to ConnectionDefaults.updateZipName, replacing the
             // initial value of firmwareFileName.
@@ -328,8 +330,8 @@ internal class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcL
                 DeviceType.TC3,
                 DeviceType.G16->{
                     KeyManager.get(AirLinkKey.keySkyVersion,object : CompletionCallbackWith<String> {
-                        override fun onSuccess(p0: String) {
-                            p0?.let {
+                        override fun onSuccess(versionText: String) {
+                            versionText?.let {
                                 val version = VersionParser.parseVersion(it)
                                 // Firmware before 20250623 gets auto MCS switched on once, and
                                 // resetUpgrade switches it off again. Newer firmware has the
@@ -354,7 +356,7 @@ internal class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcL
                             submitUpgrade()
                         }
 
-                        override fun onFailure(p0: SkyException) {
+                        override fun onFailure(e: SkyException) {
                             submitUpgrade()
                         }
                     })
@@ -380,7 +382,7 @@ internal class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcL
             // callback, since they include a 30 s sleep.
             worker.execute {
                 Logger.getDefault().debug("onReadData run --- start")
-                var isOk1 = 0
+                var atUpgradeResult = 0
                 var isUpgradeCompleted = 0
                 synchronized(stateLock){
                     // Replies that arrive while no AT command is pending are dropped.
@@ -409,7 +411,7 @@ internal class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcL
                         // the pattern is empty, and contains("") is always true, so any reply
                         // advances the state.
                         if (resultString.contains(successPattern,true)){
-                            isOk1 = 1
+                            atUpgradeResult = 1
                             atState = UpgradeState.WAIT_AT_INFO
                         }
                     }
@@ -442,8 +444,8 @@ internal class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcL
                     }
                 }
 
-                var ex1:Exception? = null
-                if (isOk1 == 1){
+                var error:Exception? = null
+                if (atUpgradeResult == 1){
                     try {
                         setProcessState(UpgradeProgressState.UPGRADING)
                         lastUpdateTime = System.currentTimeMillis()
@@ -473,15 +475,15 @@ internal class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcL
                         keepAliveSender?.start()
 
                     }catch (e:Exception){
-                        ex1 = e
+                        error = e
                     }
-                }else if (isOk1 == -1){
-                    ex1 = Exception(resultString)
+                }else if (atUpgradeResult == -1){
+                    error = Exception(resultString)
                 }
 
-                if (ex1!=null){
-                    Logger.getDefault().debug("处理AT+UPGRADE结果 err:${ex1.message}")
-                    setProcessState(UpgradeProgressState.UPGRADE_FAILED,SkyException(5004, ex1))
+                if (error!=null){
+                    Logger.getDefault().debug("处理AT+UPGRADE结果 err:${error.message}")
+                    setProcessState(UpgradeProgressState.UPGRADE_FAILED,SkyException(5004, error))
                     resetUpgrade(true, "do reset 处理AT+UPGRADE结果 err")
                     Logger.getDefault().debug("onReadData run --- end")
                     return@execute
@@ -669,8 +671,11 @@ internal class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcL
            else ->{}
         }
 
+        val id = synchronized(stateLock){ runId }
         val reset = Runnable {
-            doReset(tag)
+            synchronized(stateLock){
+                if (id == runId) doReset(tag)
+            }
         }
 
        // Callers already on the worker pass true, because queuing would put doReset behind the
@@ -788,11 +793,11 @@ internal class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcL
                     }
                 }
                 result = uploadPassive(ftpClient!!,firmwarePath,remoteDir,firmwareFileName,object : CompletionCallbackWith<Int>{
-                    override fun onSuccess(p0: Int) {
+                    override fun onSuccess(percent: Int) {
                         // storeFile reports 0..99 while streaming and 100 once the upload is
                         // confirmed. Passive uploads scale that to 0..90, so 100 becomes 90, which
                         // calculateProcess shows as 87.
-                        setProcessState(UpgradeProgressState.TRANSFERRING, null, progress = (p0 / 100f * 90).toInt())
+                        setProcessState(UpgradeProgressState.TRANSFERRING, null, progress = (percent / 100f * 90).toInt())
                     }
 
                     override fun onFailure(exception: SkyException) {
@@ -801,10 +806,10 @@ internal class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcL
                 }) == null
                 if (!result ) {
                     result = uploadActive(ftpClient,firmwarePath,remoteDir,firmwareFileName,object : CompletionCallbackWith<Int>{
-                        override fun onSuccess(p0: Int) {
+                        override fun onSuccess(percent: Int) {
                             // Active-mode progress is scaled to 0..10. A full active upload
                             // reports 10, and calculateProcess turns that into 9 + 1 = 10.
-                            setProcessState(UpgradeProgressState.TRANSFERRING, null, progress = (p0 / 100f * 10).toInt())
+                            setProcessState(UpgradeProgressState.TRANSFERRING, null, progress = (percent / 100f * 10).toInt())
                         }
 
                         override fun onFailure(exception: SkyException) {
@@ -818,11 +823,12 @@ internal class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcL
             }
 
 
-            // The MD5 upload result decides the overall transfer result for these components
-            if (targetComponentType == ComponentType.TR01_SOC ||
+            // For these components the MD5 file is uploaded only after the firmware upload
+            // succeeded, and its result then decides the overall transfer result
+            if (result && (targetComponentType == ComponentType.TR01_SOC ||
                 targetComponentType == ComponentType.GR03_SOC ||
                 targetComponentType == ComponentType.YL20_SOC
-            ){
+            )){
                 retry = 0
                 while (retry < maxRetries) {
                     retry++
@@ -835,8 +841,8 @@ internal class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcL
                         }
                     }
                     result = uploadPassive(ftpClient!!,md5FilePath,remoteDir,md5FileName,object : CompletionCallbackWith<Int>{
-                        override fun onSuccess(p0: Int) {
-                            setProcessState(UpgradeProgressState.TRANSFERRING, null, progress = (p0 / 100f * 90).toInt())
+                        override fun onSuccess(percent: Int) {
+                            setProcessState(UpgradeProgressState.TRANSFERRING, null, progress = (percent / 100f * 90).toInt())
                         }
 
                         override fun onFailure(exception: SkyException) {
@@ -847,8 +853,8 @@ internal class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcL
                     if (!result ) {
 
                         result = uploadActive(ftpClient,md5FilePath,remoteDir,md5FileName,object : CompletionCallbackWith<Int>{
-                            override fun onSuccess(p0: Int) {
-                                setProcessState(UpgradeProgressState.TRANSFERRING, null, progress = (p0 / 100f * 10).toInt())
+                            override fun onSuccess(percent: Int) {
+                                setProcessState(UpgradeProgressState.TRANSFERRING, null, progress = (percent / 100f * 10).toInt())
                             }
 
                             override fun onFailure(exception: SkyException) {
@@ -980,10 +986,12 @@ internal class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcL
 
 
     private fun uploadActive(ftpClient: FTPClient, filePath: String, dirPath: String, name: String, callbackWith: CompletionCallbackWith<Int>): Exception? {
+        var openedStream: InputStream? = null
         try {
             Logger.getDefault().debug("read File $filePath")
             val file = File(filePath)
             val inputStream: InputStream = FileInputStream(file)
+            openedStream = inputStream
 
             ftpClient.enterLocalActiveMode()
             // An existing file with the same name is deleted from the current working directory's
@@ -1001,7 +1009,7 @@ internal class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcL
             ftpClient.setFileType(FTP.BINARY_FILE_TYPE)
 
             Logger.getDefault().debug("FTP 主动模式 上传文件")
-            storeFile(ftpClient, dirPath, name, inputStream, file.length(),callbackWith)
+            if (!storeFile(ftpClient, dirPath, name, inputStream, file.length(),callbackWith)) throw IOException("File upload failed.")
             Logger.getDefault().debug("FTP 主动模式 上传文件完成")
             try {
                 inputStream.close()
@@ -1009,17 +1017,20 @@ internal class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcL
             }
         } catch (e: Exception) {
             Logger.getDefault().error("主动模式文件上传异常:$e")
+            try { openedStream?.close() } catch (_: Exception) {}
             return e
         }
         return null
     }
 
     private fun uploadPassive(ftpClient: FTPClient, filePath: String, dirPath: String, name: String, callbackWith: CompletionCallbackWith<Int>): Exception? {
+        var openedStream: InputStream? = null
         try {
             Logger.getDefault().debug("read File $filePath")
             val file = File(filePath)
 
             val inputStream: InputStream = FileInputStream(file)
+            openedStream = inputStream
 
              // A failure to set remote passive mode is only logged, and the upload still proceeds
              // in local passive mode.
@@ -1043,12 +1054,14 @@ internal class FirmwareUpgrader(componentType: ComponentType): UpgradeBase(),RcL
             Logger.getDefault().debug("FTP 被动模式 上传文)")
             val result = storeFile(ftpClient, dirPath, name, inputStream, file.length(),callbackWith)
             Logger.getDefault().debug("FTP 被动模式 上传文件完成:$result")
+            if (!result) throw IOException("File upload failed.")
             try {
                 inputStream.close()
             } catch (_: Exception) {
             }
         } catch (e: Exception) {
             Logger.getDefault().error("被动模式文件上传异常:$e")
+            try { openedStream?.close() } catch (_: Exception) {}
             return e
         }
         return null
