@@ -42,7 +42,7 @@ class PairingHandler : BaseKeyCall() {
      * Any exception from a branch is reported through onError, for example a frame too short to
      * index or bad JSON.
      */
-    override fun onReceive(linkType: LinkType, receiveData: ByteArray, dataLenght: Int) {
+    override fun onReceive(linkType: LinkType, receiveData: ByteArray, size: Int) {
         try {
         when (SdkState.deviceType) {
             DeviceType.G12,
@@ -80,7 +80,7 @@ class PairingHandler : BaseKeyCall() {
             }
 
             DeviceType.H12Pro -> {
-                // Decodes the whole array and ignores dataLenght. Only CONNECT true completes.
+                // Decodes the whole array and ignores size. Only CONNECT true completes.
                 // False or a missing key leaves the call waiting for the timeout.
                 var s = String(receiveData).trim()
                 if (s.contains("{") && s.contains("}")) {
@@ -106,13 +106,13 @@ class PairingHandler : BaseKeyCall() {
                 // The handler exists only after send(), so earlier frames are dropped.
                 if (h30Handler == null) return
                 val keyManager2 = h30Handler
-                keyManager2?.onReceive(linkType, receiveData, dataLenght)
+                keyManager2?.onReceive(linkType, receiveData, size)
             }
 
             DeviceType.H20 -> {
                 if (h20Handler == null) return
                 val h20Pairing = h20Handler
-                h20Pairing?.onData(linkType, receiveData, dataLenght)
+                h20Pairing?.onData(linkType, receiveData, size)
             }
 
             else -> {}
