@@ -65,11 +65,11 @@ abstract class AtCommandController(private val tag: String? = null) {
      * Sends one AT command. A reply containing AT+ERROR or AT+NO is reported as a failure, and any
      * other accepted reply is reported as success.
      */
-    private fun sendCmdData(sendData: String, b: CompletionCallbackWith<String>?) {
+    private fun sendCmdData(sendData: String, callback: CompletionCallbackWith<String>?) {
         if (!isConnected()) {
-            // This path calls b directly on the caller's thread, not through CallbackDispatcher,
+            // This path calls callback directly on the caller's thread, not through CallbackDispatcher,
             // and nothing is queued.
-            b?.onFailure(DisconnectException())
+            callback?.onFailure(DisconnectException())
             return
         }
 
@@ -94,15 +94,15 @@ abstract class AtCommandController(private val tag: String? = null) {
                             ignoreCase = true
                         )
                     ) {
-                        callOnFailure(b, ErrorException(Exception(data)))
+                        callOnFailure(callback, ErrorException(Exception(data)))
                     } else {
-                        callOnSuccess(b, data)
+                        callOnSuccess(callback, data)
                     }
                 }
 
                 override fun onResponseTimeout(request: AsyncRequestQueue.AsyncRequest<String>) {
                     // If no reply arrives in time, the caller gets TimeoutException.
-                    callOnFailure(b, TimeoutException())
+                    callOnFailure(callback, TimeoutException())
                 }
 
             }
@@ -121,10 +121,10 @@ abstract class AtCommandController(private val tag: String? = null) {
      * Reads every setting from one "AT+VIDEO -?" reply. The fields -m, -p, -x, -y, -f, -b and -g
      * must all be present and numeric, or the whole call fails with 502.
      */
-    fun getVideoConfig(b: CompletionCallbackWith<VideoConfig>) {
+    fun getVideoConfig(callback: CompletionCallbackWith<VideoConfig>) {
         sendCmdData("AT+VIDEO -?", object : CompletionCallbackWith<String> {
             override fun onSuccess(re: String?) {
-                // With a null reply this returns without calling b, so b gets no result at all.
+                // With a null reply this returns without calling callback, so it gets no result at all.
                 re ?: return
                 try {
                     val encodingFormatValue =
@@ -158,7 +158,7 @@ abstract class AtCommandController(private val tag: String? = null) {
                         getResultArgument(re, "-b")!!.toInt()
                     val gopValue = getResultArgument(re, "-g")!!.toInt()
 
-                    b.onSuccess(
+                    callback.onSuccess(
                         VideoConfig(
                             resolutionValue,
                             encodingFormatValue,
@@ -171,12 +171,12 @@ abstract class AtCommandController(private val tag: String? = null) {
                 } catch (e: Exception) {
                     // This covers a missing field, where the !! throws, and a non-numeric field,
                     // where toInt throws.
-                    b.onFailure(SkyException(502, e))
+                    callback.onFailure(SkyException(502, e))
                 }
             }
 
             override fun onFailure(e: SkyException) {
-                b.onFailure(e)
+                callback.onFailure(e)
             }
         })
     }
@@ -253,13 +253,13 @@ abstract class AtCommandController(private val tag: String? = null) {
         }
     }
 
-    fun getEncodingFormat(b: CompletionCallbackWith<EncodingFormat>) {
+    fun getEncodingFormat(callback: CompletionCallbackWith<EncodingFormat>) {
         sendCmdData("AT+VIDEO -?", object : CompletionCallbackWith<String> {
             override fun onSuccess(re: String?) {
                 re ?: return
                 try {
                     val mode = getResultArgument(re, "-m")!!
-                    b.onSuccess(
+                    callback.onSuccess(
                         when (mode.toInt()) {
                             0 -> EncodingFormat.H264
                             1 -> EncodingFormat.H265
@@ -267,12 +267,12 @@ abstract class AtCommandController(private val tag: String? = null) {
                         }
                     )
                 } catch (e: Exception) {
-                    b.onFailure(SkyException(502, e))
+                    callback.onFailure(SkyException(502, e))
                 }
             }
 
             override fun onFailure(e: SkyException) {
-                b.onFailure(e)
+                callback.onFailure(e)
             }
         })
     }
@@ -313,7 +313,7 @@ abstract class AtCommandController(private val tag: String? = null) {
         sendCmdData("AT+VIDEO -x" + x + " -y" + y, SetFlipCallback(callback))
     }
 
-    fun getFlip(b: CompletionCallbackWith<FlipMode>) {
+    fun getFlip(callback: CompletionCallbackWith<FlipMode>) {
         sendCmdData("AT+VIDEO -?", object : CompletionCallbackWith<String> {
             override fun onSuccess(re: String?) {
                 re ?: return
@@ -327,16 +327,16 @@ abstract class AtCommandController(private val tag: String? = null) {
                         else if (mx == 1) FlipMode.Horizontal
                         else if (my == 1) FlipMode.Vertical
                         else FlipMode.None
-                    b.onSuccess(
+                    callback.onSuccess(
                         mode
                     )
                 } catch (e: Exception) {
-                    b.onFailure(SkyException(502, e))
+                    callback.onFailure(SkyException(502, e))
                 }
             }
 
             override fun onFailure(e: SkyException) {
-                b.onFailure(e)
+                callback.onFailure(e)
             }
         })
     }
@@ -366,13 +366,13 @@ abstract class AtCommandController(private val tag: String? = null) {
         }
     }
 
-    fun getResolution(b: CompletionCallbackWith<VideoResolution>) {
+    fun getResolution(callback: CompletionCallbackWith<VideoResolution>) {
         sendCmdData("AT+VIDEO -?", object : CompletionCallbackWith<String> {
             override fun onSuccess(re: String?) {
                 re ?: return
                 try {
                     val res = getResultArgument(re, "-p")!!
-                    b.onSuccess(
+                    callback.onSuccess(
                         when (res.toInt()) {
                             1 -> VideoResolution.VIDEO_320x180
                             2 -> VideoResolution.VIDEO_640x360
@@ -381,12 +381,12 @@ abstract class AtCommandController(private val tag: String? = null) {
                         }
                     )
                 } catch (e: Exception) {
-                    b.onFailure(SkyException(502, e))
+                    callback.onFailure(SkyException(502, e))
                 }
             }
 
             override fun onFailure(e: SkyException) {
-                b.onFailure(e)
+                callback.onFailure(e)
             }
         })
     }

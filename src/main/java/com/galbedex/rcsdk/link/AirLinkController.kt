@@ -1974,7 +1974,7 @@ class AirLinkController(context: Context) {
      * is reported as an ErrorException. Below the cutoff, the auto-MCS query must also succeed,
      * but the value returned is always the cached speedMode.
      */
-    fun querySpeedMode(b: CompletionCallbackWith<GLinkSpeedMode?>) {
+    fun querySpeedMode(callback: CompletionCallbackWith<GLinkSpeedMode?>) {
         ar8030Helper.getSysInfo(true, object : CompletionCallbackWith<AR8030SysInfo?> {
             override fun onSuccess(sys: AR8030SysInfo?) {
                 try {
@@ -1982,23 +1982,23 @@ class AirLinkController(context: Context) {
                     if (time < 20250623) {
                         ar8030Helper.getAutoMCS(object : CompletionCallbackWith<Boolean?> {
                             override fun onSuccess(value: Boolean?) {
-                                b.onSuccess(this@AirLinkController.speedMode)
+                                callback.onSuccess(this@AirLinkController.speedMode)
                             }
 
                             override fun onFailure(e: SkyException?) {
-                                b.onFailure(e)
+                                callback.onFailure(e)
                             }
                         })
                     } else {
-                        b.onSuccess(this@AirLinkController.speedMode)
+                        callback.onSuccess(this@AirLinkController.speedMode)
                     }
                 } catch (e: Exception) {
-                    b.onFailure(ErrorException(e))
+                    callback.onFailure(ErrorException(e))
                 }
             }
 
             override fun onFailure(e: SkyException?) {
-                b.onFailure(e)
+                callback.onFailure(e)
             }
         })
     }
