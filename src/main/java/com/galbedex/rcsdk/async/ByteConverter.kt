@@ -86,8 +86,8 @@ object ByteConverter {
             }
             hex = try {
                 String(byteArray, Charsets.UTF_8)
-            } catch (e2: java.lang.Exception) {
-                e2.printStackTrace()
+            } catch (e: java.lang.Exception) {
+                e.printStackTrace()
                 return hex
             }
             return hex

@@ -82,9 +82,9 @@ class ModeSwitchCallback(
     /**
      * A failure to read system info is passed straight through, and speedMode is left unchanged.
      */
-    override fun onFailure(e1: SkyException?) {
-        Logger.getDefault().debug("模式：设置-" + mode.toString() + "-1-" + e1)
-        callback.onResult(e1)
+    override fun onFailure(e: SkyException?) {
+        Logger.getDefault().debug("模式：设置-" + mode.toString() + "-1-" + e)
+        callback.onResult(e)
     }
 
     companion object {
@@ -96,24 +96,24 @@ class ModeSwitchCallback(
             controller: AirLinkController,
             callback: CompletionCallback,
             mode: GLinkSpeedMode,
-            e1: SkyException?
+            e: SkyException?
         ) {
-            if (e1 == null) {
+            if (e == null) {
                 synchronized(controller.downloadLock) { controller.speedMode = mode }
             }
-            callback.onResult(e1)
+            callback.onResult(e)
         }
 
         private fun applyAutoMcsOn(
             controller: AirLinkController,
             callback: CompletionCallback,
             mode: GLinkSpeedMode,
-            e1: SkyException?
+            e: SkyException?
         ) {
-            if (e1 == null) {
+            if (e == null) {
                 synchronized(controller.downloadLock) { controller.speedMode = mode }
             }
-            callback.onResult(e1)
+            callback.onResult(e)
         }
     }
 }
