@@ -208,11 +208,11 @@ class FirmwareUpdater {
         val progress = (packetIndex.toDouble() / packetCount * 100).toInt()
         listener?.onProgress(progress)
         // 格式：AT+UPDATA -f10000 -n108 -dxxxxxxxxxxxxxxxxxxxx
-        val packetBuffer2 = ByteArray(bufferSize)
+        val frame = ByteArray(bufferSize)
         val header = String.format(Locale.US, "AT+UPDATA -f%05d -n%03d -d", fileSize, packetIndex)
         var lastIndex = 0
         header.toByteArray().forEachIndexed { i, b ->
-            packetBuffer2[lastIndex + i] = b
+            frame[lastIndex + i] = b
         }
         lastIndex += header.toByteArray().size
         var checkSum = 0
@@ -231,14 +231,14 @@ class FirmwareUpdater {
         }
         // The checksum is the sum of the 256 unsigned data bytes, sent high byte first; the
         // maximum of 256 × 255 = 65280 fits in 16 bits.
-        packetBuffer[PACKET_SIZE] = (checkSum shr 8 and 0xFF and 0xFF).toByte()
-        packetBuffer[PACKET_SIZE + 1] = (checkSum shr 0 and 0xFF and 0xFF).toByte()
+        packetBuffer[PACKET_SIZE] = (checkSum shr 8 and 0xFF).toByte()
+        packetBuffer[PACKET_SIZE + 1] = (checkSum shr 0 and 0xFF).toByte()
         packetBuffer[PACKET_SIZE + 2] = 0x0D
         packetBuffer[PACKET_SIZE + 3] = 0x0A
         for (i in 0 until FRAME_SIZE) {
-            packetBuffer2[lastIndex + i] = packetBuffer[i]
+            frame[lastIndex + i] = packetBuffer[i]
         }
-        sendFrame(packetBuffer2, 1, "UPDATE_SEND:$header")
+        sendFrame(frame, 1, "UPDATE_SEND:$header")
         // Incremented after sending so that the next "AT+OK -n" reply moves on to the following
         // packet.
         packetIndex++
