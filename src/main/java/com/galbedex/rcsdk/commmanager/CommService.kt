@@ -42,7 +42,6 @@ object CommService : RcLink {
     private const val CTRL_VERSION_FAIL = 45
     private const val CTRL_RESERVED_46 = 46
     private const val CTRL_RESERVED_47 = 47
-    private const val DEFAULT_PORT = SERVICE_PORT
     private var socket: DatagramSocket? = null
     private var readThread: ReadThread? = null
     private var sendThread: SendThread? = null
@@ -195,7 +194,7 @@ object CommService : RcLink {
         if (running.compareAndSet(false, true)) {
             while (running.get()) {
                 try {
-                    socket = DatagramSocket(DEFAULT_PORT, InetAddress.getLoopbackAddress())
+                    socket = DatagramSocket(SERVICE_PORT, InetAddress.getLoopbackAddress())
                     socket!!.reuseAddress
                     socket?.sendBufferSize = MAX_PACKET_SIZE
                     socket?.receiveBufferSize = MAX_PACKET_SIZE
@@ -209,13 +208,13 @@ object CommService : RcLink {
                     val testSocket = DatagramSocket()
                     testSocket.soTimeout = 200
                     // 端口被占用：向本机已运行的服务发送本地版本号进行探测
-                    val bytes = RCSDKUtils.getVersion().toByteArray(Charsets.UTF_8)
-                    val bytes1 = buildFrame(MSG_PING, MSG_PONG, null, bytes)
+                    val version = RCSDKUtils.getVersion().toByteArray(Charsets.UTF_8)
+                    val pingFrame = buildFrame(MSG_PING, MSG_PONG, null, version)
                     val packet = DatagramPacket(
-                        bytes1,
-                        bytes1.size,
+                        pingFrame,
+                        pingFrame.size,
                         InetAddress.getLoopbackAddress(),
-                        DEFAULT_PORT
+                        SERVICE_PORT
                     )
                     val responseBuf = ByteArray(MAX_PACKET_SIZE)
                     var result = false
