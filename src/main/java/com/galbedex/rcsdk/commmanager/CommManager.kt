@@ -36,7 +36,7 @@ abstract class CommManager<Key : CommKey, Comm : CommClient> {
      * Set once any connect outcome, success or failure, has been reported. It marks that a state
      * exists to replay.
      */
-    private val connectedByKey = ConcurrentHashMap<String, Boolean>()
+    private val reportedByKey = ConcurrentHashMap<String, Boolean>()
     private val lock = ReentrantLock()
 
     abstract fun toLookupArgs(commKey: Key): Array<String>
@@ -90,7 +90,7 @@ abstract class CommManager<Key : CommKey, Comm : CommClient> {
                     lock.lock()
                     // Remaining listeners keep the link open. Only the removed listener is told it
                     // is disconnected, and only if it had seen a success.
-                    if (connectedByKey[key] == true && connectStateByKey[key] == ConnectState.SUCCESS) {
+                    if (reportedByKey[key] == true && connectStateByKey[key] == ConnectState.SUCCESS) {
                         listener.onDisconnect()
                     }
                 } catch (ignored: Exception) {
@@ -148,7 +148,7 @@ abstract class CommManager<Key : CommKey, Comm : CommClient> {
                 lock.lock()
                 // Late joiners get the last recorded outcome replayed. Before any outcome they
                 // wait for the next event.
-                if (connectedByKey[key] == true) {
+                if (reportedByKey[key] == true) {
                     when (connectStateByKey[key]) {
                         ConnectState.SUCCESS -> listener.onConnectSuccess()
                         ConnectState.FAIL -> listener.onConnectFail(errorByKey[key])
@@ -202,7 +202,7 @@ abstract class CommManager<Key : CommKey, Comm : CommClient> {
         listenersByKey.clear()
         connectStateByKey.clear()
         errorByKey.clear()
-        connectedByKey.clear()
+        reportedByKey.clear()
     }
 
     fun init(application: Context?) {
@@ -278,7 +278,7 @@ abstract class CommManager<Key : CommKey, Comm : CommClient> {
             connectStateByKey[key] = ConnectState.FAIL
             // Failure also counts as an outcome, so late joiners get onConnectFail with the stored
             // error.
-            connectedByKey[key] = true
+            reportedByKey[key] = true
             val listeners: MutableList<Pair<Key, CommListener>>? = listenersByKey[key]
             listeners?.let { synchronized(it) { it.toList() } }?.forEach {
                 callbacks.add(it.second)
@@ -303,7 +303,7 @@ abstract class CommManager<Key : CommKey, Comm : CommClient> {
                 ArrayList<CommListener>()
             lock.lock()
             connectStateByKey[key] = ConnectState.SUCCESS
-            connectedByKey[key] = true
+            reportedByKey[key] = true
             val listeners: MutableList<Pair<Key, CommListener>>? = listenersByKey[key]
             listeners?.let { synchronized(it) { it.toList() } }?.forEach {
                 callbacks.add(it.second)
@@ -355,8 +355,8 @@ abstract class CommManager<Key : CommKey, Comm : CommClient> {
                         val chan = args[0]
                         val dev = args.getOrNull(1)
                         // With args ["3","7"], sub keys "3", "7" or "3:7" match.
-                        val key2 = if (dev != null) "$chan:$dev" else null
-                        if (subKey == chan || subKey == dev || subKey == key2) {
+                        val chanDevKey = if (dev != null) "$chan:$dev" else null
+                        if (subKey == chan || subKey == dev || subKey == chanDevKey) {
                             val callback = ByteArray(
                                 data.size
                             )
