@@ -742,7 +742,7 @@ class AirLinkController(context: Context) {
                             }
                         } else {
                             socketClient?.setAutoMCS(true, this.durationMs, false) {
-                                logUploadModeReply2(it)
+                                logUploadAutoMcsReply(it)
                             }
                         }
                     }
@@ -785,7 +785,7 @@ class AirLinkController(context: Context) {
             Logger.getDefault().info("set upload mode ($skyVersion) duration $durationMs ${if (e == null) "" else e.message}")
         }
 
-        fun logUploadModeReply2(e: SkyException?) {
+        fun logUploadAutoMcsReply(e: SkyException?) {
             Logger.getDefault().info("set upload mode ($skyVersion) duration $durationMs ${if (e == null) "" else e.message}")
         }
     }
