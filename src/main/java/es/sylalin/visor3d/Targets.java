@@ -4444,7 +4444,7 @@ public final class Targets {
         void second() {
             // One bin per 3 pings, rounded up: n = 10 gives 4 bins, and the last holds ping 9
             // alone.
-            n3 = (n + 3 - 1) / 3;
+            n3 = (n + D3 - 1) / D3;
             OK3 = new boolean[n3]; Q3 = new int[n3];
             Arrays.fill(Q3, -1);
             c3Run = new int[n3 + 1];
@@ -4452,22 +4452,22 @@ public final class Targets {
             q3Cell = new int[q3Lo.length]; q3Sum = new double[q3Lo.length];
             // Bins go in blocks of 2048. gb holds a block plus 2 halo bins on each side, so the
             // blur sees neighbours across block edges; cols holds the blurred block.
-            float[] gb = new float[(2048 + 4) * 140], cols = new float[2048 * 140];
+            float[] gb = new float[(2048 + 4) * RR], cols = new float[2048 * RR];
             for (int bn0 = 0; bn0 < n3; bn0 += 2048) {
                 final int blockStart = bn0, gFrom = Math.max(0, bn0 - 2), gTo = Math.min(n3, blockStart + 2048 + 2);
                 // gb must be zeroed because secondCol adds into it.
                 Arrays.fill(gb, 0f);
                 // Halo bins are filled here too, so a bin near a block edge is computed in two
                 // blocks; Q3 keeps its first value.
-                Textures.par(gTo - gFrom, new Textures.Rows() { public void run(int a, int b) { Amp.Reader rd = echos.reader(); for (int bn = gFrom + a; bn < gFrom + b; bn++) secondCol(bn, gb, (bn - gFrom) * 140, rd); } });
+                Textures.par(gTo - gFrom, new Textures.Rows() { public void run(int a, int b) { Amp.Reader rd = echos.reader(); for (int bn = gFrom + a; bn < gFrom + b; bn++) secondCol(bn, gb, (bn - gFrom) * RR, rd); } });
                 // The blur reads gb at offsets relative to gFrom and writes cols relative to the
                 // block start.
-                Textures.par(Math.min(n3, blockStart + 2048) - bn0, new Textures.Rows() { public void run(int a, int b) { for (int bn = blockStart + a; bn < blockStart + b; bn++) if (OK3[bn]) secondBlur(bn, gb, gFrom, cols, (bn - blockStart) * 140); } });
+                Textures.par(Math.min(n3, blockStart + 2048) - bn0, new Textures.Rows() { public void run(int a, int b) { for (int bn = blockStart + a; bn < blockStart + b; bn++) if (OK3[bn]) secondBlur(bn, gb, gFrom, cols, (bn - blockStart) * RR); } });
                 for (int bn = blockStart; bn < Math.min(n3, blockStart + 2048); bn++) {
                     // Bins without data get an empty run range, so c3Run stays cumulative.
                     if (!OK3[bn]) { c3Run[bn + 1] = nR3; continue; }
-                    int off = (bn - blockStart) * 140; boolean on = false;
-                    for (int c = 2; c < 140; c++) {
+                    int off = (bn - blockStart) * RR; boolean on = false;
+                    for (int c = 2; c < RR; c++) {
                         float v = cols[off + c];
                         // A run is a stretch of rows whose blurred value exceeds 10; each such row
                         // takes the next cell id, and the run records the id of its first cell.
@@ -4488,7 +4488,7 @@ public final class Targets {
                 int topC = 2; while (topC <= 8 && run3(bn, topC) < 0) topC++;
                 if (topC <= 8) {
                     int misses = 0;
-                    for (int c = topC + 1; c < 140; c++) {
+                    for (int c = topC + 1; c < RR; c++) {
                         if (run3(bn, c) >= 0) { topC = c; misses = 0; } else if (++misses > 2) break;
                     }
                     cTop[bn] = topC & 0xFF;
@@ -4504,12 +4504,12 @@ public final class Targets {
             for (int bn = 0; bn < n3; bn++) {
                 for (int k = c3Run[bn]; k < c3Run[bn + 1]; k++) {
                     if (q3Done[k]) continue;
-                    secondComp(bn * 140 + (q3Lo[k] & 0xFF), near, cellsBox);
+                    secondComp(bn * RR + (q3Lo[k] & 0xFF), near, cellsBox);
                 }
             }
             for (Weed wd : weed) {
                 if (wd.faint) continue;
-                int blk = wd.i / 3, bestC = 0;
+                int blk = wd.i / D3, bestC = 0;
                 for (int o = -1; o <= 1; o++) if (blk + o >= 0 && blk + o < n3) bestC = Math.max(bestC, cTop[blk + o]);
                 // Rows are 0.05 apart, so the highest top among the weed's bin and its two
                 // neighbours becomes a height. bestC = 30 gives 1.5, which replaces a height of
@@ -4523,8 +4523,8 @@ public final class Targets {
         }
 
         private void secondCol(int bn, float[] g, int o, Amp.Reader rd) {
-            int c = bn * 3; int valid = 0;
-            for (int ce = c; ce < Math.min(n, c + 3); ce++) {
+            int c = bn * D3; int valid = 0;
+            for (int ce = c; ce < Math.min(n, c + D3); ce++) {
                 if (!OK[ce]) continue;
                 byte[] ln = rd.get(ce);
                 // near0 is the half-width of the averaging window in samples, at least 1, so r0 =
@@ -4532,7 +4532,7 @@ public final class Targets {
                 // at 0.
                 double r0 = res[ce], o0 = off[ce]; int near0 = (int) Math.max(1.0, rnd(0.02 / r0));
                 int first0 = Math.max(0, ir((0.30 - o0) / r0)); int med0 = MED[ce] & 255;
-                for (int di = 0; di < 140; di++) {
+                for (int di = 0; di < RR; di++) {
                     // Row di sits di * 0.05 above sample be[ce], counted toward smaller sample
                     // indices.
                     int s = be[ce] - ir(di * 0.05 / r0);
@@ -4550,17 +4550,17 @@ public final class Targets {
             OK3[bn] = true;
             // The column is the mean over usable pings; OK3 is set only when there was at least
             // one.
-            for (int di = 0; di < 140; di++) g[o + di] = (float) ((double) g[o + di] / valid);
+            for (int di = 0; di < RR; di++) g[o + di] = (float) ((double) g[o + di] / valid);
         }
 
         private void secondBlur(int bn, float[] g, int gb, float[] cols, int o) {
-            for (int di = 0; di < 140; di++) {
+            for (int di = 0; di < RR; di++) {
                 double sum = 0; int nn = 0;
                 // Box mean over 5 bins by 3 rows that skips bins without data and rows outside
                 // 0..139: an interior cell with all neighbours usable averages 15 values, and a
                 // cell on row 0 averages at most 10.
                 for (int dn = -2; dn <= 2; dn++) { int nb = bn + dn; if (nb < 0 || nb >= n3 || !OK3[nb]) continue;
-                    for (int t = -1; t <= 1; t++) { int d = di + t; if (d < 0 || d >= 140) continue; sum += g[(nb - gb) * 140 + d]; nn++; } }
+                    for (int t = -1; t <= 1; t++) { int d = di + t; if (d < 0 || d >= RR) continue; sum += g[(nb - gb) * RR + d]; nn++; } }
                 cols[o + di] = nn > 0 ? (float) (sum / nn) : 0f;
             }
         }
@@ -4570,7 +4570,7 @@ public final class Targets {
             OrdMap colCenter = new OrdMap();
             int[] stk = stack[0];
             int sp = 0;
-            int aj = seed / 140, ac = seed % 140;
+            int aj = seed / RR, ac = seed % RR;
             int ari = run3(aj, ac);
             int ac0 = q3Cell[ari] + ac - (q3Lo[ari] & 0xff);
             // Java masks a long shift to its low 6 bits, so 1L << ac0 sets bit ac0 mod 64 inside
@@ -4586,7 +4586,7 @@ public final class Targets {
             while (sp > 0) {
                 int cs = stk[--sp];
                 // Seeds and stack entries encode a cell as column × 140 + cell.
-                int js = cs / 140, cc = cs % 140;
+                int js = cs / RR, cc = cs % RR;
                 int prev = colCenter.get(js);
                 // colCenter keeps the highest cell reached in each column.
                 if (prev == Integer.MIN_VALUE || cc > prev) colCenter.set(js, cc);
@@ -4596,7 +4596,7 @@ public final class Targets {
                     int ri = c3Run[jj], re = c3Run[jj + 1]; // pointer-merged 3x3 sweep
                     for (int dc = -1; dc <= 1; dc++) {
                         int gc = cc + dc;
-                        if (gc < 2 || gc >= 140) continue;
+                        if (gc < 2 || gc >= RR) continue;
                         while (ri < re && (q3Hi[ri] & 0xff) < gc) ri++;
                         if (ri >= re) break;
                         if (gc < (q3Lo[ri] & 0xff)) continue;
@@ -4620,7 +4620,7 @@ public final class Targets {
                         // The stack doubles in size, and the grown array is written back so the
                         // holder keeps it.
                         if (sp == stk.length) stack[0] = stk = Arrays.copyOf(stk, sp * 2);
-                        stk[sp++] = jj * 140 + gc;
+                        stk[sp++] = jj * RR + gc;
                     }
                 }
             }
