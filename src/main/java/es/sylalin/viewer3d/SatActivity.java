@@ -96,25 +96,25 @@ public class SatActivity extends Activity {
         // Lienzo adaptativo segun la memoria total: un Bitmap 4096² ARGB son
         // 67 MB; con menos de 5 GB de RAM se usa 3072.
         try {
-            ActivityManager _am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-            ActivityManager.MemoryInfo _mi = new ActivityManager.MemoryInfo();
-            _am.getMemoryInfo(_mi);
+            ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
+            ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
+            am.getMemoryInfo(mi);
             // 5L keeps the product in long, since as int it would overflow. A 3072² ARGB bitmap is
             // about 38 MB, against 67 MB for 4096².
-            if (_mi.totalMem < 5L * 1024 * 1024 * 1024) MOSAIC = 3072;
-        } catch (Throwable _e) {}
+            if (mi.totalMem < 5L * 1024 * 1024 * 1024) MOSAIC = 3072;
+        } catch (Throwable e) {}
 
         buildCargando(in.getStringExtra("text"));
         setContentView(root);
         // Modo mitad ("half"): media pantalla, arriba a la derecha.
         if (getIntent() != null && getIntent().getBooleanExtra("half", false)) {
-            DisplayMetrics _dm = getResources().getDisplayMetrics();
-            WindowManager.LayoutParams _lp = getWindow().getAttributes();
+            DisplayMetrics dm = getResources().getDisplayMetrics();
+            WindowManager.LayoutParams lp = getWindow().getAttributes();
             // Half of the longer screen side, so in landscape the window takes the right half.
-            _lp.width = Math.max(_dm.widthPixels, _dm.heightPixels) / 2;
-            _lp.height = WindowManager.LayoutParams.MATCH_PARENT;
-            _lp.gravity = Gravity.TOP | Gravity.RIGHT;
-            getWindow().setAttributes(_lp);
+            lp.width = Math.max(dm.widthPixels, dm.heightPixels) / 2;
+            lp.height = WindowManager.LayoutParams.MATCH_PARENT;
+            lp.gravity = Gravity.TOP | Gravity.RIGHT;
+            getWindow().setAttributes(lp);
             // Lets touches outside this half window reach the window behind it.
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
@@ -354,7 +354,7 @@ public class SatActivity extends Activity {
             ResultReceiver rr = (getIntent() != null)
                     ? (ResultReceiver) getIntent().getParcelableExtra("rr") : null;
             if (rr != null) rr.send(RESULT_OK, result.getExtras());
-        } catch (Throwable _e) { Log.w(TAG, "sat(proc) rr: " + _e); }
+        } catch (Throwable e) { Log.w(TAG, "sat(proc) rr: " + e); }
         finish(); overridePendingTransition(0, 0);
     }
 
