@@ -40,18 +40,18 @@ public final class GpsSidecar {
      * Returns -1 when a non-empty sidecar exists, 0 when nothing was written or anything failed,
      * and otherwise the number of lines written.
      */
-    public static int write(File svlog) {
-        File gps = new File(svlog.getPath() + ".gps");
+    public static int write(File klf) {
+        File gps = new File(klf.getPath() + ".gps");
         // Output goes to a temporary file that is renamed only once complete, so a partial track
         // never appears under the .gps name.
-        File tmp = new File(svlog.getPath() + ".gps.tmp");
+        File tmp = new File(klf.getPath() + ".gps.tmp");
         if (gps.exists() && gps.length() > 0) return -1; // never overwrite
         FrameParser p = new FrameParser();
         try {
             p.out = new BufferedWriter(new OutputStreamWriter(
                     new FileOutputStream(tmp), StandardCharsets.US_ASCII), 65536);
             InputStream in = new BufferedInputStream(
-                    new FileInputStream(svlog), 1 << 20);
+                    new FileInputStream(klf), 1 << 20);
             try {
                 byte[] b = new byte[1 << 20];
                 int n;
