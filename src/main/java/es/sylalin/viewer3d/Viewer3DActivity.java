@@ -167,7 +167,6 @@ public class Viewer3DActivity extends Activity {
                 la0 = Math.min(la0, la); la1 = Math.max(la1, la);
                 lo0 = Math.min(lo0, lo); lo1 = Math.max(lo1, lo); n++;
             }
-            br.close();
             if (n < 2) return null;
             double clat = (la0 + la1) / 2, clon = (lo0 + lo1) / 2;
             double spanM = Math.max((la1 - la0) * 111320,
