@@ -7,6 +7,15 @@ import com.galbedex.rcsdk.util.Logger
 import java.io.File
 
 object GpioCommand {
+    /** The folder of the GPIO nodes; a path outside it is answered as a failure. */
+    private const val GPIO_DIR = "/sys/bus/platform/devices/soc:gpio-ctl"
+
+    private fun gpioNode(path: String): File {
+        val file = File(path)
+        require(file.canonicalPath.startsWith(File(GPIO_DIR).canonicalPath + File.separator))
+        return file
+    }
+
     /**
      * GPIO指令（错误情况默认返回0）：
      *         GET：GET/GPIO路径/支持的设备类型（逗号分隔）
@@ -33,10 +42,10 @@ object GpioCommand {
             }
 
             try {
-                File(m[1]).writeText(m[2])
+                gpioNode(m[1]).writeText(m[2])
 
                 val text =
-                    File(m[1]).readText().replace("\r", "").replace("\n", "").trim()
+                    gpioNode(m[1]).readText().replace("\r", "").replace("\n", "").trim()
                 val cmd = CommandBuilder
                     .encode(command.cmd(), m[0], m[1], text, "1")
                 product.dispatch(LinkType.Android, cmd)
@@ -62,7 +71,7 @@ object GpioCommand {
             }
             try {
                 val text =
-                    File(m[1]).readText().replace("\r", "").replace("\n", "").trim()
+                    gpioNode(m[1]).readText().replace("\r", "").replace("\n", "").trim()
 
                 val cmd = CommandBuilder
                     .encode(command.cmd(), m[0], m[1], text, "1")
