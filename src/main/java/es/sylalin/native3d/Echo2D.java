@@ -300,12 +300,10 @@ public final class Echo2D {
         double bref = Double.NaN;
         if (noiseFloor > 0) {
             // One cache entry per column is shared by both channels. If the entry was written by
-            // the other channel, its bottom and its data source are used, so both bands of a row
-            // filter against the same bottom.
+            // the other channel, its bottom is used, so both bands of a row filter against the
+            // same bottom; each band reads its own data.
             if (col < cacheGen.length && cacheGen[col] == gen) {
                 bref = cacheBottom[col];
-                if (cacheCh[col] != chan)   // la entrada es de otro canal: se leen sus datos
-                    d = (cacheCh[col] == 0) ? echoData : mirrorData;
             } else {
                 int vl = d.len[col]; double vo = (d.off[col] != 0 && !Double.isNaN(d.off[col])) ? d.off[col] : 0;
                 double tb = (depthForCol != null && col < depthForCol.length) ? depthForCol[col] : Double.NaN;
