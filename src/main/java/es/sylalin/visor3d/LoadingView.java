@@ -193,8 +193,9 @@ final class LoadingView extends View {
     /** Animación de la barra: cada 33 ms acerca shown a goal y, alcanzado, goal a ceil. */
     private final Runnable tick = new Runnable() {
         @Override public void run() {
-            // Clearing running lets a later start() post the loop again.
-            if (!running || getVisibility() != VISIBLE) { running = false; return; }
+            // Clearing running lets a later start() post the loop again; attaching the view to a
+            // window again calls onVisibilityChanged, which does.
+            if (!running || getVisibility() != VISIBLE || !isAttachedToWindow()) { running = false; return; }
             if (mode3D && st3 >= 0) {
                 // In 3D, goal only rises, and ceil = goal turns off the slow creep below.
                 float e = est3(); if (e > goal) goal = e;
